@@ -5,386 +5,391 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.media.Manager;
 
 /**
  * Full-screen canvas for the game. All of its fields are static, so every instance and every class
  * reading them shares one copy.
  */
 final class GameScreen extends FullCanvas implements Runnable, Tickable {
-    private static SpriteSheet primarySprite;
-    private static SpriteSheet secondarySprite;
-    public static SpriteSheet[] sprites;
-    private static Image bufferImage;
+    private static Sprite spBg;
+    private static Sprite spCont;
+    public static Sprite[] sprites;
+    private static Image backImage;
     private static Random random;
-    private static Graphics bufferGraphics;
-    private static Graphics backGraphics;
-    public static boolean enabled;
+    private static Graphics screenGraphics;
+    private static Graphics frontGraphics;
+    public static boolean painted;
     public static int state;
     public static int pendingState;
     public static int frameCount;
-    public static long startTime;
-    public static long lastTime;
+    public static long timeA;
+    public static long timeB;
     public static boolean paused;
-    public static int keyCode;
-    public static int keyHeld;
-    public static int keyPressed;
-    public static int keyReleased;
-    public static int canvasWidth;
-    public static int canvasHeight;
-    public static int centerX;
-    public static int centerY;
+    public static int camX;
+    public static int camY;
+    public static int frameA;
+    public static int cursorX;
+    public static int menuIndex;
+    public static int scrollOffset;
+    public static int cursorOffset;
+    public static int lives;
+    public static int loopCount;
+    public static int bonus;
+    public static int speed;
+    public static int delayTicks;
     public static int cameraX;
-    public static int cameraY;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int tileCols;
-    public static int tileRows;
-    public static boolean fullRedraw;
-    public static int[] viewRect = new int[4];
-    public static int stepSmall = 1;
-    public static int stepMedium = 2;
-    public static int stepLarge = 4;
-    public static boolean pauseRequested = false;
-    public static GameObject player;
-    public static GameObject target;
-    static int[] eventQueue = new int[500];
-    static int eventHead = -1;
-    static int eventCount;
-    static boolean eventBusy;
+    public static int lastAnchorX;
+    public static boolean paused2;
+    public static int[] buffer2 = new int[4];
+    public static int modeOne = 1;
+    public static int cursorStep2 = 2;
+    public static int maskFull = 4;
+    public static boolean fastCamera = false;
+    public static GameObject boardA;
+    public static GameObject boardB;
+    static int[] history = new int[500];
+    static int lastIndex = -1;
+    static int entryCount;
+    static boolean dataLoaded;
     private static boolean hasMenuPage;
-    private static Image titleImage;
-    private static Image frameImage;
+    private static Image logoImg0;
+    private static Image logoImage;
     private static Image iconImage;
-    private static Image cursorImage;
-    public static Graphics screenGraphics;
-    public static SpriteSheet uiSprite;
+    private static Image bannerImage;
+    public static Graphics backBuffer;
+    public static Sprite activeSprite;
     private static GameObject leader;
-    public static GameObject partner;
-    public static GameObject opponent;
-    public static int level;
-    public static int experience;
-    public static int hp;
-    public static int maxHp;
-    public static int mp;
-    public static int maxMp;
-    public static int attack;
+    public static GameObject cameraObject;
+    public static GameObject background;
+    public static int lastKey;
+    public static int currentHp;
+    public static int baseSpeed;
     public static int defense;
+    public static int glowLevel;
+    public static int enemyHp;
+    public static int enemyMaxHp;
+    public static int countdown;
     // Experience needed for each level, terminated by -1
-    public static final int[] expTable;
-    public static int gold;
-    public static int bonusGold;
+    public static final int[] frameTable;
+    public static int columnIndex;
+    public static int potionCount;
     public static int itemCount;
-    public static int[] equipIds;
-    public static int[] equipLevels;
-    public static int[] equipBonus;
-    public static final int[] upgradeCosts;
-    public static int[] slotIds;
-    public static int[] slotLevels;
-    public static int[] slotValues;
-    public static int[] stats;
-    public static int itemLimit;
-    public static int[] inventory;
-    static boolean inventoryChanged;
-    public static int selectedItem;
-    public static int menuColumns;
-    public static int menuRows;
-    public static String message;
-    public static int messageX;
-    public static int messageY;
-    public static int messageTimer;
-    public static int messageWidth;
-    public static int messageLine;
-    public static int messageLines;
-    public static GameObject npc;
-    public static int spawnX;
-    public static int spawnY;
-    static int spawnDelay;
-    static long timerStart;
-    static long timerEnd;
-    private static int fadeLevel;
-    private static int fadeStep;
-    private static int fadeColor;
-    static int shakeX;
-    static int shakeY;
-    static boolean shaking;
-    private static int questCount;
-    private static int[] questStates;
-    private static int questIndex;
-    static int[][] currentMap;
-    static boolean mapLoaded;
-    static boolean bossDefeated;
-    static boolean keyFound;
-    static boolean chestOpened;
-    static boolean scrollFinished;
-    static boolean doorOpened;
-    static boolean switchOn;
-    static boolean trapTriggered;
-    static boolean eventDone;
-    static int[] killCounts;
-    static int killKinds;
-    static boolean killsChanged;
-    static int[] killGoals;
-    static SpriteSheet effectSprite;
-    static int[][] stageTableNormal;
-    static int[][] stageTableHard;
-    static int[][] stageTableExpert;
-    static int[][] stageTableEasy;
-    public static int[][] layoutTable;
-    public static int[][] layoutOverride;
-    public static int layoutIndex;
-    public static boolean shopOpen;
-    public static boolean shopBought;
-    public static boolean shopSold;
-    static int weaponIndex;
-    static int armorIndex;
-    static int accessoryIndex;
-    static int weaponValue;
-    static int armorValue;
-    static int accessoryValue;
-    static int weaponBonus;
-    static int armorBonus;
-    static int accessoryBonus;
-    static boolean equipDirty;
-    static int equipPage;
-    public static int equipCursor;
-    static final int[] skillLevels;
-    static int[] skillMap;
-    public static int skillCursor;
-    public static int skillPage;
-    public static int skillPoints;
-    public static int skillCost;
-    public static boolean skillLearned;
-    private static int skillTimer;
-    public static int[] comboHits;
-    static boolean showHud;
-    static GameObject focusObject;
-    static int focusX;
-    static int focusY;
+    public static int[] levelNow;
+    public static int[] expCurrent;
+    public static int[] expNeeded;
+    public static final int[] expTable;
+    public static int[] attackBonus;
+    public static int[] defenseBonus;
+    public static int[] healthBonus;
+    public static int[] itemCounts;
+    public static int cursorStep;
+    public static int[] colorTable;
     static boolean dialogOpen;
-    static int dialogIndex;
-    static boolean choiceOpen;
-    static int choiceIndex;
-    static boolean confirmOpen;
+    public static int bonusTimer;
+    public static int columns;
+    public static int activeGraphics;
+    public static String currentResource;
+    public static int cellCountA;
+    public static int cellCountB;
+    public static int cellCountC;
+    public static int cellSize;
+    public static int scrollTop;
+    public static int cursorIndex;
+    public static GameObject activeMenu;
+    public static int itemSlotB;
+    public static int armorIndex;
+    static int comboStep;
+    static long firstTickMs;
+    static long endTime;
+    private static int hintX;
+    private static int hintY;
+    private static int contentHeight;
+    static int cursorIndex2;
+    static int loadState;
+    static boolean highlightNext;
+    private static int questCount;
+    private static int[] menuItems;
+    private static int defaultSlot;
+    static int[][] currentTable;
+    static boolean flagD;
+    static boolean flagE;
+    static boolean flagF;
+    static boolean flagG;
+    static boolean animating;
+    static boolean flagI;
+    static boolean flagJ;
+    static boolean flagK;
+    static boolean flagL;
+    static int[] levelCleared;
+    static int killKinds;
+    static boolean flagO;
+    static int[] completed;
+    static Sprite currentMenu;
+    static int[][] itemTableA;
+    static int[][] itemTableB;
+    static int[][] itemTableC;
+    static int[][] itemTableD;
+    public static int[][] hitTable;
+    public static int[][] levelGrid;
+    public static int dialogKind;
+    public static boolean soundOn;
+    public static boolean detailOpen;
+    public static boolean confirmPending;
+    static int bonusA;
+    static int bonusB;
+    static int bonusC;
+    static int costA;
+    static int costB;
+    static int costC;
+    static int costValueA;
+    static int costValueB;
+    static int costValueC;
+    static boolean debugFlag;
+    static int difficulty;
+    public static int bankGold;
+    static final int[] colorTable2;
+    static int[] emptyIndices;
+    public static int gameMode;
+    public static int menuCount;
+    public static int chapter;
+    public static int tileHeight;
+    public static boolean hideHud;
+    private static int menuItemCount;
+    public static int[] frameTimes;
+    static boolean cheatEnabled;
+    static GameObject boardD;
+    static int loadState2;
+    static int rowY;
+    static boolean scrollFinished;
+    static int endingPhase;
+    static boolean autoSave;
+    static int randomChoice;
+    static boolean choiceNeeded;
     public static int confirmIndex;
-    private static int menuDepth;
+    private static int fadeCounter;
     public static int cursorIndex3;
-    public static int cursorTimer;
+    public static int hintCount;
     public static int cursorBlink;
-    private static int[][] mapPoints;
-    private static int[][] mapLabels;
-    private static int[][] mapRoutes;
-    public static int mapCursor;
-    public static boolean mapMoving;
-    public static int mapX;
-    public static int mapY;
-    public static int mapTarget;
-    private static int[] particleX;
-    private static int[] particleY;
-    private static int[] particleLife;
-    private static int particleHead;
-    static int flashTimer;
-    static int flashColor;
-    static boolean flashing;
-    public static int damageX;
-    public static int damageY;
-    public static GameObject damageTarget;
-    public static int damageValue;
-    public static int damageTimer;
-    public static long damageTime;
-    public static int healValue;
-    public static int healTimer;
-    public static GameObject healTarget;
+    private static int[][] colorsA;
+    private static int[][] colorsB;
+    private static int[][] colorsC;
+    public static int animationTicks;
+    public static boolean pageFlag;
+    public static int pageX;
+    public static int pageY;
+    public static int animationLength;
+    private static int[] rowLengths;
+    private static int[] rowOffsets;
+    private static int[] rowCounts;
+    private static int lastRow;
+    static int fadeStep;
+    static int fadeOffset;
+    static boolean fadeIn;
+    public static int goalX;
+    public static int offset;
+    public static GameObject boardE;
+    public static int comboCount;
+    public static int comboTimer;
+    public static long elapsedMs;
+    public static int comboCount2;
+    public static int comboShown;
+    public static GameObject boardF;
     static int[][] redBarColors;
     static int[][] greenBarColors;
     static int[][] blueBarColors;
-    static boolean barsVisible;
+    static boolean bossPending;
     static int barWidth;
-    private static Image barImage;
-    static byte[] animFrames;
-    static byte[] animFlags;
-    private static Image minimapImage;
-    private static Graphics minimapGraphics;
-    private static int[][] minimapCells;
-    private static Image minimapMarker;
-    private static boolean minimapDirty;
-    private static int minimapX;
-    private static int minimapY;
-    private static int minimapWidth;
-    private static int minimapHeight;
-    public static int selectLeft;
-    public static int selectTop;
-    public static int selectRight;
-    public static int selectBottom;
+    private static Image cachedImage;
+    static byte[] byteTableA;
+    static byte[] byteTableB;
+    private static Image mapImage;
+    private static Graphics buffer;
+    private static int[][] cellMap;
+    private static Image strip;
+    private static boolean needDrawTiles;
+    private static int cellLeft;
+    private static int cellTop;
+    private static int cellRight;
+    private static int cellBottom;
+    public static int hoverLimit;
+    public static int hoverIndex;
+    public static int dragIndex;
+    public static int dropIndex;
     public static int selectCount;
-    public static GameObject selectedObject;
-    public static GameObject hoveredObject;
+    public static GameObject audioPlayer;
+    public static GameObject boardH;
     public static int maxObjects;
     public static GameObject[] objects;
     public static int objectCount;
-    public static GameObject[] drawList;
+    public static GameObject[] boardPool;
     public static int drawCount;
-    public static int[] drawOrder;
-    public static int drawStart;
+    public static int[] freeSlots;
+    public static int freeCount;
     public static int maxEnemies;
-    public static GameObject[] enemies;
-    public static int enemyCount;
-    public static byte[] objectData;
+    public static GameObject[] boardStack;
+    public static int displayCount;
+    public static byte[] packedData;
     public static byte[] objectStates;
-    private static byte[] saveBuffer;
-    private static String[] resourcePaths;
-    static int[] resourceSizes;
-    private static Image loadingImage;
-    private static boolean loadingShown;
-    private static int loadingStep;
-    private static int loadingMax;
-    public static int loadingPercent;
-    private static int loadingFrame;
-    private static byte[] tileData;
-    private static byte[] layerData;
-    private static byte[] collisionData;
-    private static byte[] objectLayout;
-    private static byte[] scriptData;
-    private static int scriptPos;
-    private static int scriptLength;
-    private static final String[] mapPaths;
-    static int[] mapSizes;
-    private static String[][] texts;
-    private static String currentText;
+    private static byte[] mapData;
+    private static String[] levelFileNames;
+    static int[] activeTypes;
+    private static Image bgImage;
+    private static boolean cursorFlag;
+    private static int cursorX2;
+    private static int cursorY2;
+    public static int frameIndex;
+    private static int frameDelay;
+    private static byte[] bottomLayer;
+    private static byte[] bottomFlips;
+    private static byte[] soundDataC;
+    private static byte[] overlayLayer;
+    private static byte[] overlayFlips;
+    private static int columns2;
+    private static int overlayHeight;
+    private static final String[] soundNames;
+    static int[] sinTable;
+    private static String[][] soundLists;
+    private static String resourceName;
     private static InputStream resourceStream;
-    private static int streamPos;
-    private static short chunkCount;
-    private static int[] chunkOffsets;
-    private static short entryCount;
-    private static short[] entryOffsets;
-    private static int entryIndex;
-    private static byte[] readBuffer;
-    public static byte[][][] frameData;
-    public static short[] frameWidths;
-    public static short[] frameHeights;
-    public static int[][] frameRects;
-    public static boolean flipX;
-    public static boolean flipY;
-    static final int[] slotSizes;
-    static final int recordLevelPos;
-    static final int recordGoldPos;
-    static final int recordTimePos;
-    static final int recordSize;
-    static byte[] recordData;
-    static int bgmIndex;
-    static int bgmVolume;
-    static int seIndex;
-    static int seVolume;
-    static int vibration;
-    static int brightness;
-    static int language;
-    static int difficulty;
-    static int playTime;
-    static int playCount;
-    static final int[] optionLimits;
-    static int[] textX;
-    static int[] textY;
-    static byte[] textColor;
-    static byte[] textLife;
-    static boolean textActive;
-    static int textDuration;
-    public static Player bgmPlayer;
-    public static Player sePlayer;
-    public static boolean soundOn;
-    private static int bgmTrack;
+    private static int resourcePos;
+    private static short resHeaderA;
+    private static int[] recordOffsets;
+    private static short recordCount;
+    private static short[] recordStarts;
+    private static int currentRecord;
+    private static byte[] skipBuffer;
+    public static byte[][][] animFrames;
+    public static short[] animTimesA;
+    public static short[] animTimesB;
+    public static int[][] animOffsets;
+    public static boolean animFlag;
+    public static boolean animReady;
+    static final int[] opSizes;
+    static final int maxSoundA;
+    static final int maxSoundB;
+    static final int maxSoundC;
+    static final int maxSoundD;
+    static byte[] saveBuffer;
+    static int prevKeys;
+    static int pressedNow;
+    static int heldKeys;
+    static int heldPrev;
+    static int holdFrames;
+    static int releasedKeys;
+    static int releasedNow;
+    static int sequenceH;
+    static int sequenceI;
+    static int comboIndex;
+    static final int[] channelVolumes;
+    static int[] channelA;
+    static int[] channelB;
+    static byte[] channelDataA;
+    static byte[] channelDataB;
+    static boolean channelBusy;
+    static int channelLimit;
+    public static Player midiPlayer;
+    public static Player playerB;
+    public static boolean audioEnabled;
+    private static int currentTrack;
     private static int loopState;
     private static int pendingWarp;
     private static InputStream[] soundStreams;
-    public static int rankCount;
-    public static int rankIndex;
-    public static int rankScore;
-    public static String[] rankNames;
-    public static int[] rankScores;
-    public static int rankCursor;
-    private static int[] pixelBuffer;
-    public static int gameMode;
-    public static int modeTitle;
-    public static int modeMenu;
-    public static int modeMap;
-    public static int modeBattle;
-    public static int modeShop;
-    public static int modeEvent;
-    public static int modeEnding;
-    public static int[][] routeNodes;
-    public static int[][] routeLinks;
-    public static boolean routeShown;
-    public static int routeStart;
-    public static int routeEnd;
-    public static int routeStep;
-    public static int routeX;
-    public static int routeY;
-    public static int routeDx;
-    public static int routeDy;
-    public static String routeName;
-    public static int routeSpeed;
+    public static int textMode;
+    public static int textLine;
+    public static int textLines;
+    public static String[] textLinesArr;
+    public static int[] textNumbers;
+    public static int pendingItem;
+    private static int[] flagBuf;
+    public static int choice;
+    public static int colKind;
+    public static int colX;
+    public static int colY;
+    public static int colWidth;
+    public static int colHeight;
+    public static int colStatus;
+    public static int colData;
+    public static int[][] gridA;
+    public static int[][] gridB;
+    public static boolean gridFlag;
+    public static int gridH;
+    public static int endCondition;
+    public static int dragStartX;
+    public static int dragStartY;
+    public static int dragEndX;
+    public static int baseMode;
+    public static int activeSlot;
+    public static String itemText;
+    public static int gridW;
     static Font font;
-    public static int fontHeight;
-    public static int fontWidth;
-    static int textScroll;
-    static boolean textWrapped;
+    public static int charW;
+    public static int lineH;
+    static int scrollPos;
+    static boolean noCurtain;
 
     static {
         int[][] startPoints = {{126, 185, 0}, {185, 192, 1}, {183, 147, 2}, {139, 124, 2}, {94, 137, 1}, {126, 185, 0}};
         // Thresholds rise strictly from 0 to 30000, 48 values in all, ahead of the -1. New values
         // must keep the ascending order and stay in front of the -1.
-        expTable = new int[]{0, 60, 90, 135, 200, 300, 500, 750, 1125, 1600, 1760, 1900, 2090, 2299, 2528, 2780, 3059, 3365,
+        frameTable = new int[]{0, 60, 90, 135, 200, 300, 500, 750, 1125, 1600, 1760, 1900, 2090, 2299, 2528, 2780, 3059, 3365,
                 3700, 4072, 4480, 4928, 5420, 6178, 6790, 7476, 8223, 9046, 9951, 10900, 11445, 12017, 12618, 13246,
                 13911, 14607, 15337, 16140, 16909, 17754, 18641, 19573, 20552, 21580, 22659, 23792, 24981, 26230, 27542,
                 30000, -1};
-        gold = 0;
+        columnIndex = 0;
         itemCount = 0;
-        equipIds = new int[3];
-        equipLevels = new int[3];
-        equipBonus = new int[3];
-        upgradeCosts = new int[]{0, 100, 300, 600, 1000, 1000, 1000};
-        slotIds = new int[3];
-        slotLevels = new int[3];
-        slotValues = new int[3];
+        levelNow = new int[3];
+        expCurrent = new int[3];
+        expNeeded = new int[3];
+        expTable = new int[]{0, 100, 300, 600, 1000, 1000, 1000};
+        attackBonus = new int[3];
+        defenseBonus = new int[3];
+        healthBonus = new int[3];
         int[] startCounts = {3, 3, 3, 3};
         int[][] rewardTable = {{75, 97, 100}, {76, 98, 300}, {77, 99, 500}, {78, 100, 800}, {79, 101, 30}, {80, 102, 50},
                 {81, 103, 100}, {82, 104, 1}, {83, 105, 20}, {84, 106, 3}};
-        stats = new int[6];
-        itemLimit = 30;
-        inventory = new int[15];
-        menuColumns = 7;
-        menuRows = 9;
-        messageWidth = 125;
-        spawnX = 5;
-        spawnY = 5;
-        spawnDelay = 5;
-        timerStart = 0L;
-        timerEnd = 0L;
+        itemCounts = new int[6];
+        cursorStep = 30;
+        colorTable = new int[15];
+        columns = 7;
+        activeGraphics = 9;
+        cellSize = 125;
+        itemSlotB = 5;
+        armorIndex = 5;
+        comboStep = 5;
+        firstTickMs = 0L;
+        endTime = 0L;
         questCount = 18;
         // questCount is assigned on the line above, so this array gets 18 entries. Swapping the
         // two lines would size it from the default 0 and give an empty array.
-        questStates = new int[questCount];
-        questIndex = 0;
-        currentMap = (int[][]) null;
-        mapLoaded = false;
-        bossDefeated = false;
-        keyFound = false;
-        chestOpened = false;
-        scrollFinished = false;
-        doorOpened = false;
-        switchOn = false;
-        trapTriggered = false;
-        eventDone = false;
-        killCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        menuItems = new int[questCount];
+        defaultSlot = 0;
+        currentTable = (int[][]) null;
+        flagD = false;
+        flagE = false;
+        flagF = false;
+        flagG = false;
+        animating = false;
+        flagI = false;
+        flagJ = false;
+        flagK = false;
+        flagL = false;
+        levelCleared = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // killCounts is written as ten literal entries, so killKinds must stay 10 to match it.
         // killGoals on the next line and the record offsets further down are sized from this
         // value.
         killKinds = 10;
-        killsChanged = false;
-        killGoals = new int[killKinds];
+        flagO = false;
+        completed = new int[killKinds];
         // All four stage tables have the same shape, 18 rows of 11 entries; keep that shape
         // identical when editing any of them. Between normal, hard and expert, only column 3 of
         // the last three rows differs (4–6, 7–9, 10–12). The easy table differs in several more
         // cells.
-        stageTableNormal = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
+        itemTableA = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
                 {0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2},
                 {0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4},
                 {0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6},
@@ -393,7 +398,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11}, {0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12},
                 {0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13}, {0, -1, -1, 4, 1, 0, 0, -11, 0, 4, 4},
                 {0, -1, -1, 5, 1, 0, 0, -7, 0, 9, 9}, {0, -1, -1, 6, 1, 0, 0, -3, 0, 14, 14}};
-        stageTableHard = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
+        itemTableB = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
                 {0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2},
                 {0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4},
                 {0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6},
@@ -402,7 +407,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11}, {0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12},
                 {0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13}, {0, -1, -1, 7, 1, 0, 0, -11, 0, 4, 4},
                 {0, -1, -1, 8, 1, 0, 0, -7, 0, 9, 9}, {0, -1, -1, 9, 1, 0, 0, -3, 0, 14, 14}};
-        stageTableExpert = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
+        itemTableC = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
                 {0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2},
                 {0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4},
                 {0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6},
@@ -411,7 +416,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11}, {0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12},
                 {0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13}, {0, -1, -1, 10, 1, 0, 0, -11, 0, 4, 4},
                 {0, -1, -1, 11, 1, 0, 0, -7, 0, 9, 9}, {0, -1, -1, 12, 1, 0, 0, -3, 0, 14, 14}};
-        stageTableEasy = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
+        itemTableD = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
                 {0, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2},
                 {0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 4, 4},
                 {0, -1, -1, 3, 5, 1, 1, 0, 0, 5, 5}, {0, -1, -1, 1, 1, 1, 1, 0, 0, 6, 6},
@@ -422,59 +427,59 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {0, -1, -1, 3, 5, 0, 0, -7, 0, 9, 9}, {0, -1, -1, 2, 1, 0, 0, -3, 0, 14, 14}};
         // This stores the same array object as Tickable.layoutTable, not a copy, so a write
         // through either name is seen through both.
-        layoutTable = Tickable.layoutTable;
+        hitTable = Tickable.layoutTable;
         String[] patternStrings = {"5-5-5-5-5", "9,9,9", "5-9", "5-5-9", "5-5-5-9", "5-5-5-5-9", "5-5-5", "9-9-9", "5-5-9",
                 "5-5-5-9", "5-5-5", "9-9-9", "5-5-9", "5-5-5-9", "5-5-5", "9-9-9", "5-9", "5-5-9", "5-5-5-9"};
-        shopOpen = false;
-        shopBought = false;
-        shopSold = false;
-        weaponIndex = 0;
-        armorIndex = 0;
-        accessoryIndex = 0;
+        soundOn = false;
+        detailOpen = false;
+        confirmPending = false;
+        bonusA = 0;
+        bonusB = 0;
+        bonusC = 0;
         // Reading Tickable's tables here makes that interface initialize before this class
         // finishes loading. Row 0 of each of the three tables needs at least three entries,
         // because column 2 is read below.
-        weaponValue = Tickable.weaponTable[weaponIndex][0];
-        armorValue = Tickable.armorTable[armorIndex][0];
-        accessoryValue = Tickable.accessoryTable[accessoryIndex][0];
-        weaponBonus = Tickable.weaponTable[weaponIndex][2];
-        armorBonus = Tickable.armorTable[armorIndex][2];
-        accessoryBonus = Tickable.accessoryTable[accessoryIndex][2];
-        equipDirty = true;
-        equipPage = 1;
-        skillLevels = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        costA = Tickable.weaponTable[bonusA][0];
+        costB = Tickable.armorTable[bonusB][0];
+        costC = Tickable.accessoryTable[bonusC][0];
+        costValueA = Tickable.weaponTable[bonusA][2];
+        costValueB = Tickable.armorTable[bonusB][2];
+        costValueC = Tickable.accessoryTable[bonusC][2];
+        debugFlag = true;
+        difficulty = 1;
+        colorTable2 = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Of the 72 entries, only indices 54 through 67 are not -1. A lookup has to treat -1 as a
         // result of its own, never as an index.
-        skillMap = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        emptyIndices = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, 30, 36, 45, 46, 47, 47, 37, 38, 41, 41, 42, 42, 44, 44, -1, -1, -1, -1};
-        comboHits = new int[5];
+        frameTimes = new int[5];
         int[] highPrices = {200, 300, 500};
         int[] lowPrices = {50, 100, 150};
         int[] midPrices = {150, 200, 300};
         int[] basePrices = {100, 150, 200};
         int[] cheapPrices = {50, 100, 150};
-        showHud = true;
+        cheatEnabled = true;
         new GameObject();
-        dialogOpen = false;
-        dialogIndex = 0;
-        choiceOpen = false;
-        choiceIndex = 0;
-        confirmOpen = false;
+        scrollFinished = false;
+        endingPhase = 0;
+        autoSave = false;
+        randomChoice = 0;
+        choiceNeeded = false;
         confirmIndex = 0;
-        menuDepth = 0;
+        fadeCounter = 0;
         cursorBlink = 0;
-        mapPoints = new int[][]{{121, 94, 0}, {197, 158, 0}, {178, 231, 0}, {71, 232, 0}, {44, 157, 0}, {121, 94, 0}};
+        colorsA = new int[][]{{121, 94, 0}, {197, 158, 0}, {178, 231, 0}, {71, 232, 0}, {44, 157, 0}, {121, 94, 0}};
         // Each label shares its x with the map point in the same row. Its y is 30 less than the
         // point's, except in the first and last rows, where it is 47 more (141 against 94).
-        mapLabels = new int[][]{{121, 141, 1}, {197, 128, 1}, {178, 201, 1}, {71, 202, 1}, {44, 127, 1}, {121, 141, 1}};
-        mapRoutes = new int[][]{{3, 35, 6, 7, 8}, {20, 35, 6, 0, 8}, {19}, {3, 35, 7, 6, 8}, {41, 42, 43}, {70, 71}};
+        colorsB = new int[][]{{121, 141, 1}, {197, 128, 1}, {178, 201, 1}, {71, 202, 1}, {44, 127, 1}, {121, 141, 1}};
+        colorsC = new int[][]{{3, 35, 6, 7, 8}, {20, 35, 6, 0, 8}, {19}, {3, 35, 7, 6, 8}, {41, 42, 43}, {70, 71}};
         // The three particle arrays are parallel, with 8 slots each. particleHead starts at -1,
         // not at a slot index.
-        particleX = new int[8];
-        particleY = new int[8];
-        particleLife = new int[8];
-        particleHead = -1;
+        rowLengths = new int[8];
+        rowOffsets = new int[8];
+        rowCounts = new int[8];
+        lastRow = -1;
         // Each bar table holds two rows of six colours as 0xRRGGBB ints, the form taken by
         // Graphics.setColor(int). The green and blue tables share the same second row.
         redBarColors = new int[][]{{16557468, 15080715, 16406863, 16406863, 12195592, 12195592},
@@ -483,72 +488,72 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {45312, 65280, 65280, 65280, 45312, 309760}};
         blueBarColors = new int[][]{{1551359, 4908543, 4908543, 4908543, 164039, 164039},
                 {45312, 65280, 65280, 65280, 45312, 309760}};
-        barsVisible = true;
+        bossPending = true;
         barWidth = 280;
         // There are 36 entries here, matched one for one by the 36 entries of animFlags below, so
         // keep the two arrays the same length.
-        animFrames = new byte[]{0, 1, 0, 1, 0, 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 13, 12, 14, 15, 14, 6, 7, 6, 7, 8, 9, 8, 9, 10,
+        byteTableA = new byte[]{0, 1, 0, 1, 0, 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 13, 12, 14, 15, 14, 6, 7, 6, 7, 8, 9, 8, 9, 10,
                 -1, 2, -1, 0, 1, 2, -1};
-        animFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        byteTableB = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0};
-        selectLeft = -1;
-        selectTop = -1;
-        selectRight = -1;
-        selectBottom = -1;
+        hoverLimit = -1;
+        hoverIndex = -1;
+        dragIndex = -1;
+        dropIndex = -1;
         // Every array from objects through objectStates is sized from this value, so it has to be
         // assigned before them. Changing it resizes them all together.
         maxObjects = 400;
         objects = new GameObject[maxObjects];
-        drawList = new GameObject[maxObjects];
-        drawOrder = new int[maxObjects];
-        drawStart = 0;
+        boardPool = new GameObject[maxObjects];
+        freeSlots = new int[maxObjects];
+        freeCount = 0;
         maxEnemies = 10;
-        enemies = new GameObject[maxEnemies];
+        boardStack = new GameObject[maxEnemies];
         // Fourteen bytes per object, so 400 objects take 5600 bytes.
-        objectData = new byte[maxObjects * 14];
+        packedData = new byte[maxObjects * 14];
         objectStates = new byte[maxObjects];
-        resourcePaths = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
+        levelFileNames = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
                 "/17", "/18", "/19", "/20"};
-        resourceSizes = new int[39];
+        activeTypes = new int[39];
         // Entries 14, 15 and 17 are null, so a lookup by map index has to test for null before
         // using the path.
-        mapPaths = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
+        soundNames = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
                 null, null, "/19", null};
-        texts = new String[2][];
-        slotSizes = new int[]{6, 2, 2, 0, 2};
+        soundLists = new String[2][];
+        opSizes = new int[]{6, 2, 2, 0, 2};
         // Record offsets follow the kill counters: with killKinds = 10 the level sits at byte 140,
         // gold at 141 and time at 142, and recordSize is 143. This relies on killKinds being
         // assigned above. Moving that assignment below here would leave it at 0 and shift every
         // offset down by 10.
-        recordLevelPos = 130 + killKinds;
-        recordGoldPos = recordLevelPos + 1;
-        recordTimePos = recordGoldPos + 1;
-        recordSize = recordTimePos + 1;
-        recordData = new byte[recordSize];
-        playCount = 0;
-        optionLimits = new int[]{2, 1, 1, 32};
+        maxSoundA = 130 + killKinds;
+        maxSoundB = maxSoundA + 1;
+        maxSoundC = maxSoundB + 1;
+        maxSoundD = maxSoundC + 1;
+        saveBuffer = new byte[maxSoundD];
+        comboIndex = 0;
+        channelVolumes = new int[]{2, 1, 1, 32};
         // The four floating-text arrays are parallel, with 30 slots each. An index is valid in all
         // four only while their lengths stay equal.
-        textX = new int[30];
-        textY = new int[30];
-        textColor = new byte[30];
-        textLife = new byte[30];
-        textActive = false;
-        textDuration = 20;
-        soundOn = true;
+        channelA = new int[30];
+        channelB = new int[30];
+        channelDataA = new byte[30];
+        channelDataB = new byte[30];
+        channelBusy = false;
+        channelLimit = 20;
+        audioEnabled = true;
         loopState = -1;
         soundStreams = new InputStream[19];
-        rankNames = new String[15];
-        rankScores = new int[15];
-        pixelBuffer = new int[2400];
-        modeTitle = 0;
-        modeMenu = 1;
-        modeMap = 2;
-        modeBattle = 3;
-        modeShop = 4;
-        modeEvent = 5;
-        modeEnding = 6;
-        routeSpeed = 4;
+        textLinesArr = new String[15];
+        textNumbers = new int[15];
+        flagBuf = new int[2400];
+        colKind = 0;
+        colX = 1;
+        colY = 2;
+        colWidth = 3;
+        colHeight = 4;
+        colStatus = 5;
+        colData = 6;
+        gridW = 4;
         short[][] waveOffsets = {{84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1},
                 {42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45},
                 {45, 44, 43, 42, 41, 40, 39, 38, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46},
@@ -615,5 +620,7668 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             pendingWarp = 3;
         }
         clearInput();
+    }
+
+    public final void paint(Graphics graphics) {
+        try {
+            screenGraphics = graphics;
+            GameObject.graphics = graphics;
+            frameCount++;
+            switch (state) {
+                case 0:
+                    initGame();
+                    break;
+                case 1:
+                    drawLogo();
+                    break;
+                case 2:
+                    updateGameMenu();
+                    break;
+                case 3:
+                    drawTitle2();
+                    break;
+                case 5:
+                    drawSelector();
+                    break;
+                case 6:
+                    drawCredits();
+                    break;
+                case 8:
+                    runFrame();
+                    break;
+                case 9:
+                    startNewGame();
+                    break;
+                case 12:
+                case 13:
+                    drawScene();
+                    drawTaskResult();
+                    break;
+                case 14:
+                    drawScene();
+                    drawGameplay();
+                    break;
+                case 15:
+                    drawScene();
+                    updateStageClear();
+                    break;
+                case 16:
+                    drawScene();
+                    break;
+                case 18:
+                    drawTitle();
+                    break;
+                case 20:
+                    scrollCreditsUp();
+                    break;
+                case 21:
+                    drawDialog();
+                    break;
+                case 23:
+                    drawMainMenu();
+                    break;
+                case 24:
+                    updateEnd();
+                    break;
+                case 25:
+                    restart();
+                    break;
+                case 30:
+                    drawAbout();
+                    break;
+                case 31:
+                    drawScene();
+                    drawMainMenu2();
+                    break;
+                case 32:
+                    drawItemsMenu();
+                    break;
+                case 33:
+                    drawStatsScreen();
+                    break;
+                case 34:
+                    drawSkillMap();
+                    break;
+                case 35:
+                    drawLevelCursor();
+                    break;
+                case 36:
+                    drawStatsPanel();
+                    break;
+                case 37:
+                    drawSelectMenu();
+                    break;
+                case 38:
+                    drawShop();
+                    break;
+                case 39:
+                    drawLoadScreen();
+                    break;
+                case 40:
+                    drawScene();
+                    drawOptions();
+                    break;
+                case 43:
+                    drawStageIntro();
+                    break;
+                case 44:
+                    drawPanel();
+                    break;
+                case 45:
+                    returnToMenu();
+                    break;
+                case 47:
+                    drawConfirmDialog();
+                    break;
+                case 48:
+                    drawBuyMenu();
+                    break;
+                case 49:
+                    drawMainMenu3();
+                    break;
+                case 50:
+                    drawPromptBox();
+                    break;
+                case 51:
+                    drawStageSelect();
+                    break;
+                case 52:
+                    scrollStaffRoll();
+                    break;
+                case 53:
+                    updateIntroScroll();
+                    break;
+                case 54:
+                    scrollEndingDown();
+                    break;
+                case 55:
+                    drawTitleNotice();
+                    break;
+                case 72:
+                    drawResumePrompt();
+                    break;
+                default:
+                    break;
+            }
+            Overlay.draw(screenGraphics);
+            if (GameObject.debugLevel >= 1) {
+                graphics.setColor(16744192);
+                graphics.drawString("Num: " + GameObject.debugNumber, 240, 320, 40);
+                graphics.drawString("DBG: " + GameObject.debugLevel, 240, 0, 24);
+            }
+            // The Graphics object is only valid during this paint call. Drawing helpers that use
+            // screenGraphics must therefore run from paint and not from other threads.
+            screenGraphics = null;
+            // Input is advanced after the state handlers have drawn, so the isJustPressed checks
+            // in this frame read the input from the previous update.
+            updateInput();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Set outside the try so that run() always sees the frame as finished.
+        painted = true;
+    }
+
+    public final static void setMenuTarget() {
+        // Chooses the music track for the current gameMode. Modes not listed fall back to track 0.
+        if (gameMode == 0) {
+            playSound(0, 5, -1);
+            return;
+        }
+        if ((gameMode == 1) || (gameMode == 2) || (gameMode == 5)) {
+            playSound(0, 1, -1);
+            return;
+        }
+        if (gameMode == 3) {
+            playSound(0, 2, -1);
+            return;
+        }
+        if ((gameMode == 4) || (gameMode == 9)) {
+            playSound(0, 3, -1);
+            return;
+        }
+        if (gameMode == 6) {
+            playSound(0, 0, -1);
+            return;
+        }
+        if (gameMode == 7) {
+            playSound(0, 6, -1);
+            return;
+        }
+        if (gameMode == 8) {
+            playSound(0, 4, -1);
+        } else {
+            playSound(0, 0, -1);
+        }
+    }
+
+    public static final void setState(int state) {
+        if ((state == 12) || (state == 13)) {
+            stopAllAudio();
+            playTrack(0, 9, 1, true);
+        } else if (state == 15) {
+            stopAllAudio();
+            playTrack(0, 8, 1, true);
+        } else if (((state == 8) || (state == 21)) && (GameScreen.state == 9)) {
+            setMenuTarget();
+        } else if ((state == 8) && (pendingState == 17)) {
+            // This replaces the requested state itself. Every check below, and the value stored,
+            // use 17 instead of 8.
+            state = 17;
+        }
+        if (state == 6) {
+            String str0 = getString(0, 39);
+            String str1 = ((MIDlet) cMidlet.app).getAppProperty("MIDlet-Version");
+            int pos0 = 0;
+            // replace the version placeholder with the MIDlet version
+            if ((pos0 = str0.indexOf("X.X.X")) != -1) {
+                // The placeholder is 5 characters, so the text resumes 5 past its start. For
+                // example "Ver X.X.X" with version 1.0.2 becomes "Ver  1.0.2", with the extra
+                // space included.
+                String str2 = str0.substring(0, pos0) + " " + str1 + str0.substring(pos0 + 5);
+                soundLists[0][39] = str2;
+            }
+        }
+        if (state == 2) {
+            loadSplash();
+            fadeCounter = 0;
+            cursorIndex3 = 0;
+            // Music restarts on entering state 2 unless coming from one of these screens, whose
+            // music keeps playing.
+            switch (GameScreen.state) {
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 18:
+                case 19:
+                case 20:
+                case 30:
+                    break;
+                default:
+                    stopAllAudio();
+                    playSound(0, 0, -1);
+                    break;
+            }
+        }
+        if ((state == 14) || (state == 31)) {
+            // Tracks 1 to 5 are saved in loopState before audio stops. The saved track is replayed
+            // when returning from state 14 to state 8.
+            if ((currentTrack >= 1) && (currentTrack <= 5)) {
+                loopState = currentTrack;
+            }
+            stopAllAudio();
+            if (state == 14) {
+                background.setAnimation(16);
+                background.x = 120;
+                background.y = 160;
+            }
+        }
+        if (state == 9) {
+            resetHitCounters();
+            backImage = null;
+            // The bit test is true only for gameMode 9 (0x200 is bit 9).
+            if (((1L << gameMode) & 0x200L) != 0L) {
+                GameObject.waveIndex = 0;
+                startStage();
+                GameObject.waveCount = 10;
+            }
+        }
+        hideHud = false;
+        if ((state == 21) || (state == 13) || (state == 12) || (state == 17) || (state == 16) || (state == 28)
+                || (state == 31) || (state == 15) || (state == 12) || (state == 13) || (state == 14)
+                || (state == 40) || (state == 43)) {
+            hideHud = true;
+        }
+        if ((state == 8) && (loopState >= 0) && (GameScreen.state == 14)) {
+            playSound(0, loopState, 1);
+        }
+        // Screens that time themselves from frameCount start again from zero. paint increments it
+        // before drawing, so a screen's first frame sees 1.
+        frameCount = 0;
+        // The previous state is kept so screens such as credits and help can return with
+        // setState(pendingState).
+        pendingState = GameScreen.state;
+        GameScreen.state = state;
+        clearInput();
+        scrollTop = 0;
+        cursorIndex = 0;
+        cellSize = 125;
+        if (state == 21) {
+            noCurtain = true;
+            scrollPos = 0;
+        }
+    }
+
+    public final void run() {
+        setFullScreenMode(true);
+        while (state != 11) {
+            timeA = System.currentTimeMillis();
+            if (!paused) {
+                if (pendingWarp > 0) {
+                    // counts down; when it reaches zero the saved music restarts once
+                    while (--pendingWarp == 0) {
+                        playSound(0, loopState, 1);
+                    }
+                }
+                painted = false;
+                repaint();
+                // Blocks until paint() sets painted. paint() sets it even after an exception, so a
+                // failing frame cannot hang this loop.
+                while (!painted) {
+                    try {
+                        Thread.sleep(10L);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            timeB = System.currentTimeMillis() - timeA;
+            // Busy-wait until 83 ms have passed since the frame started, capping the loop at about
+            // 12 frames per second. A zero or negative elapsed time skips the wait, so a clock
+            // that has not advanced or has stepped back never stalls the loop.
+            while ((timeB > 0L) && (timeB < 83L)) {
+                Thread.yield();
+                timeB = System.currentTimeMillis() - timeA;
+            }
+            if ((state == 8) && !isAnyTrackActive() && (System.currentTimeMillis() > timeA)) {
+                frameTimes[2] += System.currentTimeMillis() - timeA;
+                if (dragEndX > 0) {
+                    dragEndX -= System.currentTimeMillis() - timeA;
+                }
+            }
+        }
+        cMidlet.app.destroyApp(true);
+    }
+
+    public final void resume() {
+        if (paused) {
+            paused = false;
+            setFullScreenMode(true);
+        }
+    }
+
+    public final void pause() {
+        paused = true;
+    }
+
+    private static void setClipRect(int x, int y, int w, int h) {
+        screenGraphics.setClip(x, y, w, h);
+    }
+
+    private static void drawCredits() {
+        screenGraphics.setClip(0, 0, 240, 320);
+        fillScreen(0);
+        drawColoredText(screenGraphics, 16777215, getString(0, 7), 30, 30, 68);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawString("\u6e38\u620f\u540d\u79f0\uff1a\u56db\u72c2\u795e\u4f20\u8bf4", 120, 50, 65);
+        screenGraphics.drawString("\u53d1\u884c\u5546\uff1a\u793a\u4f8b\u6e38\u620f", 120, 70, 65);
+        screenGraphics.drawString("\u53d1\u884c\u96c6\u56e2", 120, 90, 65);
+        screenGraphics.drawString("\u63d0\u4f9b\u5546\uff1a\u6837\u672c\u8f6f\u4ef6", 120, 110, 65);
+        screenGraphics.drawString("\u5de5\u4f5c\u5ba4", 120, 130, 65);
+        screenGraphics.drawString("\u5ba2\u670d\u7535\u8bdd\uff1a4000000000", 120, 150, 65);
+        screenGraphics.drawString("\u5ba2\u670d\u4fe1\u7bb1\uff1a", 120, 170, 65);
+        screenGraphics.drawString("support@pub", 120, 190, 65);
+        screenGraphics.drawString("lisher.example", 120, 210, 65);
+        screenGraphics.drawString("\u516c\u53f8\u7f51\u7ad9\uff1awww.publisher.example", 120, 230, 65);
+        screenGraphics.setFont(Font.getFont(0, 0, 16));
+        drawHint(getString(0, 28), "");
+        if (isJustPressed(131072)) {
+            setState(pendingState);
+            cursorIndex3 = 0;
+        }
+    }
+
+    private static void resetView() {
+        camY = 0;
+        camX = 0;
+        cursorX = 0;
+        frameA = 0;
+        scrollOffset = 0;
+        menuIndex = 0;
+        paused2 = false;
+        hoverIndex = -1;
+        tileHeight = 0;
+        cameraX = 0;
+        updateCamera(cursorStep2);
+    }
+
+    public final static void updateCamera(int flags) {
+        // The cursorStep2 flag snaps the camera. It re-targets the player and clears the secondary
+        // target and pending offsets. Further down it moves the camera straight to the target and
+        // clears every extra limit.
+        if ((flags & cursorStep2) != 0) {
+            audioPlayer.refresh();
+            boardA = audioPlayer;
+            GameObject.cameraTarget = null;
+            boardB = null;
+            lives = 0;
+            cursorOffset = 0;
+        }
+        if (!paused2) {
+            boolean lockX = false;
+            boolean lockY = false;
+            boolean boxed = false;
+            if ((boardB != null) && (boardB.viewOffset != null)) {
+                switch (boardB.cameraMode) {
+                    case 0:
+                        // cameraMode 0 pins the view at a fixed offset from boardA, and both axes
+                        // skip the follow logic below. In mode 2 an offset of exactly 1 locks an
+                        // axis without moving it.
+                        frameA = boardA.x - (boardB.viewOffset[2] - boardB.x);
+                        cursorX = boardA.y - (boardB.viewOffset[3] - boardB.y);
+                        boxed = true;
+                        lockY = true;
+                        lockX = true;
+                        break;
+                    case 2: {
+                        int offsetX = boardB.viewOffset[2] - boardB.x;
+                        int offsetY = boardB.viewOffset[3] - boardB.y;
+                        if (offsetX == 1) {
+                            lockX = true;
+                        } else if (offsetX > 1) {
+                            frameA = boardA.x - offsetX;
+                            lockX = true;
+                        }
+                        if (offsetY == 1) {
+                            lockY = true;
+                            break;
+                        }
+                        if (offsetY > 1) {
+                            cursorX = boardA.y - offsetY;
+                            lockY = true;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            if (cursorOffset != 0) {
+                frameA = cursorOffset;
+                cursorOffset = 0;
+            } else if (!lockX) {
+                if (GameObject.cameraTarget != null) {
+                    if ((Math.abs(GameObject.cameraTarget.x - boardA.x) >= 120) &&
+                        (GameObject.cameraTarget != GameObject.specialTarget ||
+                        Math.abs(GameObject.cameraTarget.x - boardA.x) >= 240)) {
+                        // With no second target in view range, the player is placed 180 px from
+                        // the left when facing left and 60 px when facing right. This leaves more
+                        // of the 240 px screen ahead of the player.
+                        frameA = boardA.facingLeft ? boardA.x - 180 :
+                                 boardA.x - 60;
+                    } else {
+                        // When both targets are close enough, the view centres on their midpoint.
+                        // For example, x values 300 and 400 give frameA 230.
+                        frameA = (GameObject.cameraTarget.x + boardA.x) / 2 - 120;
+                    }
+                } else {
+                    frameA = boardA.facingLeft ? boardA.x - 180 :
+                             boardA.x - 60;
+                }
+            }
+            if (lives != 0) {
+                cursorX = lives;
+                lives = 0;
+            } else if (!lockY) {
+                if (boardA.lookingUp) {
+                    cursorX = boardA.y - 240;
+                } else if (boardA.lookingDown) {
+                    cursorX = boardA.y - 80;
+                }
+                // Keeps the player's box at least 40 px inside the top and bottom edges of the 320
+                // px view.
+                if (boardA.box[1] < cursorX + 40) {
+                    cursorX = boardA.box[1] - 40;
+                } else if (boardA.box[3] > cursorX + 320 - 40) {
+                    cursorX = boardA.box[3] + 40 - 320;
+                }
+            }
+            // cameraMode 1 keeps the whole 240x320 view inside boardB.bounds.
+            if ((boardB != null) && (boardB.bounds != null) && (boardB.cameraMode == 1)) {
+                int left = boardB.bounds[0];
+                int top = boardB.bounds[1];
+                int right = boardB.bounds[2];
+                int bottom = boardB.bounds[3];
+                if (frameA < left) {
+                    frameA = left;
+                } else if (frameA + 240 > right) {
+                    frameA = right - 240;
+                }
+                if (cursorX < top) {
+                    cursorX = top;
+                } else if (cursorX + 320 > bottom) {
+                    cursorX = bottom - 320;
+                }
+            }
+            if ((fastCamera) && (lastAnchorX != boardA.anchorX) &&
+                (boardA.anchorX < camX) &&
+                (boardA.anchorX > camX + 240)) {
+                fastCamera = false;
+            }
+            // The per-frame camera step is 28 in fast mode. While the anchor keeps changing it
+            // ramps up by 1 per frame towards 28, and it drops back to 14 once the anchor is
+            // steady.
+            if (fastCamera) {
+                cameraX = 28;
+            } else if (lastAnchorX != boardA.anchorX) {
+                if (cameraX < 28) {
+                    cameraX++;
+                }
+            } else {
+                cameraX = 14;
+            }
+            lastAnchorX = boardA.anchorX;
+            if ((flags & cursorStep2) != 0) {
+                camX = frameA;
+                camY = cursorX;
+                menuIndex = 0;
+                scrollOffset = 0;
+                delayTicks = 0;
+                bonus = 0;
+                speed = 0;
+                loopCount = 0;
+            } else {
+                // Horizontal scrolling freezes only when nothing could move the view. That means a
+                // still player, no maskFull flag, no second target, no boxed view and no fast
+                // mode.
+                if ((boardA.speedX == 0) &&
+                    ((flags & maskFull) == 0) &&
+                    (GameObject.cameraTarget == null) && !boxed &&
+                    !fastCamera) {
+                    menuIndex = 0;
+                } else {
+                    menuIndex = clampStep(frameA - camX, cameraX);
+                }
+                if (boardA.speedY != 0) {
+                    scrollOffset = clampStep(cursorX - camY, cameraX);
+                } else {
+                    scrollOffset = 0;
+                }
+                camX += menuIndex;
+                camY += scrollOffset;
+            }
+        }
+        if ((GameObject.cheatMode) && (GameObject.centerCamera)) {
+            camX = boardA.x - 120;
+            camY = boardA.y - 160;
+        }
+        if (camX < 0) {
+            camX = 0;
+        } else if (camX > frameIndex - 240) {
+            camX = frameIndex - 240;
+        }
+        if (camY < 0) {
+            camY = 0;
+        } else if (camY > frameDelay - 320) {
+            camY = frameDelay - 320;
+        }
+        // loopCount, bonus, speed and delayTicks are further left, right, top and bottom limits.
+        // Zero disables a limit, and a snap resets them all.
+        if ((loopCount > 0) && (camX < loopCount)) {
+            camX = loopCount;
+        } else if ((bonus > 0) &&
+                   (camX > bonus - 240)) {
+            camX = bonus - 240;
+        }
+        if ((speed > 0) && (camY < speed)) {
+            camY = speed;
+        } else if ((delayTicks > 0) &&
+                   (camY > delayTicks - 320)) {
+            camY = delayTicks - 320;
+        }
+        // screen shake, alternating direction every frame
+        if (entryCount > 0) {
+            int offset = entryCount;
+            if ((entryCount & 1) != 0) {
+                offset = -offset;
+            }
+            if (dataLoaded) {
+                camY += offset;
+            } else {
+                camY += offset;
+            }
+            entryCount--;
+        }
+        // buffer2 holds the visible rectangle as left, top, right, bottom in world pixels.
+        buffer2[0] = camX;
+        buffer2[1] = camY;
+        buffer2[2] = camX + 240;
+        buffer2[3] = camY + 320;
+    }
+
+    /**
+     * Moves half the remaining distance, capped at ±max. With max 14, a distance of 100 gives 14
+     * and a distance of 10 gives 5. Integer division makes a distance of 1 give 0, so the camera
+     * can settle 1 px short.
+     */
+    static final int clampStep(int dist, int max) {
+        int step;
+        if ((step = dist / 2) > max) {
+            step = max;
+        } else if (step < -max) {
+            step = -max;
+        }
+        return step;
+    }
+
+    public final static void setFocusObject(GameObject obj) {
+        boardB = obj;
+        if (boardB.cameraMode == 1) {
+            // Bounds are pixels and are divided by 20 to get tile columns and rows. Tile type 20
+            // is written on two columns at each side for rows top to bottom-1. Each call must be
+            // paired with clearFocus so restoreTiles can undo it.
+            int left = boardB.bounds[0] / 20;
+            int top = boardB.bounds[1] / 20;
+            int right = boardB.bounds[2] / 20;
+            int bottom = boardB.bounds[3] / 20;
+            if ((left != 0) && (right != 0)) {
+                for (int row = top; row < bottom; row++) {
+                    setTile(left, row, 20);
+                    setTile(left - 1, row, 20);
+                    setTile(right, row, 20);
+                    setTile(right + 1, row, 20);
+                }
+            }
+        }
+    }
+
+    public final static void clearFocus() {
+        // boardB must be non-null here. Tiles are restored only for cameraMode 1, matching the
+        // only mode in which setFocusObject wrote them.
+        if (boardB.cameraMode == 1) {
+            restoreTiles();
+        }
+        boardB = null;
+    }
+
+    // overwrites a tile and remembers its old value for restoreTiles
+    static final void setTile(int x, int y, int type) {
+        int index;
+        // cursorX2 is used as the row stride of the tile map. Indices past the end of the map are
+        // ignored and are not recorded.
+        if ((index = x + y * cursorX2) >= soundDataC.length) {
+            return;
+        }
+        // Each change pushes a pair: the old tile value first, then its index. restoreTiles pops
+        // the index first. The 500-slot history holds at most 250 pending tiles.
+        history[++lastIndex] = soundDataC[index];
+        history[++lastIndex] = index;
+        soundDataC[index] = (byte) type;
+    }
+
+    static final void restoreTiles() {
+        // Pops pairs in reverse order, so a tile changed twice ends up with its earliest value.
+        // After the last pair lastIndex is back at -1, the empty marker.
+        while (lastIndex > 0) {
+            int index = history[lastIndex--];
+            soundDataC[index] = (byte) history[lastIndex--];
+        }
+    }
+
+    /**
+     * The sign of intensity only chooses dataLoaded. The amplitude is its absolute value and falls
+     * by 1 each camera update.
+     */
+    static final void shake(int intensity) {
+        if (intensity > 0) {
+            entryCount = intensity;
+            dataLoaded = true;
+        } else {
+            entryCount = -intensity;
+            dataLoaded = false;
+        }
+    }
+
+    private static void drawHint(String left, String right) {
+        if ((state == 18) || (state == 6) || (state == 3) || (state == 5) || (state == 30) || (state == 20) || (state == 2) || (state == 23)) {
+            drawHintColored(left, right, 16777215);
+        } else {
+            drawHintColored(left, right, 16711680);
+        }
+    }
+
+    private static void drawHintColored(String left, String right, int color) {
+        String leftText = left;
+        String rightText = right;
+        // Despite the parameter names, right is drawn at the bottom-left corner (BOTTOM|LEFT, 36)
+        // and left at the bottom-right (BOTTOM|RIGHT, 40).
+        if ((rightText != null) && (rightText != "")) {
+            drawColoredText(screenGraphics, color, rightText, 1, 319, 36);
+        }
+        if ((leftText != null) && (leftText != "")) {
+            drawColoredText(screenGraphics, color, leftText, 239, 319, 40);
+        }
+    }
+
+    private static void drawTextBox(int index) {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        String text = getString(0, index);
+        // Estimates the line count from characters per 230 px line, plus 2, and centres the block
+        // on y 160. For example, charW 12 gives 19 per line, so 60 characters give 5 lines and top
+        // = 160 - 2*lineH. charW must be between 1 and 230.
+        int lines = text.length() / (230 / charW) + 2;
+        int top = 160 - lineH * (lines >> 1);
+        drawWrappedLines(screenGraphics, 16777215, text, 120, top, 17, 230, 30);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 292, 55, 28);
+        screenGraphics.fillRect(185, 292, 55, 28);
+        drawHint(getString(0, 24), getString(0, 23));
+    }
+
+    private static void drawLogo() throws Exception {
+        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        try {
+            if (logoImg0 == null) {
+                logoImg0 = Image.createImage("/logo.png");
+            }
+            if (logoImage == null) {
+                logoImage = Image.createImage("/logo1.png");
+            }
+            if (iconImage == null) {
+                iconImage = Image.createImage("/logo2.png");
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Three logos show for 25 frames each. Loading is spread over frames 1, 16 and 31, and at
+        // frame 80 the images are released and the menu opens.
+        if (frameCount < 25) {
+            screenGraphics.drawImage(logoImg0, 120, 160, 3);
+        } else if (frameCount < 50) {
+            screenGraphics.drawImage(logoImage, 120, 160, 3);
+        } else {
+            screenGraphics.drawImage(iconImage, 120, 160, 3);
+        }
+        if (frameCount == 1) {
+            saveRecord(false);
+            loadSinTable();
+        } else if (frameCount == 16) {
+            loadStringTable(1);
+            loadStringTable(0);
+        } else if (frameCount == 31) {
+            clearFlags();
+        } else if (frameCount >= 80) {
+            logoImg0 = null;
+            logoImage = null;
+            iconImage = null;
+            setState(23);
+        }
+        System.gc();
+    }
+
+    private static void drawResumePrompt() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawString("\u70b9\u51fb\u8fd4\u56de\u7ee7\u7eed\u6e38\u620f", 60, 160, 0);
+        drawHeader();
+        if (isJustPressed(131072)) {
+            setState(2);
+        }
+    }
+
+    private static void loadSplash() {
+        try {
+            openResource("/1");
+            if (backImage == null) {
+                backImage = Image.createImage(240, 320);
+            }
+            if (backBuffer == null) {
+                backBuffer = backImage.getGraphics();
+            }
+            // getGraphics works only on the blank mutable image created above, so backBuffer must
+            // be taken before backImage is replaced by the loaded splash. backBuffer keeps drawing
+            // into that mutable image, not the splash.
+            backImage = Image.createImage("/splash.png");
+            System.gc();
+            closeResource();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void loadTitle() {
+        try {
+            openResource("/1");
+            if (activeSprite == null) {
+                activeSprite = loadSprite(2);
+                activeSprite.setRegion(0, 0, -1, -1);
+                activeSprite.init();
+            }
+            closeResource();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static void drawTitle() {
+        screenGraphics.setClip(0, 0, 240, 320);
+        // Loads lazily, since this screen can be reached without passing through state 2, which
+        // loads the splash.
+        if (backImage == null) {
+            loadSplash();
+        }
+        if (activeSprite == null) {
+            loadTitle();
+        }
+        fillScreen(6513507);
+        screenGraphics.drawImage(backImage, 0, 0, 0);
+        if (frameCount % 10 > 5) {
+            drawOutlinedText(screenGraphics, "\u63095\u952e\u7ee7\u7eed", 120, 240, 17, 0, 16777215);
+        }
+        if (isJustPressed(65568)) {
+            setState(2);
+        }
+    }
+
+    private static void drawMainMenu() {
+        screenGraphics.setClip(0, 0, 240, 320);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        drawColoredText(screenGraphics, 16777215, getString(0, 32), 120, 160, 3);
+        drawHint(getString(0, 24), getString(0, 23));
+        if (isJustPressed(131072)) {
+            // This choice sets audioEnabled for the session. Only the second key also starts
+            // music.
+            audioEnabled = false;
+            setState(18);
+        } else if (isJustPressed(262144)) {
+            audioEnabled = true;
+            setState(18);
+            playSound(0, 0, -1);
+        }
+    }
+
+    private static void drawAbout() {
+        screenGraphics.setClip(0, 0, 240, 320);
+        fillScreen(0);
+        drawWrapped(screenGraphics, getString(0, 269), 120, 100, 17);
+        drawHint(getString(0, 24), getString(0, 23));
+        if (isJustPressed(131072)) {
+            setState(2);
+        } else if (isJustPressed(262144)) {
+            dialogOpen = false;
+            resetGame2();
+            System.gc();
+            loadState2 = 0;
+            setState(20);
+        }
+    }
+
+    private static void drawTaskResult() {
+        // 98304 is 0x18000, bits 15 and 16, so this branch is taken only for gameMode 15 or 16.
+        // emptyIndices holds four values per mode, and entries 2 and 3 are used here.
+        if (((1L << gameMode) & 98304L) != 0L) {
+            if (layoutText(3, 1, emptyIndices[gameMode * 4 + 2], emptyIndices[gameMode * 4 + 3])) {
+                setState(21);
+            } else {
+                setState(15);
+            }
+        } else {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 140, 240, 40);
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawString("\u4efb\u52a1\u5931\u8d25", 120, 170, 33);
+            drawHint("", getString(0, 25));
+            if (isJustPressed(262144)) {
+                reloadStage(true);
+            }
+        }
+    }
+
+    private static void drawSelector() {
+        if (pendingState == 14) {
+            fillScreen(0);
+        } else {
+            fillScreen(0);
+        }
+        if (cursorIndex3 > 1) {
+            drawText(screenGraphics, getString(0, 204 + cursorIndex3), 120, 10, 17);
+        }
+        int line = 0;
+        switch (cursorIndex3) {
+            case 0:
+                drawWrappedLines(screenGraphics, 16777215, getString(0, 214), 120, 30, 17, 230, 30);
+                break;
+            case 1:
+                drawWrappedLines(screenGraphics, 16777215, getString(0, 215), 120, 30, 17, 230, 30);
+                break;
+            case 2:
+                for (line = 216; line <= 228; line++) {
+                    drawText(screenGraphics, getString(0, line), 120, 30 + 20 * (line - 216), 17);
+                }
+                break;
+            default:
+                break;
+        }
+        drawWrapped(screenGraphics, cursorIndex3 + 1 + " / " + 3, 120, 300, 17);
+        drawHint(getString(0, 28), getString(0, 26));
+        if (isJustPressed(327712)) {
+            // Cycles through the three help pages, wrapping from the last back to the first.
+            cursorIndex3 = ++cursorIndex3 % 3;
+        }
+        if (isJustPressed(131072)) {
+            setState(pendingState);
+            // The page is reset so the next visit starts on the first page.
+            cursorIndex3 = 0;
+        }
+    }
+
+    private static void drawGameplay() {
+        if (checkCombo()) {
+            GameObject.cheatMode = !GameObject.cheatMode;
+        }
+        if (background.animation == 17) {
+            if (background.isAnimationDone()) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(72, 100, 95, 120);
+            }
+        }
+        background.draw(0, 0);
+        background.nextFrame();
+        // The intro animation 16 plays once and then switches to 17. The menu and its input are
+        // active only during 17.
+        if (background.animation == 16) {
+            if (background.isAnimationDone()) {
+                background.setAnimation(17);
+            }
+        }
+        if (background.animation == 17) {
+            drawMenu(1, 120, 115);
+            if (hasMenuPage) {
+                drawTextBox(22);
+            }
+            if (anyInputPressed()) {
+                // Any key restarts frameCount, so anything timed from it in this state is held
+                // back while the player is active.
+                frameCount = 0;
+            }
+            if (!hasMenuPage) {
+                // Menu navigation is skipped while the text page is shown, so keys do not move the
+                // hidden cursor.
+                handleMenuNav(colorsC[1].length);
+            }
+            handleInput(1);
+        }
+    }
+
+    private static void drawMainMenu2() {
+        screenGraphics.setClip(0, 0, 240, 320);
+        int frame = 0;
+        // Kind 8 plays its animation out, then switches to animation 0 centred at 120, 160 on the
+        // 240 x 320 screen.
+        if (cameraObject.kind == 8) {
+            cameraObject.setPosition(0, 0);
+            cameraObject.update();
+            if (cameraObject.isFinished()) {
+                cameraObject.setAnimation(0);
+                cameraObject.x = 120;
+                cameraObject.y = 160;
+            }
+        } else {
+            drawFrame(0, 0, 240, 320);
+            cameraObject.setPosition(0, 0);
+            cameraObject.update();
+            screenGraphics.setColor(0xff);
+            switch (cursorIndex3) {
+                case 0: {
+                    screenGraphics.drawString("状态", 120, 230, Graphics.BOTTOM | Graphics.HCENTER);
+                    break;
+                }
+                case 1: {
+                    screenGraphics.drawString("物品", 120, 230, Graphics.BOTTOM | Graphics.HCENTER);
+                    break;
+                }
+                case 2: {
+                    screenGraphics.drawString("任务", 120, 230, Graphics.BOTTOM | Graphics.HCENTER);
+                    break;
+                }
+                case 3: {
+                    screenGraphics.drawString("地图", 120, 230, Graphics.BOTTOM | Graphics.HCENTER);
+                    break;
+                }
+            }
+            // Back saves both the game data and the record before leaving for state 8.
+            if (isJustPressed(131072)) {
+                saveGame();
+                saveRecord(true);
+                setMenuTarget();
+                setState(8);
+            } else {
+                if (isJustPressed(327712)) {
+                    switch (cursorIndex3) {
+                        case 0: {
+                            setState(36);
+                            break;
+                        }
+                        case 1: {
+                            setState(32);
+                            break;
+                        }
+                        case 2: {
+                            setState(47);
+                            // The next screen reuses cursorIndex3, so it is reset before entering
+                            // state 47.
+                            cursorIndex3 = 0;
+                            break;
+                        }
+                        case 3: {
+                            setState(35);
+                            break;
+                        }
+                    }
+                    drawHint(getString(0, 28), "");
+                } else {
+                    drawHint(getString(0, 28), getString(0, 29));
+                }
+            }
+            // Four entries match the four labels drawn above.
+            handleMenuNav(4);
+        }
+    }
+
+    public static final void tick() {
+        lastKey++;
+        baseSpeed += 10;
+        // baseSpeed is capped at 999 and saved as a short, so it always fits.
+        if (baseSpeed > 999) {
+            baseSpeed = 999;
+        }
+
+        currentHp = baseSpeed;
+        for (int i = 0; i < 3; i++) {
+            healthBonus[i] += 5;
+        }
+        defense += 4;
+
+        if (defense > 255) {
+            defense = 255;
+        }
+        // Glow grows by 1 per tick below gameMode 20 and by 2 from 20 upward.
+        glowLevel += (GameScreen.gameMode < 20 ? 1 : 2);
+        if (glowLevel > 255) {
+            glowLevel = 255;
+        }
+        enemyHp = 0;
+        // lastKey is used as an index into frameTable, so it must stay inside that table as it
+        // grows.
+        enemyMaxHp = frameTable[lastKey];
+        columnIndex++;
+        if (columnIndex > 255) {
+            columnIndex = 255;
+        }
+        // Reaching lastKey 2 starts a 50-frame message; drawMessage plays its effect only on the
+        // frame where the counter is still 50.
+        if (lastKey == 2) {
+            GameScreen.bonusTimer = GameScreen.activeGraphics;
+            GameScreen.currentResource = getString(0, 187);
+            GameScreen.cellCountA = 50;
+        }
+        playTrack(1, 16, 1, true);
+    }
+
+    public static final void resetGame2() {
+        System.out.println("INITAssState");
+        lastKey = 1;
+        baseSpeed = 300;
+        currentHp = baseSpeed;
+        defense = 55;
+        columnIndex = 2;
+        bankGold = 500;
+        flagD = false;
+        flagE = false;
+        flagF = false;
+        flagG = false;
+
+        animating = false;
+        flagI = false;
+        flagJ = false;
+        flagK = false;
+        flagL = false;
+        // Each of the three characters starts with its own health bonus: 80, 65 and 50.
+        for (int i = 0; i < 3; i++) {
+            switch (i) {
+                case 0: {
+                    healthBonus[i] = 80;
+                    break;
+                }
+                case 1: {
+                    healthBonus[i] = 65;
+                    break;
+                }
+                case 2: {
+                    healthBonus[i] = 50;
+                    break;
+                }
+            }
+
+        }
+        enemyHp = 0;
+        enemyMaxHp = frameTable[lastKey];
+        potionCount = itemCount;
+        for (int i = 0; i < 3; i++) {
+            levelNow[i] = 1;
+            expCurrent[i] = 0;
+            expNeeded[i] = expTable[levelNow[i]];
+            defenseBonus[i] = 100;
+            attackBonus[i] = defenseBonus[i];
+        }
+        // Only the first entry of each item table starts owned.
+        for (int i = 0; i < 18; i++) {
+            if (i == 0) {
+                itemTableA[i][0] = 1;
+            } else {
+                itemTableA[i][0] = 0;
+            }
+        }
+        for (int i = 0; i < 18; i++) {
+            if (i == 0) {
+                itemTableB[i][0] = 1;
+            } else {
+                itemTableB[i][0] = 0;
+            }
+        }
+        for (int i = 0; i < 18; i++) {
+            if (i == 0) {
+                itemTableC[i][0] = 1;
+            } else {
+                itemTableC[i][0] = 0;
+            }
+        }
+        for (int i = 0; i < 6; i++) {
+            itemCounts[i] = 0;
+        }
+        for (int i = 0; i < 15; i++) {
+            colorTable[i] = 0;
+        }
+        // Every menu slot starts at defaultSlot.
+        for (int i = 0; i < questCount; i++) {
+            menuItems[i] = defaultSlot;
+        }
+        bonusA = 0;
+        bonusB = 0;
+        bonusC = 0;
+        for (int i = 0; i < GameScreen.killKinds; i++) {
+            GameScreen.completed[i] = 0;
+        }
+        itemSlotB = 6;
+        armorIndex = 6;
+        chapter = 0;
+        autoSave = false;
+
+        // A new game is written out at once, so a later load finds consistent data.
+        saveGame();
+
+        saveRecord(true);
+    }
+
+    public static final void loadGame() {
+        System.out.println("LOADAssState");
+        gridW = readByte(saveBuffer, 0);
+        lastKey = readByte(saveBuffer, 1);
+        baseSpeed = readShort(saveBuffer, 2);
+        currentHp = baseSpeed;
+        // defense, glowLevel and columnIndex are masked to 0..255 because they are one byte each
+        // in the save; tick clamps them to 255 for the same reason.
+        defense = readByte(saveBuffer, 4) & 0xff;
+        for (int i = 0; i < 6; i += 2) {
+            healthBonus[i / 2] = readShort(saveBuffer, 5 + i);
+        }
+        glowLevel = readByte(saveBuffer, 11) & 0xff;
+        enemyHp = readShort(saveBuffer, 12);
+        enemyMaxHp = frameTable[lastKey];
+        columnIndex = readByte(saveBuffer, 14) & 0xff;
+        potionCount = readShort(saveBuffer, 15);
+        for (int i = 0; i < 3; i++) {
+            levelNow[i] = readByte(saveBuffer, 17 + i);
+        }
+        for (int i = 0; i < 6; i += 2) {
+            expCurrent[i / 2] = readShort(saveBuffer, 20 + i);
+        }
+        for (int i = 0; i < 3; i++) {
+            expNeeded[i] = expTable[levelNow[i]];
+        }
+        for (int i = 0; i < 6; i += 2) {
+            defenseBonus[i / 2] = readShort(saveBuffer, 112 + i);
+            attackBonus[i / 2] = defenseBonus[i / 2];
+        }
+        // hitTable is rebuilt from the base table before owned items are counted in, so loading
+        // twice does not add the counts twice.
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 3; j++) {
+                hitTable[i][j] = Tickable.baseHitTable[i][j];
+            }
+        }
+        for (int i = 0; i < 6; i++) {
+            itemCounts[i] = readByte(saveBuffer, 26 + i);
+        }
+        for (int i = 0; i < 15; i++) {
+            colorTable[i] = readByte(saveBuffer, 97 + i);
+        }
+        // Each owned entry (column 0 equal to 1) adds one to hitTable in the column given by its
+        // field 3; values other than 0, 1 or 2 add nothing.
+        for (int i = 0; i < 18; i++) {
+            itemTableA[i][0] = readByte(saveBuffer, 32 + i);
+            if (itemTableA[i][0] == 1) {
+                if (itemTableA[i][3] == 0) {
+                    hitTable[0][0]++;
+                } else if (itemTableA[i][3] == 1) {
+                    hitTable[0][1]++;
+                } else if (itemTableA[i][3] == 2) {
+                    hitTable[0][2]++;
+                }
+            }
+        }
+        for (int i = 0; i < 18; i++) {
+            itemTableB[i][0] = readByte(saveBuffer, 50 + i);
+            if (itemTableB[i][0] == 1) {
+                if (itemTableB[i][3] == 0) {
+                    hitTable[1][0]++;
+                } else if (itemTableB[i][3] == 1) {
+                    hitTable[1][1]++;
+                } else if (itemTableB[i][3] == 2) {
+                    hitTable[1][2]++;
+                }
+            }
+        }
+
+        for (int i = 0; i < 18; i++) {
+            itemTableC[i][0] = readByte(saveBuffer, 68 + i);
+            if (itemTableC[i][0] == 1) {
+                if (itemTableC[i][3] == 0) {
+                    hitTable[2][0]++;
+                } else if (itemTableC[i][3] == 1) {
+                    hitTable[2][1]++;
+                } else if (itemTableC[i][3] == 2) {
+                    hitTable[2][2]++;
+                }
+            }
+        }
+
+        // Table D has only two entries and feeds row 3 of hitTable.
+        for (int i = 0; i < 2; i++) {
+            itemTableD[i][0] = readByte(saveBuffer, 86 + i);
+            if (itemTableD[i][0] == 1) {
+                if (itemTableD[i][3] == 0) {
+                    hitTable[3][0]++;
+                } else if (itemTableD[i][3] == 1) {
+                    hitTable[3][1]++;
+                } else if (itemTableD[i][3] == 2) {
+                    hitTable[3][2]++;
+                }
+            }
+        }
+
+        chapter = readByte(saveBuffer, 88);
+        cursorStep = readByte(saveBuffer, 89);
+        debugFlag = readByte(saveBuffer, 90) == 1;
+        difficulty = readByte(saveBuffer, 91);
+        bankGold = readInt(saveBuffer, 92);
+        cheatEnabled = readByte(saveBuffer, 96) == 1;
+        flagD = readByte(saveBuffer, 118) == 1;
+        flagE = readByte(saveBuffer, 119) == 1;
+        flagF = readByte(saveBuffer, 120) == 1;
+        flagG = readByte(saveBuffer, 121) == 1;
+        animating = readByte(saveBuffer, 122) == 1;
+        flagI = readByte(saveBuffer, 123) == 1;
+        flagJ = readByte(saveBuffer, 124) == 1;
+        flagK = readByte(saveBuffer, 125) == 1;
+        flagL = readByte(saveBuffer, 126) == 1;
+        bonusA = readByte(saveBuffer, 127);
+        bonusB = readByte(saveBuffer, 128);
+        bonusC = readByte(saveBuffer, 129);
+        for (int i = 0; i < GameScreen.killKinds; i++) {
+            GameScreen.completed[i] = readByte(saveBuffer, 130 + i);
+        }
+        // The last three fields sit at the offsets given by maxSoundA, maxSoundB and maxSoundC;
+        // saveGame writes them to the same offsets.
+        itemSlotB = readByte(saveBuffer, GameScreen.maxSoundA);
+        armorIndex = readByte(saveBuffer, GameScreen.maxSoundB);
+        autoSave = readByte(saveBuffer, GameScreen.maxSoundC) == 1;
+    }
+
+    private static void drawMessage() {
+        if (GameScreen.cellCountA > 0) {
+            // The effect fires once, on the first frame of the countdown, and only when bonusTimer
+            // is within columns.
+            if (GameScreen.cellCountA == 50) {
+                if (GameScreen.bonusTimer <= GameScreen.columns) {
+                    GameScreen.audioPlayer.playEffect(6 + GameScreen.bonusTimer, GameScreen.audioPlayer.x,
+                            (GameScreen.audioPlayer.y - 30));
+                }
+            }
+            GameScreen.cellCountA--;
+        }
+    }
+
+    public static final void saveGame() {
+        System.out.println("Saving Game Data");
+        // Byte 0 only ever grows, so the saved gridW keeps the highest value reached even if the
+        // live one drops.
+        if (readByte(saveBuffer, 0) < gridW) {
+            writeByte(saveBuffer, 0, gridW);
+        }
+        for (int i = 0; i < 6; i += 2) {
+            if (i == 0) {
+                // The first health slot stores GameObject.savedValue whenever that is nonzero, in
+                // place of healthBonus[0].
+                if (GameObject.savedValue != 0) {
+                    writeShort(saveBuffer, 5 + i, (short) GameObject.savedValue);
+                } else {
+                    writeShort(saveBuffer, 5 + i, (short) healthBonus[i / 2]);
+                }
+            } else {
+                writeShort(saveBuffer, 5 + i, (short) healthBonus[i / 2]);
+            }
+        }
+        writeByte(saveBuffer, 1, lastKey);
+        writeShort(saveBuffer, 2, (short) baseSpeed);
+        writeByte(saveBuffer, 4, defense);
+        writeByte(saveBuffer, 11, glowLevel);
+        writeShort(saveBuffer, 12, (short) enemyHp);
+        writeByte(saveBuffer, 14, columnIndex);
+        writeShort(saveBuffer, 15, (short) potionCount);
+        for (int i = 0; i < 3; i++) {
+            writeByte(saveBuffer, 17 + i, levelNow[i]);
+        }
+        for (int i = 0; i < 6; i += 2) {
+            writeShort(saveBuffer, 112 + i, (short) defenseBonus[i / 2]);
+        }
+        for (int i = 0; i < 6; i += 2) {
+            writeShort(saveBuffer, 20 + i, (short) expCurrent[i / 2]);
+        }
+        for (int i = 0; i < 6; i++) {
+            writeByte(saveBuffer, 26 + i, itemCounts[i]);
+        }
+        for (int i = 0; i < 15; i++) {
+            writeByte(saveBuffer, 97 + i, colorTable[i]);
+        }
+        for (int i = 0; i < 18; i++) {
+            writeByte(saveBuffer, 32 + i, itemTableA[i][0]);
+        }
+        for (int i = 0; i < 18; i++) {
+            writeByte(saveBuffer, 50 + i, itemTableB[i][0]);
+        }
+        for (int i = 0; i < 18; i++) {
+            writeByte(saveBuffer, 68 + i, itemTableC[i][0]);
+        }
+        for (int i = 0; i < 2; i++) {
+            writeByte(saveBuffer, 86 + i, itemTableD[i][0]);
+        }
+        writeByte(saveBuffer, 88, chapter);
+        writeByte(saveBuffer, 89, cursorStep);
+        writeByte(saveBuffer, 90, debugFlag ? 1 : 0);
+        writeByte(saveBuffer, 91, difficulty);
+        writeInt(saveBuffer, 92, bankGold);
+        writeByte(saveBuffer, 96, cheatEnabled ? 1 : 0);
+        writeByte(saveBuffer, 118, flagD ? 1 : 0);
+        writeByte(saveBuffer, 119, flagE ? 1 : 0);
+        writeByte(saveBuffer, 120, flagF ? 1 : 0);
+        writeByte(saveBuffer, 121, flagG ? 1 : 0);
+        writeByte(saveBuffer, 122, animating ? 1 : 0);
+        writeByte(saveBuffer, 123, flagI ? 1 : 0);
+        writeByte(saveBuffer, 124, flagJ ? 1 : 0);
+        writeByte(saveBuffer, 125, flagK ? 1 : 0);
+        writeByte(saveBuffer, 126, flagL ? 1 : 0);
+        writeByte(saveBuffer, 127, bonusA);
+        writeByte(saveBuffer, 128, bonusB);
+        writeByte(saveBuffer, 129, bonusC);
+        for (int i = 0; i < GameScreen.killKinds; i++) {
+            writeByte(saveBuffer, 130 + i, GameScreen.completed[i]);
+        }
+        writeByte(saveBuffer, GameScreen.maxSoundA, GameScreen.itemSlotB);
+        writeByte(saveBuffer, GameScreen.maxSoundB, GameScreen.armorIndex);
+        writeByte(saveBuffer, GameScreen.maxSoundC, autoSave ? 1 : 0);
+    }
+
+    private static void drawInt(Graphics graphics, int val, int x, int y, int anchor) {
+        drawText2(graphics, val + "", x, y, anchor);
+    }
+
+    private static void drawText2(Graphics graphics, String msg, int x, int y, int anchor) {
+
+        int dx;
+        int dy;
+        int ch;
+        dx = x;
+        dy = y;
+        // Measuring is only needed when the anchor is not top-left; measureText leaves the width
+        // in cellCountB and a fixed height of 12 in cellCountC.
+        if ((anchor & (Graphics.VCENTER | Graphics.BOTTOM | Graphics.RIGHT | Graphics.HCENTER)) != 0) {
+            measureText(msg);
+            if ((anchor & Graphics.RIGHT) != 0) {
+                dx -= GameScreen.cellCountB;
+            } else if ((anchor & Graphics.HCENTER) != 0) {
+                dx -= (GameScreen.cellCountB >> 1);
+            }
+            if ((anchor & Graphics.BOTTOM) != 0) {
+                dy -= GameScreen.cellCountC;
+            } else if ((anchor & Graphics.VCENTER) != 0) {
+                dy -= (GameScreen.cellCountC >> 1);
+            }
+        }
+        int n;
+        int dtx, dty;
+        dtx = dx;
+        dty = dy;
+        for (int i = 0; i < msg.length(); i++) {
+            // digit glyphs start at frame 15 of the font sprite
+            ch = msg.charAt(i) - 48 + 15;
+            // The first byte of a glyph's frame data selects its entry in widths, which sets the
+            // advance to the next glyph.
+            n = (sprites[11].pixels[(sprites[11].frameOffsets[ch]) << 2] & 0xff);
+            // Two-digit strings are shifted 9 px right and one-digit strings 18 px right, so short
+            // numbers line up with longer ones.
+            if (msg.length() == 2) {
+                sprites[11].drawFrame(screenGraphics, ch, dtx+9, dty, 0, 0, 0);
+            } else if (msg.length() == 1) {
+                sprites[11].drawFrame(screenGraphics, ch, dtx+18, dty, 0, 0, 0);
+            } else {
+                sprites[11].drawFrame(screenGraphics, ch, dtx, dty, 0, 0, 0);
+            }
+            dtx += (sprites[11].widths[n] & 0xff) + 0;
+        }
+    }
+
+    private static void measureText(String msg) {
+        GameScreen.cellCountB = 0;
+        GameScreen.cellCountC = 12;
+        int ch;
+        int n;
+        int dtx;
+        dtx = 0;
+        for (int i = 0; i < msg.length(); i++) {
+            ch = msg.charAt(i) - 48 + 15;
+            n = (sprites[11].pixels[(sprites[11].frameOffsets[ch]) << 2] & 0xff);
+            dtx += (sprites[11].widths[n] & 0xff) + 0;
+        }
+        if (dtx > GameScreen.cellCountB) {
+            GameScreen.cellCountB = dtx;
+        }
+    }
+
+    private static void drawHeader() {
+        screenGraphics.setClip(0, 0, 240, 320);
+        drawHintColored(getString(0, 28), "", 0xff0000);
+    }
+
+    private static void drawItemsMenu() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(10, 118, 222, 135);
+        background.sprite.drawFrame(screenGraphics, 6, 120, 160, 0, 0, 0);
+        drawHeader();
+        int xDel = 0;
+        int yDel = 0;
+        for (int i = 0; i < 6; i++) {
+            // Six slots are shown from scrollTop; only indices 0 to 5 exist, and slot x works out
+            // to 71 + 28 * i.
+            int itmIndex = GameScreen.scrollTop + i;
+            int cl = 0xffffff;
+            if (itmIndex >= 0 && itmIndex <= 5) {
+                sprites[20].drawFrame(screenGraphics, (itmIndex + 19), (71 + (-i + 29 * i)), 139, 0x24, 0, 0);
+
+                drawColoredText(GameScreen.screenGraphics, cl,
+                        "" + GameScreen.itemCounts[itmIndex], 84 + xDel + 28 * i,
+                        149 + yDel, 40);
+                if (GameScreen.cursorIndex == itmIndex) {
+                    screenGraphics.setColor(0xe2e11d);
+                    screenGraphics.drawRect(58 + 28 * i, 125, 27, 27);
+                    screenGraphics.drawRect(58 + 28 * i + 1, 126, 25, 25);
+                }
+            }
+        }
+        // The description text is string 97 plus the selected item index.
+        drawWrappedLines(screenGraphics, 0xffff, getString(0, 97 + GameScreen.cursorIndex), 120, 225, 17, 230, 4);
+        if (GameScreen.activeMenu != null) {
+            for (int i = 0; i < 6; i++) {
+                int mtIx = GameScreen.scrollTop + i;
+
+                if (GameScreen.cursorIndex == mtIx) {
+                    if (mtIx >= 0 && mtIx <= 3) {
+                        background.sprite.drawFrame(screenGraphics, 25,
+                                (84 + 28 * i), 151, 40, 0, 0);
+
+                        // The popup has two options, so a choice left at 2 or above is wrapped to
+                        // 0.
+                        if (cursorIndex3 >= 2) {
+                            cursorIndex3 = 0;
+                        }
+                        for (int z = 0; z < GameScreen.colorsC[5].length; z++) {
+                            String s = getString(0, GameScreen.colorsC[5][z]);
+                            int cc = 0xffffff;
+                            if (z == cursorIndex3) {
+                                screenGraphics.setColor(0xff7a2d);
+                                screenGraphics.drawRect(100 + 28 * i, 137 + z * 25, 40, 21);
+
+                            }
+                            drawColoredText(screenGraphics, cc, s, 120 + 28 * i, 148 + z * 25, 3);
+
+                        }
+                    } else if (mtIx >= 4 && mtIx <= 5) {
+                        background.sprite.drawFrame(screenGraphics, 25,
+                                (-11 + 28 * i), 151, 40, 0, 0);
+
+                        if (cursorIndex3 >= 2) {
+                            cursorIndex3 = 0;
+                        }
+                        for (int z = 0; z < GameScreen.colorsC[5].length; z++) {
+                            String s = getString(0, GameScreen.colorsC[5][z]);
+                            int cc = 0xffffff;
+                            if (z == cursorIndex3) {
+                                screenGraphics.setColor(0xff7a2d);
+                                screenGraphics.drawRect(5 + 28 * i, 137 + z * 25, 40, 21);
+
+                            }
+                            drawColoredText(screenGraphics, cc, s, 25 + 28 * i, 148 + z * 25, 3);
+
+                        }
+                    }
+                }
+            }
+
+            if (isJustPressed(65568)) {
+                // Action 70 uses the item only when one is held; either way the popup closes.
+                if (GameScreen.colorsC[5][GameScreen.cursorIndex3] == 70) {
+                    if (GameScreen.itemCounts[GameScreen.cursorIndex] > 0) {
+                        useItem(GameScreen.cursorIndex);
+                    }
+                    GameScreen.activeMenu = null;
+                } else if (GameScreen.colorsC[5][GameScreen.cursorIndex3] == 71) {
+                    if (GameScreen.itemCounts[GameScreen.cursorIndex] > 0) {
+                        if (GameScreen.cursorIndex == 0 || GameScreen.cursorIndex == 1
+                            || GameScreen.cursorIndex == 2) {
+                            itemSlotB = GameScreen.cursorIndex;
+                        } else if (GameScreen.cursorIndex == 3 || GameScreen.cursorIndex == 4
+                                   || GameScreen.cursorIndex == 5) {
+                            armorIndex = GameScreen.cursorIndex;
+                        }
+                    }
+                    GameScreen.activeMenu = null;
+
+                    saveGame();
+
+                    saveRecord(true);
+                }
+            } else if (isJustPressed(131072)) {
+                GameScreen.activeMenu = null;
+            }
+
+            handleMenuNav(2);
+
+        } else {
+            if (isJustPressed(4112)) {
+                if (GameScreen.cursorIndex > 0) {
+                    GameScreen.cursorIndex--;
+                }
+
+                if (GameScreen.cursorIndex < GameScreen.scrollTop) {
+                    GameScreen.scrollTop--;
+
+                    GameScreen.cellSize -= (84 % 0 == 0
+                                            ? 84 / 0
+                                            : 84 / 0 + 1);
+
+                    if (GameScreen.cellSize < 125) {
+                        GameScreen.cellSize = 125;
+                    }
+                }
+
+            } else if (isJustPressed(8256)) {
+
+                // The cursor stops at 5 and the window scrolls once the cursor is 6 or more slots
+                // past scrollTop.
+                if (GameScreen.cursorIndex < 5) {
+                    GameScreen.cursorIndex++;
+                }
+
+                if ((GameScreen.cursorIndex - GameScreen.scrollTop) >= 6) {
+                    GameScreen.scrollTop++;
+
+                    GameScreen.cellSize += (84 % 0 == 0
+                                            ? 84 / 0
+                                            : 84 / 0 + 1);
+
+                    if (GameScreen.cellSize > 209) {
+                        GameScreen.cellSize = 209;
+                    }
+                }
+            } else if (isJustPressed(65568)) {
+                // A non-null activeMenu is what marks the popup as open; confirm creates it and
+                // every exit sets it back to null.
+                GameScreen.activeMenu = new GameObject();
+                GameScreen.activeMenu.sprite = sprites[11];
+                GameScreen.activeMenu.x = 183;
+                GameScreen.activeMenu.y = 100;
+            } else if (isJustPressed(131072)) {
+                // The popup choice in cursorIndex3 is reset to 0 along with the camera animation,
+                // so state 31 does not receive a stale selection.
+                if (cursorIndex3 != 0) {
+                    cursorIndex3 = 0;
+                    cameraObject.setAnimation(0);
+                }
+                setState(31);
+            }
+        }
+    }
+
+    private static void drawStatsScreen() {
+
+        drawHeader();
+
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(8, 45, 225, 223);// x,y,w,h
+
+        background.sprite.drawFrame(screenGraphics, 0x2c, 120, 160, 0, 0, 0);
+
+        // firstTickMs is set only while it is zero; endTime is refreshed every frame and measured
+        // against it.
+        if (firstTickMs == 0) {
+            firstTickMs = System.currentTimeMillis();
+        }
+        endTime = System.currentTimeMillis();
+
+        drawColoredText(screenGraphics, 0xffffff, getString(0, 280), 20, 105, 36);
+        drawColoredText(screenGraphics, 0xff0000, getString(0, 147)
+                                                  + levelNow[0], 180, 105, 36);
+        drawColoredText(screenGraphics, 0x4100fe, expCurrent[0]
+                                                  + "/" + expNeeded[0], 120, 105, 0x21);
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.drawRect(29, 109, 191, 12);
+        screenGraphics.setColor(0x4100fe);
+        // The bar width scales experience to 190 px, for example 30 of 120 gives 47 px; expNeeded
+        // must not be zero.
+        screenGraphics.fillRect(30, 110, expCurrent[0] * 190 / expNeeded[0], 10);
+        drawColoredText(screenGraphics, 0xffffff, getString(0, 281), 20, 150, 36);
+        drawColoredText(screenGraphics, 0xff0000, getString(0, 147)
+                                                  + levelNow[1], 180, 150, 36);
+        drawColoredText(screenGraphics, 0x4100fe, expCurrent[1]
+                                                  + "/" + expNeeded[1], 120, 150, 0x21);
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.drawRect(29, 154, 191, 12);
+        screenGraphics.setColor(0x4100fe);
+        screenGraphics.fillRect(30, 155, expCurrent[1] * 190 / expNeeded[1], 10);
+
+        drawColoredText(screenGraphics, 0xffffff, getString(0, 282), 20, 195, 36);
+        drawColoredText(screenGraphics, 0xff0000, getString(0, 147)
+                                                  + levelNow[2], 180, 195, 36);
+        drawColoredText(screenGraphics, 0x4100fe, expCurrent[2]
+                                                  + "/" + expNeeded[2], 120, 195, 0x21);
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.drawRect(29, 199, 191, 12);
+        screenGraphics.setColor(0x4100fe);
+        screenGraphics.fillRect(30, 200, expCurrent[2] * 190 / expNeeded[2], 10);
+
+        screenGraphics.setColor(0xe0e018);
+        // Rows sit 45 px apart (text at 105, 150, 195), so the highlight at 45 * cursorIndex3 + 85
+        // frames the selected row.
+        screenGraphics.drawRect(11, 45 * cursorIndex3 + 85, 218, 44);
+        screenGraphics.drawRect(12, 45 * cursorIndex3 + 85 + 1, 216, 42);
+        drawColoredText(screenGraphics, 0xffffff, getString(0, 284), 45, 55, 17);
+
+        drawColoredText(screenGraphics, 0xffff, getString(0, 0x152), 227, 66, 10);
+
+        drawColoredText(screenGraphics, 0xffff, getString(0, 150), 44, 240, 20);
+        drawColoredText(screenGraphics, 0xffff, getString(0, 151), 44, 220, 20);
+        drawColoredText(screenGraphics, 0xff0000, potionCount + "", 154, 220, 20);
+
+        if (isJustPressed(131072)) {
+            // cursorIndex3 and the camera animation are set to the same value before going back to
+            // state 31.
+            if (cursorIndex3 != 2) {
+                cursorIndex3 = 2;
+                cameraObject.setAnimation(2);
+            }
+            setState(31);
+            // This reads the row recorded on the previous frame, because selectedSound is only
+            // overwritten with the new cursorIndex3 at the end of the method.
+            if (GameObject.selectedSound == 0) {
+                GameScreen.audioPlayer.setAnimation(0);
+            } else if (GameObject.selectedSound == 1) {
+                GameScreen.audioPlayer.setAnimation(27);
+            } else if (GameObject.selectedSound == 2) {
+                GameScreen.audioPlayer.setAnimation(0x34);
+            } else if (GameObject.selectedSound == 3) {
+            }
+        } else if (isHeld(65568) && levelNow[cursorIndex3] < 5) {
+            if (potionCount > 0) {
+                // holding the key spends potions faster the longer it is held
+                if (frameCount % comboStep == 0) {
+                    // With fewer than 10 potions only one is spent per step, and never more than
+                    // 10 otherwise, so potionCount cannot go below zero.
+                    if (potionCount < 10) {
+                        expCurrent[cursorIndex3]++;
+                        potionCount--;
+                    } else {
+                        if (comboStep == 3) {
+                            expCurrent[cursorIndex3] += 3;
+                            potionCount -= 3;
+                        } else if (comboStep == 2) {
+                            expCurrent[cursorIndex3] += 5;
+                            potionCount -= 5;
+                        } else if (comboStep == 1) {
+                            expCurrent[cursorIndex3] += 10;
+                            potionCount -= 10;
+                        } else {
+                            expCurrent[cursorIndex3]++;
+                            potionCount--;
+                        }
+                    }
+                    if (comboStep == 5) {
+                        comboStep--;
+                    } else if (comboStep == 4) {
+                        if ((endTime - firstTickMs) > 1000) {
+                            comboStep--;
+
+                        }
+                    } else if (comboStep == 3) {
+                        if ((endTime - firstTickMs) > 3100) {
+                            comboStep--;
+                        }
+                    } else if (comboStep == 2) {
+                        if ((endTime - firstTickMs) > 4100) {
+                            comboStep--;
+                        }
+                    }
+                }
+
+                // A level is gained only once experience exceeds the need. Example: need 120,
+                // experience 121 gives a level up, and below level 5 the extra point is discarded.
+                if (expCurrent[cursorIndex3] > expNeeded[cursorIndex3]) {
+                    levelNow[cursorIndex3]++;
+
+                    defenseBonus[cursorIndex3] += 50;
+                    // At level 5 experience is pinned to the need so the bar stays full, and the
+                    // levelNow < 5 check stops further spending.
+                    expCurrent[cursorIndex3] = expNeeded[cursorIndex3];
+
+                    if (levelNow[cursorIndex3] < 5) {
+
+                        expCurrent[cursorIndex3] = 0;
+                    }
+
+                    // attackBonus always mirrors defenseBonus after each level-up, as it does in
+                    // resetGame2 and loadGame.
+                    attackBonus[cursorIndex3] = defenseBonus[cursorIndex3];
+
+                    if (levelNow[cursorIndex3] < 5) {
+
+                        expNeeded[cursorIndex3] = expTable[levelNow[cursorIndex3]];
+                    }
+
+                    // Input is cleared so the held key does not spend straight into the next
+                    // level.
+                    clearInput();
+                }
+            }
+        }
+
+        handleMenuNav(3);
+
+        GameObject.selectedSound = cursorIndex3;
+    }
+
+  private static void drawSkillMap() {
+    // Keep the horizontal scroll inside the tree's width.
+    if (hintX < 0) hintX = 0;
+    // The right limit keeps a 240-pixel view inside the tree. For example, contentHeight 600 and
+    // hintY 0 allow hintX up to 360.
+    if (hintX > contentHeight - hintY - 240) hintX = contentHeight - hintY - 240;
+    screenGraphics.setColor(0);
+    // The black backdrop narrows as the view scrolls right.
+    screenGraphics.fillRect(0, 46, 355 + -hintX + -hintY, 223);
+    background.sprite.drawFrame(screenGraphics, 4, -hintX + -hintY, 160, 0, 0, 0);
+    for(int index = 0; index < 3; ++index) {
+      if(hintX == 0) drawColoredText(screenGraphics, '\uffff', getString(0, 280 + index), 60, 125 + 54 * index, 36);
+      sprites[21].drawFrame(screenGraphics, 2, 35 + (-hintX + -hintY - 119), 100 + 55 * index, 0, 0, 0);
+      sprites[21].drawFrame(screenGraphics, 2, 163 + (-hintX + -hintY - 119) + 125 * index, 110, 0, 0, 0);
+      background.sprite.drawFrame(screenGraphics, 20, 163 + (-hintX + -hintY - 119) + 125 * index, 115, 0, 0, 0);
+      sprites[21].drawFrame(screenGraphics, 2, 163 + (-hintX + -hintY - 119) + 125 * index, 164, 0, 0, 0);
+      background.sprite.drawFrame(screenGraphics, 20, 163 + (-hintX + -hintY - 119) + 125 * index, 169, 0, 0, 0);
+      sprites[21].drawFrame(screenGraphics, 2, 163 + (-hintX + -hintY - 119) + 125 * index, 218, 0, 0, 0);
+      background.sprite.drawFrame(screenGraphics, 20, 163 + (-hintX + -hintY - 119) + 125 * index, 223, 0, 0, 0);
+    }
+
+    for(int index = 0; index < 3; ++index) currentMenu.drawFrame(screenGraphics, index, -hintX + -hintY, 170, 0, 0, 0);
+
+    for(int index = 0; index < 18; ++index) if(itemTableA[index][0] == 1) background.sprite.drawAnimation(screenGraphics, 11, 0, itemTableA[index][1] + -hintX + -hintY + 3, itemTableA[index][2] + 170 + 4, 0, 0, 0);
+
+    // & 255 reads the frame count as unsigned.
+    int nodeCount = currentMenu.frameCounts[4] & 255;
+
+    int index;
+    for(index = 0; index < nodeCount; ++index) {
+      // Node n is highlighted by the learned flag of row n+1, so nodeCount must not exceed 17.
+      // highlightNext is reset after each draw so it affects one node only.
+      if(itemTableA[index + 1][0] == 1) highlightNext = true;
+      currentMenu.drawTree0Node(screenGraphics, 4, index, -hintX + -hintY, 170, 0, 0, 0);
+      highlightNext = false;
+    }
+
+    for(index = 0; index < 18; ++index) if(itemTableB[index][0] == 1) background.sprite.drawAnimation(screenGraphics, 12, 0, itemTableB[index][1] + -hintX + -hintY + 3, itemTableB[index][2] + 170 + 4, 0, 0, 0);
+
+    nodeCount = currentMenu.frameCounts[5] & 255;
+
+    for(index = 0; index < nodeCount; ++index) {
+      if(itemTableB[index + 1][0] == 1) highlightNext = true;
+      currentMenu.drawTree1Node(screenGraphics, 5, index, -hintX + -hintY, 170, 0, 0, 0);
+      highlightNext = false;
+    }
+
+    for(index = 0; index < 18; ++index) if(itemTableC[index][0] == 1) background.sprite.drawAnimation(screenGraphics, 13, 0, itemTableC[index][1] + -hintX + -hintY + 3, itemTableC[index][2] + 170 + 4, 0, 0, 0);
+
+    nodeCount = currentMenu.frameCounts[6] & 255;
+
+    for(index = 0; index < nodeCount; ++index) {
+      if(itemTableC[index + 1][0] == 1) highlightNext = true;
+      currentMenu.drawTree2Node(screenGraphics, 6, index, -hintX + -hintY, 170, 0, 0, 0);
+      highlightNext = false;
+    }
+
+    // The tree key below cycles loadState through 0, 1 and 2 only. itemTableD is selected only
+    // when loadState is 3.
+    switch(loadState) {
+      case 0:
+        currentTable = itemTableA;
+        break;
+      case 1:
+        currentTable = itemTableB;
+        break;
+      case 2:
+        currentTable = itemTableC;
+        break;
+      case 3:
+        currentTable = itemTableD;
+    }
+
+    background.sprite.drawAnimation(screenGraphics, 10, 0, currentTable[cursorIndex2][1] + -hintX + -hintY + 5, currentTable[cursorIndex2][2] + 170 + 3, 0, 0, 0);
+    String description = null;
+    if(currentTable[cursorIndex2][3] == 3) {
+      description = getString(0, 59) + " " + currentTable[cursorIndex2][4];
+    } else if(currentTable[cursorIndex2][3] == 4) {
+      description = getString(0, 60);
+    } else if(currentTable[cursorIndex2][3] == 5) {
+      description = getString(0, 61);
+    } else if(currentTable[cursorIndex2][3] == 6) {
+      description = getString(0, 62);
+    } else if(currentTable[cursorIndex2][3] == 7) {
+      description = getString(0, 63);
+    } else if(currentTable[cursorIndex2][3] == 8) {
+      description = getString(0, 64);
+    } else if(currentTable[cursorIndex2][3] == 9) {
+      description = getString(0, 65);
+    } else if(currentTable[cursorIndex2][3] == 10) {
+      description = getString(0, 66);
+    } else if(currentTable[cursorIndex2][3] == 11) {
+      description = getString(0, 67);
+    } else if(currentTable[cursorIndex2][3] == 12) {
+      description = getString(0, 68);
+    }
+
+    if(hintX == 0) {
+      drawColoredText(screenGraphics, '\uffff', getString(0, 149), 238, 260, 40);
+      drawColoredText(screenGraphics, '\uffff', description, 170, 55, 17);
+      drawColoredText(screenGraphics, '\uffff', getString(0, 152), 20, 260, 36);
+      drawColoredText(screenGraphics, 16711680, columnIndex + "", 92, 260, 36);
+      drawColoredText(screenGraphics, 16777215, getString(0, 283), 48, 55, 17);
+    } else {
+      drawColoredText(screenGraphics, '\uffff', getString(0, 149), 223, 260, 40);
+      drawColoredText(screenGraphics, '\uffff', getString(0, 152), 5, 260, 36);
+      drawColoredText(screenGraphics, 16711680, columnIndex + "", 77, 260, 36);
+      drawColoredText(screenGraphics, '\uffff', description, 120, 55, 17);
+    }
+
+    // These flags are only ever set here, never cleared. Learning row 15, 16 or 17 of a tree makes
+    // its flag stay true.
+    switch(loadState) {
+      case 0:
+        if(currentTable[15][0] == 1) flagD = true;
+        if(currentTable[16][0] == 1) flagE = true;
+        if(currentTable[17][0] == 1) flagF = true;
+        break;
+      case 1:
+        if(currentTable[15][0] == 1) flagG = true;
+        if(currentTable[16][0] == 1) animating = true;
+        if(currentTable[17][0] == 1) flagI = true;
+        break;
+      case 2:
+        if(currentTable[15][0] == 1) flagJ = true;
+        if(currentTable[16][0] == 1) flagK = true;
+        if(currentTable[17][0] == 1) flagL = true;
+    }
+
+    if(isJustPressed(8256)) {
+      // Columns 5-8 hold relative row offsets to the neighbouring node for each direction key.
+      // Column 6 is subtracted, the others added.
+      cursorIndex2 += currentTable[cursorIndex2][5];
+      if(currentTable[cursorIndex2][1] + -hintX + -hintY + 5 > 240) hintX = (contentHeight - hintY) * 2;
+    } else if(isJustPressed(4112)) {
+      cursorIndex2 -= currentTable[cursorIndex2][6];
+      if(currentTable[cursorIndex2][1] + -hintX + -hintY + 5 < 5) hintX = 0;
+    } else if(isJustPressed(16388)) {
+      cursorIndex2 += currentTable[cursorIndex2][7];
+    } else if(isJustPressed(33024)) {
+      cursorIndex2 += currentTable[cursorIndex2][8];
+    } else if(isJustPressed(1024)) {
+      // Switching trees resets the cursor to row 0 and the scroll to the left edge, so neither
+      // points into the previous tree.
+      if(loadState == 0) loadState = 1;
+      else if(loadState == 1) loadState = 2;
+      else if(loadState == 2) loadState = 0;
+      cursorIndex2 = 0;
+      hintX = 0;
+    } else if(isJustPressed(65568) && columnIndex > 0) {
+      if(currentTable[cursorIndex2][0] == 0) {
+        // A node can only be learned once one of its prerequisite nodes is learned.
+        int prerequisiteMet = 0;
+
+        for(int row = currentTable[cursorIndex2][9]; row <= currentTable[cursorIndex2][10]; ++row) {
+          if(currentTable[row][0] == 1) {
+            prerequisiteMet = 1;
+            break;
+          }
+        }
+
+        if(prerequisiteMet != 0) {
+          currentTable[cursorIndex2][0] = 1;
+          --columnIndex;
+          // Column 3 is the node kind. 3 adds column 4 to the current tree's healthBonus. 0-2
+          // increment one of the hitTable row's first three counters for this tree. Kinds 4-12
+          // only choose the description text.
+          if(currentTable[cursorIndex2][3] == 3) {
+            if(loadState == 0) healthBonus[0] += currentTable[cursorIndex2][4];
+            else if(loadState == 1) healthBonus[1] += currentTable[cursorIndex2][4];
+            else if(loadState == 2) healthBonus[2] += currentTable[cursorIndex2][4];
+          } else if(currentTable[cursorIndex2][3] == 0) {
+            hitTable[loadState][0]++;
+          } else if(currentTable[cursorIndex2][3] == 1) {
+            hitTable[loadState][1]++;
+          } else if(currentTable[cursorIndex2][3] == 2) {
+            hitTable[loadState][2]++;
+          }
+        }
+      }
+    } else if(isJustPressed(131072)) {
+      setState(31);
+    }
+
+    drawHeader();
+  }
+
+  private static void drawConfirmDialog() {
+    screenGraphics.setColor(0);
+    screenGraphics.fillRect(8, 72, 224, 205);
+    background.sprite.drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
+
+    for(int level = 0; level < 10; ++level) {
+      // Only cleared levels touch flagO. Levels 0-5 set it and draw their text; levels 6-9 clear
+      // it. It ends with the value from the highest cleared level, and keeps its previous value if
+      // none is cleared.
+      if(levelCleared[level] == 1) if(levelCleared[level] == 1) if(level < 6) {
+        flagO = true;
+        drawWrappedLines(screenGraphics, 16777215, getString(0, 310 + level), 128, 130, 0, 80, 6);
+        drawWrappedLines(screenGraphics, 16777215, getString(0, 319 + level), 120, 83, 17, 230, 6);
+      } else {
+        flagO = false;
+      }
+    }
+
+    if(!flagO) {
+      if(gameMode == 1) {
+        drawWrappedLines(screenGraphics, 16777215, "本关为教学关，跳过后无法再次进入，是否放弃？", 120, 88, 17, 210, 6);
+      } else {
+        drawWrappedLines(screenGraphics, 16777215, getString(0, 299), 120, 83, 17, 230, 6);
+      }
+    }
+
+    if(hintCount == 0) background.sprite.drawFrame(screenGraphics, 24, 142, 228, 0, 0, 0);
+    else if(hintCount == 1) background.sprite.drawFrame(screenGraphics, 24, 186, 228, 0, 0, 0);
+
+    drawColoredText(screenGraphics, 16777215, getString(0, 74), 160, 241, 3);
+    drawColoredText(screenGraphics, 16777215, getString(0, 72), 204, 241, 3);
+    // Button 0 goes to state 55. Button 1 returns to state 31 after setting camera mode 2, the
+    // same as the back key.
+    if(isJustPressed(65568)) {
+      switch(hintCount) {
+        case 0:
+          setState(55);
+          break;
+        case 1:
+          cursorIndex3 = 2;
+          cameraObject.setMode(2);
+          setState(31);
+      }
+    } else if(isJustPressed(4112)) {
+      // With two buttons, either direction key toggles hintCount between 0 and 1.
+      if(hintCount > 0) --hintCount;
+      else ++hintCount;
+    } else if(isJustPressed(8256)) {
+      if(hintCount < 1) ++hintCount;
+      else --hintCount;
+    } else if(isJustPressed(131072)) {
+      // The back key sets camera mode 2 only when cursorIndex3 is not already 2, then returns to
+      // state 31.
+      if(cursorIndex3 != 2) {
+        cursorIndex3 = 2;
+        cameraObject.setMode(2);
+      }
+
+      setState(31);
+    }
+
+    drawHeader();
+  }
+
+  private static void drawTitleNotice() {
+    screenGraphics.setColor(0);
+    screenGraphics.fillRect(8, 72, 224, 196);
+    background.sprite.drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
+    drawWrappedLines(screenGraphics, 16777215, getString(0, 300), 120, 83, 17, 230, 6);
+    drawHint(getString(0, 28), getString(0, 23));
+    if(isJustPressed(262144)) {
+      gameMode = 0;
+      // This runs before the state switch and resetGame, and audio is stopped last.
+      System.gc();
+      setState(9);
+      cursorFlag = true;
+      resetGame();
+      stopAllAudio();
+    } else if(isJustPressed(131072)) {
+      cursorIndex3 = 2;
+      cameraObject.setMode(2);
+      setState(31);
+    }
+
+  }
+
+  private static void loadLevelLayout() {
+    levelGrid = Tickable.levelGrids[gameMode];
+
+    for(int row = 0; row < 4; ++row) {
+      for(int column = 0; column < 5; ++column) {
+        // A cell holding 2 marks the current position, and dialogKind = row * 5 + column. For
+        // example, row 2, column 3 gives 13. The last match in row order wins, and with no match
+        // dialogKind is left unchanged.
+        if(levelGrid[row][column] == 2) dialogKind = row * 5 + column;
+      }
+    }
+
+  }
+
+  private static void drawLevelCursor() {
+    screenGraphics.setColor(16777215);
+    screenGraphics.fillRect(12, 84, 217, 170);
+    background.sprite.drawFrame(screenGraphics, 40, 120, 160, 3, 0, 0);
+    drawHeader();
+    background.sprite.drawFrame(screenGraphics, 68 + gameMode, 25, 91, 0, 0, 0);
+    // This splits dialogKind back into row (/5) and column (%5). Columns are 41 pixels apart. For
+    // example, 13 gives row 2, column 3, x = 25 + offset + 123 - 29.
+    background.sprite.drawFrame(screenGraphics, 78, 25 + Tickable.levelGridOffsets[dialogKind / 5][0] + dialogKind % 5 * 41 - 29, 91 + Tickable.levelGridOffsets[dialogKind / 5][1] + 7, 0, 0, 0);
+    if(isJustPressed(131072)) setState(31);
+
+  }
+
+  private static void drawStatsPanel() {
+    screenGraphics.setColor(0);
+    screenGraphics.fillRect(9, 38, 222, 233);
+    background.sprite.drawFrame(screenGraphics, 0, 120, 160, 0, 0, 0);
+    if(GameObject.selectedHero == 0) {
+      sprites[0].drawAnimation(screenGraphics, 0, 0, 50, 180, 0, 0, 0);
+      drawInt(screenGraphics, attackBonus[0], 138, 120, 0);
+      drawInt(screenGraphics, defenseBonus[0], 182, 120, 0);
+      drawInt(screenGraphics, healthBonus[0], 165, 176, 0);
+    } else if(GameObject.selectedHero == 1) {
+      sprites[0].drawAnimation(screenGraphics, 28, 0, 50, 180, 0, 0, 0);
+      drawInt(screenGraphics, attackBonus[1], 149, 120, 0);
+      drawInt(screenGraphics, defenseBonus[1], 182, 120, 0);
+      drawInt(screenGraphics, healthBonus[1], 165, 176, 0);
+    } else if(GameObject.selectedHero == 2) {
+      sprites[0].drawAnimation(screenGraphics, 53, 0, 50, 180, 0, 0, 0);
+      drawInt(screenGraphics, attackBonus[2], 144, 120, 0);
+      drawInt(screenGraphics, defenseBonus[2], 182, 120, 0);
+      drawInt(screenGraphics, healthBonus[2], 165, 176, 0);
+    }
+
+    screenGraphics.setColor(-1);
+    screenGraphics.setFont(Font.getFont(0, 0, 8));
+    screenGraphics.drawString("生命值", 71, 82, 0);
+    screenGraphics.drawString("气力值", 71, 110, 0);
+    screenGraphics.drawString("攻击力", 71, 166, 0);
+    screenGraphics.drawString("经验值", 71, 138, 0);
+    screenGraphics.drawString("防御力", 71, 194, 0);
+    drawColoredText(screenGraphics, 16777215, getString(0, 278), 120, 45, 17);
+    drawInt(screenGraphics, lastKey, 55, 222, 0);
+    drawColoredText(screenGraphics, 16777215, getString(0, 147), 20, 213, 0);
+    drawInt(screenGraphics, currentHp, 138, 92, 0);
+    background.sprite.drawFrame(screenGraphics, 42, 177, 100, 3, 0, 0);
+    drawInt(screenGraphics, baseSpeed, 182, 92, 0);
+    background.sprite.drawFrame(screenGraphics, 42, 177, 128, 3, 0, 0);
+    screenGraphics.setColor(14200896);
+    screenGraphics.drawRect(147, 139, 59, 17);
+    screenGraphics.setColor(16776174);
+    // The bar is 58 pixels at full. For example, experience 30 of enemyMaxHp 60 fills 29 pixels.
+    // enemyMaxHp must be non-zero.
+    screenGraphics.fillRect(148, 140, enemyHp * 58 / enemyMaxHp, 16);
+    // When lastKey is 50, a fixed string replaces the experience number.
+    if(lastKey != 50) drawInt(screenGraphics, enemyHp, 180, 148, 1);
+    else if(lastKey == 50) drawColoredText(screenGraphics, 16711680, getString(0, 148), 180, 149, 3);
+
+    drawInt(screenGraphics, defense, 165, 204, 0);
+    if(GameObject.selectedHero == 0) drawColoredText(screenGraphics, '\uff00', getString(0, 280), 160, 232, 6);
+    else if(GameObject.selectedHero == 1) drawColoredText(screenGraphics, '\uff00', getString(0, 281), 160, 232, 6);
+    else if(GameObject.selectedHero == 2) drawColoredText(screenGraphics, '\uff00', getString(0, 282), 160, 232, 6);
+
+    background.sprite.drawFrame(screenGraphics, 47, 30, 245, 0, 0, 0);
+    drawColoredText(screenGraphics, 16742957, "" + bankGold, 40, 235, 0);
+    if(isJustPressed(131072)) setState(31);
+    else if(isJustPressed(1024)) GameObject.selectedHero = ++GameObject.selectedHero % 3;
+
+  }
+
+  public static final void drawShop() {
+    int blinkFrame = frameCount / 3 % 2;
+    int firstItem;
+    int itemCount;
+    // soundOn selects the second list (items 8-15). Otherwise the first six items are shown under
+    // a framed heading.
+    if(soundOn) {
+      firstItem = 8;
+      itemCount = 8;
+    } else {
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(8, 38, 225, 235);
+      background.sprite.drawFrame(screenGraphics, 45, 120, 160, 0, 0, 0);
+      drawColoredText(screenGraphics, 16777215, getString(0, 285) + "", 75, 50, 0);
+      drawColoredText(screenGraphics, 16777215, getString(0, 286) + "", 75, 70, 0);
+      firstItem = 0;
+      itemCount = 6;
+    }
+
+    for(int row = 0; row < 4; ++row) {
+      // Four rows are visible. scrollTop stays within 0..itemCount-4, so item stays inside the
+      // list that starts at firstItem.
+      int item = firstItem + scrollTop + row;
+      int color = '\uffff';
+      if(cursorIndex == scrollTop + row) {
+        color = 16777215;
+        screenGraphics.setColor(-1);
+        screenGraphics.drawRect(37, row * 32 + 105, 185, 20);
+      }
+
+      // The greyed "owned 10" colour is checked after the red "too expensive" colour, so it takes
+      // precedence.
+      if(bankGold < Tickable.shopItems[item][2]) color = 16711680;
+
+      if(itemCounts[item] == 10) color = 6513507;
+
+      int itemId = Tickable.shopItems[item][0];
+      int price = Tickable.shopItems[item][2];
+      int owned = itemCounts[item];
+      sprites[20].drawFrame(screenGraphics, itemId + 46, 25, 116 + 32 * row, 0, 0, 0);
+      drawColoredText(screenGraphics, color, getString(0, Tickable.shopItems[item][1] - 75 + 97), 40, 116 + 32 * row, 6);
+      background.sprite.drawFrame(screenGraphics, 47, 155, 116 + 32 * row, 0, 0, 0);
+      drawColoredText(screenGraphics, color, price + "", 178, 116 + 32 * row, 3);
+      drawColoredText(screenGraphics, color, "(" + owned + ")", 210, 116 + 32 * row, 3);
+    }
+
+    drawWrappedLines(screenGraphics, '\uffff', getString(0, Tickable.shopItems[firstItem + cursorIndex][1]), 50, 238, 17, 230, 4);
+    drawColoredText(screenGraphics, 16742957, "" + bankGold, 170, 247, 3);
+    background.sprite.drawAnimation(screenGraphics, 6, blinkFrame, 215, 100, 0, 0, 0);
+    background.sprite.drawAnimation(screenGraphics, 7, blinkFrame, 215, 225, 0, 0, 0);
+    if(!detailOpen) {
+      drawHint(getString(0, 28), "");
+      if(isJustPressed(16388)) {
+        if(cursorIndex > 0) --cursorIndex;
+
+        if(cursorIndex < scrollTop) {
+          --scrollTop;
+          // The scrollbar thumb moves by ceil(84 / (itemCount - 4)) per row: 42 for the 6-item
+          // list and 21 for the 8-item list. This keeps it within 125..209. itemCount must exceed
+          // 4 or this divides by zero.
+          cellSize -= 84 % (itemCount - 4) == 0?84 / (itemCount - 4):84 / (itemCount - 4) + 1;
+          if(cellSize < 125) cellSize = 125;
+        }
+
+      } else if(isJustPressed(33024)) {
+        if(cursorIndex < itemCount - 1) ++cursorIndex;
+
+        if(cursorIndex - scrollTop >= 4) {
+          ++scrollTop;
+          cellSize += 84 % (itemCount - 4) == 0?84 / (itemCount - 4):84 / (itemCount - 4) + 1;
+          if(cellSize > 209) cellSize = 209;
+        }
+
+      } else {
+        if(isJustPressed(65568)) {
+          int selected = firstItem + cursorIndex;
+          int itemId = Tickable.shopItems[selected][0];
+          int price = Tickable.shopItems[selected][2];
+          // A purchase needs enough gold and fewer than 10 owned. Either failure opens the same
+          // notice instead of buying.
+          if(bankGold >= price) {
+            if(itemCounts[itemId] < 10) {
+              bankGold -= price;
+              ++itemCounts[itemId];
+            } else {
+              detailOpen = true;
+            }
+          } else {
+            detailOpen = true;
+          }
+
+        } else if(isJustPressed(131072)) {
+          // The game is saved before leaving. The list shown (soundOn) decides whether to return
+          // to state 14 or 8.
+          saveGame();
+          saveRecord(true);
+          if(soundOn) setState(14);
+          else setState(8);
+        }
+
+      }
+    } else {
+      if(confirmPending && isReleased(327712)) {
+        detailOpen = false;
+        confirmPending = false;
+        return;
+      }
+
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 130, 239, 59);
+      screenGraphics.setColor(16777215);
+      screenGraphics.drawRect(0, 130, 239, 59);
+      drawColoredText(screenGraphics, 16777215, getString(0, 162), 120, 150, 3);
+      drawColoredText(screenGraphics, 16777215, getString(0, 163), 120, 170, 3);
+      drawHint(getString(0, 28), "");
+      if(isReleased(327712)) confirmPending = true;
+    }
+
+  }
+
+    public static final void drawBuyMenu()
+    {
+        // Toggles between 0 and 1 every 3 frames: frames 0 to 2 give 0 and frames 3 to 5 give 1.
+        // It selects the animation frame drawn at x 215.
+        int blinkFrame = frameCount / 3 % 2;
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(8, 38, 225, 230);
+        background.sprite.drawFrame(screenGraphics, 2, 120, 160, 0, 0, 0);
+        drawColoredText(screenGraphics, 16777215, getString(0, 285) + "", 90, 50, 0);
+        drawColoredText(screenGraphics, 16777215, getString(0, 286) + "", 90, 70, 0);
+        if (cursorIndex == 0) {
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawRect(38, 105, 170, 20);
+        }else if (cursorIndex == 1) {
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawRect(38, 137, 170, 20);
+        }else if (cursorIndex == 2) {
+            screenGraphics.setColor(16777215);
+            screenGraphics.drawRect(38, 169, 170, 20);
+        }
+        switch(bonusA)
+        {
+        case 0:
+            costA = Tickable.weaponTable[bonusA][0];
+            costValueA = Tickable.weaponTable[bonusA][2];
+            // Cases 0 to 8 are identical. A confirm press on this row buys the next level if
+            // bankGold covers column 2 of the current table row, adds 5 to healthBonus[0] and
+            // raises the level. bonusB and bonusC follow the same rule for cursor rows 1 and 2.
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            {
+                bankGold -= Tickable.weaponTable[bonusA][2];
+                healthBonus[0] += 5;
+                bonusA++;
+                // Breaking here skips the shortage check below. That check would read the table
+                // row of the new level and could open the popup in the same frame as a purchase.
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+                detailOpen = true;
+            break;
+
+        case 1:
+            costA = Tickable.weaponTable[bonusA][0];
+            costValueA = Tickable.weaponTable[bonusA][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            {
+                bankGold -= Tickable.weaponTable[bonusA][2];
+                healthBonus[0] += 5;
+                bonusA++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+                detailOpen = true;
+            break;
+
+        case 2:
+            costA = Tickable.weaponTable[bonusA][0];
+            costValueA = Tickable.weaponTable[bonusA][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            {
+                bankGold -= Tickable.weaponTable[bonusA][2];
+                healthBonus[0] += 5;
+                bonusA++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+                detailOpen = true;
+            break;
+
+        case 3:
+            costA = Tickable.weaponTable[bonusA][0];
+            costValueA = Tickable.weaponTable[bonusA][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            {
+                bankGold -= Tickable.weaponTable[bonusA][2];
+                healthBonus[0] += 5;
+                bonusA++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+                detailOpen = true;
+            break;
+
+        case 4:
+            costA = Tickable.weaponTable[bonusA][0];
+            costValueA = Tickable.weaponTable[bonusA][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            {
+                bankGold -= Tickable.weaponTable[bonusA][2];
+                healthBonus[0] += 5;
+                bonusA++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+                detailOpen = true;
+            break;
+
+        case 5:
+            costA = Tickable.weaponTable[bonusA][0];
+            costValueA = Tickable.weaponTable[bonusA][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            {
+                bankGold -= Tickable.weaponTable[bonusA][2];
+                healthBonus[0] += 5;
+                bonusA++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+                detailOpen = true;
+            break;
+
+        case 6:
+            costA = Tickable.weaponTable[bonusA][0];
+            costValueA = Tickable.weaponTable[bonusA][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            {
+                bankGold -= Tickable.weaponTable[bonusA][2];
+                healthBonus[0] += 5;
+                bonusA++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+                detailOpen = true;
+            break;
+
+        case 7:
+            costA = Tickable.weaponTable[bonusA][0];
+            costValueA = Tickable.weaponTable[bonusA][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            {
+                bankGold -= Tickable.weaponTable[bonusA][2];
+                healthBonus[0] += 5;
+                bonusA++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+                detailOpen = true;
+            break;
+
+        case 8:
+            costA = Tickable.weaponTable[bonusA][0];
+            costValueA = Tickable.weaponTable[bonusA][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            {
+                bankGold -= Tickable.weaponTable[bonusA][2];
+                healthBonus[0] += 5;
+                bonusA++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+                detailOpen = true;
+            break;
+
+        case 9:
+            // Last level: nothing more to buy
+            costA = Tickable.weaponTable[bonusA][0];
+            costValueA = Tickable.weaponTable[bonusA][2];
+            // At level 9 a press opens the popup whatever the gold. No case here raises the level
+            // past 9.
+            if(isJustPressed(0x10020) && cursorIndex == 0)
+            {
+                detailOpen = true;
+                break;
+            }
+            break;
+
+        // A level outside 0 to 9 leaves costA and costValueA as they were.
+        default:
+            break;
+        }
+        switch(bonusB)
+        {
+        case 0:
+            costB = Tickable.armorTable[bonusB][0];
+            costValueB = Tickable.armorTable[bonusB][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            {
+                bankGold -= Tickable.armorTable[bonusB][2];
+                healthBonus[1] += 5;
+                bonusB++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+                detailOpen = true;
+            break;
+
+        case 1:
+            costB = Tickable.armorTable[bonusB][0];
+            costValueB = Tickable.armorTable[bonusB][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            {
+                bankGold -= Tickable.armorTable[bonusB][2];
+                healthBonus[1] += 5;
+                bonusB++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+                detailOpen = true;
+            break;
+
+        case 2:
+            costB = Tickable.armorTable[bonusB][0];
+            costValueB = Tickable.armorTable[bonusB][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            {
+                bankGold -= Tickable.armorTable[bonusB][2];
+                healthBonus[1] += 5;
+                bonusB++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+                detailOpen = true;
+            break;
+
+        case 3:
+            costB = Tickable.armorTable[bonusB][0];
+            costValueB = Tickable.armorTable[bonusB][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            {
+                bankGold -= Tickable.armorTable[bonusB][2];
+                healthBonus[1] += 5;
+                bonusB++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+                detailOpen = true;
+            break;
+
+        case 4:
+            costB = Tickable.armorTable[bonusB][0];
+            costValueB = Tickable.armorTable[bonusB][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            {
+                bankGold -= Tickable.armorTable[bonusB][2];
+                healthBonus[1] += 5;
+                bonusB++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+                detailOpen = true;
+            break;
+
+        case 5:
+            costB = Tickable.armorTable[bonusB][0];
+            costValueB = Tickable.armorTable[bonusB][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            {
+                bankGold -= Tickable.armorTable[bonusB][2];
+                healthBonus[1] += 5;
+                bonusB++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+                detailOpen = true;
+            break;
+
+        case 6:
+            costB = Tickable.armorTable[bonusB][0];
+            costValueB = Tickable.armorTable[bonusB][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            {
+                bankGold -= Tickable.armorTable[bonusB][2];
+                healthBonus[1] += 5;
+                bonusB++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+                detailOpen = true;
+            break;
+
+        case 7:
+            costB = Tickable.armorTable[bonusB][0];
+            costValueB = Tickable.armorTable[bonusB][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            {
+                bankGold -= Tickable.armorTable[bonusB][2];
+                healthBonus[1] += 5;
+                bonusB++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+                detailOpen = true;
+            break;
+
+        case 8:
+            costB = Tickable.armorTable[bonusB][0];
+            costValueB = Tickable.armorTable[bonusB][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            {
+                bankGold -= Tickable.armorTable[bonusB][2];
+                healthBonus[1] += 5;
+                bonusB++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+                detailOpen = true;
+            break;
+
+        case 9:
+            costB = Tickable.armorTable[bonusB][0];
+            costValueB = Tickable.armorTable[bonusB][2];
+            if(isJustPressed(0x10020) && cursorIndex == 1)
+            {
+                detailOpen = true;
+                break;
+            }
+            break;
+
+        default:
+            break;
+        }
+        switch(bonusC)
+        {
+        case 0:
+            costC = Tickable.accessoryTable[bonusC][0];
+            costValueC = Tickable.accessoryTable[bonusC][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            {
+                bankGold -= Tickable.accessoryTable[bonusC][2];
+                healthBonus[2] += 5;
+                bonusC++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+                detailOpen = true;
+            break;
+
+        case 1:
+            costC = Tickable.accessoryTable[bonusC][0];
+            costValueC = Tickable.accessoryTable[bonusC][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            {
+                bankGold -= Tickable.accessoryTable[bonusC][2];
+                healthBonus[2] += 5;
+                bonusC++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+                detailOpen = true;
+            break;
+
+        case 2:
+            costC = Tickable.accessoryTable[bonusC][0];
+            costValueC = Tickable.accessoryTable[bonusC][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            {
+                bankGold -= Tickable.accessoryTable[bonusC][2];
+                healthBonus[2] += 5;
+                bonusC++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+                detailOpen = true;
+            break;
+
+        case 3:
+            costC = Tickable.accessoryTable[bonusC][0];
+            costValueC = Tickable.accessoryTable[bonusC][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            {
+                bankGold -= Tickable.accessoryTable[bonusC][2];
+                healthBonus[2] += 5;
+                bonusC++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+                detailOpen = true;
+            break;
+
+        case 4:
+            costC = Tickable.accessoryTable[bonusC][0];
+            costValueC = Tickable.accessoryTable[bonusC][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            {
+                bankGold -= Tickable.accessoryTable[bonusC][2];
+                healthBonus[2] += 5;
+                bonusC++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+                detailOpen = true;
+            break;
+
+        case 5:
+            costC = Tickable.accessoryTable[bonusC][0];
+            costValueC = Tickable.accessoryTable[bonusC][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            {
+                bankGold -= Tickable.accessoryTable[bonusC][2];
+                healthBonus[2] += 5;
+                bonusC++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+                detailOpen = true;
+            break;
+
+        case 6:
+            costC = Tickable.accessoryTable[bonusC][0];
+            costValueC = Tickable.accessoryTable[bonusC][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            {
+                bankGold -= Tickable.accessoryTable[bonusC][2];
+                healthBonus[2] += 5;
+                bonusC++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+                detailOpen = true;
+            break;
+
+        case 7:
+            costC = Tickable.accessoryTable[bonusC][0];
+            costValueC = Tickable.accessoryTable[bonusC][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            {
+                bankGold -= Tickable.accessoryTable[bonusC][2];
+                healthBonus[2] += 5;
+                bonusC++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+                detailOpen = true;
+            break;
+
+        case 8:
+            costC = Tickable.accessoryTable[bonusC][0];
+            costValueC = Tickable.accessoryTable[bonusC][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            {
+                bankGold -= Tickable.accessoryTable[bonusC][2];
+                healthBonus[2] += 5;
+                bonusC++;
+                break;
+            }
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+                detailOpen = true;
+            break;
+
+        case 9:
+            costC = Tickable.accessoryTable[bonusC][0];
+            costValueC = Tickable.accessoryTable[bonusC][2];
+            if(isJustPressed(0x10020) && cursorIndex == 2)
+            {
+                detailOpen = true;
+                break;
+            }
+            break;
+
+        default:
+            break;
+        }
+        int colorA;
+        int colorB;
+        int colorC;
+        for(int row = 0; row < 3; row++)
+        {
+            // Red when the price is not affordable, grey once the last level is reached
+            colorA = 65535;
+            // The level indexes the table directly, so it must stay within 0 to 9 and each table
+            // needs at least 10 rows.
+            if(bankGold < Tickable.weaponTable[bonusA][2])
+                colorA = 0xff0000;
+            // Grey overrides red because it is tested second. It applies whenever column 0 equals
+            // the value in row 9.
+            if(costA == Tickable.weaponTable[9][0])
+                colorA = 0x636363;
+            // Rows sit 32 pixels apart at y 116, 148 and 180, which is 11 pixels below the
+            // highlight boxes at 105, 137 and 169.
+            sprites[20].drawFrame(screenGraphics, row + 27, 25, 116 + row * 32, 0, 0, 0);
+            background.sprite.drawFrame(screenGraphics, 47, 155, 116 + row * 32, 0, 0, 0);
+            drawColoredText(screenGraphics, colorA, "" + costValueA, 185, 116, 3);
+            drawColoredText(screenGraphics, colorA, getString(0, 342) + costA, 40, 116, 6);
+            colorB = 65535;
+            if(bankGold < Tickable.armorTable[bonusB][2])
+                colorB = 0xff0000;
+            if(costB == Tickable.armorTable[9][0])
+                colorB = 0x636363;
+            drawColoredText(screenGraphics, colorB, "" + costValueB, 185, 148, 3);
+            drawColoredText(screenGraphics, colorB, getString(0, 343) + costB, 40, 148, 6);
+            colorC = 65535;
+            if(bankGold < Tickable.accessoryTable[bonusC][2])
+                colorC = 0xff0000;
+            if(costC == Tickable.accessoryTable[9][0])
+                colorC = 0x636363;
+            drawColoredText(screenGraphics, colorC, "" + costValueC, 185, 180, 3);
+            drawColoredText(screenGraphics, colorC, getString(0, 344) + costC, 40, 180, 6);
+        }
+
+        drawWrappedLines(screenGraphics, 0xffff, getString(0, 339 + cursorIndex), 50, 238, 0x11, 230, 4);
+        drawColoredText(screenGraphics, 0xff7a2d, "" + bankGold, 170, 247, 3);
+        background.sprite.drawAnimationFrame(screenGraphics, 6, blinkFrame, 215, 100, 0, 0, 0);
+        background.sprite.drawAnimationFrame(screenGraphics, 7, blinkFrame, 215, 225, 0, 0, 0);
+        if(!detailOpen)
+        {
+            drawHint(getString(0, 28), "");
+            if(isJustPressed(0x4004))
+            {
+                // Up wraps from the first row to the third, and down wraps from the third back to
+                // the first.
+                if(cursorIndex > 0)
+                    cursorIndex--;
+                else
+                    cursorIndex = 2;
+                return;
+            } else
+            if(isJustPressed(0x8100))
+            {
+                if(cursorIndex < 2)
+                    cursorIndex++;
+                else
+                    cursorIndex = 0;
+                return;
+            } else
+            {
+                // The purchase switches above already handled confirm, so here it only ends the
+                // frame.
+                if(isJustPressed(0x10020))
+                    return;
+                if(isJustPressed(0x20000))
+                {
+                    // The game is saved before leaving. The next state depends on soundOn.
+                    saveGame();
+                    saveRecord(true);
+                    if(soundOn)
+                    {
+                        setState(14);
+                        return;
+                    } else
+                    {
+                        setState(8);
+                        return;
+                    }
+                }
+            }
+        } else
+        {
+            // The popup closes in two steps. The first release of a confirm key only sets
+            // confirmPending, so releasing the key that opened the popup does not shut it again.
+            // This check must stay ahead of the one that sets the flag, or a single release would
+            // arm and close in the same frame.
+            if(confirmPending && isReleased(0x50020))
+            {
+                detailOpen = false;
+                confirmPending = false;
+                return;
+            }
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 130, 239, 59);
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.drawRect(0, 130, 239, 59);
+            drawColoredText(screenGraphics, 0xffffff, getString(0, 162), 120, 150, 3);
+            drawColoredText(screenGraphics, 0xffffff, getString(0, 163), 120, 170, 3);
+            drawHint(getString(0, 28), "");
+            if(isReleased(0x50020))
+            {
+                confirmPending = true;
+                return;
+            }
+        }
+    }
+
+    static final void drawLoadScreen()
+    {
+        drawColoredText(screenGraphics, 0, getString(0, 69), 40, 87, 0x21);
+        drawColoredText(screenGraphics, 0, getString(0, 159), 175, 87, 0x21);
+        // Five rows are shown from scrollTop onward, so stageTable needs at least scrollTop + 5
+        // entries.
+        for(int row = 0; row < 5; row++)
+        {
+            int stageIndex = scrollTop + row;
+            int color = 0;
+            if(cursorIndex == scrollTop + row)
+                color = 0xffffff;
+            int nameId = Tickable.stageTable[stageIndex][1];
+            int value = Tickable.stageTable[stageIndex][2];
+            drawColoredText(screenGraphics, color, getString(0, nameId), 40, 116 + row * 29, 0x21);
+            drawColoredText(screenGraphics, color, "" + value + getString(0, 161), 175, 116 + row * 29, 0x21);
+        }
+
+        drawWrappedLines(screenGraphics, 0xff0000, getString(0, 170 + cursorIndex), 120, 235, 0x11, 230, 4);
+        sprites[11].drawFrame(screenGraphics, 95, 215, 100, 0, 0, 0);
+        sprites[11].drawFrame(screenGraphics, 96, 211, cellSize, 0, 0, 0);
+        int stageCount = Tickable.stageTable.length;
+
+        if(hasMenuPage)
+        {
+            if(isJustPressed(0x40000))
+            {
+                hasMenuPage = false;
+                setState(41);
+                return;
+            }
+            if(isJustPressed(0x20000))
+            {
+                hasMenuPage = false;
+                setState(39);
+                return;
+            }
+        } else
+        {
+            drawHint(getString(0, 28), "");
+            if(isJustPressed(0x4004))
+            {
+                // Unlike the buy menu, the cursor stops at the ends instead of wrapping. The list
+                // scrolls by one row when the cursor leaves the visible five.
+                if(cursorIndex > 0)
+                    cursorIndex--;
+                // The thumb step is 84 divided by the number of hidden rows, rounded up. With 10
+                // stages, 84 / 5 is 16 remainder 4, so the step is 17 and five steps add 85; the
+                // clamps at 125 and 209 absorb the overshoot. With 12 stages the step is exactly
+                // 12. Scrolling needs a cursorIndex of 5 or more, which is only possible with more
+                // than 5 stages, so the divisor is not zero.
+                if(cursorIndex < scrollTop)
+                {
+                    scrollTop--;
+                    // Scroll bar moves over 84 pixels for the hidden rows, rounded up
+                    cellSize -= 84 % (stageCount - 5) != 0 ? 1 + 84 / (stageCount - 5) : 84 / (stageCount - 5);
+                    if(cellSize < 125)
+                    {
+                        cellSize = 125;
+                        return;
+                    }
+                }
+            } else
+            if(isJustPressed(0x8100))
+            {
+                if(cursorIndex < stageCount - 1)
+                    cursorIndex++;
+                if(cursorIndex - scrollTop >= 5)
+                {
+                    scrollTop++;
+                    cellSize += 84 % (stageCount - 5) != 0 ? 1 + 84 / (stageCount - 5) : 84 / (stageCount - 5);
+                    if(cellSize > 209)
+                    {
+                        cellSize = 209;
+                        return;
+                    }
+                }
+            } else
+            if(isJustPressed(0x10020))
+            {
+                // The first confirm only switches to the second page. That page goes to state 41
+                // on 0x40000 or to state 39 on 0x20000, and either choice clears hasMenuPage.
+                hasMenuPage = true;
+                return;
+            } else
+            if(isJustPressed(0x20000))
+            {
+                setState(8);
+                return;
+            }
+        }
+    }
+
+    private static void renderBoards()
+    {
+        setClipRect(0, 0, 240, 320);
+        // drawCount restarts every frame. boardPool must hold every object, board and audioPlayer
+        // that can be inserted in one frame.
+        drawCount = 0;
+        for(int index = 0; index < objectCount; index++)
+        {
+            if(objects[index] == null)
+                continue;
+            GameObject object;
+            // An object is listed when it is visible or has flag 0x10 or 0x100 set. In mode type
+            // 3, objects whose linkedIndex is not -1 are left out. A trackedObject that is not
+            // listed is released and cleared.
+            if((object = objects[index]).isVisible() || (object.flags & 0x10) != 0 || (object.flags & 0x100) != 0)
+            {
+                if(colorTable2[gameMode] != 3 || objects[index].linkedIndex == -1)
+                    insertSorted(object);
+            } else
+            if(object == GameObject.trackedObject)
+            {
+                GameObject.trackedObject.release();
+                GameObject.trackedObject = null;
+            }
+        }
+
+        if(isAnyTrackActive())
+        {
+            for(int index = 0; index < displayCount; index++)
+            {
+                GameObject object;
+                // While a track is active, visible boards without flag 0x80 join the same sorted
+                // list.
+                if(boardStack[index] != null && (object = boardStack[index]).isVisible() && (object.flags & 0x80) == 0)
+                    insertSorted(object);
+            }
+
+        }
+        if((audioPlayer.flags & 0x80) == 0)
+            insertSorted(audioPlayer);
+        // Each entry draws its underlay, then itself, then its overlay, so the overlay ends up on
+        // top. applyBonus runs after the object has been drawn.
+        for(int index = 0; index < drawCount; index++)
+        {
+            GameObject object;
+            if(((object = boardPool[index]).underlay != null))
+                object.underlay.draw();
+            object.draw();
+            if(object.overlay != null && object.overlay.isVisible() && ((object.overlay.flags & 0x80) == 0))
+                object.overlay.draw();
+            applyBonus(object);
+        }
+
+    }
+
+    // Keeps the draw list ordered by vertical position
+    private static void insertSorted(GameObject gameobject)
+    {
+        int position;
+        // Equal posY values go after existing entries, so ties keep insertion order. Smaller posY
+        // values are drawn first and end up behind later entries.
+        for(position = 0; position < drawCount && boardPool[position].posY < gameobject.posY; position++);
+        // Shifts the tail up by one slot, so boardPool needs room for drawCount + 1 entries.
+        for(int index = drawCount; index > position; index--)
+            boardPool[index] = boardPool[index - 1];
+
+        boardPool[position] = gameobject;
+        drawCount++;
+    }
+
+    private static void updateObjects() {
+        // audioPlayer, its attachment and its overlay update before any object in the list.
+        audioPlayer.update();
+        if (audioPlayer.attachment != null)
+            audioPlayer.attachment.update();
+        if (audioPlayer.overlay != null)
+            audioPlayer.overlay.update();
+        GameObject.frameFlag = false;
+        for (int index = 0; index < objectCount; index++) {
+            // Flag 0x100 always skips the update. Otherwise an object updates while its status is
+            // below 2 and flag 0x20 is clear, or whenever flag 0x10 is set.
+            if (objects[index] != null && ((objects[index].flags & 0x100) == 0) &&
+                    ((objects[index].status < 2 && (objects[index].flags & 0x20) == 0) || ((objects[index].flags & 0x10) != 0))) {
+                objects[index].update();
+                // The slot is read again because update() may have emptied it.
+                if (objects[index] != null && (objects[index].attachment != null))
+                    objects[index].attachment.update();
+                if (objects[index] != null && (objects[index].overlay != null))
+                    objects[index].overlay.update();
+            }
+        }
+    }
+
+    private static void runFrame()
+    {
+        handleInput(false);
+        // While a track is active, objects do not update. In mode 0 neither runs.
+        if(isAnyTrackActive())
+            updateSprites();
+        else
+        if(gameMode != 0)
+            updateObjects();
+        // All pending tracks run to completion in one frame. Input is then cleared so presses made
+        // during that run do not reach the next frame.
+        if(animReady)
+        {
+            for(; isAnyTrackActive(); updateSprites());
+            animReady = false;
+            clearInput();
+        }
+        drawScene();
+        if(isJustPressed(0x40000))
+        {
+            cursorIndex3 = 0;
+            setState(14);
+        } else
+        if(isJustPressed(0x20000) && gameMode != 0)
+        {
+            cursorIndex3 = 0;
+            cellCountA = 0;
+            setState(31);
+            // cameraObject is created once and shares the background sprite. It is re-centred at
+            // 120, 160, the middle of the 240 by 320 screen, each time this branch runs.
+            if(cameraObject == null)
+            {
+                cameraObject = new GameObject();
+                cameraObject.sprite = background.sprite;
+            }
+            cameraObject.setAction(8);
+            cameraObject.posX = 120;
+            cameraObject.posY = 160;
+        }
+        updateCamera(modeOne);
+    }
+
+    private static void drawScene()
+    {
+        // In mode 0 only the main menu is drawn, and the stat recovery below does not run.
+        if(gameMode == 0)
+        {
+            drawMainMenu3();
+            return;
+        }
+        // Every 35 ticks each stat recovers by one up to its maximum
+        if(timeA % 35L != 0L) {
+        }else{
+	        if(attackBonus[0] < defenseBonus[0]) {
+	        	attackBonus[0]++;
+	        }else {  }
+	        if(attackBonus[1] < defenseBonus[1]) {
+	        	attackBonus[1]++;
+	        }else {  }
+	        if(attackBonus[2] < defenseBonus[2]) {
+	        	attackBonus[2]++;
+	        }else {  }
+        }
+        if(noCurtain)
+        {
+            // While noCurtain is set, the scene is drawn into backBuffer and copied to the front
+            // at the end. GameObject.graphics must follow screenGraphics so that objects draw to
+            // the same target.
+            frontGraphics = screenGraphics;
+            GameObject.graphics = screenGraphics = backBuffer;
+        }
+        if(GameObject.isScreenBlank())
+        {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 320);
+        } else
+        {
+            // Backdrop scrolls in proportion to the camera over the map
+            updateScroll(camX * (columns2 - 13) / (cursorX2 - 13), camY * (overlayHeight - 17) / (cursorY2 - 17));
+            if(gameMode != 0)
+                drawMapTiles(camX, camY);
+        }
+        renderBoards();
+        updateEffect();
+        // The HUD is hidden while a track is active or in state 21. During a track the hint is
+        // shown instead.
+        if(!isAnyTrackActive() && state != 21)
+            drawHud();
+        drawCurtain();
+        if(isAnyTrackActive())
+            drawHint(getString(0, 31), "");
+        if(noCurtain)
+        {
+            blitBuffer(0, 0, 240, 320, 100, true);
+            // The front target is restored only after the blit, and noCurtain is cleared so the
+            // next frame draws directly again.
+            GameObject.graphics = screenGraphics = frontGraphics;
+            noCurtain = false;
+            needDrawTiles = true;
+        }
+    }
+
+   private static void drawMainMenu3() {
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.drawImage(bgImage, 0, 0, 0);
+      if (!hideHud) {
+         drawHint("", getString(0, 27));
+         drawHint(getString(0, 28), "");
+      }
+
+      if (state != 14) {
+         String[] labels = new String[]{"商品店", "老五", "离开城镇"};
+         // Font.getFont(0, 0, 8) is the system face, plain style, small size. Anchor 17 is HCENTER
+         // | TOP, so labels are centred on x 120.
+         screenGraphics.setFont(Font.getFont(0, 0, 8));
+
+         int i;
+         for(i = 0; i < 3; ++i) {
+            if (cursorIndex3 == i) {
+               background.sprite.draw(screenGraphics, 61, 120, 80 + 40 * i - 1, 0, 0, 0);
+            }
+
+            screenGraphics.setColor(16742957);
+            screenGraphics.drawString(labels[i], 120, 70 + 40 * i, 17);
+         }
+      }
+
+      // Keys are ignored while state is 14. 16388 steps the cursor back and 33024 forward, and
+      // each wraps across the three entries.
+      if (isJustPressed(16388) && state != 14) {
+         if (cursorIndex3 > 0) {
+            --cursorIndex3;
+            return;
+         }
+
+         cursorIndex3 = 2;
+         return;
+      }
+
+      if (isJustPressed(33024) && state != 14) {
+         if (cursorIndex3 < 2) {
+            ++cursorIndex3;
+            return;
+         }
+
+         cursorIndex3 = 0;
+         return;
+      }
+
+      // 65568 or 262144 confirms the highlighted entry. Otherwise only 131072 is handled, and it
+      // returns to state 2.
+      if (!isJustPressed(65568) && !isJustPressed(262144) || state == 14) {
+         if (isJustPressed(131072)) {
+            setState(2);
+         }
+         return;
+      }
+
+      switch (cursorIndex3) {
+         case 0:
+            screenGraphics.drawImage(bgImage, 0, 0, 0);
+            setState(38);
+            break;
+         case 1:
+            cursorIndex3 = 0;
+            screenGraphics.drawImage(bgImage, 0, 0, 0);
+            activeSlot = 0;
+            setState(37);
+            playTrack(0, 7, -1, true);
+            break;
+         case 2:
+            cursorIndex3 = 0;
+            setState(51);
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   private static void drawStageSelect() {
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.drawImage(bgImage, 0, 0, 0);
+      // Both branches set five, one per stage label.
+      if (!autoSave) {
+         menuItemCount = 5;
+      } else if (autoSave) {
+         menuItemCount = 5;
+      }
+
+      String[] labels = new String[]{"熔岩洞穴", "冰雪森林", "雾湖隧道", "雷暴迷宫", "轮回崖"};
+      screenGraphics.setFont(Font.getFont(0, 0, 8));
+
+      int i;
+      for(i = 0; i < labels.length; ++i) {
+         screenGraphics.setColor(16742957);
+         screenGraphics.drawString(labels[i], 120, 50 + 40 * i, 17);
+      }
+
+      if (state != 14) {
+         for(i = 0; i < menuItemCount; ++i) {
+            if (cursorIndex3 == i) {
+               screenGraphics.setColor(14495792);
+               // The inner rectangle's top is 46 + 40 * i, four pixels above the top-anchored
+               // label at 50 + 40 * i. It is 26 high so it encloses the text, and the outer one is
+               // a pixel larger on each side.
+               screenGraphics.drawRect(58, 80 + 40 * i - 34, 120, 26);
+               screenGraphics.drawRect(57, 80 + 40 * i - 35, 122, 28);
+            }
+         }
+      }
+
+      if (isJustPressed(16388) && state != 14) {
+         if (cursorIndex3 > 0) {
+            --cursorIndex3;
+         } else {
+            cursorIndex3 = menuItemCount - 1;
+         }
+      } else if (isJustPressed(33024) && state != 14) {
+         if (cursorIndex3 < menuItemCount - 1) {
+            ++cursorIndex3;
+         } else {
+            cursorIndex3 = 0;
+         }
+      } else if (!isJustPressed(65568) && !isJustPressed(262144) || state == 14) {
+         if (isJustPressed(131072)) {
+            cursorIndex3 = 2;
+            setState(8);
+         }
+      } else {
+         // Entry n selects gameMode n + 2, so the five stages map to modes 2 through 6.
+         switch (cursorIndex3) {
+            case 0:
+               gameMode = 2;
+               System.gc();
+               setState(9);
+               bgImage = null;
+               break;
+            case 1:
+               gameMode = 3;
+               System.gc();
+               setState(9);
+               bgImage = null;
+               break;
+            case 2:
+               gameMode = 4;
+               System.gc();
+               setState(9);
+               bgImage = null;
+               break;
+            case 3:
+               gameMode = 5;
+               System.gc();
+               setState(9);
+               bgImage = null;
+               break;
+            case 4:
+               gameMode = 6;
+               System.gc();
+               setState(9);
+               bgImage = null;
+         }
+
+         cursorFlag = true;
+         resetGame();
+         stopAllAudio();
+      }
+
+      drawHint(getString(0, 28), getString(0, 29));
+   }
+
+   private static void drawPromptBox() {
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(10, 72, 225, 140);
+      // Anchor 33 is HCENTER | BOTTOM, so the text's bottom edge sits at y 160.
+      drawColoredText(screenGraphics, 16777215, getString(1, 172), 120, 160, 33);
+      if (isJustPressed(131072)) {
+         setState(8);
+      }
+
+      drawHint(getString(0, 28), "");
+   }
+
+   private static void fillScreen(int color) {
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.setColor(color);
+      screenGraphics.fillRect(0, 0, 240, 320);
+   }
+
+   /**
+    * There is no bounds check, so index must lie within frameTimes.
+    */
+   public static final void incrementHitCount(int index) {
+      ++frameTimes[index];
+   }
+
+   public static final void resetHitCounters() {
+      // Only the first five entries are cleared.
+      for(int i = 0; i < 5; ++i) {
+         frameTimes[i] = 0;
+      }
+
+   }
+
+   private static void updateStageClear() {
+      screenGraphics.setClip(0, 0, 240, 320);
+      boolean skipBanner = false;
+      boolean unusedFlag = false;
+      // mode 9 shows the banner only after the last stage
+      if ((1L << gameMode & 512L) != 0L) {
+         boolean lastStage;
+         if (GameObject.stageIndex >= Tickable.STAGE_TARGETS.length - 1) {
+            lastStage = true;
+         } else {
+            lastStage = false;
+         }
+
+         if (lastStage) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 140, 240, 40);
+            screenGraphics.setColor(-1);
+            screenGraphics.drawString("任务成功", 120, 170, 33);
+         } else {
+            skipBanner = true;
+         }
+      } else if ((1L << gameMode & 98304L) != 0L) {
+         // modes 15 and 16 continue without a banner
+         skipBanner = true;
+      } else if (gameMode != 1 && levelCleared[gameMode - 2] == 1 && gameMode != 7) {
+         screenGraphics.setColor(0);
+         screenGraphics.fillRect(0, 140, 240, 40);
+         screenGraphics.setColor(-1);
+         screenGraphics.drawString("任务成功", 120, 170, 33);
+      }
+
+      // A long shift uses only the low six bits of gameMode, so these mask tests match only modes
+      // 9, 15 and 16 while gameMode stays within 0..63.
+      if ((1L << gameMode & 98304L) == 0L && !skipBanner && gameMode != 1) {
+         screenGraphics.setColor(0);
+         screenGraphics.fillRect(0, 140, 240, 40);
+         screenGraphics.setColor(-1);
+         screenGraphics.drawString("任务成功", 120, 170, 33);
+      }
+
+      drawHint("", getString(0, 25));
+      // 327712 is 65568 | 262144, so either confirm mask counts. For every mode except 1, progress
+      // waits for that press unless skipBanner is set.
+      if (gameMode != 1) {
+         if (!isJustPressed(327712) && !skipBanner) {
+            return;
+         }
+
+         // Mode 9 goes back to mode 0 without advancing chapter. Any other mode advances chapter
+         // and takes its successor from NEXT_MODE.
+         if ((1L << gameMode & 512L) != 0L) {
+            gameMode = 0;
+         } else {
+            ++chapter;
+            gameMode = Tickable.NEXT_MODE[gameMode];
+         }
+
+         dragStartY = -1;
+         dragStartX = -1;
+         baseMode = -1;
+         dragEndX = -1;
+         saveGame();
+         saveRecord(true);
+
+         if (!isJustPressed(327712) && !skipBanner) {
+            return;
+         }
+
+         resetGame();
+         // With gridFlag set, play returns to state 2 on its first entry instead of loading the
+         // next stage.
+         if (gridFlag) {
+            cursorIndex3 = 0;
+            setState(2);
+            return;
+         }
+
+         setState(9);
+         cursorFlag = true;
+         resetGame();
+         stopAllAudio();
+      } else {
+         // Mode 1 advances at once, with no banner and no key press.
+         ++chapter;
+         gameMode = Tickable.NEXT_MODE[gameMode];
+         dragStartY = -1;
+         dragStartX = -1;
+         baseMode = -1;
+         dragEndX = -1;
+         saveGame();
+         saveRecord(true);
+         resetGame();
+         setState(9);
+         cursorFlag = true;
+         stopAllAudio();
+      }
+
+   }
+
+   public static final void startStage() {
+      GameObject.progress = 0;
+      // STAGE_TARGETS is indexed by stageIndex, so callers must keep stageIndex below its length.
+      GameObject.target = Tickable.STAGE_TARGETS[GameObject.stageIndex];
+      GameObject.completed = false;
+      GameObject.timer = 0;
+      GameObject.timer = 20;
+      GameObject.pending = null;
+
+      for(int i = 0; i < 3; ++i) {
+         // Each of the three attack bonuses starts 3 above its level; for example, level 4 gives
+         // 7.
+         attackBonus[i] = levelNow[i] + 3;
+      }
+
+      currentHp = baseSpeed;
+      // Stage 0 keeps the current music. Later stages take a theme from STAGE_MUSIC, and themes
+      // outside 0..2 play nothing.
+      if (GameObject.stageIndex != 0) {
+         GameObject.musicTheme = Tickable.STAGE_MUSIC[GameObject.stageIndex];
+         switch (GameObject.musicTheme) {
+            case 0:
+               audioPlayer.play(0);
+               break;
+            case 1:
+               audioPlayer.play(27);
+               break;
+            case 2:
+               audioPlayer.play(52);
+         }
+
+      }
+   }
+
+   private static void drawStageIntro() {
+      resetView();
+      drawFrame(0, 100, 240, 140);
+      if (gameMode == 0) {
+         drawWrappedLines(screenGraphics, 16777215, getString(0, 198), 120, 110, 17, 230, 20);
+         drawHint(getString(0, 24), getString(0, 23));
+         // Confirming from mode 0 starts mode 9.
+         if (isJustPressed(327712)) {
+            gameMode = 9;
+            setState(9);
+            cursorFlag = true;
+            resetGame();
+            stopAllAudio();
+         } else if (isJustPressed(131072)) {
+            setState(8);
+         }
+      } else {
+         boolean lastStage;
+         if (GameObject.stageIndex >= Tickable.STAGE_TARGETS.length - 1) {
+            lastStage = true;
+         } else {
+            lastStage = false;
+         }
+
+         drawWrapped(screenGraphics, getString(0, lastStage ? 203 : 202), 120, 110, 17);
+         if (!lastStage) {
+            drawHint(getString(0, 24), getString(0, 23));
+         } else {
+            drawHint(getString(0, 28), "");
+         }
+
+         // Only a non-last stage advances. stageIndex is raised before startStage because
+         // startStage reads STAGE_TARGETS at the new index, and the last-stage test keeps that
+         // index inside the table.
+         if (isJustPressed(262144) && !lastStage) {
+            setState(8);
+            ++GameObject.stageIndex;
+            startStage();
+         } else if (isJustPressed(131072)) {
+            setState(15);
+         }
+      }
+
+   }
+
+   public static final void drawPanel() {
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 60, 240, 135);
+      screenGraphics.setColor(9724932);
+      screenGraphics.drawLine(0, 125, 240, 125);
+      screenGraphics.setColor(9724932);
+      screenGraphics.drawLine(0, 126, 240, 126);
+      screenGraphics.setColor(9724932);
+      screenGraphics.drawLine(0, 190, 240, 190);
+      screenGraphics.setColor(9724932);
+      screenGraphics.drawLine(0, 191, 240, 191);
+      boardD.setOffset(0, 0);
+      boardD.render();
+      // The frame is rewound so the board plays from its start next time.
+      if (boardD.isDone()) {
+         boardD.frame = 0;
+         setState(8);
+      }
+
+   }
+
+   public static final void returnToMenu() {
+      setState(8);
+   }
+
+   public static final void scrollCreditsUp() {
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 240, 320);
+      loadState2 += 6;
+      if (isHeld(16388)) {
+         loadState2 -= 10;
+      } else if (isHeld(33024)) {
+         loadState2 += 10;
+      }
+
+      // The hint is drawn before the loop narrows the clip to the 30..290 band, so it is not cut
+      // off. The narrowed clip is still set when this returns.
+      drawHint("", getString(0, 31));
+
+      for(int line = 0; line < 46; ++line) {
+         rowY = 265 + line * 20 - loadState2;
+         screenGraphics.setClip(0, 30, 240, 260);
+         drawWrappedLines(screenGraphics, 16777215, getString(1, 0 + line), 120, rowY, 17, 230, 30);
+         if (line == 45 && rowY < 200) {
+            scrollFinished = true;
+         }
+      }
+
+      if (scrollFinished || isJustPressed(262144)) {
+         scrollFinished = false;
+         System.gc();
+         // The next mode is looked up by chapter here, not by gameMode.
+         gameMode = Tickable.NEXT_MODE[chapter];
+         loadState2 = 0;
+         setState(9);
+         cursorFlag = true;
+         resetGame();
+         stopAllAudio();
+      }
+
+   }
+
+   public static final void scrollEndingDown() {
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 240, 320);
+      // Advances one pixel every second frame, while held keys move it 4 a frame. The third line
+      // is at 305 - loadState2, so the scroll ends once loadState2 passes 295, about 590 frames
+      // with no keys held.
+      if (frameCount % 2 == 0) {
+         ++loadState2;
+      }
+
+      if (isHeld(16388)) {
+         loadState2 -= 4;
+      } else if (isHeld(33024)) {
+         loadState2 += 4;
+      }
+
+      for(int line = 0; line < 3; ++line) {
+         rowY = 265 + line * 20 - loadState2;
+         drawWrappedLines(screenGraphics, 16777215, getString(1, 181 + line), 120, rowY, 17, 230, 30);
+         if (line == 2 && rowY < 10) {
+            scrollFinished = true;
+         }
+      }
+
+      drawHint("", getString(0, 31));
+      if (scrollFinished || isJustPressed(262144)) {
+         scrollFinished = false;
+         // autoSave is set before saveGame runs.
+         autoSave = true;
+         loadState2 = 0;
+         endingPhase = 0;
+         resetGame();
+         saveGame();
+         saveRecord(true);
+         setState(2);
+         System.gc();
+      }
+
+   }
+
+   public static final void scrollStaffRoll() {
+      screenGraphics.setClip(0, 0, 240, 320);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, 240, 320);
+      if (frameCount % 2 == 0) {
+         ++loadState2;
+      }
+
+      if (isHeld(16388)) {
+         loadState2 -= 4;
+      } else if (isHeld(33024)) {
+         loadState2 += 4;
+      }
+
+      // Five lines, the last at 345 - loadState2, so the roll ends once loadState2 passes 335.
+      // loadState2 is not reset here, so state 53 starts from the current offset.
+      for(int line = 0; line < 5; ++line) {
+         rowY = 265 + line * 20 - loadState2;
+         drawWrappedLines(screenGraphics, 16777215, getString(1, 174 + line), 120, rowY, 17, 230, 30);
+         if (line == 4 && rowY < 10) {
+            scrollFinished = true;
+         }
+      }
+
+      drawHint("", getString(0, 31));
+      if (scrollFinished || isJustPressed(262144)) {
+         setState(53);
+         scrollFinished = false;
+      }
+
+   }
+
+   /**
+    * Two pages of two lines each. Confirming page 0 moves to page 1, and confirming page 1
+    * finishes the same way scrollEndingDown does.
+    */
+   public static final void updateIntroScroll() {
+      switch (endingPhase) {
+         case 0:
+            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 320);
+
+            for(int line = 0; line < 2; ++line) {
+               drawWrappedLines(screenGraphics, 16777215, getString(0, 345 + line), 120, 160 + 20 * line, 17, 230, 30);
+            }
+
+            drawHint("", getString(0, 27));
+            if (isJustPressed(262144)) {
+               ++endingPhase;
+            }
+            break;
+         case 1:
+            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 240, 320);
+
+            for(int line = 0; line < 2; ++line) {
+               drawWrappedLines(screenGraphics, 16777215, getString(0, 347 + line), 120, 160 + 20 * line, 17, 230, 30);
+            }
+
+            drawHint("", getString(0, 27));
+            if (isJustPressed(262144)) {
+               autoSave = true;
+               loadState2 = 0;
+               endingPhase = 0;
+               resetGame();
+               saveGame();
+               saveRecord(true);
+               setState(2);
+               System.gc();
+            }
+      }
+
+   }
+
+   /**
+    * total must not be zero. The bar is 120 pixels wide, so progress 27 of 54 fills 60, and the
+    * width is capped at 120.
+    */
+   static final void drawProgressBar(int progress, int total) {
+      int filled = progress * 120 / total;
+      screenGraphics.setClip(0, 0, 240, 320);
+      int barWidth = progress * 120 / total;
+      screenGraphics.setColor(6513507);
+      screenGraphics.drawRect(49, 50, 122, 19);
+      screenGraphics.setColor(255);
+      if (progress * 120 / total >= 120) {
+         barWidth = 120;
+      }
+
+      screenGraphics.fillRect(50, 51, barWidth, 17);
+      // Anchor 24 is RIGHT | TOP, so the label ends at x 205.
+      drawText(screenGraphics, "加载中...", 205, 80, 24);
+      // The prompt needs the bar past full and blinks five frames on, five off. drawPressPrompt
+      // calls this only up to frameCount 54, so there the bar never passes full and its own blink
+      // takes over.
+      if (filled > 120 && frameCount % 10 < 5) {
+         drawText(screenGraphics, getString(0, 18), 120, 144, 17);
+      }
+
+   }
+
+   private static void drawPressPrompt() {
+      screenGraphics.setClip(0, 0, 240, 320);
+      fillScreen(0);
+      if (frameCount <= 54) {
+         drawProgressBar(frameCount, 54);
+      } else if (frameCount % 10 < 5) {
+         drawText(screenGraphics, getString(0, 18), 120, 94, 17);
+      }
+
+      // A tip is chosen once per load screen. startNewGame sets choiceNeeded again on leaving, so
+      // the next visit picks anew.
+      if (choiceNeeded) {
+         randomChoice = randomRange(0, 4);
+         choiceNeeded = false;
+      }
+
+      switch (randomChoice) {
+         case 0:
+            for(int line = 0; line < 3; ++line) {
+               drawWrappedLines(screenGraphics, 16777215, getString(0, 292 + line), 120, 194 + 20 * line, 17, 230, 30);
+            }
+
+            return;
+         case 1:
+            drawWrappedLines(screenGraphics, 16777215, getString(0, 295), 120, 194, 17, 230, 30);
+            return;
+         case 2:
+            drawWrappedLines(screenGraphics, 16777215, getString(0, 296), 120, 194, 17, 230, 30);
+            return;
+         case 3:
+            drawWrappedLines(screenGraphics, 16777215, getString(0, 297), 120, 194, 17, 230, 30);
+            return;
+         case 4:
+            drawWrappedLines(screenGraphics, 16777215, getString(0, 298), 120, 194, 17, 230, 30);
+         default:
+      }
+   }
+
+   private static void startNewGame() {
+      drawPressPrompt();
+      GameObject.active = false;
+      if (handleAction(frameCount) && isJustPressed(65568)) {
+         choiceNeeded = true;
+         resetGameState();
+         initStage();
+         resetView();
+         offset = 160;
+         goalX = 0;
+         cellCountA = -1;
+         // emptyIndices holds four entries per mode, and the first two go to layoutText. Its
+         // result picks state 21 or 8.
+         if (layoutText(1, 1, emptyIndices[gameMode * 4], emptyIndices[gameMode * 4 + 1])) {
+            setState(21);
+         } else {
+            setState(8);
+         }
+
+         resetPlayerState(gameMode);
+
+         for(int i = 0; i < 8; ++i) {
+            GameObject.counters[i] = 0;
+         }
+
+         // Mode 0 also clears the cursor and all ten cleared-level flags.
+         if (gameMode == 0) {
+            cursorIndex3 = 0;
+
+            for(int i = 0; i < 10; ++i) {
+               levelCleared[i] = 0;
+            }
+         }
+      }
+
+      System.gc();
+   }
+
+   /**
+    * mode is not used; only the music theme is reset.
+    */
+   private static void resetPlayerState(int mode) {
+      GameObject.musicTheme = 0;
+   }
+
+   private static void resetGameState() {
+      System.out.println("RESETAssasin");
+
+      for(int i = 0; i < 3; ++i) {
+         attackBonus[i] = defenseBonus[i];
+      }
+
+      currentHp = baseSpeed;
+   }
+
+   private static void updateGameMenu() {
+      if (checkCombo()) {
+         GameObject.secretMode = !GameObject.secretMode;
+      }
+
+      screenGraphics.setClip(0, 0, 240, 320);
+      // Only fadeCounter 0 and 3 show the title background; other values just clear to black.
+      if (fadeCounter != 0 && fadeCounter != 3) {
+         fillScreen(0);
+      } else {
+         // The title sprite is loaded on first use, before anything draws with it.
+         if (activeSprite == null) {
+            loadTitle();
+         }
+
+         fillScreen(0);
+         screenGraphics.drawImage(backImage, 0, 0, 0);
+      }
+
+      if (fadeCounter != 2 && fadeCounter != 4) {
+         if (fadeCounter == 0) {
+            switch (hintCount) {
+               case 0:
+                  activeSprite.draw(screenGraphics, 12, 120, 140, 0, 0, 0);
+                  break;
+               case 1:
+                  activeSprite.draw(screenGraphics, 12, 120, 160, 0, 0, 0);
+            }
+
+            if (cursorIndex3 == 0) {
+               if (isJustPressed(16388) && !dialogOpen) {
+                  // With two entries, both directions simply toggle hintIndex between 0 and 1.
+                  if (hintCount < 1) {
+                     ++hintCount;
+                  } else {
+                     --hintCount;
+                  }
+               } else if (isJustPressed(33024) && !dialogOpen) {
+                  if (hintCount > 0) {
+                     --hintCount;
+                  } else {
+                     ++hintCount;
+                  }
+               } else if (isJustPressed(327712)) {
+                  resetGame2();
+
+                  switch (hintCount) {
+                     case 0:
+                        if (dialogOpen) {
+                           resetGame2();
+                           System.gc();
+                           loadState2 = 0;
+                           setState(20);
+                           dialogOpen = false;
+                        } else {
+                           setState(30);
+                        }
+                        break;
+                     case 1:
+                        loadGame();
+                        gameMode = 0;
+                        System.gc();
+                        setState(9);
+                        cursorFlag = true;
+                        resetGame();
+                        stopAllAudio();
+                  }
+               }
+
+               if (dialogOpen) {
+                  activeSprite.draw(screenGraphics, 15, 120, 160, 0, 0, 0);
+               } else {
+                  activeSprite.draw(screenGraphics, 10, 120, 160, 0, 0, 0);
+               }
+            } else {
+               hintCount = 0;
+            }
+
+            drawAnimatedSprites(activeSprite, colorsA, 5, 5);
+            drawSprites(activeSprite, colorsB, 0, 5);
+         }
+      } else {
+         drawMenu(fadeCounter, 120, 50);
+      }
+
+      if (pageFlag) {
+         // page-turn wipe: widen first, then grow downward
+         screenGraphics.setColor(16777215);
+         // pageX grows by 30 a frame and reaches 240 after 8 frames. Then pageY goes 2, 62, 122,
+         // 182 over three more frames. Each step returns early, so menu input is ignored until the
+         // wipe ends.
+         if (pageX < 240) {
+            pageX += 30;
+            pageY = 2;
+            return;
+         }
+
+         if (pageY < 160) {
+            pageX = 240;
+            pageY += 60;
+            return;
+         }
+
+         pageFlag = false;
+         cursorIndex3 = 0;
+         animationTicks = 0;
+         dragStartY = -1;
+         dragStartX = -1;
+         baseMode = -1;
+         dragEndX = -1;
+         if (dialogOpen) {
+            resetGame2();
+         } else {
+            loadGame();
+         }
+
+         if (dialogOpen) {
+            System.gc();
+            loadState2 = 0;
+            setState(20);
+         } else {
+            // The menu is pushed before switching to state 2 so popState can return here.
+            // fadeCounter becomes 4 only after the push, so the saved entry keeps the old value.
+            pushState();
+            setState(2);
+            fadeCounter = 4;
+         }
+
+         dialogOpen = false;
+         return;
+      }
+
+      if (animationTicks == 0) {
+         if (hasMenuPage) {
+            drawTextBox(22);
+         } else {
+            // Page 2 navigates menuCount items; other pages use five.
+            handleMenuNav(fadeCounter == 2 ? menuCount : 5);
+         }
+
+         handleInput(fadeCounter);
+      }
+
+   }
+
+   /**
+    * While animating, positions needs count + 1 rows, because each slot moves toward the next
+    * row's x and y. Column 2 picks a frame bank of size count.
+    */
+   public static final void drawAnimatedSprites(Sprite sprite, int[][] positions, int length, int count) {
+      animationLength = length;
+      if (animationTicks != 0) {
+         for(int i = 0; i < count; ++i) {
+            int frame = (cursorIndex3 + i) % count;
+            // A negative tick moves the other way, so the frame index shifts by one and wraps to 0
+            // at count.
+            if (animationTicks < 0) {
+               ++frame;
+               if (frame == count) {
+                  frame = 0;
+               }
+            }
+
+            // Both steps come out equal. A positive tick counts down from the length, and a
+            // negative one counts up toward zero. With length 5, ticks 3 places the sprite 3/5 of
+            // the way to the next slot; ticks -2 gives 5 - 2 = 3, the same 3/5.
+            int stepX;
+            if (animationTicks > 0) {
+               stepX = animationTicks;
+            } else {
+               stepX = animationLength + animationTicks;
+            }
+
+            int stepY;
+            if (animationTicks > 0) {
+               stepY = animationTicks;
+            } else {
+               stepY = animationLength + animationTicks;
+            }
+
+            // interpolate between this slot and the next one
+            sprite.draw(screenGraphics, frame + count * positions[i][2], positions[i][0] + (positions[i + 1][0] - positions[i][0]) * stepX / animationLength, positions[i][1] + (positions[i + 1][1] - positions[i][1]) * stepY / animationLength, 0, 0, 0);
+         }
+
+         // Ticks step one toward zero per call. Once they reach zero, sprites are drawn on their
+         // fixed slots.
+         if (animationTicks > 0) {
+            --animationTicks;
+         }
+
+         if (animationTicks < 0) {
+            ++animationTicks;
+         }
+      } else {
+         for(int i = 0; i < count; ++i) {
+            int frame = (cursorIndex3 + i) % count;
+            sprite.draw(screenGraphics, frame + count * positions[i][2], positions[i][0], positions[i][1], 0, 0, 0);
+         }
+      }
+
+      drawHint("", getString(0, 27));
+      screenGraphics.setColor(16777215);
+   }
+
+   /**
+    * Offsets are scaled by zero, so sprites stay on their slots, yet positions[i + 1] is still
+    * read and needs count + 1 rows. This also steps animationTicks, so after drawAnimatedSprites
+    * in the same frame the counter moves twice.
+    */
+   public static final void drawSprites(Sprite sprite, int[][] positions, int unused, int count) {
+      if (animationTicks != 0) {
+         for(int i = 0; i < count; ++i) {
+            int frame = (cursorIndex3 + i) % count;
+            if (animationTicks < 0) {
+               ++frame;
+               if (frame == count) {
+                  frame = 0;
+               }
+            }
+
+            sprite.draw(screenGraphics, frame + count * positions[i][2], positions[i][0] + (positions[i + 1][0] - positions[i][0]) * 0, positions[i][1] + (positions[i + 1][1] - positions[i][1]) * 0, 0, 0, 0);
+         }
+
+         if (animationTicks > 0) {
+            --animationTicks;
+         }
+
+         if (animationTicks < 0) {
+            ++animationTicks;
+         }
+      } else {
+         for(int i = 0; i < count; ++i) {
+            int frame = (cursorIndex3 + i) % count;
+            sprite.draw(screenGraphics, frame + count * positions[i][2], positions[i][0], positions[i][1], 0, 0, 0);
+         }
+      }
+
+      drawHint("", getString(0, 27));
+   }
+
+   /**
+    * Uses pre-increment, so when lastRow starts at zero the first saved entry goes to slot 1.
+    * Every popState needs a matching earlier pushState, or lastRow drops below the saved entries.
+    * Also moves the cursor to the first item of the next screen.
+    */
+   public static final void pushState() {
+      ++lastRow;
+      rowLengths[lastRow] = state;
+      rowOffsets[lastRow] = fadeCounter;
+      rowCounts[lastRow] = cursorIndex3;
+      cursorIndex3 = 0;
+   }
+
+   /**
+    * Restores state, fadeCounter and the cursor straight into the fields without calling setState,
+    * then drops the top entry.
+    */
+   public static final void popState() {
+      state = rowLengths[lastRow];
+      fadeCounter = rowOffsets[lastRow];
+      cursorIndex3 = rowCounts[lastRow];
+      --lastRow;
+   }
+
+	private static void handleInput(int Level) {
+		// While the confirmation page is open, 131072 closes it and 262144 carries out the item
+		// that opened it (8, 21 or 0).
+		if (hasMenuPage) {
+			if (isJustPressed(131072)) {
+				hasMenuPage = false;
+				frameCount = 0;
+				return;
+			} else if (isJustPressed(262144)) {
+				hasMenuPage = false;
+				if (colorsC[Level][cursorIndex3] == 8) {
+					state = 11;
+					return;
+				} else if (colorsC[Level][cursorIndex3] == 21) {
+					reloadStage(false);
+					return;
+				} else if (colorsC[Level][cursorIndex3] == 0) {
+					bgImage = null;
+					resetGame();
+					saveGame();
+					saveRecord(true);
+					setState(2);
+					return;
+				}
+
+			}
+		} else if (isJustPressed(327712)) {
+			if (Level == 2) {
+				gameMode = cursorIndex3;
+				sprites[-1] = null;
+				System.gc();
+				popState();
+				setState(9);
+				cursorFlag = true;
+				resetGame();
+				stopAllAudio();
+				return;
+			} else if (Level == 4) {
+				if (cursorIndex3 == 0) {
+					setState(30);
+					return;
+				}
+				if (cursorIndex3 == 1) {
+					gameMode = Tickable.stageLevels[chapter];
+					System.gc();
+					setState(9);
+					cursorFlag = true;
+					resetGame();
+					stopAllAudio();
+				}
+				return;
+			}
+
+			switch (colorsC[Level][cursorIndex3]) {
+			case 0:
+				hasMenuPage = true;
+				return;
+			case 3:
+				pageFlag = true;
+				pageX = 0;
+				pageY = 0;
+				return;
+			case 6:
+				cursorIndex3 = 0;
+				setState(5);
+				return;
+			case 7:
+				setState(6);
+				return;
+			case 8:
+				hasMenuPage = true;
+				return;
+			case 10:
+				if (debugFlag) {
+					soundOn = true;
+					setState(38);
+				}
+				break;
+			case 20:
+				setState(8);
+				setMenuTarget();
+				return;
+			case 21:
+				hasMenuPage = true;
+				return;
+			// On level 0 this item opens state 3. Elsewhere it toggles sound, and currentSound is
+			// set to -1 when sound is turned off.
+			case 35:
+				if (Level == 0) {
+					cursorIndex3 = 0;
+					setState(3);
+					return;
+				}
+				audioEnabled = !audioEnabled;
+				frameCount = 0;
+				if (!audioEnabled) {
+					stopAllAudio();
+					currentTrack = -1;
+					return;
+				}
+				if (audioEnabled) {
+					if (Level == 1) {
+						playSound(1, 14, 1);
+						return;
+					}
+					playSound(0, 0, -1);
+					return;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+	
+	private static void drawTitle2() {
+		screenGraphics.setClip(0, 0, 240, 320);
+		fillScreen(0);
+		drawColoredText(screenGraphics, 0xffffff, getString(0, 4), 120, 30, Graphics.TOP | Graphics.HCENTER);
+		drawText(screenGraphics, getString(0, 35) + ":" + (audioEnabled ? getString(0, 33) : getString(0, 34)),
+				120, 50, Graphics.TOP | Graphics.HCENTER);
+		drawHint(getString(0, 28), getString(0, 30));
+		// The select key toggles sound here, and 131072 returns to pendingState.
+		if (isJustPressed(327712)) {
+			audioEnabled = !audioEnabled;
+			if (!audioEnabled) {
+				stopAllAudio();
+				return;
+			}
+			playSound(0, 0, -1);
+			return;
+		}
+		if (isJustPressed(131072)) {
+			setState(pendingState);
+			cursorIndex3 = 0;
+		}
+	}
+	
+	private static void initGame() throws Exception {
+		// The array has 39 sprite slots, and the drawing code indexes into it directly.
+		sprites = new Sprite[39];
+		initFont();
+		loadSounds();
+		setState(1);
+	}
+
+	public static final void restart() {
+		cursorIndex3 = 0;
+		resetGame();
+		setState(2);
+	}
+
+	private static void updateEnd() {
+		drawFade(screenGraphics);
+		// The wave fade runs for 60 frames before the game resets and moves to state 25.
+		if (frameCount >= 60) {
+			resetGame();
+			gameMode = 0;
+			cursorIndex3 = 0;
+			setState(25);
+		}
+	}
+
+	private static void createBuffers() {
+		if (strip == null) {
+			strip = Image.createImage(240, 320);
+		}
+		// G and GameObject.graphics both draw into the offscreen strip, which is created once and
+		// reused. The fade starts again from zero amplitude, rising.
+		GameObject.graphics = screenGraphics = strip.getGraphics();
+		drawScene();
+		fadeStep = 0;
+		fadeOffset = 0;
+		fadeIn = true;
+	}
+
+	// Draws the buffered screen line by line with a wavy horizontal shift.
+	private static void drawFade(Graphics g) {
+		if (fadeIn)
+			fadeOffset += 10;
+		else
+			fadeOffset -= 10;
+
+		// fadeStep moves in steps of 8 and stays a multiple of 8, so it stops at exactly 256 after
+		// 32 rising frames and at exactly 0 when falling.
+		if (fadeIn && fadeStep < 256)
+			fadeStep += 8;
+		else if (!fadeIn && fadeStep > 0)
+			fadeStep -= 8;
+
+		Image image = strip;
+		for (int y = 0; y < 320; ++y) {
+			// fadeStep scales the wave amplitude, so at 0 every row is drawn unshifted; fadeOffset
+			// moves the phase so the wave travels from frame to frame.
+			int offset = sinOf(y * 8 + fadeOffset) * fadeStep * 30 >> 16;
+			g.setClip(0, y, 240, 1);
+			g.drawImage(image, offset, 0, Graphics.TOP | Graphics.LEFT);
+			// The part of the row pushed past one edge is drawn again at the other edge, so the
+			// row wraps with no gap. With offset 12, the row is drawn at x 12, and columns 0 to 11
+			// show the image drawn at -228, which is its last 12 pixels.
+			if (offset > 0) {
+				g.setClip(0, y, offset, 1);
+				g.drawImage(image, offset - 240, 0, Graphics.TOP
+						| Graphics.LEFT);
+			} else {
+				g.setClip(240 + offset, y, -offset, 1);
+				g.drawImage(image, offset + 240, 0, Graphics.TOP
+						| Graphics.LEFT);
+			}
+		}
+	}
+
+	private static void drawCurtain() {
+		// offset moves toward _offset by at most 20 per call and snaps once it is within 20. With
+		// _offset 50 and offset 0 it goes 20, 40, 50.
+		if (goalX != offset) {
+			int change = goalX - offset;
+			if (change > -20 && change < 20)
+				offset = goalX;
+			else
+				offset += (change > 0 ? 20 : -20);				 
+		}
+		if(!noCurtain) {
+			screenGraphics.setClip(0, 0, 240, 320);
+			// Two black bars of height offset close in from the top and the bottom.
+			if (offset > 0) {
+				screenGraphics.setColor(0x00);
+				screenGraphics.fillRect(0, 0, 240, offset);
+				screenGraphics.fillRect(0, 320 - offset, 240, offset);
+			}
+		}
+	}
+
+	private static void initStage() {
+		comboCount = 0;
+		boardE = null;
+		boardE = new GameObject();
+		boardE.sp = sprites[7];
+		boardE.setAction(3);
+		boardE.x = 240;
+		boardE.y = 110;
+		comboTimer = 0;
+		comboCount2= 0;
+		elapsedMs= 0L;
+		boardF = null;
+	}
+
+	private static void updateEffects() {
+		if (comboTimer > 0) {
+			boardE.update(0, 0);
+			boardE.draw();
+			comboTimer--;
+		}
+	}
+
+	private static void drawTimer() {
+		int second = (int)(timeA-elapsedMs);
+		// The combo count resets once more than 2000 ms have passed since elapsedMs.
+		if(second > 2000) {
+			comboCount2 = 0;
+		}
+		// Digits start at x 158, and a hundreds digit shifts the rest right by 15. 123 draws 1, 2
+		// and 3 at 158, 173 and 188, with frame 10 at 218. 42 draws 4 at 158 and 2 at 173, with
+		// frame 10 at 203.
+		if (comboCount2 > 1) {
+			int hundreds = comboCount2 / 100;
+			int tens = (comboCount2 % 100) / 10;
+			int units = comboCount2 % 10;
+			if (comboShown > 0) {
+				int step = 0;
+				if (hundreds != 0) {
+					step = 15;
+					sprites[15].drawFrame(screenGraphics, hundreds, 0, 70+68+20, 70, 0,0, 0);
+				}
+				if (tens != 0) {
+					sprites[15].drawFrame(screenGraphics, tens, 0, (70 + 68 + 20+ step), 70, 0,
+							0, 0);
+				}
+				sprites[15].drawFrame(screenGraphics, units, 0, (70 + 68 + 20 + step + 15),70, 0, 0, 0);
+				sprites[15].drawFrame(screenGraphics, 10, 0, (70 + 68 + 20 + step + 15 + 30), 70, 0,0, 0);
+				comboShown = 0;
+			} else {
+				int step = 0;
+				if (hundreds != 0) {
+					step = 15;
+					sprites[15].drawFrame(screenGraphics, hundreds, 0, 70+ 68 + 20, 70, 0,0, 0);
+				}
+				// A zero tens digit is still drawn when hundreds are shown, so 105 draws 1, 0, 5.
+				if (hundreds != 0 || tens != 0) {
+					sprites[15].drawFrame(screenGraphics, tens, 0, (70 + 68 + 20+ step), 70, 0,0, 0);
+				}
+				sprites[15].drawFrame(screenGraphics, units, 0, (70 + 68 + 20 + step + 15),70, 0, 0, 0);
+				sprites[15].drawFrame(screenGraphics, 10, 0, (70 + 68 + 20 + step + 15 + 30), 70, 0,0, 0);
+			}
+		}
+	}
+
+	private static void drawScores() {
+		if (dragEndX > 0) {
+			// endTime is in milliseconds and is truncated to seconds; 30999 shows 30 in red.
+			int sec = dragEndX / 1000;
+			int color1 = sec > 30 ? 0x000000 : 0xff0000;
+			drawColoredText(screenGraphics, color1, String.valueOf(sec) + "", 120, 106,
+					Graphics.TOP | Graphics.HCENTER);
+			screenGraphics.drawLine(102, 106, 141, 106);
+			screenGraphics.drawLine(102, 107, 141, 107);
+			screenGraphics.drawLine(102, 105, 141, 105);
+		}
+		if (dragStartY > 0) {
+			drawColoredText(screenGraphics, 0xffffff, dragStartX + " / "+ dragStartY, 5, 290,
+					Graphics.BOTTOM | Graphics.LEFT);
+		}
+
+	}
+
+	private static void drawStageName() {
+		switch (gameMode) {
+		case 2:
+			drawWrappedLines(screenGraphics, 0xFF7A2D, getString(0, 319),
+					120, 85, Graphics.TOP | Graphics.HCENTER, 230, 6);
+			return;
+		case 3:
+			drawWrappedLines(screenGraphics, 0xFF7A2D, getString(0, 320),
+					120, 85, Graphics.TOP | Graphics.HCENTER, 230, 6);
+			return;
+		case 4:
+			drawWrappedLines(screenGraphics, 0xFF7A2D, getString(0, 321),
+					120, 85, Graphics.TOP | Graphics.HCENTER, 230, 6);
+			return;
+		case 5:
+			drawWrappedLines(screenGraphics, 0xFF7A2D, getString(0, 322),
+					120, 85, Graphics.TOP | Graphics.HCENTER, 230, 6);
+			return;
+		case 6:
+			drawWrappedLines(screenGraphics, 0xFF7A2D, getString(0, 323),
+					120, 85, Graphics.TOP | Graphics.HCENTER, 230, 6);
+			return;
+		case 7:
+			drawWrappedLines(screenGraphics, 0xFF7A2D, getString(0, 323),
+					120, 45, Graphics.TOP | Graphics.HCENTER, 230, 6);
+			break;
+		// Level 7 reuses the level 6 text, placed higher, at y 45.
+		default:
+			break;
+		}
+	}
+
+	private static void drawHpBar() {
+		if (boardF != null) {
+			// enemies without their own maximum use a per-type default
+			int HPMatPower = boardF.maxHp;
+			if (HPMatPower <= 0) {
+				switch (boardF.type) {
+				case 7:
+					HPMatPower = 3000;
+					break;
+				case 8:
+					HPMatPower = 1250;
+					break;
+				case 9:
+					HPMatPower = 900;
+					break;
+				case 10:
+					HPMatPower = 900;
+					break;
+				case 11:
+					HPMatPower = 7000;
+					break;
+				case 12:
+					HPMatPower = 7000;
+					break;
+				case 13:
+					HPMatPower = 4000;
+					break;
+				case 16:
+					HPMatPower = 7000;
+					break;
+				case 21:
+					HPMatPower = 900;
+					break;
+				case 22:
+					HPMatPower = 900;
+					break;
+				default:
+					HPMatPower = GameObject.defaultMaxHp[confirmIndex];
+					break;
+				}
+			}
+			screenGraphics.setColor(0xffffff);
+			screenGraphics.drawRect(4, 79, 61, 11);
+			// The fill is at most 60 pixels inside the 61x11 outline; hp 450 of 900 fills 30
+			// pixels. At exactly half the bar already blinks.
+			if (boardF.hp > (HPMatPower >> 1)) {
+				screenGraphics.setColor(0x00ff00);
+			} else {
+				screenGraphics.setColor(((frameCount % 2) == 0) ? 0xff0000 : 0xffffff);
+			}
+			screenGraphics.fillRect(5, 80, (boardF.hp * 60) / HPMatPower, 10);
+		}
+
+	}
+
+	public static final boolean useItem(int i) {
+		boolean b = false;
+		// Item 6 always succeeds and never decrements its count.
+		if (i == 6) {
+			bankGold += randomRange(10, 99);
+			b = true;
+		} else {
+			if (itemCounts[i] > 0) {
+				switch (i) {
+				case 0:
+					currentHp += 100;
+					break;
+				case 1:
+					currentHp += 300;
+					break;
+				case 2:
+					currentHp += 500;
+					break;
+				// Items 3 to 5 heal 30, 50 and 80 percent of baseSpeed; with baseSpeed 1000, item
+				// 4 adds 500.
+				case 3:
+					currentHp += (baseSpeed * 3) / 10;
+					break;
+				case 4:
+					currentHp += (baseSpeed * 5) / 10;
+					break;
+				case 5:
+					currentHp += (baseSpeed * 8) / 10;
+					break;
+				case 6:
+					bankGold += randomRange(50, 150);
+					break;
+				default:
+					break;
+				}
+				// Healing is capped at baseSpeed. With no items left nothing changes and false is
+				// returned.
+				if (currentHp > baseSpeed) {
+					currentHp = baseSpeed;
+				}
+				b = true;
+				itemCounts[i]--;
+			}
+		}
+		return b;
+	}
+
+	private static void drawHud() {
+		if (currentHp > baseSpeed) {
+			currentHp = baseSpeed;
+		}
+		screenGraphics.setClip(0, 0, 240, 320);
+		updateEffects();
+		drawHpBar();
+		drawTimer();
+		drawScores();
+		drawStageName();
+		drawMessage();
+		if (!hideHud) {
+			drawHintColored(getString(0, 51), "", 0xff0000);
+			sprites[11].draw(screenGraphics, 25, 0, 320, 0, 0, 0);
+		}
+		int y;
+		int i = 0;
+		// Only rows 3 to 8 are drawn, and hpColorsA is indexed from 0. The bar length is currentHp
+		// * 68 / baseSpeed minus the row, so at half hp row 3 ends at x 78.
+		for (y = 0; y < 12; y++) {
+			if (y < 3 || y >= (3 + 6)) {
+				continue;
+			}
+			screenGraphics.setColor(redBarColors[0][y - 3]);
+			if (currentHp > 0) {
+				if ((y == 3) || (y == 4) || (y == 5)) {
+					screenGraphics.setClip(47, 32 + y, 47 - y + (baseSpeed * 68) / baseSpeed,
+							32 + y);
+					screenGraphics.drawLine(47, 32 + y, 47 - y + (currentHp * 68)/ baseSpeed, 32 + y);
+				}
+				if (y == 6) {
+					screenGraphics.setClip(49, 32 + y, 47 - y + (baseSpeed * 68) / baseSpeed,
+							32 + y);
+					screenGraphics.drawLine(49, 32 + y, 47 - y + (currentHp * 68)/ baseSpeed, 32 + y);
+				}
+				if (y == 7) {
+					screenGraphics.setClip(50, 32 + y, 47 - y + (baseSpeed * 68) / baseSpeed,
+							32 + y);
+					screenGraphics.drawLine(50, 32 + y, 47 - y + (currentHp * 68)/ baseSpeed, 32 + y);
+				}
+				if (y == 8) {
+					screenGraphics.setClip(51, 32 + y, 47 - y + (baseSpeed * 68) / baseSpeed,
+							32 + y);
+					screenGraphics.drawLine(51, 32 + y, 47 - y + (currentHp * 68)/ baseSpeed, 32 + y);
+				}
+			}
+		}
+		// The enemy bar repeats the player layout 11 pixels lower and scales by enemyMaxHp.
+		for (y = 0; y < 12; y++) {
+			if (y >= 3 && y < (3 + 6)) {
+				screenGraphics.setColor(greenBarColors[0][y - 3]);
+				if (enemyHp > 0) {
+					if ((y == 3) || (y == 4) || (y == 5)) {
+						screenGraphics.setClip(47, 32 + 11 + y, 47 - y + (enemyMaxHp * 68)/ enemyMaxHp, 32 + 11 + y);
+						screenGraphics.drawLine(47, 32 + 11 + y, 47 - y + (enemyHp * 68) / enemyMaxHp,32 + 11 + y);
+					}
+					if (y == 6) {
+						screenGraphics.setClip(49, 32 + 11 + y, 47 - y + (enemyMaxHp * 68)/ enemyMaxHp, 32 + 11 + y);
+						screenGraphics.drawLine(49, 32 + 11 + y, 47 - y + (enemyHp * 68) / enemyMaxHp,32 + 11 + y);
+					}
+					if (y == 7) {
+						screenGraphics.setClip(50, 32 + 11 + y, 47 - y + (enemyMaxHp * 68)/ enemyMaxHp, 32 + 11 + y);
+						screenGraphics.drawLine(50, 32 + 11 + y, 47 - y + (enemyHp * 68) / enemyMaxHp,32 + 11 + y);
+					}
+					if (y == 8) {
+						screenGraphics.setClip(51, 32 + 11 + y, 47 - y + (enemyMaxHp * 68)/ enemyMaxHp, 32 + 11 + y);
+						screenGraphics.drawLine(51, 32 + 11 + y, 47 - y + (enemyHp * 68) / enemyMaxHp,32 + 11 + y);
+					}
+				}
+			}
+			if (enemyHp > enemyMaxHp) {
+				enemyHp = enemyMaxHp;
+			}
+		}
+		screenGraphics.setClip(0, 0, 240, 320);
+		for (y = 0; y < 12; y++) {
+			if (y < 3 || y >= (3 + 6)) {
+				continue;
+			}
+			screenGraphics.setColor(blueBarColors[0][y - 3]);
+			if (GameObject.heroIndex == 0 ) {
+				if (attackBonus[0]> 0) {
+					// The bonus bar is at most 96 pixels, attackBonus scaled against defenseBonus
+					// of the current hero.
+					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (attackBonus[0] * 96) / defenseBonus[GameObject.heroIndex], 288+y);
+				}
+			} else if ( GameObject.heroIndex == 1) {
+				if (attackBonus[1] > 0) { 
+					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (attackBonus[1] * 96) / defenseBonus[GameObject.heroIndex], 288+y);
+				}
+			} else if (GameObject.heroIndex == 2) {
+				if (attackBonus[2] > 0) {
+					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (attackBonus[2] * 96) / defenseBonus[GameObject.heroIndex], 288+y);
+				}
+			}
+		}
+
+		if (gameMode != 0) {
+			sprites[21].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+		}
+
+		if (GameObject.heroIndex == 0 ) {
+			sprites[20].draw(screenGraphics, 39, 130 + 5 + 20, 290, 0, 0, 0);
+			if (flagD) {
+				sprites[20].draw(screenGraphics, 30, 185, 290, 0, 0, 0);
+			}
+			if (flagE) {
+				sprites[20].draw(screenGraphics, 31, 215, 290, 0, 0, 0);
+			}
+		} else if ( GameObject.heroIndex ==1) {
+			sprites[20].draw(screenGraphics, 40, 130 + 5 + 20, 290, 0, 0, 0);
+			if (flagG) {
+				sprites[20].draw(screenGraphics, 33, 185, 290, 0, 0, 0);
+			}
+			if (animating) {
+				sprites[20].draw(screenGraphics, 34, 215, 290, 0, 0, 0);
+			}
+		} else if (GameObject.heroIndex ==2) {
+			sprites[20].draw(screenGraphics, 41, 130 + 5 + 20, 290, 0, 0, 0);
+			if (flagJ) {
+				sprites[20].draw(screenGraphics, 36, 185, 290, 0, 0, 0);
+			}
+			if (flagK) {
+				sprites[20].draw(screenGraphics, 37, 215, 290, 0, 0, 0);
+			}
+		}
+		// selected items from slots 0..2 and 3..5
+		if ((itemSlotB != 6) && (itemSlotB < 3)) {
+			if (itemCounts[itemSlotB] > 0) {
+				sprites[20].draw(screenGraphics, 19 + itemSlotB, 64, 21, 0, 0, 0);
+			}
+		}
+		if ((armorIndex != 6) && (armorIndex >= 3)) {
+			if (itemCounts[armorIndex] > 0) {
+				sprites[20].draw(screenGraphics, 19 + armorIndex, 64, 21, 0, 0, 0);
+			}
+		}
+		screenGraphics.setColor(0xffffff);
+		screenGraphics.drawString("1", 74, 19, 0);
+		// the icon blinks while the bonus time is between 10 and 20 seconds
+		if (!GameObject.bonusActive && ((timeA - GameObject.bonusStart < 10000L) || (timeA	- GameObject.bonusStart > 20000L))) {
+			sprites[20].draw(screenGraphics, 31, 15, 65, 0, 0, 0);
+		} else if ((timeA - GameObject.bonusStart >= 10000L)
+				&& ((timeA - GameObject.bonusStart <= 20000L))) {
+			if ((timeA) % 2L == 0L) {
+				sprites[20].draw(screenGraphics, 31, 15, 65, 0, 0, 0);
+			}
+		}
+		if (state == 44) {
+			countdown = 0;
+		}
+		if (state == 8) {
+			// In state 8, countdown rises only on ticks where timeA is a multiple of 10, and it
+			// stops at 60.
+			if ((timeA % 10L) == 0L) {
+				if (countdown < 60) {
+					countdown++;
+				}
+			}
+		}
+		if ((GameObject.heroIndex ==0)
+				&& (state != 14)) {
+			// bossPending is armed while countdown is below 60, so action 14 plays once after
+			// reaching 60. It is cleared after action 14 finishes and 15 is set.
+			if (countdown < 60) {
+				bossPending = true;
+			} else if (attackBonus[0]>= 90
+					&& flagF==true) { 
+				background.sp.draw(screenGraphics, 79, 0, 281, 0, 0, 0);
+			}
+			if (countdown== 60&& bossPending
+					&& attackBonus[0]>= 90
+					&& flagF==true) { 
+				background.setAction(14);
+				background.x = 0;
+				background.y = 290;
+				if (background.isActionDone()) {
+					background.setAction(15);
+					background.x = 0;
+					background.y = 290;
+					bossPending = false;
+				}
+				background.update(0, 0);
+				background.draw();
+				return;
+			}
+		} else if (( GameObject.heroIndex ==1)
+				&& (state != 14)) {
+			if (countdown < 60) {
+				bossPending = true;
+			} else if (attackBonus[1] >= 90
+					&& flagI==true) { 
+				background.sp.draw(screenGraphics, 79, 0, 281, 0, 0, 0);
+			}
+			if (countdown== 60&& bossPending
+					&& attackBonus[1]>= 90
+					&& flagI==true) {
+				background.setAction(14);
+				background.x = 0;
+				background.y = 290;
+				if (background.isActionDone()) {
+					background.setAction(15);
+					background.x = 0;
+					background.y = 290;
+					bossPending = false;
+				}
+				background.update(0, 0);
+				background.draw();
+				return;
+			}
+		} else if (GameObject.heroIndex == 2
+				&& (state != 14)) {
+			if (countdown < 60) {
+				bossPending = true;
+			} else if (attackBonus[2]>= 90&& flagL==true) {
+				background.sp.draw(screenGraphics, 79, 0, 281, 0, 0, 0);
+			}
+			if (countdown== 60&& bossPending
+					&& attackBonus[2]>= 90
+					&& flagL==true) {
+				background.setAction(14);
+				background.x = 0;
+				background.y = 290;
+				if (background.isActionDone()) {
+					background.setAction(15);
+					background.x = 0;
+					background.y = 290;
+					bossPending = false;
+				}
+				background.update(0, 0);
+				background.draw();
+			}
+		}
+	}
+
+	private static void applyBonus(GameObject lb) {
+		if (lb.type == 11 && lb.action == 4) {
+			GameObject.rewards[0] = 1;
+		} else if (lb.type == 27 && lb.action == 4) {
+			GameObject.rewards[1] = 1;
+		} else if (lb.type == 20 && lb.action == 5) {
+			GameObject.rewards[2] = 1;
+		} else if (lb.type == 25 && lb.action == 4) {
+			GameObject.rewards[3] = 1;
+		}
+
+		if (lb.type == 0) {
+			// floating popups are shown for four frames and then cleared
+			for (int index = 0; index < 5; index++) {
+				// A value of 300 uses popup frame 23 and every other value uses 22; popupFrames
+				// also serves as the animation frame.
+				if (lb.popupValues[index] != 0) {
+					if (lb.popupFrames[index] >= 4) {
+						lb.popupValues[index] = 0;
+						lb.popupFrames[index] = 0;
+					} else {
+						if (lb.popupValues[index] == 300) {
+							sprites[15].drawFrame(screenGraphics, 23, lb.popupFrames[index]++,lb.x - camX, lb.box[1] - camY, 0, 0, 0);
+						} else {
+							sprites[15].drawFrame(screenGraphics, 22, lb.popupFrames[index]++,lb.x - camX, lb.box[1] - camY, 0, 0, 0);
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	private static void loadSprites(int Level) throws Exception {
+		// Levels 0 to 3 run in order. 0 opens "/22" and 1 closes it, so byteTableA is read between
+		// them.
+		if (Level == 0) {
+			openResource("/22");
+			final byte[] ids = byteTableA;
+			if (gameMode == 0) {
+				spBg = null;
+			} else {
+				// byteTableA holds two ids per level: the background at 2*level and the container
+				// at 2*level+1, where -1 means none.
+				spBg = loadSprite(ids[2 * gameMode + 0]);
+			}
+		} else if (Level == 1) {
+			if (gameMode == 0) {
+				spCont = null;
+			} else {
+				if (byteTableA[2 * gameMode + 1] != -1) {
+					spCont = loadSprite(byteTableA[2* gameMode + 1]);
+				}
+			}
+			needDrawTiles = true;
+			closeResource();
+		} else if (Level == 2) {
+			if (spBg != null) {
+				spBg.animation = 0;
+				spBg.setAnimation(0, 0, -1, -1);
+				spBg.loadImages();
+			}
+		} else if (Level == 3) {
+			if (spCont != null) {
+				final byte[] frameIds = byteTableB;
+				int index = 2 * gameMode + 1;
+
+				spCont.animation = frameIds[index];
+				spCont.setAnimation(spCont.animation, 0, -1, -1);
+				spCont.loadImages();
+				// Only the first image of the container animation is kept in frame_contain, and
+				// the sprite itself is dropped.
+				cachedImage = spCont.images[spCont.animation][0];
+				spCont = null;
+			}
+		}
+		System.gc();
+	}
+
+	private static void freeImages() {
+		cachedImage = null;
+		System.gc();
+	}	
+
+	private static void createImages() {
+		// The map image is sized by the level when it is created and is reused while it stays
+		// non-null.
+		if (mapImage == null) {
+			if (gameMode == 8) {
+				mapImage = Image.createImage(260, 320 + 20);
+			} else if (gameMode == 4) {
+				mapImage = Image.createImage(240, 320 - 140);
+			} else {
+				mapImage = Image.createImage(240, 320 - 155);
+			}
+			cellMap = new int[13][17];
+		}
+		if (buffer == null) {
+			buffer = mapImage.getGraphics();
+		}
+		needDrawTiles = true;
+	}
+
+	private static void updateScroll(int x, int y) {
+		// Negative y is lowered by 20 before dividing, so the integer division rounds down. y = -5
+		// gives -25 / 20 = -1 rather than 0. y is restored afterwards for drawWrappedMap.
+		if (y < 0) {
+			y = y - 20;
+		}
+		int startColumn;
+		int drawStartColumn = startColumn = x / 20;
+		int endColumn;
+		// Tiles are 20 pixels, so x = 0 spans columns 0 to 11, which is 12 columns for 240 pixels.
+		int drawEndColumn = endColumn = (x + 240 - 1) / 20;
+		int startRow = y / 20;
+		int endRow = (y + 320 - 1) / 20;
+
+		if (y < 0) {
+			y = y + 20;
+		}
+
+		if (startColumn < 0) {
+			startColumn = 0;
+			drawStartColumn = 0;
+		} else if (startColumn > columns2 - 1) {
+			startColumn = columns2 - 1;
+		}
+
+		// Levels whose colorTable2 entry is 3 keep a negative start row.
+		if ((startRow < 0) && !(colorTable2[gameMode] == 3)) {
+			startRow = 0;
+		} else if (startRow > overlayHeight - 1) {
+			startRow = overlayHeight - 1;
+		}
+
+		// only the newly exposed columns and rows are drawn unless the view jumped
+		if (!needDrawTiles && (startColumn != cellLeft || endColumn != cellRight)) {
+			if (endColumn < cellLeft || startColumn > cellRight) {
+				needDrawTiles = true;
+			} else if (startColumn < cellLeft) {
+				drawStartColumn = cellLeft;
+				fillTileRange(startColumn, startRow, cellLeft - 1, endRow);
+			} else if (endColumn > cellRight) {
+				drawEndColumn = cellRight;
+				fillTileRange(cellRight + 1, startRow, endColumn, endRow);
+			}
+		}
+
+		if (!needDrawTiles && (startRow != cellTop || endRow != cellBottom)) {
+			if (endRow < cellTop || startRow > cellBottom) {
+				needDrawTiles = true;
+			} else if (startRow < cellTop) {
+				fillTileRange(drawStartColumn, startRow, drawEndColumn,
+						cellTop - 1);
+			} else if (endRow > cellBottom) {
+				fillTileRange(drawStartColumn, cellBottom + 1, drawEndColumn,
+						endRow);
+			}
+		}
+
+		if (needDrawTiles) {
+			needDrawTiles = false;
+			fillTileRange(startColumn, startRow, endColumn, endRow);
+		}
+
+		// The drawn range is cached so the next call draws only the difference.
+		cellLeft = startColumn;
+		cellTop = startRow;
+		cellRight = endColumn;
+		cellBottom = endRow;
+
+		drawWrappedMap(x,y);
+	}
+
+    /**
+     * Redraws map cells x1..x2 by y1..y2 into the tile ring at cell (x % 13, y % 17). In mode 3 it
+     * also records in cellMap which layer index each ring cell now holds, and drawMapTiles and
+     * tileAt read it from there.
+     */
+    private static void fillTileRange(int x1, int y1, int x2, int y2) {
+        for (int y = y1; y <= y2; ++y) {
+            int ty = y % 17;
+            int row;
+            if (hoverIndex < 0) {
+                row = y;
+            } else {
+                // advance to the next 20-row overlay segment once the range moves above it
+                if (y < dropIndex) {
+                    dragIndex = hoverIndex;
+                    if (hoverLimit >= 0 && hoverLimit <= hoverIndex) {
+                        // Once the segment index reaches hoverLimit it stays there, and
+                        // scrollOffset grows by the overshoot instead.
+                        selectCount += hoverIndex - hoverLimit + 1;
+                        hoverIndex = hoverLimit;
+                    } else {
+                        hoverIndex++;
+                    }
+                    dropIndex -= 20;
+                }
+                if (y >= dropIndex && y < dropIndex + 20) {
+                    // Overlay segments are counted from the bottom of the layer. With
+                    // overlayHeight 100 (five segments) and hoverIndex 0, a y in the current
+                    // segment with y % 20 = 3 uses row 83.
+                    row = y % 20 + (overlayHeight / 20 - 1 - hoverIndex) * 20;
+                } else {
+                    row = y % 20 + (overlayHeight / 20 - 1 - dragIndex) * 20;
+                }
+                // A row that is still negative is folded into 0..19, inside the first segment.
+                if (row < 0 && (row %= 20) < 0) {
+                    row += 20;
+                }
+            }
+            for (int x = x1; x <= x2; ++x) {
+                int tx = x % 13;
+                if (colorTable2[gameMode] == 3) {
+                    // y % 17 is negative for a negative y, and it is corrected only on the mode 3
+                    // path, before indexing cellMap.
+                    if (ty < 0) {
+                        ty += 17;
+                    }
+                    cellMap[tx][ty] = x + row * columns2;
+                }
+                // Mode 0 records cells but paints no overlay into the buffer.
+                if (gameMode == 0) continue;
+                GameScreen.drawTopTile(buffer, tx * 20, ty * 20, x + row * columns2);
+            }
+        }
+    }
+
+    /**
+     * Draws the bottom layer straight to the screen in 20-pixel tiles over a 240 by 320 view. With
+     * x = 10 this covers tile columns 0 to 12.
+     */
+    private static void drawMapTiles(int x, int y) {
+        // Lowering a negative y by one tile makes the division land on the tile above: y = -5
+        // gives tile row -1, whose first row is drawn at -15 pixels.
+        if (y < 0) {
+            y -= 20;
+        }
+        int tx = x / 20;
+        int ty = y / 20;
+        int txe = (x + 239) / 20;
+        int tye = (y + 319) / 20;
+        setClipRect(0, 0, 240, 320);
+        if (y < 0) {
+            y += 20;
+        }
+        int px = tx * 20 - x;
+        for (int tileX = tx; tileX <= txe; ++tileX) {
+            int py = ty * 20 - y + 0;
+            for (int tileY = ty; tileY <= tye; ++tileY) {
+                // In mode 3 the layer index comes from the ring cell map, not from the map width.
+                if (colorTable2[gameMode] == 3) {
+                    int tileY2 = tileY % 17;
+                    if (tileY2 < 0) {
+                        tileY2 += 17;
+                    }
+                    GameScreen.drawBottomTile(screenGraphics, px, py, cellMap[tileX % 13][tileY2]);
+                } else {
+                    GameScreen.drawBottomTile(screenGraphics, px, py, tileX + tileY * cursorX2);
+                }
+                py += 20;
+            }
+            px += 20;
+        }
+    }
+
+    /**
+     * bufferImage is a ring of 13 by 17 tiles, 260 by 340 pixels, and the 240 by 320 view is cut
+     * into one, two or four pieces where it crosses the ring edges. With x = 100, sx is 100 and ex
+     * is 80, so columns 100..259 fill the left 160 pixels and columns 0..79 are placed at 160.
+     */
+    private static void drawWrappedMap(int x, int y) {
+        // A negative y is first moved into 0..340 so the remainders below are not negative; y =
+        // -30 becomes 310.
+        if (y < 0) {
+            y = y % 340 + 340;
+        }
+        int sx = x % 260;
+        int sy = y % 340;
+        int ex = (x + 240) % 260;
+        int ey = (y + 320) % 340;
+        if (ex > sx) {
+            if (ey > sy) {
+                GameScreen.drawWrapRegion(sx, sy, 240, 320, 0, 0);
+            } else {
+                GameScreen.drawWrapRegion(sx, sy, 240, 320 - ey, 0, 0);
+                GameScreen.drawWrapRegion(sx, 0, 240, ey, 0, 320 - ey);
+            }
+        } else if (ey > sy) {
+            GameScreen.drawWrapRegion(sx, sy, 240 - ex, 320, 0, 0);
+            GameScreen.drawWrapRegion(0, sy, ex, 320, 240 - ex, 0);
+        } else {
+            GameScreen.drawWrapRegion(sx, sy, 240 - ex, 320 - ey, 0, 0);
+            GameScreen.drawWrapRegion(sx, 0, 240 - ex, ey, 0, 320 - ey);
+            GameScreen.drawWrapRegion(0, sy, ex, 320 - ey, 240 - ex, 0);
+            GameScreen.drawWrapRegion(0, 0, ex, ey, 240 - ex, 320 - ey);
+        }
+    }
+
+    /**
+     * Clips to the destination piece and shifts the buffer so that (srcX, srcY) lands on (dstX,
+     * dstY). Outside mode 8 the buffer is not shifted horizontally.
+     */
+    private static void drawWrapRegion(int srcX, int srcY, int width, int height, int dstX, int dstY) {
+        setClipRect(dstX, dstY, width, height);
+        if (gameMode == 8) {
+            screenGraphics.drawImage(mapImage, dstX - srcX, dstY - srcY, 0);
+        } else {
+            screenGraphics.drawImage(mapImage, 0, dstY - srcY, 0);
+        }
+    }
+
+    private static void drawTopTile(Graphics g, int x, int y, int index) {
+        if (overlayLayer == null) {
+            return;
+        }
+        // 255 marks an empty cell, and nothing is drawn for it.
+        if ((overlayLayer[index] & 255) != 255) {
+            int transform = 0;
+            int tile = overlayLayer[index] & 255;
+            int flips = overlayFlips[index >> 2] & 255;
+            // two flip bits per tile, four tiles per byte
+            int bits = flips >> (3 - (index & 3) << 1) & 3;
+            // Bit 0 selects the MIDP mirror transform (2) and bit 1 the vertical flip (1); both
+            // together give 3, a half turn.
+            if (bits != 0) {
+                if ((bits & 1) != 0) {
+                    transform = 2;
+                }
+                if ((bits & 2) != 0) {
+                    transform |= 1;
+                }
+            }
+            // Tiles are laid out left to right in 20-pixel rows across the sheet. On a
+            // 100-pixel-wide sheet, tile 7 comes from (40, 20).
+            int srcX = tile * 20 % cachedImage.getWidth();
+            int srcY = tile * 20 / cachedImage.getWidth() * 20;
+            // Anchor 20 is TOP | LEFT.
+            g.drawRegion(cachedImage, srcX, srcY, 20, 20, transform, x, y, 20);
+        }
+    }
+
+    private static void drawBottomTile(Graphics g, int x, int y, int index) {
+        if (index < 0 || index >= bottomLayer.length) {
+            System.out.println("invalid bottom map index : " + index);
+        }
+        if ((bottomLayer[index] & 255) != 255) {
+            int transform = 0;
+            int tile = bottomLayer[index] & 255;
+            int flips = bottomFlips[index >> 2] & 255;
+            // two flip bits per tile, four tiles per byte
+            int bits = flips >> (3 - (index & 3) << 1) & 3;
+            if (bits != 0) {
+                if ((bits & 1) != 0) {
+                    transform = 2;
+                }
+                if ((bits & 2) != 0) {
+                    transform |= 1;
+                }
+            }
+            g.drawRegion(GameScreen.spBg.images[GameScreen.spBg.imageSet][tile], 0, 0, 20, 20, transform, x, y, 20);
+        }
+    }
+
+    /**
+     * Freed slots are reused first, most recently freed first, and this does not grow objectCount.
+     * When no slot is free and the table is full, the object is dropped. -98 marks an object with
+     * no save slot.
+     */
+    public static final void addObject(GameObject obj) {
+        obj.saveSlot = -98;
+        if (freeCount > 0) {
+            objects[freeSlots[--freeCount]] = obj;
+            return;
+        }
+        if (objectCount >= maxObjects) {
+            return;
+        }
+        objects[objectCount++] = obj;
+    }
+
+    public static final void removeObject(GameObject obj) {
+        if (obj == null) {
+            return;
+        }
+        // Only the first matching entry is removed, and its slot goes on the free list for
+        // addObject.
+        for (int i = 0; i < objectCount; ++i) {
+            if (objects[i] != obj) continue;
+            // -99 in objectStates marks a saved object as gone.
+            if (obj.saveSlot != -98) {
+                objectStates[obj.saveSlot] = -99;
+            }
+            objects[i].release();
+            objects[i] = null;
+            freeSlots[freeCount++] = i;
+            return;
+        }
+    }
+
+    public static final GameObject findObjectById(int id) {
+        // audioPlayer is checked first because loadObjects keeps it outside the objects table.
+        if (audioPlayer != null && GameScreen.audioPlayer.id == id) {
+            return audioPlayer;
+        }
+        for (int i = 0; i < objectCount; ++i) {
+            if (objects[i] == null || objects[i].id != id) continue;
+            return objects[i];
+        }
+        return null;
+    }
+
+    public static final void addDisplay(GameObject obj) {
+        if (displayCount >= maxEnemies) {
+            return;
+        }
+        boardStack[displayCount++] = obj;
+    }
+
+    public static final void clearDisplay() {
+        for (int i = 0; i < displayCount; ++i) {
+            GameScreen.boardStack[i] = null;
+        }
+        displayCount = 0;
+    }
+
+    public static final GameObject findDisplayById(int id) {
+        for (int i = 0; i < displayCount; ++i) {
+            if (boardStack[i] == null || GameScreen.boardStack[i].id != id) continue;
+            return GameScreen.boardStack[i];
+        }
+        return null;
+    }
+
+    // each saved object takes 14 bytes: byte, byte, short, short, int, int
+    public static final void saveObject(GameObject o, int index) {
+        // Values are stored little-endian. state and subState keep only their low 8 bits and posX
+        // and posY their low 16, so a position outside -32768..32767 does not survive the round
+        // trip.
+        GameScreen.packedData[index * 14] = (byte)o.state;
+        GameScreen.packedData[index * 14 + 1] = (byte)o.subState;
+        GameScreen.writeShort(packedData, index * 14 + 2, (short)o.posX);
+        GameScreen.writeShort(packedData, index * 14 + 4, (short)o.posY);
+        GameScreen.writeInt(packedData, index * 14 + 6, o.counter);
+        GameScreen.writeInt(packedData, index * 14 + 10, o.flags);
+    }
+
+    public static final void loadObject(GameObject o, int index) {
+        // The stored bytes are signed, so a state above 127 comes back negative; 200 loads as -56.
+        o.state = GameScreen.packedData[index * 14];
+        o.subState = GameScreen.packedData[index * 14 + 1];
+        o.posX = GameScreen.readShort(packedData, index * 14 + 2);
+        o.posY = GameScreen.readShort(packedData, index * 14 + 4);
+        o.counter = GameScreen.readInt(packedData, index * 14 + 6);
+        o.flags = GameScreen.readInt(packedData, index * 14 + 10);
+    }
+
+    /**
+     * mapData is a run of records: a count byte, then that many little-endian shorts, at most 20
+     * per record. On a first load each saved object's starting values are written to packedData;
+     * on a reload they are read back. Types 0 and 59 get no save slot and are not added, and the
+     * first of them becomes audioPlayer.
+     */
+    private static void loadObjects(boolean isReload) {
+        short[] props = new short[20];
+        int pos = 0;
+        GameObject.reset();
+        if (!isReload) {
+            for (int i = 0; i < maxObjects; ++i) {
+                objectStates[i] = 0;
+            }
+        }
+        int objIndex = 0;
+        GameObject obj;
+        while (pos < mapData.length) {
+            byte propCount = mapData[pos++];
+            for (int i = 0; i < propCount; ++i) {
+                // The low byte is masked and the high byte keeps its sign, so bytes 0x34, 0x12
+                // give 0x1234.
+                props[i] = (short)((mapData[pos++] & 255) + (mapData[pos++] << 8));
+            }
+            obj = new GameObject(props);
+            if (obj.type != 0 && obj.type != 59) {
+                // Save slots follow the map order of saved objects, so mapData must be the same
+                // between a save and a reload.
+                obj.saveSlot = objIndex++;
+                if (!isReload) {
+                    GameScreen.saveObject(obj, objIndex - 1);
+                } else if (packedData[(objIndex -1) * 14] == -99) {
+                    continue;
+                }else{
+                	loadObject(obj, objIndex - 1);
+                }
+            }
+            if (obj.type != 0 && obj.type != 59) {
+
+                GameScreen.addObject(obj);
+                GameScreen.objects[objectCount - 1].saveSlot = objIndex - 1;
+                continue;
+            }
+             if (audioPlayer == null) {
+				audioPlayer = obj;
+			}
+        }
+    }
+
+    public static final void clearObjects() {
+        for (int i = 0; i < objectCount; ++i) {
+            if (objects[i] == null) continue;
+            objects[i].release();
+            objects[i] = null;
+        }
+        objectCount = 0;
+        // With the free list emptied, the next addObject fills from slot 0.
+        freeCount = 0;
+        audioPlayer = null;
+        boardH = null;
+        boardB = null;
+        GameScreen.restoreTiles();
+    }
+
+    /**
+     * Level entry 0 becomes mapData and entry 10 the stage sprites. The stream is closed before
+     * the sprites are built.
+     */
+    private static void loadStage(int stageIndex) throws Exception {
+        GameScreen.openResource(GameScreen.levelFileNames[stageIndex]);
+        byte[] layerData = GameScreen.readEntry(0);
+        byte[] spriteData = GameScreen.readEntry(10);
+        GameScreen.closeResource();
+        mapData = layerData;
+        GameScreen.loadStageSprites(spriteData);
+    }
+
+    /**
+     * Marks every sprite id used by a type in mapData. Types past the end of spriteIndexByType, or
+     * mapped to -1, are ignored.
+     */
+    private static void scanActiveTypes() {
+        for (int i = 0; i < 39; ++i) {
+            activeTypes[i] = 0;
+        }
+        short[] props = new short[20];
+        int pos = 0;
+        while (pos < mapData.length) {
+            byte propCount = mapData[pos++];
+            for (int i = 0; i < propCount; ++i) {
+                props[i] = (short)((mapData[pos++] & 255) + (mapData[pos++] << 8));
+            }
+            if (props[0] >= GameObject.spriteIndexByType.length || GameObject.spriteIndexByType[props[0]] == -1) continue;
+            activeTypes[GameObject.spriteIndexByType[props[0]]] = 1;
+        }
+    }
+
+    /**
+     * Runs one loading step per call and is driven with increasing step numbers. It returns true
+     * only once step passes 53, after closing the open resource. Any exception is printed and the
+     * step reports not done.
+     */
+    private static boolean handleAction(int step) {
+        try {
+            if (step == 1) {
+                GameScreen.activeSprite = null;
+                if (gameMode != 0 && bgImage != null) {
+                    bgImage = null;
+                }
+                if (bannerImage != null) {
+                    bannerImage = null;
+                }
+                if (backImage != null) {
+                    backImage = null;
+                }
+                mapImage = null;
+                buffer = null;
+                if (gameMode == 8) {
+                    levelCleared[5] = 1;
+                }
+                return false;
+            }
+            if (step == 2) {
+                createImages();
+                currentResource = null;
+                return false;
+            }
+            if (step == 3) {
+                GameScreen.loadStageData(gameMode);
+                return false;
+            }
+            if (step < 8) {
+                int spriteId = step - 4;
+                GameScreen.loadSprites(spriteId);
+                return false;
+            }
+            if (step == 8) {
+                GameScreen.loadStage(gameMode);
+                return false;
+            }
+            if (step == 9) {
+                // "/2" stays open from here through step 49, so every sprite loaded in steps 10 to
+                // 48 is read from it.
+                GameScreen.openResource("/2");
+                GameScreen.scanActiveTypes();
+                return false;
+            }
+            // Steps 10 to 48 map to sprite ids 0 to 38, one per activeTypes entry. The fixed cases
+            // below run after the type check.
+            if (step < 49) {
+                int spriteId = step - 10;
+                if (activeTypes[spriteId] == 1) {
+                    if (spriteId > 0 && spriteId < 4 || spriteId == 24 || spriteId == 35) {
+                        GameScreen.sprites[spriteId] = GameScreen.loadSprite(spriteId);
+                        GameScreen.sprites[spriteId].setup(0, 0, 2, -1);
+                    } else {
+                        GameScreen.sprites[spriteId] = GameScreen.loadSprite(spriteId);
+                        GameScreen.sprites[spriteId].setup(0, 0, -1, -1);
+                        GameScreen.sprites[spriteId].prepare();
+                    }
+                    System.gc();
+                }
+                if (step == 28) {
+                    if (background == null) {
+                        background = new GameObject();
+                    }
+                    GameScreen.sprites[22] = GameScreen.loadSprite(22);
+                    GameScreen.sprites[22].setup(0, 0, 1, -1);
+                    currentMenu = GameScreen.sprites[22];
+                }
+                if (step == 29 && GameScreen.sprites[11] == null) {
+                    GameScreen.sprites[11] = GameScreen.loadSprite(11);
+                    GameScreen.sprites[11].setup(0, 0, 1, -1);
+                }
+                // background is created at step 28, so this step depends on the steps running in
+                // order.
+                if (step == 30 && background.sprite == null) {
+                    background.sprite = GameScreen.loadSprite(19);
+                    background.sprite.setup(0, 0, 15, -1);
+                    return false;
+                }
+                if (step == 31 && GameScreen.sprites[20] == null) {
+                    GameScreen.sprites[20] = GameScreen.loadSprite(20);
+                    GameScreen.sprites[20].setup(0, 0, 5, -1);
+                    return false;
+                }
+                if (step == 32) {
+                    if (gameMode == 0) {
+                        GameScreen.sprites[21] = null;
+                        return false;
+                    }
+                    GameScreen.sprites[21] = GameScreen.loadSprite(21);
+                    GameScreen.sprites[21].setup(0, 0, 5, -1);
+                    return false;
+                }
+                if (step == 33) {
+                    if (gameMode == 0) {
+                        GameScreen.sprites[6] = null;
+                        return false;
+                    }
+                    GameScreen.sprites[6] = GameScreen.loadSprite(6);
+                    GameScreen.sprites[6].setup(0, 0, 10, -1);
+                    return false;
+                }
+                if (step == 34) {
+                    if (gameMode == 0) {
+                        GameScreen.sprites[18] = null;
+                    }
+                    return false;
+                }
+                if (step == 35) {
+                    sprites[7] = loadSprite(7);
+                    sprites[7].setup(0, 0, -1, -1);
+                    sprites[7].prepare();
+                    return false;
+                }
+                if (step == 36) {
+                    sprites[15] = loadSprite(15);
+                    sprites[15].setup(0, 0, 21, -1);
+                    sprites[15].prepare();
+                    return false;
+                }
+                if (step == 37) {
+                    return false;
+                }
+                if (step == 38) {
+                    if (gameMode == 0) {
+                        sprites[29] = null;
+                    }
+                    return false;
+                }
+                if (step == 39) {
+                    if (gameMode == 0) {
+                        sprites[30] = null;
+                        return false;
+                    }
+                    sprites[30] = GameScreen.loadSprite(30);
+                    sprites[30].setup(0, 0, 8, -1);
+                    return false;
+                }
+                if (step == 40) {
+                    return false;
+                }
+                if (step == 41) {
+                    if (gameMode == 0) {
+                        sprites[31] = null;
+                        return false;
+                    }
+                    sprites[31] = loadSprite(31);
+                    sprites[31].setup(0, 0, 1, -1);
+                    return false;
+                }
+                if (step == 42) {
+                    if (gameMode == 0) {
+                        sprites[33] = null;
+                        return false;
+                    }
+                    sprites[33] = loadSprite(33);
+                    sprites[33].setup(0, 0, -1, -1);
+                    sprites[33].prepare();
+                    return false;
+                }
+                if (step == 43 || step == 44 || step == 45) {
+                    return false;
+                }
+                if (step == 46) {
+                    if (gameMode == 0) {
+                        sprites[34] = null;
+                        return false;
+                    }
+                    sprites[34] = loadSprite(34);
+                    sprites[34].setup(0, 0, -1, -1);
+                    sprites[34].prepare();
+                    return false;
+                }
+                if (step == 47) {
+                    return false;
+                }
+                if (step == 48) {
+                    if (gameMode == 0) {
+                        sprites[35] = null;
+                        return false;
+                    }
+                    sprites[35] = loadSprite(35);
+                    sprites[35].setup(0, 0, 1, -1);
+                    return false;
+                }
+                return false;
+            }
+            if (step == 49) {
+                System.gc();
+                GameScreen.closeResource();
+                return false;
+            }
+            if (step == 50) {
+                return false;
+            }
+            if (step == 51) {
+                GameScreen.sprites[9] = GameScreen.loadSprite(9);
+                GameScreen.sprites[9].setup(0, 0, -1, -1);
+                GameScreen.sprites[9].prepare();
+                System.gc();
+                return false;
+            }
+            if (step == 52) {
+                if (gameMode == 0) {
+                    bgImage = Image.createImage("/word.png");
+                }
+                if (GameScreen.sprites[5] == null) {
+                    GameScreen.sprites[5] = GameScreen.loadSprite(5);
+                    GameScreen.sprites[5].setup(0, 0, -1, -1);
+                    GameScreen.sprites[5].prepare();
+                }
+                return false;
+            }
+            if (step == 53) {
+                GameScreen.loadObjects(false);
+                if (gameMode == 0) {
+                    GameScreen.buildLinks();
+                }
+                if (gameMode == 15) return false;
+                if (gameMode == 16) {
+                    return false;
+                }
+                GameScreen.loadLevelLayout();
+                return false;
+            } else {
+                if (step <= 53) return false;
+                GameScreen.closeResource();
+                return true;
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * While cursorFlag is set, counters and levelCleared survive one reset, and the flag is then
+     * cleared.
+     */
+    private static void resetGame() {
+        GameScreen.clearObjects();
+        mapData = null;
+        GameObject.reset();
+        if (background != null) {
+            background = null;
+        }
+        if (cameraObject != null) {
+            cameraObject = null;
+        }
+        if (boardE != null) {
+            boardE = null;
+        }
+        GameScreen.releaseSprites();
+        GameScreen.freeImages();
+        GameScreen.clearLayers();
+        spBg = null;
+        spCont = null;
+        if (leader != null) {
+            leader.sprite = null;
+            leader = null;
+        }
+        int i = 0;
+        while (i < 39) {
+            if (sprites[i] != null && i != -1) {
+                GameScreen.sprites[i] = null;
+            }
+            ++i;
+        }
+        i = 0;
+        while (i < maxObjects) {
+            if (boardPool[i] != null) {
+                boardPool[i].sprite = null;
+                boardPool[i] = null;
+            }
+            ++i;
+        }
+        if (boardA != null) {
+            GameScreen.boardA.sprite = null;
+        }
+        boardA = null;
+        if (!cursorFlag) {
+            for (i = 0; i < 8; ++i) {
+                GameObject.counters[i] = 0;
+            }
+            for (i = 0; i < 10; ++i) {
+                levelCleared[i] = 0;
+            }
+        } else {
+            cursorFlag = false;
+        }
+        flagO = false;
+        System.gc();
+    }
+
+    /**
+     * Objects are rebuilt from their saved states before player, game state and view are reset,
+     * and state 8 is entered last.
+     */
+    private static void reloadStage(boolean isReload) {
+        GameScreen.stopAllAudio();
+        GameScreen.clearObjects();
+        for (int i = 0; i < maxObjects; ++i) {
+            if (boardPool[i] == null) continue;
+            boardPool[i].sprite = null;
+            boardPool[i] = null;
+        }
+        GameScreen.loadObjects(isReload);
+        GameScreen.resetHitCounters();
+        GameScreen.resetPlayerState(gameMode);
+        GameScreen.resetGameState();
+        GameScreen.resetView();
+        GameScreen.initStage();
+        GameScreen.loadLevelLayout();
+        dragStartX = 0;
+        dragEndX = baseMode;
+        GameScreen.setState(8);
+        GameScreen.setMenuTarget();
+    }
+
+    /**
+     * Entry index holds the layer, and entry index + 1 begins with its width and height, which are
+     * left in cursorX2 and cursorY2. Callers copy them before the next call replaces them.
+     */
+    private static byte[] readMapLayer(int index) throws Exception {
+        byte[] data = GameScreen.readEntry(index);
+        GameScreen.openEntry(index + 1);
+        GameScreen.cursorX2 = GameScreen.readStreamShort();
+        GameScreen.cursorY2 = GameScreen.readStreamShort();
+        return data;
+    }
+
+    private static byte[] readLayerBytes(int index) throws Exception {
+        byte[] data = GameScreen.readEntry(index);
+        return data;
+    }
+
+    /**
+     * The overlay is read only when the stage has a name in soundNames. Afterwards cursorX2 and
+     * cursorY2 hold the size of the layer at entry 4, and frameIndex and frameDelay hold that size
+     * in pixels.
+     */
+    private static void loadStageData(int stageIndex) throws Exception {
+        if (soundNames[stageIndex] != null) {
+            GameScreen.openResource(soundNames[stageIndex]);
+            GameScreen.overlayLayer = GameScreen.readMapLayer(7);
+            GameScreen.overlayFlips = GameScreen.readLayerBytes(9);
+            GameScreen.columns2 = GameScreen.cursorX2;
+            GameScreen.overlayHeight = GameScreen.cursorY2;
+            GameScreen.closeResource();
+        }
+        GameScreen.openResource(levelFileNames[stageIndex]);
+        GameScreen.soundDataC = GameScreen.readMapLayer(1);
+        GameScreen.bottomLayer = GameScreen.readMapLayer(4);
+        GameScreen.bottomFlips = GameScreen.readLayerBytes(6);
+        GameScreen.frameIndex = GameScreen.cursorX2 * 20;
+        GameScreen.frameDelay = GameScreen.cursorY2 * 20;
+        GameScreen.closeResource();
+        // -1 entries become 0, so tileAt never reports -1 from the layer.
+        for (int i = 0; i < GameScreen.soundDataC.length; ++i) {
+            if (GameScreen.soundDataC[i] != -1) continue;
+            GameScreen.soundDataC[i] = 0;
+        }
+        lastIndex = -1;
+    }
+
+    private static void clearLayers() {
+        bottomLayer = null;
+        bottomFlips = null;
+        soundDataC = null;
+        overlayLayer = null;
+        overlayFlips = null;
+    }
+
+    /**
+     * Cells left of, right of or below the map read as 20. Cells above it read as 0 in mode 3 and
+     * as 20 otherwise. In mode 3 the cell goes through the ring cell map, so it only means
+     * something for cells fillTileRange has written.
+     */
+    public static final int tileAt(int x, int y) {
+        if (x < 0 || x >= cursorX2 || y >= cursorY2) {
+            return 20;
+        }
+        if (GameScreen.colorTable2[gameMode] == 3) {
+            if (y < 0) {
+                return 0;
+            }
+        } else if (y < 0) {
+            return 20;
+        }
+        if (GameScreen.colorTable2[gameMode] == 3) {
+            int tx = x % 13;
+            int ty = y % 17;
+            return soundDataC[cellMap[tx][ty]];
+        }
+        return GameScreen.soundDataC[x + y * GameScreen.cursorX2];
+    }
+
+    private static void loadSinTable() throws Exception {
+        GameScreen.openResource("/23");
+        GameScreen.openEntry(0);
+        GameScreen.sinTable = new int[256];
+        int j = 0;
+        while (j < 256) {
+            GameScreen.sinTable[j] = GameScreen.readStreamInt();
+            ++j;
+        }
+        GameScreen.closeResource();
+    }
+
+    /**
+     * The 256-entry table spans a full turn: 90 degrees reads entry 64 and 359 reads entry 255.
+     * Negative angles are first raised by whole turns.
+     */
+    public static final int sinOf(int deg) {
+        while (deg < 0) {
+            deg += 360;
+        }
+        return GameScreen.sinTable[deg % 360 * 256 / 360];
+    }
+
+    /**
+     * cos(d) = sin(90 - d); the loop in sinOf handles a negative result.
+     */
+    public static final int cosOf(int deg) {
+        return GameScreen.sinOf(90 - deg);
+    }
+
+    /**
+     * When max > min, returns a value from min up to but not including max, so (3, 7) gives 3..6.
+     * Equal bounds return max.
+     */
+    public static final int randomRange(int min, int max) {
+        if (max != min) {
+            int rv = random.nextInt();
+            if (rv < 0) {
+                rv *= -1;
+            }
+            return min + rv % (max - min);
+        }
+        return max;
+    }
+
+    private static Sprite loadSprite(int index) throws Exception {
+        Sprite sp = new Sprite();
+        sp.load(GameScreen.readEntry(index), 0);
+        return sp;
+    }
+
+    public static final Sprite getSprite(int index) {
+        return GameScreen.sprites[index];
+    }
+
+    private static void loadStringTable(int index) throws Exception {
+        GameScreen.openResource("/21");
+        byte[] data = GameScreen.readEntry(index);
+        GameScreen.closeResource();
+        GameScreen.parseStringTable(index, data);
+    }
+
+    /**
+     * Layout: 6 skipped bytes, a short count, then count modified-UTF strings. The array is stored
+     * before reading, so a table that ends early keeps null for the entries not read.
+     */
+    static final void parseStringTable(int index, byte[] data) {
+        if (data == null) {
+            return;
+        }
+        try {
+            InputStream bas = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bas);
+            dis.skip(6);
+            int count = dis.readShort();
+            GameScreen.soundLists[index] = new String[count];
+            int j = 0;
+            while (j < count) {
+                GameScreen.soundLists[index][j] = dis.readUTF();
+                ++j;
+            }
+            dis.close();
+            bas.close();
+        }
+        catch (Exception exception) {
+            // a malformed table is ignored
+        }
+    }
+
+    static final String getString(int index, int offset) {
+        return GameScreen.soundLists[index][offset];
+    }
+
+    static final int writeByte(byte[] buf, int pos, int v) {
+        buf[pos++] = (byte)v;
+        return pos;
+    }
+
+    /**
+     * Little-endian, low byte first; returns the position after the last byte written.
+     */
+    static final int writeShort(byte[] buf, int pos, short v) {
+        buf[pos++] = (byte)(v & 255);
+        buf[pos++] = (byte)(v >>> 8 & 255);
+        return pos;
+    }
+
+    static final int writeInt(byte[] buf, int pos, int v) {
+        buf[pos++] = (byte)(v & 255);
+        buf[pos++] = (byte)(v >>> 8 & 255);
+        buf[pos++] = (byte)(v >>> 16 & 255);
+        buf[pos++] = (byte)(v >>> 24 & 255);
+        return pos;
+    }
+
+    static final byte readByte(byte[] buf, int pos) {
+        return buf[pos];
+    }
+
+    /**
+     * The cast restores the sign carried by the high byte.
+     */
+    static final short readShort(byte[] buf, int pos) {
+        return (short)((buf[pos++] & 255) | (buf[pos] & 255) << 8);
+    }
+
+    static final int readInt(byte[] buf, int pos) {
+        return (buf[pos++] & 255) | (buf[pos++] & 255) << 8 | (buf[pos++] & 255) << 16 | (buf[pos] & 255) << 24;
+    }
+
+    /**
+     * Asking for the resource already open does nothing and leaves the stream where it is. The
+     * header is one short, the record count, then that many start shorts.
+     */
+    static final void openResource(String name) throws Exception {
+        if (resourceName != null && name.compareTo(GameScreen.resourceName) == 0) {
+            return;
+        }
+        if (GameScreen.resourceStream != null) {
+            GameScreen.closeResource();
+        }
+        GameScreen.resourceName = name;
+        // getClass on the name gives String.class, and a leading "/" makes the name an absolute
+        // classpath path.
+        GameScreen.resourceStream = GameScreen.resourceName.getClass().getResourceAsStream(GameScreen.resourceName);
+        GameScreen.resHeaderA = (short)GameScreen.readStreamShort();
+        GameScreen.recordCount = (short)GameScreen.readStreamShort();
+        GameScreen.recordStarts = new short[GameScreen.recordCount];
+        int i = 0;
+        while (i < GameScreen.recordCount) {
+            GameScreen.recordStarts[i] = (short)GameScreen.readStreamShort();
+            ++i;
+        }
+        GameScreen.currentRecord = 0;
+        GameScreen.readOffsets();
+    }
+
+    /**
+     * Reads one int per entry of the current record plus one closing offset, so the last entry's
+     * length is also a difference. With recordStarts {0, 10, 25}, resHeaderA 40 and record 2, that
+     * is 15 entries and 16 ints. The last record is bounded by resHeaderA.
+     */
+    private static void readOffsets() throws Exception {
+        int recordLen;
+        if (currentRecord == recordCount - 1) {
+            recordLen = resHeaderA - recordStarts[currentRecord];
+        } else {
+            recordLen = recordStarts[currentRecord + 1] - recordStarts[currentRecord];
+        }
+
+        recordOffsets = new int[recordLen + 1];
+        for (int i = 0; i < recordLen + 1; i++) {
+            recordOffsets[i] = readStreamInt();
+        }
+    }
+
+    /**
+     * Resets the position to 0 because a reopened stream starts at its beginning. seekTo and
+     * openEntry rely on this.
+     */
+    static final void closeResource() throws Exception {
+        if (resourceStream != null) {
+            resourceStream.close();
+            resourceStream = null;
+        }
+        resourcePos = 0;
+        System.gc();
+    }
+
+    /**
+     * Picks the last record whose start is at or below entryIdx, so recordStarts must be
+     * ascending. The returned length leaves out the leading byte that is skipped after the seek.
+     */
+    static final int openEntry(int entryIdx) throws Exception {
+        int targetRecord = recordCount - 1;
+        while (targetRecord >= 0 && recordStarts[targetRecord] > entryIdx) {
+            targetRecord--;
+        }
+
+        if (currentRecord != targetRecord) {
+            currentRecord = targetRecord;
+            closeResource();
+            // Record 0 lives in the bare file, which begins with a header: two shorts, then one
+            // short per record. These are read to get past it before the offset table. The files
+            // "name.N" start straight with their offset table.
+            if (currentRecord == 0) {
+                resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
+                readStreamShort();
+                readStreamShort();
+                for (int j = 0; j < recordCount; j++) {
+                    readStreamShort();
+                }
+            } else {
+                resourceStream = resourceName.getClass().getResourceAsStream(resourceName + "." + currentRecord);
+            }
+
+            readOffsets();
+        } else if (resourceStream == null) {
+            if (currentRecord == 0) {
+                resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
+            } else {
+                resourceStream = resourceName.getClass().getResourceAsStream(resourceName + "." + currentRecord);
+            }
+        }
+
+        int localIdx = entryIdx - recordStarts[currentRecord];
+        int dataOffset = recordOffsets[localIdx];
+        // Minus one for the leading byte. Offsets 100 and 130 give 29 data bytes. Two equal
+        // offsets give -1.
+        int dataLen = recordOffsets[localIdx + 1] - recordOffsets[localIdx] - 1;
+
+        seekTo(dataOffset);
+        readStreamByte(); // skip the entry's leading byte
+
+        return dataLen;
+    }
+
+    static final byte[] readEntry(int entryIdx) throws Exception {
+        int dataLen = openEntry(entryIdx);
+        // An entry with no bytes at all yields null. One holding only its leading byte yields an
+        // empty array.
+        if (dataLen < 0) {
+            return null;
+        }
+
+        byte[] data = new byte[dataLen];
+        readFully(data, 0, data.length);
+        return data;
+    }
+
+    /**
+     * The stream only moves forward. A backward target reopens the current record's file, which
+     * closeResource has put back at position 0, and skips forward from the start.
+     */
+    static final void seekTo(int targetPos) throws Exception {
+        if (resourcePos == targetPos) {
+            return;
+        }
+        int skip;
+        if (resourcePos > targetPos) {
+            closeResource();
+            if (currentRecord == 0) {
+                resourceStream = resourceName.getClass().getResourceAsStream(resourceName);
+            } else {
+                resourceStream = resourceName.getClass().getResourceAsStream(resourceName + "." + currentRecord);
+            }
+            skip = targetPos;
+        } else {
+            skip = targetPos - resourcePos;
+        }
+
+        skipBytes(skip);
+    }
+
+    static final void skipBytes(int amount) throws Exception {
+        if (amount == 0) {
+            return;
+        }
+
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
+        }
+
+        while (amount > 256) {
+            readFully(skipBuffer, 0, 256);
+            amount -= 256;
+        }
+
+        if (amount > 0) {
+            readFully(skipBuffer, 0, amount);
+        }
+    }
+
+    /**
+     * The position moves only when a byte actually arrives. At end of stream this returns -1 and
+     * leaves resourcePos as it was.
+     */
+    static final int readStreamByte() throws Exception {
+        int b;
+        if ((b = resourceStream.read()) >= 0) {
+            resourcePos++;
+        }
+        return b;
+    }
+
+    /**
+     * Two bytes, least significant first. Java evaluates the left read first, so the first byte
+     * becomes the low byte. The result is unsigned, 0 to 65535.
+     */
+    static final int readStreamShort() throws Exception {
+        return (readStreamByte() & 0xFF) | ((readStreamByte() & 0xFF) << 8);
+    }
+
+    static final int readStreamInt() throws Exception {
+        return (readStreamByte() & 0xFF) | ((readStreamByte() & 0xFF) << 8)
+                | ((readStreamByte() & 0xFF) << 16) | ((readStreamByte() & 0xFF) << 24);
+    }
+
+    /**
+     * Loops because a single read may return fewer bytes than asked for. resourcePos then moves by
+     * the whole length, so it tracks what readByte would have counted.
+     */
+    static final int readFully(byte[] buf, int offset, int length) throws Exception {
+        int pos = offset, remaining = length, bytesRead = 0;
+        while (remaining > 0) {
+            int n = resourceStream.read(buf, pos, remaining);
+            remaining -= n;
+            pos += n;
+        }
+        resourcePos += length;
+        return length;
+    }
+
+    /** Looks up a menu label in string table 0 by the id stored in {@code colorsC[menu][item]}. */
+    private static String menuText(int menu, int item) {
+        return getString(0, colorsC[menu][item]);
+    }
+
+    /**
+     * Menu 2 draws two columns, entries 1 to n/2 at x 60 and the rest at x 180, rows 23 px apart.
+     * With menuCount 10, entry 7 sits in the right column, second row.
+     */
+    private static void drawMenu(int menu, int offsetX, int offsetY) {
+        String label;
+        if (menu == 2) {
+            for (int i = 0; i < menuCount / 2; i++) {
+                int itemNumber = 0;
+                if (cursorIndex3 == i) {
+                    screenGraphics.setColor(9766421);
+                    screenGraphics.fillRect(30, offsetY + 23 * i - 12, 60, 25);
+                }
+                label = menuText(2, 0) + " " + (i + 1);
+                drawText(screenGraphics, label, 60, offsetY + 23 * i, 3);
+            }
+            for (int i = menuCount / 2; i < menuCount; i++) {
+                if (cursorIndex3 == i) {
+                    screenGraphics.setColor(9766421);
+                    screenGraphics.fillRect(150, offsetY + 23 * (i - menuCount / 2) - 12, 60, 25);
+                }
+                label = menuText(2, 0) + " " + (i + 1);
+                drawText(screenGraphics, label, 180, offsetY + 23 * (i - menuCount / 2), 3);
+            }
+            handleMenuNav(fadeCounter == 2 ? menuCount : 5);
+            handleInput(fadeCounter);
+        } else if (menu == 4) {
+            // Counts the magnitude down toward zero and snaps to 0 at 1. From -4 that runs 3, 2,
+            // 0.
+            if (animationTicks != 0) {
+                animationTicks = Math.abs(animationTicks) - 1;
+                screenGraphics.setColor(255);
+                // The panel grows 47 px per cursor step: 128 at 0, 175 at 1.
+                screenGraphics.fillRect(0, 0, 120, 128 + cursorIndex3 * 47);
+                if (animationTicks == 1) {
+                    animationTicks = 0;
+                }
+            } else {
+                screenGraphics.setColor(255);
+                screenGraphics.fillRect(0, 0, 120, 128 + cursorIndex3 * 47);
+            }
+            handleMenuNav(2);
+            handleInput(fadeCounter);
+        } else {
+            int itemNumber = 0;
+            for (int i = 0; i < colorsC[menu].length; i++) {
+                int itemIndex = i;
+                int textX = offsetX;
+
+                int textColor = 16777215;
+                if (menu != 0 && menu != 3 && cursorIndex3 == i) {
+                    textColor = 16711680;
+                }
+
+                label = menuText(menu, itemIndex);
+                // An item with id 35 also shows audioEnabled, using string 33 when on and 34 when
+                // off.
+                if (colorsC[menu][i] == 35) {
+                    drawColoredText(screenGraphics, textColor, label + ": " +
+                            (audioEnabled ? getString(0, 33) : getString(0, 34)), textX, itemNumber++ * 23 + offsetY, 3);
+                } else {
+                    drawColoredText(screenGraphics, textColor, label, textX, itemNumber++ * 23 + offsetY, 3);
+                }
+            }
+        }
+
+        drawHint(menu == 2 || menu == 4 ? getString(0, 28) : "", menu == 2 || menu == 4 ? getString(0, 27) : getString(0, 23));
+    }
+
+    /**
+     * Moves the menu cursor among {@code count} entries; which keys step
+     * backwards and forwards depends on the current state.
+     */
+    private static void handleMenuNav(int count) {
+        // A count of zero would make the modulo below throw, so it returns early.
+        if (count <= 0) {
+            return;
+        }
+        // Going back adds count - 1 so the result stays non-negative: with count 5, 0 goes to 4.
+        // The sign of animationTicks records the direction. Only one step is taken per call. In
+        // state 2 the masks are 8256 (Right or 6) and 4112 (Left or 4).
+        if (state == 2 && fadeCounter != 2) {
+            if (isJustPressed(8256)) {
+                cursorIndex3 += count - 1;
+                cursorIndex3 %= count;
+                animationTicks = -animationLength;
+                if (cameraObject != null) {
+                    cameraObject.setAnimation(cursorIndex3);
+                }
+                comboStep = 5;
+                return;
+            }
+            if (isJustPressed(4112)) {
+                cursorIndex3++;
+                cursorIndex3 %= count;
+                animationTicks = animationLength;
+                if (cameraObject != null) {
+                    cameraObject.setAnimation(cursorIndex3);
+                }
+                comboStep = 5;
+                return;
+            }
+        } else if (state == 31) {
+            // 37136 is Down, Left or 8, and 24644 is Up, Right, 6 or 2. Every other state uses the
+            // opposite directions.
+            if (isJustPressed(37136)) {
+                cursorIndex3 += count - 1;
+                cursorIndex3 %= count;
+                animationTicks = -animationLength;
+                if (cameraObject != null) {
+                    cameraObject.setAnimation(cursorIndex3);
+                }
+                comboStep = 5;
+                return;
+            }
+            if (isJustPressed(24644)) {
+                cursorIndex3++;
+                cursorIndex3 %= count;
+                animationTicks = animationLength;
+                if (cameraObject != null) {
+                    cameraObject.setAnimation(cursorIndex3);
+                }
+                comboStep = 5;
+                return;
+            }
+        } else if (state != 31 || fadeCounter == 2) {
+            if (isJustPressed(24644)) {
+                cursorIndex3 += count - 1;
+                cursorIndex3 %= count;
+                animationTicks = -animationLength;
+                if (cameraObject != null) {
+                    cameraObject.setAnimation(cursorIndex3);
+                }
+                comboStep = 5;
+                return;
+            }
+            if (isJustPressed(37136)) {
+                cursorIndex3++;
+                cursorIndex3 %= count;
+                animationTicks = animationLength;
+                if (cameraObject != null) {
+                    cameraObject.setAnimation(cursorIndex3);
+                }
+                comboStep = 5;
+            }
+        }
+    }
+
+    // Parses binary animation script data into per-track command blocks.
+    public static final void loadStageSprites(byte[] data) {
+        short nAnims;
+        int ptr = 0;
+        nAnims = (short) data[ptr++];
+        animFrames = new byte[nAnims][][];
+        animTimesA = new short[nAnims];
+        animOffsets = new int[nAnims][];
+        for (int i = 0; i < nAnims; i++) {
+            animTimesA[i] = (short) ((data[ptr] & 0xFF) + ((data[ptr + 1] & 0xFF) << 8));
+            ptr += 2;
+            byte nFrames = data[ptr++];
+            ptr += 2;
+            animFrames[i] = new byte[nFrames][];
+            animOffsets[i] = new int[nFrames];
+            for (int j = 0; j < nFrames; j++) {
+                int frameStart = ptr;
+                byte objType = data[ptr++];
+                ptr += 1;
+                switch (objType) {
+                    case 2:
+                    case 3:
+                        ptr += 2;
+                        break;
+                }
+                short headerOffset = (short) ((data[ptr] & 0xFF) + ((data[ptr + 1] & 0xFF) << 8));
+                ptr += 2;
+                int cmdStart = ptr;
+                for (int k = 0; k < headerOffset; k++) {
+                    ptr += 2;
+                    byte nCmds = data[ptr++];
+                    for (int l = 0; l < nCmds; l++) {
+                        byte cmd;
+                        // The byte is signed, so only opcodes 100 to 127 reach getOpSize.
+                        if ((cmd = data[ptr++]) >= 100) {
+                            ptr += getOpSize(cmd);
+                        } else {
+                            switch (cmd) {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41:
+                                    ptr += 2; // x
+                                    ptr += 2; // y
+                                    break;
+                                case 32:
+                                case 42:
+                                case 22:
+                                    ptr += 1; // animation index
+                                    break;
+                                case 43:
+                                case 23:
+                                    ptr += 4; // flags to set
+                                    break;
+                                case 24:
+                                case 44:
+                                    ptr += 4; // flags to clear
+                                    break;
+                                case 34:
+                                case 35:
+                                case 36:
+                                    // Object id plus one to three 2-byte parameters: 34 takes 4
+                                    // bytes, 35 takes 6, 36 takes 8.
+                                    ptr += 2 + ((cmd - 34) % 3 + 1) * 2;
+                                    break; // object id and 1-3 parameters
+                                case 37:
+                                case 38:
+                                case 39:
+                                    // Parameters only: 37 takes 2 bytes, 38 takes 4, 39 takes 6.
+                                    ptr += ((cmd - 34) % 3 + 1) * 2;
+                                    break; // 1-3 parameters
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+                int dataSize = ptr - frameStart;
+                // Each block is copied with two extra trailing bytes holding the offset of its
+                // first group, least significant first. resetSprites rewinds from them, and
+                // updateSprites treats reaching them as the end of the block.
+                animFrames[i][j] = new byte[dataSize + 2];
+                animOffsets[i][j] = cmdStart - frameStart;
+                System.arraycopy(data, frameStart, animFrames[i][j], 0, dataSize);
+                animFrames[i][j][dataSize] = (byte) (animOffsets[i][j] & 0xFF);
+                animFrames[i][j][dataSize + 1] = (byte) ((animOffsets[i][j] >> 8) & 0xFF);
+            }
+        }
+        // Allocated after parsing so that resetSprites can mark every track stopped with -1.
+        animTimesB = new short[nAnims];
+        resetSprites();
+    }
+
+    // Stops all tracks and rewinds every block to its first command.
+    public static final void resetSprites() {
+        // In animTimesB, -1 means not started, -2 means stopped by stopTrack, and 0 or more is the
+        // running tick. Only values of 0 or more count as active.
+        animFlag = false;
+        for (int i = 0; i < animTimesB.length; i++) {
+            animTimesB[i] = -1;
+        }
+        for (int i = 0; i < animTimesA.length; i++) {
+            byte[][] animArr = animFrames[i];
+            for (int j = 0; j < animArr.length; j++) {
+                byte[] arrFetch = animArr[j];
+                animOffsets[i][j] = (arrFetch[arrFetch.length - 2] & 0xFF) + (arrFetch[arrFetch.length - 1] << 8 & 0xFF);
+            }
+        }
+    }
+
+    // Frees the animation script data.
+    public static final void releaseSprites() {
+        animFrames = (byte[][][]) null;
+        animTimesA = null;
+        animTimesB = null;
+        animOffsets = (int[][]) null;
+    }
+
+    /** Starts the track */
+    public static final void startTrack(int animId) {
+        // Clearing input keeps keys pressed before the start from counting as new presses.
+        paused2 = true;
+        animTimesB[animId] = 0;
+        goalX = 35;
+        clearInput();
+    }
+
+    /** Stops the track */
+    public static final void stopTrack(int animId) {
+        paused2 = false;
+        animTimesB[animId] = -2;
+        goalX = 0;
+        clearDisplay();
+    }
+
+    // True when animFlag is not set and some track is running.
+    public static final boolean isAnyTrackActive() {
+        if (animFlag) {
+            return false;
+        }
+        if (animTimesB != null) {
+            for (int i = 0; i < animTimesB.length; i++) {
+                if (animTimesB[i] >= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Runs one tick of every active track's scripts; guarded by animFlag.
+    public static final void updateSprites() {
+        if (animFlag) {
+            return;
+        }
+
+        GameObject linkedObject = null;
+        if (isJustPressed(131072)) {
+            animReady = true;
+        }
+        for (int i = 0; i < animTimesA.length; i++) {
+            if (animTimesB[i] >= 0) {
+                boolean bIsEnd = true;
+                byte[][] blocks = animFrames[i];
+                // Post-increment: this pass uses the old value, so the first pass after startTrack
+                // sees tick 0.
+                short tick = animTimesB[i]++;
+
+                for (int i2 = 0; i2 < blocks.length; i2++) {
+                    GameObject obj = null;
+
+                    byte[] script = blocks[i2];
+                    if (animOffsets[i][i2] < script.length - 2) {
+                        byte objType = script[0];
+                        switch (objType) {
+                            case 2: {
+                                // Type 2 binds an existing object. Type 3 owns a display object
+                                // keyed per track and block: resourceId 5, track 1, block 2 gives
+                                // (5 << 16) + 256 + 2 = 327938.
+                                int objectId = (script[2] & 0xFF) + ((script[3] & 0xFF) << 8);
+                                obj = findObjectById(objectId);
+                                break;
+                            }
+                            case 3: {
+                                short resourceId = (short) ((script[2] & 0xFF) + ((script[3] & 0xFF) << 8));
+                                int displayId = (resourceId << 16) + (i << 8) + i2;
+                                if ((obj = findDisplayById(displayId)) == null) {
+                                    audioPlayer.spawn(0, resourceId, 0, 200);
+                                    // The new object is taken from GameObject.lastSpawned, which
+                                    // is then cleared. It starts disabled until a set-flags
+                                    // command turns on bit 0.
+                                    obj = GameObject.lastSpawned;
+                                    GameObject.lastSpawned = null;
+                                    obj.scriptId = displayId;
+                                    obj.enabled = false;
+                                    addDisplay(obj);
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        int pos = animOffsets[i][i2];
+                        int targetX = 0;
+                        int targetY = 0;
+                        short moveEnd = -1;
+                        // A group stays current until tick reaches its time. Its commands are
+                        // parsed every pass so that pos skips their operands even when nothing is
+                        // due.
+                        short blockTime = (short) ((script[pos] & 0xFF) + ((script[pos + 1] & 0xFF) << 8));
+                        pos += 2;
+                        byte cmdCount = script[pos++];
+
+                        for (int k = 0; k < cmdCount; k++) {
+                            byte cmd;
+                            if ((cmd = script[pos++]) >= 100) {
+                                pos += execSpriteOpSize(cmd, script, pos, tick, blockTime);
+                            } else {
+                                switch (cmd) {
+                                    case 11:
+                                    case 12:
+                                    case 21:
+                                    case 31:
+                                    case 41: { // move to x, y
+                                        short moveX = (short) ((script[pos] & 0xFF) + ((script[pos + 1] & 0xFF) << 8));
+                                        pos += 2;
+                                        short moveY = (short) ((script[pos] & 0xFF) + ((script[pos + 1] & 0xFF) << 8));
+                                        pos += 2;
+                                        // A move is aimed at only while tick is at or below the
+                                        // group time. moveEnd makes the step below spread the
+                                        // remaining distance over the ticks left.
+                                        if (tick <= blockTime) {
+                                            targetX = moveX;
+                                            targetY = moveY;
+                                            if (cmd == 12) {
+                                                // Command 12 gives a centre point, so half of 240 by
+                                                // 320 is taken off. Commands 11 and 12 keep the
+                                                // camera within 0 to frameIndex - 240 and 0 to
+                                                // frameDelay - 320.
+                                                targetX -= 120;
+                                                targetY -= 160;
+                                            }
+                                            if (cmd == 11 || cmd == 12) {
+                                                if (targetX < 0) {
+                                                    targetX = 0;
+                                                } else if (targetX > frameIndex - 240) {
+                                                    targetX = frameIndex - 240;
+                                                }
+                                                if (targetY < 0) {
+                                                    targetY = 0;
+                                                } else if (targetY > frameDelay - 320) {
+                                                    targetY = frameDelay - 320;
+                                                }
+                                            }
+                                            moveEnd = blockTime;
+                                        }
+                                        // A type-3 object with a time-0 move is placed directly on
+                                        // the first tick instead of sliding from where it spawned.
+                                        if (objType == 3 && tick == 0 && blockTime == 0) {
+                                            obj.posX = moveX;
+                                            obj.posY = moveY;
+                                        }
+                                        // Commands with their own operands skip the parameter
+                                        // reading below.
+                                        continue;
+                                    }
+                                    case 22:
+                                    case 32:
+                                    case 42: // set animation
+                                        if (blockTime <= tick) {
+                                            int anim;
+                                            // Turns the signed byte into 0 to 255.
+                                            if ((anim = script[pos]) < 0) {
+                                                anim += 256;
+                                            }
+                                            obj.setAnimation(anim);
+                                        }
+                                        pos++;
+                                        continue;
+                                    case 23:
+                                    case 43: // set flags
+                                        if (blockTime <= tick) {
+                                            int mask = (script[pos] & 0xFF) + ((script[pos + 1] & 0xFF) << 8)
+                                                    + (script[pos + 2] & 0xFF) << 16 + ((script[pos + 3] & 0xFF) << 24);
+                                            obj.flags |= mask >> 16;
+                                            obj.enabled = (obj.flags & 1) != 0;
+                                        }
+                                        pos += 4;
+                                        continue;
+                                    case 24:
+                                    case 44: // clear flags
+                                        if (blockTime <= tick) {
+                                            int mask = (script[pos] & 0xFF) + ((script[pos + 1] & 0xFF) << 8)
+                                                    + (script[pos + 2] & 0xFF) << 16 + ((script[pos + 3] & 0xFF) << 24);
+                                            obj.flags &= ~(mask >> 16);
+                                        }
+                                        pos += 4;
+                                        continue;
+                                    case 34:
+                                    case 35:
+                                    case 36: { // command bound to an object
+                                        int objectId = (script[pos] & 0xFF) + ((script[pos + 1] & 0xFF) << 8);
+                                        pos += 2;
+                                        linkedObject = findObjectById(objectId);
+                                        break;
+                                    }
+                                    case 37:
+                                    case 38:
+                                    case 39: // global command
+                                        break;
+                                    default:
+                                        continue;
+                                }
+                                // The same count as loadSprites uses: 34 and 37 give 1, 35 and 38
+                                // give 2, 36 and 39 give 3.
+                                int paramCount = (cmd - 34) % 3 + 1;
+                                int param3 = -1;
+                                int param2 = -1;
+                                int param1 = -1;
+                                if (paramCount >= 1) {
+                                    param1 = (script[pos] & 0xFF) + ((script[pos + 1] & 0xFF) << 8);
+                                    pos += 2;
+                                }
+                                if (paramCount >= 2) {
+                                    param2 = (script[pos] & 0xFF) + ((script[pos + 1] & 0xFF) << 8);
+                                    pos += 2;
+                                }
+                                if (paramCount >= 3) {
+                                    param3 = (script[pos] & 0xFF) + ((script[pos + 1] & 0xFF) << 8);
+                                    pos += 2;
+                                }
+                                // Parameters are always read so pos stays aligned. When
+                                // linkedObject was found it is only cleared; otherwise the command
+                                // runs once, on the tick equal to the group time.
+                                if (linkedObject != null) {
+                                    linkedObject = null;
+                                } else if (blockTime == tick) {
+                                    runSpriteCommand(param1, param2, param3, paramCount);
+                                }
+                            }
+                        }
+                        // Once tick reaches the group time, the block moves past this group, and
+                        // the next pass reads the next one.
+                        if (blockTime == tick) {
+                            animOffsets[i][i2] = pos;
+                        } else if (blockTime < tick) {
+                            animOffsets[i][i2] = pos;
+                        }
+                        // The block has ended when its offset reaches the two trailing bytes, and
+                        // a type-3 object is removed then. The track stops only when every block
+                        // has ended.
+                        if (animOffsets[i][i2] < script.length - 2) {
+                            bIsEnd = false;
+                        } else if (objType == 3) {
+                            removeObject(obj);
+                        }
+                        if (moveEnd >= 0) {
+                            if (objType == 1) {
+                                // Integer step toward the target. With camX 0, target 100, moveEnd
+                                // 4 and tick 0, the step is 100 / 5 = 20. On the last tick the
+                                // divisor is 1, so the target is hit exactly.
+                                camX += (targetX - camX) / (moveEnd - tick + 1);
+                                camY += (targetY - camY) / (moveEnd - tick + 1);
+                            } else {
+                                obj.posX += (targetX - obj.posX) / (moveEnd - tick + 1);
+                                obj.posY += (targetY - obj.posY) / (moveEnd - tick + 1);
+                                obj.updatePosition();
+                            }
+                        }
+                    }
+                }
+                if (bIsEnd) {
+                    stopTrack(i);
+                }
+            }
+        }
+    }
+
+    // Runs a script command that takes up to three parameters.
+    static final void runSpriteCommand(int targetId, int cmdId, int param, int paramNum) {
+        if (paramNum == 1) {
+            return;
+        }
+        if (paramNum == 2) {
+            switch (targetId) {
+                case 0:
+                    goalX = 160;
+                    return;
+                case 1:
+                    goalX = 35;
+                    return;
+                case 2:
+                    goalX = 0;
+                    return;
+                case 3: {
+                    if (layoutText(3, 1, emptyIndices[gameMode * 4 + 2], emptyIndices[gameMode * 4 + 3])) {
+                        setState(21);
+                    } else {
+                        setState(15);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    // Returns the operand size of an opcode from 100 on.
+    static final int getOpSize(int cmd) {
+        return opSizes[cmd - 100];
+    }
+
+    // Runs an opcode from 100 on when its block is due; returns the operand size.
+    static final int execSpriteOpSize(int cmd, byte[] data, int pos, int frameStart, int frameEnd) {
+        int size = getOpSize(cmd);
+        if (frameStart != frameEnd) {
+            return size;
+        }
+        switch (cmd) {
+            case 100: {
+                short chId = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                pos += 2;
+                short x = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                pos += 2;
+                short y = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                GameObject ch = findObjectById(chId);
+                ch.setPosition(x, y);
+                break;
+            }
+            case 101:
+                break;
+            case 104:
+                short val = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                shake(val);
+                break;
+        }
+        return size;
+    }
+
+    // Writes (save == true) or reads the save record.
+    public static final void saveRecord(boolean save) {
+        try {
+            RecordStore rs;
+            if ((rs = RecordStore.openRecordStore("/FND.sav", true)).getNumRecords() <= 0) {
+                if (!save) {
+                    dialogOpen = true;
+                    rs.closeRecordStore();
+                    return;
+                }
+                rs.addRecord(saveBuffer, 0, maxSoundD);
+            } else {
+                if (save) {
+                    rs.setRecord(1, saveBuffer, 0, maxSoundD);
+                } else {
+                    rs.getRecord(1, saveBuffer, 0);
+                }
+            }
+            rs.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Negative codes are the FullCanvas arrow, select and soft keys. The ASCII codes for 0 to 9,
+     * '#' and '*' map to bits 0 to 11. Unknown keys give 0.
+     */
+    private static int keyMask(int code) {
+        switch (code) {
+            case -1:
+                return 16384; // Up
+            case -2:
+                return 32768; // Down
+            case -3:
+                return 4096;  // Left
+            case -4:
+                return 8192;  // Right
+            case -5:
+                return 65536; // Select
+            case -6:
+                return 0x40000;
+            case -7:
+                return 131072;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            case 35:
+                return 1024;
+            case 42:
+                return 2048;
+        }
+        return 0;
+    }
+
+    // Advances through the key sequence; true once it has been entered completely.
+    private static boolean checkCombo() {
+        if (isJustPressed(channelVolumes[comboIndex])) {
+            comboIndex++;
+            if (comboIndex == channelVolumes.length) {
+                comboIndex = 0;
+                clearInput();
+                return true;
+            }
+        } else if (anyInputPressed()) {
+            comboIndex = 0;
+        }
+        return false;
+    }
+
+    /**
+     * Run once per frame. It latches what the key callbacks gathered into prevKeys and
+     * releasedKeys, then empties the gathering masks.
+     */
+    public static final void updateInput() {
+        // Remembers the last nonzero press and counts updates since it. isDoubleTap accepts the
+        // same mask again while this count is below 5.
+        if (prevKeys != 0) {
+            sequenceH = prevKeys;
+            sequenceI = 0;
+        }
+        sequenceI++;
+        // holdFrames goes back to -1 whenever the held set changes, then counts updates while
+        // anything is held. The compare must come before heldPrev is overwritten.
+        if (heldPrev != heldKeys) {
+            holdFrames = -1;
+        }
+        if (heldPrev != 0) {
+            holdFrames++;
+        }
+        heldPrev = heldKeys;
+        prevKeys = pressedNow;
+        releasedKeys = releasedNow;
+        pressedNow = 0;
+        releasedNow = 0;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        pressedNow |= keyMask(keyCode);
+        // The whole gathered mask is compared with 131072, the -7 key. While a track runs in state
+        // 8, any other press wipes all input.
+        if (isAnyTrackActive() && pressedNow != 131072) {
+            if (state == 8) {
+                clearInput();
+                return;
+            }
+        }
+
+        // heldPrev is also set so isHeld sees the press before the next updateInput.
+        heldPrev |= pressedNow;
+        heldKeys |= pressedNow;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        comboStep = 5;
+        firstTickMs = 0;
+        releasedNow |= keyMask(keyCode);
+        heldKeys &= ~releasedNow;
+    }
+
+    public static final boolean isHeld(int mask) {
+        if ((heldPrev & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isJustPressed(int mask) {
+        if ((prevKeys & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isReleased(int mask) {
+        if ((releasedKeys & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isDoubleTap(int mask) {
+        // Needs the current press to equal the last recorded one exactly, not just share a bit
+        // with it.
+        if ((prevKeys & mask) != 0 && prevKeys == sequenceH && sequenceI < 5) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean anyInputPressed() {
+        if (prevKeys != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void clearInput() {
+        heldKeys = 0;
+        heldPrev = 0;
+        prevKeys = 0;
+        releasedKeys = 0;
+        pressedNow = 0;
+        releasedNow = 0;
+    }      // 当前滚动位置
+
+    /**
+     * Rain overlay for gameMode 7. The first call seeds 30 drops; later calls move and draw only
+     * the first channelLimit, which must not exceed 30.
+     */
+    public static final void drawRain() {
+        if (!channelBusy) {
+            for (int i = 0; i < 30; i++) {
+                channelA[i] = i * 8;
+                // The start height is a percentage of the 320-pixel screen: a roll of 50 gives
+                // 160.
+                channelB[i] = 320 * randomRange(0, 100) / 100; // 随机垂直起点（像素）
+
+                //rain速度
+                channelDataA[i] = (byte) (10 + randomRange(0, 8));
+                channelDataB[i] = (byte) (7 + randomRange(0, 6));
+            }
+            channelBusy = true;
+        }
+
+        screenGraphics.setColor(0xdbdbdb); // 雨线颜色
+
+        for (int i = 0; i < channelLimit; i++) {
+            channelB[i] += channelDataA[i]; // 垂直移动
+            // Drops move down and to the left, and the drawn streak (-7, +13) slants the same way.
+            channelA[i] -= channelDataB[i]; // 水平移动（斜着下降）
+
+            // 边界处理（循环滚动）
+            while (channelB[i] < 0) channelB[i] += 320;
+            while (channelB[i] > 320) channelB[i] -= 320;
+            while (channelA[i] > 240) channelA[i] -= 240;
+            while (channelA[i] < 0) channelA[i] += 240;
+
+            screenGraphics.drawLine(channelA[i], channelB[i], channelA[i] - 7, channelB[i] + 13); // 斜向雨线
+        }
+
+        // 偶尔将整个屏幕刷成白色（闪电）
+        if (randomRange(0, 100) >= 99) {
+            // The flash fills the whole screen after the rain is drawn, so on those frames the
+            // rain and everything beneath it are hidden.
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.fillRect(0, 0, 240, 320);
+        }
+    }
+
+    public static final void updateEffect() {
+        switch (gameMode) {
+            case 7: {
+                drawRain();
+                break;
+            }
+        }
+    }
+
+    private static void loadSounds() {
+        try {
+            openResource("/24");
+
+            // 19 entries are read from resource "/24" in order. An exception ends the loop and is
+            // swallowed, leaving the later slots unset.
+            for (int i = 0; i < 19; i++) {
+                byte[] data = readEntry(i);
+                InputStream is = new ByteArrayInputStream(data);
+                soundStreams[i] = is;
+            }
+
+            closeResource();
+        } catch (Exception exception) {
+
+        }
+    }
+
+    private static void preparePlayer(int soundId) {
+        try {
+            InputStream is = soundStreams[soundId];
+            // The streams are kept for the whole session and rewound here. reset() on a
+            // ByteArrayInputStream returns to the start, and the close() below has no effect on
+            // it, so the same sound can be prepared again.
+            is.reset();
+
+            // Ids 0–10 are MIDI and 11 upward are WAV. playTrack chooses its player with the same
+            // split.
+            if (soundId < 11) {
+                midiPlayer = Manager.createPlayer(is, "audio/midi");
+                midiPlayer.realize();
+
+            } else {
+                playerB = Manager.createPlayer(is, "audio/x-wav");
+                playerB.realize();
+            }
+
+            is.close();
+        } catch (Exception exception) {
+
+        }
+    }
+
+    public static final void playSound(int playerId, int soundId, int loop) {
+        playTrack(playerId, soundId, loop, false);
+    }
+
+    public static final void playTrack(int playerId, int soundId, int loop, boolean forceReset) {
+        if (soundId == -1 || !audioEnabled) return;
+
+        Player player;
+        if (soundId < 11) {
+            player = midiPlayer;
+        } else {
+            player = playerB;
+        }
+
+        // 400 is Player.STARTED. A track already playing on this player is left alone unless
+        // forceReset is set, so a call repeated every frame does not restart it.
+        if (!forceReset && player != null && player.getState() == 400) return;
+
+        if (player != null) {
+            // stopPlayer picks its player by playerId (0 for MIDI, anything else for WAV), not by
+            // soundId. The close that follows acts on the player chosen from soundId.
+            stopPlayer(playerId);
+            player.close();
+            currentTrack = -1;
+            System.gc();
+        }
+
+        currentTrack = soundId;
+        // preparePlayer replaces midiPlayer or playerB, so the local is fetched again below before
+        // it is started.
+        preparePlayer(soundId);
+
+        if (soundId < 11) {
+            player = midiPlayer;
+        } else {
+            player = playerB;
+        }
+
+        try {
+            player.setLoopCount(loop);
+            player.start();
+            loopState = -1;
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void stopAllAudio() {
+        stopPlayer(0);
+        stopPlayer(1);
+    }
+
+    public static final void stopPlayer(int index) {
+        try {
+            Player player = null;
+
+            if (index == 0) {
+                player = midiPlayer;
+            } else {
+                player = playerB;
+            }
+
+            if (player == null) return;
+
+            // The order of these checks matters. stop() moves a STARTED (400) player to PREFETCHED
+            // (300), and the next check then deallocates it, so one call releases a playing
+            // player.
+            if (player.getState() == 400) {
+                player.stop();
+            }
+            if (player.getState() == 300) {
+                player.deallocate();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static final boolean layoutText(int prefix, int start, int index, int count) {
+        // 启用字体
+        screenGraphics.setFont(Font.getFont(0, 0, 8));
+
+        // 索引为 -1 时不显示对话
+        if (index == -1) return false;
+
+        // 设置Mode
+        textMode = prefix;
+
+        // Modes 0, 4, 5 and 7 show one string. The other modes load a run of strings from index to
+        // count inclusive, and if count is below index only one loads: index 5 with count 7 gives
+        // three lines. textLinesArr and textNumbers must hold that many.
+        if (textMode == 0 || textMode == 4 || textMode == 5 || textMode == 7) {
+            String result = getString(start, index);
+            textLinesArr[0] = result;
+        } else {
+            if (count < index) count = index;
+
+            textLines = count - index + 1;
+            for (int i = 0; i < textLines; i++) {
+                String dialogue = getString(start, index + i);
+                if (textMode == 6) textLinesArr[i] = dialogue.substring(0, dialogue.length());
+                else {
+                    // Outside mode 6 each string starts with a digit that drawDialog uses to place
+                    // the box (1 low, 2 or 3 high). "2Hi" stores 2 and the text "Hi".
+                    textNumbers[i] = dialogue.charAt(0) - '0';
+                    textLinesArr[i] = dialogue.substring(1, dialogue.length());
+                }
+            }
+            textLine = 0; // 当前行
+        }
+
+        // The sound per style is 0, 28 or 53. handleInput picks 26, 51 or 75 by style in the same
+        // way.
+        if (GameObject.style == 0) audioPlayer.play(0);
+        else if (GameObject.style == 1) audioPlayer.play(28);
+        else if (GameObject.style == 2) audioPlayer.play(53);
+
+        return true;
+    }
+
+    public static final void clearFlags() {
+        for (int i = 0; i < flagBuf.length; i++) flagBuf[i] = 0x5f000000;
+    }
+
+    /**
+     * @param x      打印起始位置 X
+     * @param y      打印起始位置 Y
+     * @param width  画框宽度
+     * @param height 画框高度
+     */
+    public static final void drawFrame(int x, int y, int width, int height) {
+        // The frame is two pixels thick, a light outer line then a darker inner one. States 31 and
+        // 35 drop the top and bottom lines, and the side lines then take whatever colour was last
+        // set.
+        if (state != 31 && state != 35) {
+            screenGraphics.setColor(0x4dd3ea); // 浅蓝色
+            screenGraphics.drawLine(x, y - 2, x + width, y - 2); // 上方横线
+            screenGraphics.drawLine(x, y + height + 1, x + width, y + height + 1); // 下方横线
+        }
+
+        // Side lines are skipped for boxes 240 or wider, which would fall outside the 240-pixel
+        // screen.
+        if (width < 240) {
+            screenGraphics.drawLine(x - 2, y, x - 2, y + height); // 左侧竖线
+            screenGraphics.drawLine(x + width + 1, y, x + width + 1, y + height); // 右侧竖线
+        }
+
+        if (state != 31 && state != 35) {
+            screenGraphics.setColor(0x3274c2); // 蓝色
+            screenGraphics.drawLine(x, y - 1, x + width, y - 1); // 上方横线
+            screenGraphics.drawLine(x, y + height, x + width, y + height); // 下方横线
+        }
+
+        if (width < 240) {
+            screenGraphics.drawLine(x - 1, y, x - 1, y + height); // 左侧竖线
+            screenGraphics.drawLine(x + width, y, x + width, y + height); // 右侧竖线
+        }
+    }
+
+    /**
+     * Handles dialogue & decision overlays based on current runtime mode.
+     */
+    private static void drawDialog() {
+        screenGraphics.setFont(Font.getFont(0, 0, 8));
+        screenGraphics.setClip(0, 0, 240, 320);
+
+        if (textMode == 7) {
+            screenGraphics.setColor(0x000000);
+            screenGraphics.fillRect(0, 0, 240, 320);
+        } else if (textMode == 6) {
+            screenGraphics.setColor(0x000000);
+            screenGraphics.fillRect(0, 0, 240, 320);
+        } else {
+            drawScene();
+        }
+
+        // Dialog box position
+        int dialogY = 0; // 对话框位置（绘制）
+        switch (textMode) {
+            case 0:
+            case 4:
+            case 5:
+            case 7: {
+                // Modes 4 and 5 use a tall box from y 60 to 300 with text centred at 180. Modes 0
+                // and 7 use a 60-pixel box at the bottom with text at 270.
+                if (textMode == 4 || textMode == 5) dialogY = 60;
+                else dialogY = 240;
+                if (textMode == 4 || textMode == 5)
+                    drawFrame(0, dialogY, 240, 240);
+                else drawFrame(0, dialogY, 240, 60);
+                if (textMode == 4 || textMode == 5)
+                    drawWrapped(screenGraphics, textLinesArr[0], 120, dialogY + 120, 3);
+                else drawWrapped(screenGraphics, textLinesArr[0], 120, dialogY + 30, 3);
+                if (isJustPressed(327712)) {
+                    if (textMode == 7) {
+                        setState(27);
+                        return;
+                    }
+                    if (textMode == 5) {
+                        setState(15);
+                        return;
+                    }
+                    setState(8);
+                    return;
+                }
+                break;
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 6: {
+                if (textMode == 6) dialogY = 170;
+                else {
+                    // Only digits 1 to 3 are handled. Any other value leaves the box at y 0.
+                    if (textNumbers[textLine] == 1) dialogY = 170;
+                    else if (textNumbers[textLine] == 2) dialogY = 60;
+                    else if (textNumbers[textLine] == 3) dialogY = 60;
+                }
+                drawFrame(0, dialogY, 240, 120);
+                int nextScroll = drawWrappedFrom(screenGraphics, 0xFFFFFF, textLinesArr[textLine], 120, (dialogY + 10), 17, 230, 4);
+                drawHint(getString(0, 31), getString(0, 25));
+                if (isJustPressed(262144)) {
+                    // -1 means the current string has been fully shown, so move to the next string
+                    // and restart its scroll; otherwise page on within the same string. textLine
+                    // never passes textLines.
+                    if (nextScroll == -1) {
+                        scrollPos = 0;
+                        if (textLine < textLines) {
+                            textLine++;
+                        }
+                    } else {
+                        scrollPos = nextScroll;
+                    }
+                } else if (isJustPressed(131072)) {
+                    // Skips the remaining lines, and the check below then ends the dialogue.
+                    textLine = textLines;
+                }
+                if (textLine == textLines) {
+                    if (textMode == 6) {
+                        setState(27);
+                        return;
+                    }
+                    if (textMode == 1) {
+                        if (gameMode == 9) {
+                            gameMode = 0;
+                            resetGame();
+                            setState(2);
+                            return;
+                        }
+                        setState(8);
+                        return;
+                    }
+                    if (textMode == 3) {
+                        if (gameMode == 8) {
+                            setState(52);
+                            return;
+                        }
+                        if (gridFlag) {
+                            createBuffers();
+                            setState(24);
+                            return;
+                        }
+                        setState(15);
+                        return;
+                    }
+                    if (pendingItem > -1) {
+                        startTrack(pendingItem);
+                    }
+                    setState(8);
+                    return;
+                }
+                break;
+            }
+            case 8: {
+                drawFrame(0, 170, 240, 120);
+                screenGraphics.setFont(Font.getFont(0, 0, 8));
+                // Same paging as above, but over currentResource in a box at y 170.
+                int nextScroll = drawWrappedFrom(screenGraphics, 0xFFFFFF, currentResource, 120, (180), 17, 230, 4);
+                drawHint("", getString(0, 25));
+                if (isJustPressed(262144)) {
+                    if (nextScroll == -1) {
+                        scrollPos = 0;
+                        setState(8);
+                        return;
+                    }
+                    scrollPos = nextScroll;
+                }
+                break;
+            }
+        }
+    }
+
+    public static final void drawOptions() {
+        int dialogY = 100;
+        int dialogHeight = 110;
+
+        drawFrame(0, dialogY, 240, dialogHeight);
+        drawColoredText(screenGraphics, choice == 0 ? 0xFF0000 : 0xFFFFFF, getString(0, 190), 120, dialogY + 20, 17);
+        drawColoredText(screenGraphics, choice == 1 ? 0xFF0000 : 0xFFFFFF, getString(0, 191), 120, dialogY + 60, 17);
+
+        if (isJustPressed(49412)) {
+            // Flips choice between 0 and 1.
+            choice = Math.abs(choice - 1); // 选中切换
+            return;
+        }
+        if (isJustPressed(327712)) {
+            // The two answers swap which object type, 20 or 16, gets 0xa0 and which gets 0x10.
+            // Flags are only ORed in here, never cleared.
+            if (choice == 0) {
+                gridH = 100;
+                for (int i = 0; i < objectCount; i++) {
+                    if (objects[i] != null) {
+                        if (objects[i].type == 20) objects[i].flags |= 0xa0;
+                        if (objects[i].type == 16) objects[i].flags |= 0x10;
+                    }
+                }
+            } else {
+                gridH = 101;
+                for (int i = 0; i < objectCount; i++) {
+                    if (objects[i] != null) {
+                        if (objects[i].type == 16) objects[i].flags |= 0xa0;
+                        if (objects[i].type == 20) objects[i].flags |= 0x10;
+                    }
+                }
+
+            }
+            setState(8);
+        }
+    }
+
+    private static void buildLinks() {
+        // Built once: while gridA is non-null, later calls do nothing. The first pass counts
+        // type-19 objects whose kind is not 5 and that have a link, to size the arrays.
+        if (gridA == null) {
+            int counter1 = 0;
+            int counter2 = 0;
+            for (int i = 0; i < objectCount; i++) {
+                if (
+                        objects[i] != null &&
+                                objects[i].type == 19 &&
+                                objects[i].kind != 5 &&
+                                objects[i].link != -1) {
+                    counter1 += 1;
+                }
+            }
+
+            gridA = new int[counter1][7];
+            // gridB is sized at twice the linked count and takes the unlinked objects, so more
+            // unlinked objects than that overflow it. colKind through colData must be distinct
+            // values in 0..6.
+            gridB = new int[counter1 * 2][7];
+
+            counter1 = 0;
+            counter2 = 0;
+
+            for (int j = 0; j < objectCount; j++) {
+                if (objects[j] != null &&
+                        objects[j].type == 19 &&
+                        objects[j].kind != 5) {
+                    if (objects[j].link != -1) {
+                        gridA[counter1][colKind] = objects[j].kind;
+                        gridA[counter1][colX] = objects[j].x;
+                        gridA[counter1][colY] = objects[j].y;
+                        gridA[counter1][colWidth] = objects[j].width;
+                        gridA[counter1][colHeight] = objects[j].height;
+                        gridA[counter1][colStatus] = objects[j].status;
+                        gridA[counter1][colData] = objects[j].data;
+                        counter1 += 1;
+                    } else {
+                        gridB[counter2][colKind] = objects[j].kind;
+                        gridB[counter2][colX] = objects[j].x;
+                        gridB[counter2][colY] = objects[j].y;
+                        gridB[counter2][colWidth] = objects[j].width;
+                        gridB[counter2][colHeight] = objects[j].height;
+                        gridB[counter2][colStatus] = objects[j].status;
+                        gridB[counter2][colData] = objects[j].data;
+                        counter2 += 1;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 绘制选择关卡菜单（地图选择界面）
+     * 包含页面背景、菜单列表、确认对话框、提示信息
+     */
+    private static void drawSelectMenu() {
+        // === 绘制主界面背景 ===
+        screenGraphics.drawImage(bgImage, 0, 0, 0);
+
+        // === 绘制黑色背景区域 ===
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(8, 38, 225, 235);
+
+        background.sprite.paintFrame(screenGraphics, 1, 120, 160, 0, 0, 0);
+
+        drawColoredText(screenGraphics, 0xffffff, getString(0, 289) + "", 80, 50, 0);
+        drawColoredText(screenGraphics, 0xffffff, getString(0, 290) + "", 65, 70, 0);
+
+        // === 绘制地图选择列表 ===
+        for (int i = 0; i < 6; i++) {
+            int index = scrollTop + i;
+            int textColor = 0xffffff; // 白色：可用
+            itemText = getString(0, 301 + index);
+
+            if (completed[i] == 1) {
+                textColor = 0x636363; // 灰色：已完成
+            }
+
+            if (cursorIndex3 == scrollTop + i) {
+                textColor = 0xff0000;
+            }
+
+            drawWrappedLines(screenGraphics, textColor, itemText, 13, 102 + 28 * i, 0, 230, 6);
+
+            // Row 5 is drawn in black on the black panel, so it stays hidden until the first five
+            // levels are completed. It then shows, and itemMax becomes 5 so the cursor can reach
+            // it.
+            if (completed[5] == 0) {
+                drawWrappedLines(screenGraphics, 0x000000, getString(0, 306), 13, 102 + 140, 0, 230, 6);
+            }
+
+            if (completed[0] == 1 && completed[1] == 1 && completed[2] == 1 && completed[3] == 1 && completed[4] == 1) {
+                gridW = 5;
+                if (cursorIndex3 == scrollTop + i) {
+                    drawWrappedLines(screenGraphics, 0xff0000, getString(0, 306), 13, 102 + 140, 0, 230, 6);
+                } else if (completed[5] == 1) {
+                    drawWrappedLines(screenGraphics, 0x636363, getString(0, 306), 13, 102 + 140, 0, 230, 6);
+                } else {
+                    drawWrappedLines(screenGraphics, 0xffffff, getString(0, 306), 13, 102 + 140, 0, 230, 6);
+                }
+            }
+        }
+
+        switch (activeSlot) {
+            case 0: {
+                screenGraphics.setClip(0, 295, 240, 50);
+                screenGraphics.setColor(0x000000);
+                screenGraphics.fillRect(0, 295, 240, 25);
+                drawHint(getString(0, 28), "选择");
+                // Completed levels cannot be picked.
+                if (completed[cursorIndex3] != 1 && (isJustPressed(65568) || isJustPressed(262144))) {
+                    screenGraphics.setClip(0, 300, 240, 18);
+                    screenGraphics.setClip(0, 0, 240, 320); // 重置裁剪区
+                    hintCount = 0;
+                    activeSlot++;
+                } else if (isJustPressed(131072)) {
+                    cursorIndex3 = 1;
+                    gameMode = 0;
+                    stopAllAudio();
+                    setMenuTarget();
+                    setState(8);
+                }
+                // The cursor wraps between 0 and itemMax.
+                if (isJustPressed(16388)) {
+                    if (cursorIndex3 > 0) {
+                        cursorIndex3--;
+                    } else {
+                        cursorIndex3 = gridW;
+                    }
+                    return;
+                }
+                if (isJustPressed(33024)) {
+                    if (cursorIndex3 < gridW) {
+                        cursorIndex3++;
+                    } else {
+                        cursorIndex3 = 0;
+                    }
+                    return;
+                }
+                break;
+            }
+            // 第一次询问界面
+            case 1: {
+                screenGraphics.setColor(0x000000);
+                screenGraphics.fillRect(8, 72, 224, 200);
+                background.sprite.paintFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
+                String mapName = getString(0, 319 + cursorIndex3);
+                String text = mapName;
+                drawWrappedLines(screenGraphics, 0xffffff, text, 120, 81, 0x11, 230, 6);
+                if (hintCount == 0) {
+                    background.sprite.paintFrame(screenGraphics, 24, 142, 228, 0, 0, 0);
+                } else if (hintCount == 1) {
+                    background.sprite.paintFrame(screenGraphics, 24, 188, 228, 0, 0, 0);
+                }
+                drawColoredText(screenGraphics, 0xffffff, getString(0, 73), 160, 241, 3);
+                drawColoredText(screenGraphics, 0xffffff, getString(0, 72), 204, 241, 3);
+                // Option 0 goes on to the second confirmation, and option 1 returns to the list.
+                if (hintCount == 0) {
+                    if (isJustPressed(65568)) {
+                        screenGraphics.setClip(0, 300, 240, 18); // 仅重绘底部提示区域
+                        screenGraphics.drawImage(bgImage, 0, 0, 0);
+                        screenGraphics.setClip(0, 0, 240, 320); // 重置裁剪区
+                        activeSlot++;
+                    }
+                } else if (hintCount == 1) {
+                    if (isJustPressed(65568)) {
+                        activeSlot--;
+                    }
+                }
+                // With only two options, both keys just toggle hintCount between 0 and 1.
+                if (isJustPressed(4112)) {
+                    if (hintCount > 0) {
+                        hintCount--;
+                    } else {
+                        hintCount++;
+                    }
+                    return;
+                }
+                if (isJustPressed(8256)) {
+                    if (hintCount < 1) {
+                        hintCount++;
+                    } else {
+                        hintCount--;
+                    }
+                    return;
+                }
+                break;
+            }
+            // 第二次询问界面
+            case 2: {
+                screenGraphics.setColor(0x000000);
+                screenGraphics.fillRect(10, 98, 220, 164);
+                drawWrappedLines(screenGraphics, 0xffffff, getString(0, 158), 120, 160, 0x11, 230, 6);
+                drawHintColored(getString(0, 24), getString(0, 23), 0xffffff);
+                if (isReleased(262144)) {
+                    resetGame();
+                    // List rows 0–5 map to gameMode 2–7. Row 5 gives mode 7, the mode that draws
+                    // rain.
+                    switch (cursorIndex3) {
+                        case 0: {
+                            gameMode = 2;
+                            break;
+                        }
+                        case 1: {
+                            gameMode = 3;
+                            break;
+                        }
+                        case 2: {
+                            gameMode = 4;
+                            break;
+                        }
+                        case 3: {
+                            gameMode = 5;
+                            break;
+                        }
+                        case 4: {
+                            gameMode = 6;
+                            break;
+                        }
+                        case 5: {
+                            gameMode = 7;
+                            break;
+                        }
+                    }
+                    levelCleared[cursorIndex3] = 1;
+                    dragStartX = 0;
+                    dragEndX = baseMode;
+                    setState(9);
+                    cursorFlag = true;
+                    resetGame();
+                    stopAllAudio();
+                    return;
+                }
+                if (isReleased(131072)) {
+                    screenGraphics.setClip(0, 300, 240, 18); // 仅重绘底部提示区域
+                    screenGraphics.drawImage(bgImage, 0, 0, 0);
+                    screenGraphics.setClip(0, 0, 240, 320); // 重置裁剪区
+                    activeSlot--;
+                    cursorIndex3 = 1;
+                }
+                break;
+            }
+        }
+
+    }
+
+    public static final void handleInput(boolean checkSame) {
+        if (gameMode == 0) return;
+        // Clamping makes a start past the end count as equal in cases 2 and 3.
+        if (dragStartX > dragStartY) dragStartX = dragStartY;
+
+        switch (endCondition) {
+            case 0: {
+                if (checkSame) {
+                    if (gameMode != 1) {
+                        if (GameObject.style == 0)
+                            audioPlayer.play(26);
+                        else if (GameObject.style == 1)
+                            audioPlayer.play(51);
+                        else if (GameObject.style == 2)
+                            audioPlayer.play(75);
+                        return;
+                    }
+                    setState(15);
+                }
+                return;
+            }
+            case 1: {
+                if (checkSame) {
+                    if (GameObject.style == 0) audioPlayer.play(26);
+                    else if (GameObject.style == 1) audioPlayer.play(51);
+                    else if (GameObject.style == 2) audioPlayer.play(75);
+                }
+                return;
+            }
+            case 2: {
+                if (dragStartX == dragStartY) {
+                    if (GameObject.style == 0)
+                        audioPlayer.play(26);
+                    else if (GameObject.style == 1)
+                        audioPlayer.play(51);
+                    else if (GameObject.style == 2)
+                        audioPlayer.play(75);
+                }
+                return;
+            }
+            case 3: {
+                if (dragStartX == dragStartY) {
+                    if (GameObject.style == 0)
+                        audioPlayer.play(26);
+                    else if (GameObject.style == 1)
+                        audioPlayer.play(51);
+                    else if (GameObject.style == 2)
+                        audioPlayer.play(75);
+                }
+                if (dragEndX < 1000) setState(12);
+                return;
+            }
+            case 4: {
+                if (dragEndX < 1000) {
+                    if (GameObject.style == 0)
+                        audioPlayer.play(26);
+                    else if (GameObject.style == 1)
+                        audioPlayer.play(51);
+                    else if (GameObject.style == 2)
+                        audioPlayer.play(75);
+                }
+                return;
+            }
+        }
+    }
+
+    public static final void initFont() {
+        font = Font.getFont(0, 4, 8);
+        screenGraphics.setFont(font);
+        // charW is measured on a full-width CJK character, so the wrap helpers count line length
+        // in full-width characters. initFont must run before any wrap helper, or charW is 0 and
+        // the division there fails.
+        charW = getCharWidth();
+        lineH = getLineHeight();
+    }
+
+    static final int getCharWidth() {
+        return font.charWidth('\u6676');
+    }
+
+    static final int getLineHeight() {
+        return font.getHeight();
+    }
+
+    static final void drawText(Graphics g, String text, int x, int y, int anchor) {
+        g.setFont(Font.getFont(0, 0, 8));
+        drawColoredText(g, 0xFFFFFF, text, x, y, anchor);
+    }
+
+    static final void drawColoredText(Graphics g, int textColor, String text, int x, int y, int anchor) {
+        g.setFont(Font.getFont(0, 0, 8));
+
+        g.setColor(textColor);
+        // 垂直居中：改为顶部锚点并上移半行
+        if ((anchor & 2) != 0) {
+            // MIDP drawString rejects VCENTER, so the anchor is changed to TOP and y is raised by
+            // half a line. With lineH 16, text asked for at y 100 is drawn from 92.
+            anchor = (anchor & -3) | 16;
+            y -= lineH >> 1;
+        }
+        g.drawString(text, x, y, anchor);
+    }
+
+    static final void drawWrapped(Graphics g, String text, int x, int y, int anchor) {
+        drawWrappedLines(g, 0xFFFFFF, text, x, y, anchor, 230, 4);
+    }
+
+    static final void drawWrappedLines(Graphics g, int color, String text, int x, int y, int anchor, int width, int maxLines) {
+        g.setFont(Font.getFont(0, 0, 8));
+        g.setColor(color);
+
+        int length = text.length();
+        int start = 0;
+        // Lines are cut every perLine characters with no word breaks. Width 230 and charW 12 give
+        // 19 characters per line, and text beyond maxLines lines is not drawn.
+        int perLine = width / charW;
+        int charsToDraw = perLine;
+
+        for (int i = 0; i < maxLines && start < length; i++) {
+            if (start + perLine >= length) charsToDraw = length - start;
+
+            g.drawSubstring(text, start, charsToDraw, x, y + (i * lineH), anchor);
+            start += charsToDraw;
+        }
+    }
+
+    static final int drawWrappedFrom(Graphics g, int color, String text, int x, int y, int anchor, int width, int maxLines) {
+        g.setColor(color);
+        int length = text.length();
+        // Drawing resumes at scrollPos. With 100 characters, 19 per line and 4 lines, the first
+        // page draws 76 and returns 76; the next page starts there, draws 24 and returns -1.
+        int start = scrollPos;
+        int perLine = width / charW;
+        int charsToDraw = perLine;
+        int i;
+
+        for (i = 0; i < maxLines && start < length; i++) {
+            if (start + perLine >= length) charsToDraw = length - start;
+
+            g.drawSubstring(text, start, charsToDraw, x, y + (i * lineH), anchor);
+            start += charsToDraw;
+        }
+
+        // 全部显示完返回 -1，否则返回下一屏的起始位置
+        if (start >= length) return -1;
+
+        return start;
+    }
+
+    public static final void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int fillColor, int textColor) {
+        screenGraphics.setColor(fillColor);
+        // The four one-pixel offsets in fillColor form the outline. The text is drawn last so it
+        // sits on top.
+        screenGraphics.drawString(text, x - 1, y, anchor);
+        screenGraphics.drawString(text, x + 1, y, anchor);
+        screenGraphics.drawString(text, x, y - 1, anchor);
+        screenGraphics.drawString(text, x, y + 1, anchor);
+
+        screenGraphics.setColor(textColor);
+        screenGraphics.drawString(text, x, y, anchor);
+    }
+
+    static final void blitBuffer(int x, int y, int width, int height, int offsetY, boolean tint) {
+        try {
+            int[] pixels = new int[88400];
+            int memo = 0;
+            int graphics1 = 0;
+            int r = 0;
+            int g = 0;
+            // graphics1 is 0, so width × height pixels are tinted and drawn; 240 × 320 gives
+            // 76800, which must fit in the 88400-entry array.
+            int max = height - graphics1;
+            int mode = width * max;
+
+            if (tint) {
+                tintPixels(mode, pixels, offsetY);
+            }
+
+            buffer.drawRGB(pixels, memo, width, x, y + graphics1, width, max, false);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // 将像素按 scale/128 的比例向灰度混合
+    static final void tintPixels(int count, int[] pixels, int scale) {
+        for (int i = 0; i < count; i++) {
+            int rgb = pixels[i];
+            int r = rgb & 0xFF0000;
+            int g = rgb & 0xFF00;
+            int b = rgb & 0xFF;
+            // Gray is the channel sum plus 16, shifted right by 2, so it divides by 4 rather than
+            // 3, runs darker than the true mean and tops out at 195. For 0x804020: (128 + 64 + 32
+            // + 16) >> 2 = 60.
+            int gray = (r >> 16) + (g >> 8) + b + 16 >> 2;
+            // Each channel moves toward gray by scale/128 of the gap. A scale of 0 leaves the
+            // pixel as it is, and 128 gives full gray: with 0x804020 and scale 128, red becomes
+            // 128 + (60 - 128) = 60.
+            int newR = ((gray << 16) - r) * scale >> 7;
+            int newG = ((gray << 8) - g) * scale >> 7;
+            int newB = (gray - b) * scale >> 7;
+            // Red and green are masked back into their own bytes but blue is not, so scale must
+            // stay within 0..128 for blue to land between its old value and gray. Alpha is forced
+            // to opaque.
+            pixels[i] = (r + newR & 0xFF0000) | (g + newG & 0xFF00) | b + newB | 0xFF000000;
+        }
     }
 }

@@ -873,7 +873,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
             stopAllAudio();
             if (state == 14) {
-                background.setAnimation(16);
+                background.play(16);
                 background.x = 120;
                 background.y = 160;
             }
@@ -883,7 +883,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             backImage = null;
             // The bit test is true only for gameMode 9 (0x200 is bit 9).
             if (((1L << gameMode) & 0x200L) != 0L) {
-                GameObject.waveIndex = 0;
+                GameObject.stageIndex = 0;
                 startStage();
                 GameObject.waveCount = 10;
             }
@@ -1409,8 +1409,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             openResource("/1");
             if (activeSprite == null) {
                 activeSprite = loadSprite(2);
-                activeSprite.setRegion(0, 0, -1, -1);
-                activeSprite.init();
+                activeSprite.setup(0, 0, -1, -1);
+                activeSprite.prepare();
             }
             closeResource();
         } catch (Exception ex) {
@@ -1535,22 +1535,22 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         if (checkCombo()) {
             GameObject.cheatMode = !GameObject.cheatMode;
         }
-        if (background.animation == 17) {
-            if (background.isAnimationDone()) {
+        if (background.action == 17) {
+            if (background.isActionDone()) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(72, 100, 95, 120);
             }
         }
-        background.draw(0, 0);
-        background.nextFrame();
+        background.setOffset(0, 0);
+        background.draw();
         // The intro animation 16 plays once and then switches to 17. The menu and its input are
         // active only during 17.
-        if (background.animation == 16) {
-            if (background.isAnimationDone()) {
-                background.setAnimation(17);
+        if (background.action == 16) {
+            if (background.isActionDone()) {
+                background.play(17);
             }
         }
-        if (background.animation == 17) {
+        if (background.action == 17) {
             drawMenu(1, 120, 115);
             if (hasMenuPage) {
                 drawTextBox(22);
@@ -1574,18 +1574,18 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         int frame = 0;
         // Kind 8 plays its animation out, then switches to animation 0 centred at 120, 160 on the
         // 240 x 320 screen.
-        if (cameraObject.kind == 8) {
-            cameraObject.setPosition(0, 0);
-            cameraObject.update();
-            if (cameraObject.isFinished()) {
-                cameraObject.setAnimation(0);
+        if (cameraObject.action == 8) {
+            cameraObject.setOffset(0, 0);
+            cameraObject.draw();
+            if (cameraObject.isActionDone()) {
+                cameraObject.play(0);
                 cameraObject.x = 120;
                 cameraObject.y = 160;
             }
         } else {
             drawFrame(0, 0, 240, 320);
-            cameraObject.setPosition(0, 0);
-            cameraObject.update();
+            cameraObject.setOffset(0, 0);
+            cameraObject.draw();
             screenGraphics.setColor(0xff);
             switch (cursorIndex3) {
                 case 0: {
@@ -2221,7 +2221,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 // so state 31 does not receive a stale selection.
                 if (cursorIndex3 != 0) {
                     cursorIndex3 = 0;
-                    cameraObject.setAnimation(0);
+                    cameraObject.play(0);
                 }
                 setState(31);
             }
@@ -2293,18 +2293,18 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             // state 31.
             if (cursorIndex3 != 2) {
                 cursorIndex3 = 2;
-                cameraObject.setAnimation(2);
+                cameraObject.play(2);
             }
             setState(31);
             // This reads the row recorded on the previous frame, because selectedSound is only
             // overwritten with the new cursorIndex3 at the end of the method.
-            if (GameObject.selectedSound == 0) {
-                GameScreen.audioPlayer.setAnimation(0);
-            } else if (GameObject.selectedSound == 1) {
-                GameScreen.audioPlayer.setAnimation(27);
-            } else if (GameObject.selectedSound == 2) {
-                GameScreen.audioPlayer.setAnimation(0x34);
-            } else if (GameObject.selectedSound == 3) {
+            if (GameObject.style == 0) {
+                GameScreen.audioPlayer.play(0);
+            } else if (GameObject.style == 1) {
+                GameScreen.audioPlayer.play(27);
+            } else if (GameObject.style == 2) {
+                GameScreen.audioPlayer.play(0x34);
+            } else if (GameObject.style == 3) {
             }
         } else if (isHeld(65568) && levelNow[cursorIndex3] < 5) {
             if (potionCount > 0) {
@@ -2381,7 +2381,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
         handleMenuNav(3);
 
-        GameObject.selectedSound = cursorIndex3;
+        GameObject.style = cursorIndex3;
     }
 
   private static void drawSkillMap() {
@@ -2417,7 +2417,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       // Node n is highlighted by the learned flag of row n+1, so nodeCount must not exceed 17.
       // highlightNext is reset after each draw so it affects one node only.
       if(itemTableA[index + 1][0] == 1) highlightNext = true;
-      currentMenu.drawTree0Node(screenGraphics, 4, index, -hintX + -hintY, 170, 0, 0, 0);
+      currentMenu.drawAnimation(screenGraphics, 4, index, -hintX + -hintY, 170, 0, 0, 0);
       highlightNext = false;
     }
 
@@ -2427,7 +2427,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     for(index = 0; index < nodeCount; ++index) {
       if(itemTableB[index + 1][0] == 1) highlightNext = true;
-      currentMenu.drawTree1Node(screenGraphics, 5, index, -hintX + -hintY, 170, 0, 0, 0);
+      currentMenu.drawAnimation(screenGraphics, 5, index, -hintX + -hintY, 170, 0, 0, 0);
       highlightNext = false;
     }
 
@@ -2437,7 +2437,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     for(index = 0; index < nodeCount; ++index) {
       if(itemTableC[index + 1][0] == 1) highlightNext = true;
-      currentMenu.drawTree2Node(screenGraphics, 6, index, -hintX + -hintY, 170, 0, 0, 0);
+      currentMenu.drawAnimation(screenGraphics, 6, index, -hintX + -hintY, 170, 0, 0, 0);
       highlightNext = false;
     }
 
@@ -2611,7 +2611,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
           break;
         case 1:
           cursorIndex3 = 2;
-          cameraObject.setMode(2);
+          cameraObject.play(2);
           setState(31);
       }
     } else if(isJustPressed(4112)) {
@@ -2626,7 +2626,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       // state 31.
       if(cursorIndex3 != 2) {
         cursorIndex3 = 2;
-        cameraObject.setMode(2);
+        cameraObject.play(2);
       }
 
       setState(31);
@@ -2651,7 +2651,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       stopAllAudio();
     } else if(isJustPressed(131072)) {
       cursorIndex3 = 2;
-      cameraObject.setMode(2);
+      cameraObject.play(2);
       setState(31);
     }
 
@@ -2688,17 +2688,17 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     screenGraphics.setColor(0);
     screenGraphics.fillRect(9, 38, 222, 233);
     background.sprite.drawFrame(screenGraphics, 0, 120, 160, 0, 0, 0);
-    if(GameObject.selectedHero == 0) {
+    if(GameObject.style == 0) {
       sprites[0].drawAnimation(screenGraphics, 0, 0, 50, 180, 0, 0, 0);
       drawInt(screenGraphics, attackBonus[0], 138, 120, 0);
       drawInt(screenGraphics, defenseBonus[0], 182, 120, 0);
       drawInt(screenGraphics, healthBonus[0], 165, 176, 0);
-    } else if(GameObject.selectedHero == 1) {
+    } else if(GameObject.style == 1) {
       sprites[0].drawAnimation(screenGraphics, 28, 0, 50, 180, 0, 0, 0);
       drawInt(screenGraphics, attackBonus[1], 149, 120, 0);
       drawInt(screenGraphics, defenseBonus[1], 182, 120, 0);
       drawInt(screenGraphics, healthBonus[1], 165, 176, 0);
-    } else if(GameObject.selectedHero == 2) {
+    } else if(GameObject.style == 2) {
       sprites[0].drawAnimation(screenGraphics, 53, 0, 50, 180, 0, 0, 0);
       drawInt(screenGraphics, attackBonus[2], 144, 120, 0);
       drawInt(screenGraphics, defenseBonus[2], 182, 120, 0);
@@ -2730,14 +2730,14 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     else if(lastKey == 50) drawColoredText(screenGraphics, 16711680, getString(0, 148), 180, 149, 3);
 
     drawInt(screenGraphics, defense, 165, 204, 0);
-    if(GameObject.selectedHero == 0) drawColoredText(screenGraphics, '\uff00', getString(0, 280), 160, 232, 6);
-    else if(GameObject.selectedHero == 1) drawColoredText(screenGraphics, '\uff00', getString(0, 281), 160, 232, 6);
-    else if(GameObject.selectedHero == 2) drawColoredText(screenGraphics, '\uff00', getString(0, 282), 160, 232, 6);
+    if(GameObject.style == 0) drawColoredText(screenGraphics, '\uff00', getString(0, 280), 160, 232, 6);
+    else if(GameObject.style == 1) drawColoredText(screenGraphics, '\uff00', getString(0, 281), 160, 232, 6);
+    else if(GameObject.style == 2) drawColoredText(screenGraphics, '\uff00', getString(0, 282), 160, 232, 6);
 
     background.sprite.drawFrame(screenGraphics, 47, 30, 245, 0, 0, 0);
     drawColoredText(screenGraphics, 16742957, "" + bankGold, 40, 235, 0);
     if(isJustPressed(131072)) setState(31);
-    else if(isJustPressed(1024)) GameObject.selectedHero = ++GameObject.selectedHero % 3;
+    else if(isJustPressed(1024)) GameObject.style = ++GameObject.style % 3;
 
   }
 
@@ -3352,8 +3352,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
         drawWrappedLines(screenGraphics, 0xffff, getString(0, 339 + cursorIndex), 50, 238, 0x11, 230, 4);
         drawColoredText(screenGraphics, 0xff7a2d, "" + bankGold, 170, 247, 3);
-        background.sprite.drawAnimationFrame(screenGraphics, 6, blinkFrame, 215, 100, 0, 0, 0);
-        background.sprite.drawAnimationFrame(screenGraphics, 7, blinkFrame, 215, 225, 0, 0, 0);
+        background.sprite.drawAnimation(screenGraphics, 6, blinkFrame, 215, 100, 0, 0, 0);
+        background.sprite.drawAnimation(screenGraphics, 7, blinkFrame, 215, 225, 0, 0, 0);
         if(!detailOpen)
         {
             drawHint(getString(0, 28), "");
@@ -3532,7 +3532,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             // listed is released and cleared.
             if((object = objects[index]).isVisible() || (object.flags & 0x10) != 0 || (object.flags & 0x100) != 0)
             {
-                if(colorTable2[gameMode] != 3 || objects[index].linkedIndex == -1)
+                if(colorTable2[gameMode] != 3 || objects[index].link == -1)
                     insertSorted(object);
             } else
             if(object == GameObject.trackedObject)
@@ -3577,7 +3577,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         int position;
         // Equal posY values go after existing entries, so ties keep insertion order. Smaller posY
         // values are drawn first and end up behind later entries.
-        for(position = 0; position < drawCount && boardPool[position].posY < gameobject.posY; position++);
+        for(position = 0; position < drawCount && boardPool[position].y < gameobject.y; position++);
         // Shifts the tail up by one slot, so boardPool needs room for drawCount + 1 entries.
         for(int index = drawCount; index > position; index--)
             boardPool[index] = boardPool[index - 1];
@@ -3644,9 +3644,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cameraObject = new GameObject();
                 cameraObject.sprite = background.sprite;
             }
-            cameraObject.setAction(8);
-            cameraObject.posX = 120;
-            cameraObject.posY = 160;
+            cameraObject.play(8);
+            cameraObject.x = 120;
+            cameraObject.y = 160;
         }
         updateCamera(modeOne);
     }
@@ -3728,7 +3728,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          int i;
          for(i = 0; i < 3; ++i) {
             if (cursorIndex3 == i) {
-               background.sprite.draw(screenGraphics, 61, 120, 80 + 40 * i - 1, 0, 0, 0);
+               background.sprite.drawFrame(screenGraphics, 61, 120, 80 + 40 * i - 1, 0, 0, 0);
             }
 
             screenGraphics.setColor(16742957);
@@ -4031,8 +4031,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       // Stage 0 keeps the current music. Later stages take a theme from STAGE_MUSIC, and themes
       // outside 0..2 play nothing.
       if (GameObject.stageIndex != 0) {
-         GameObject.musicTheme = Tickable.STAGE_MUSIC[GameObject.stageIndex];
-         switch (GameObject.musicTheme) {
+         GameObject.style = Tickable.STAGE_MUSIC[GameObject.stageIndex];
+         switch (GameObject.style) {
             case 0:
                audioPlayer.play(0);
                break;
@@ -4104,9 +4104,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       screenGraphics.setColor(9724932);
       screenGraphics.drawLine(0, 191, 240, 191);
       boardD.setOffset(0, 0);
-      boardD.render();
+      boardD.draw();
       // The frame is rewound so the board plays from its start next time.
-      if (boardD.isDone()) {
+      if (boardD.isActionDone()) {
          boardD.frame = 0;
          setState(8);
       }
@@ -4379,7 +4379,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     * mode is not used; only the music theme is reset.
     */
    private static void resetPlayerState(int mode) {
-      GameObject.musicTheme = 0;
+      GameObject.style = 0;
    }
 
    private static void resetGameState() {
@@ -4394,7 +4394,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
    private static void updateGameMenu() {
       if (checkCombo()) {
-         GameObject.secretMode = !GameObject.secretMode;
+         GameObject.cheatMode = !GameObject.cheatMode;
       }
 
       screenGraphics.setClip(0, 0, 240, 320);
@@ -4415,10 +4415,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          if (fadeCounter == 0) {
             switch (hintCount) {
                case 0:
-                  activeSprite.draw(screenGraphics, 12, 120, 140, 0, 0, 0);
+                  activeSprite.drawFrame(screenGraphics, 12, 120, 140, 0, 0, 0);
                   break;
                case 1:
-                  activeSprite.draw(screenGraphics, 12, 120, 160, 0, 0, 0);
+                  activeSprite.drawFrame(screenGraphics, 12, 120, 160, 0, 0, 0);
             }
 
             if (cursorIndex3 == 0) {
@@ -4462,9 +4462,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                }
 
                if (dialogOpen) {
-                  activeSprite.draw(screenGraphics, 15, 120, 160, 0, 0, 0);
+                  activeSprite.drawFrame(screenGraphics, 15, 120, 160, 0, 0, 0);
                } else {
-                  activeSprite.draw(screenGraphics, 10, 120, 160, 0, 0, 0);
+                  activeSprite.drawFrame(screenGraphics, 10, 120, 160, 0, 0, 0);
                }
             } else {
                hintCount = 0;
@@ -4573,7 +4573,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
 
             // interpolate between this slot and the next one
-            sprite.draw(screenGraphics, frame + count * positions[i][2], positions[i][0] + (positions[i + 1][0] - positions[i][0]) * stepX / animationLength, positions[i][1] + (positions[i + 1][1] - positions[i][1]) * stepY / animationLength, 0, 0, 0);
+            sprite.drawFrame(screenGraphics, frame + count * positions[i][2], positions[i][0] + (positions[i + 1][0] - positions[i][0]) * stepX / animationLength, positions[i][1] + (positions[i + 1][1] - positions[i][1]) * stepY / animationLength, 0, 0, 0);
          }
 
          // Ticks step one toward zero per call. Once they reach zero, sprites are drawn on their
@@ -4588,7 +4588,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       } else {
          for(int i = 0; i < count; ++i) {
             int frame = (cursorIndex3 + i) % count;
-            sprite.draw(screenGraphics, frame + count * positions[i][2], positions[i][0], positions[i][1], 0, 0, 0);
+            sprite.drawFrame(screenGraphics, frame + count * positions[i][2], positions[i][0], positions[i][1], 0, 0, 0);
          }
       }
 
@@ -4612,7 +4612,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                }
             }
 
-            sprite.draw(screenGraphics, frame + count * positions[i][2], positions[i][0] + (positions[i + 1][0] - positions[i][0]) * 0, positions[i][1] + (positions[i + 1][1] - positions[i][1]) * 0, 0, 0, 0);
+            sprite.drawFrame(screenGraphics, frame + count * positions[i][2], positions[i][0] + (positions[i + 1][0] - positions[i][0]) * 0, positions[i][1] + (positions[i + 1][1] - positions[i][1]) * 0, 0, 0, 0);
          }
 
          if (animationTicks > 0) {
@@ -4625,7 +4625,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       } else {
          for(int i = 0; i < count; ++i) {
             int frame = (cursorIndex3 + i) % count;
-            sprite.draw(screenGraphics, frame + count * positions[i][2], positions[i][0], positions[i][1], 0, 0, 0);
+            sprite.drawFrame(screenGraphics, frame + count * positions[i][2], positions[i][0], positions[i][1], 0, 0, 0);
          }
       }
 
@@ -4893,8 +4893,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		comboCount = 0;
 		boardE = null;
 		boardE = new GameObject();
-		boardE.sp = sprites[7];
-		boardE.setAction(3);
+		boardE.sprite = sprites[7];
+		boardE.play(3);
 		boardE.x = 240;
 		boardE.y = 110;
 		comboTimer = 0;
@@ -4905,7 +4905,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
 	private static void updateEffects() {
 		if (comboTimer > 0) {
-			boardE.update(0, 0);
+			boardE.setOffset(0, 0);
 			boardE.draw();
 			comboTimer--;
 		}
@@ -4928,27 +4928,27 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				int step = 0;
 				if (hundreds != 0) {
 					step = 15;
-					sprites[15].drawFrame(screenGraphics, hundreds, 0, 70+68+20, 70, 0,0, 0);
+					sprites[15].drawAnimation(screenGraphics, hundreds, 0, 70+68+20, 70, 0,0, 0);
 				}
 				if (tens != 0) {
-					sprites[15].drawFrame(screenGraphics, tens, 0, (70 + 68 + 20+ step), 70, 0,
+					sprites[15].drawAnimation(screenGraphics, tens, 0, (70 + 68 + 20+ step), 70, 0,
 							0, 0);
 				}
-				sprites[15].drawFrame(screenGraphics, units, 0, (70 + 68 + 20 + step + 15),70, 0, 0, 0);
-				sprites[15].drawFrame(screenGraphics, 10, 0, (70 + 68 + 20 + step + 15 + 30), 70, 0,0, 0);
+				sprites[15].drawAnimation(screenGraphics, units, 0, (70 + 68 + 20 + step + 15),70, 0, 0, 0);
+				sprites[15].drawAnimation(screenGraphics, 10, 0, (70 + 68 + 20 + step + 15 + 30), 70, 0,0, 0);
 				comboShown = 0;
 			} else {
 				int step = 0;
 				if (hundreds != 0) {
 					step = 15;
-					sprites[15].drawFrame(screenGraphics, hundreds, 0, 70+ 68 + 20, 70, 0,0, 0);
+					sprites[15].drawAnimation(screenGraphics, hundreds, 0, 70+ 68 + 20, 70, 0,0, 0);
 				}
 				// A zero tens digit is still drawn when hundreds are shown, so 105 draws 1, 0, 5.
 				if (hundreds != 0 || tens != 0) {
-					sprites[15].drawFrame(screenGraphics, tens, 0, (70 + 68 + 20+ step), 70, 0,0, 0);
+					sprites[15].drawAnimation(screenGraphics, tens, 0, (70 + 68 + 20+ step), 70, 0,0, 0);
 				}
-				sprites[15].drawFrame(screenGraphics, units, 0, (70 + 68 + 20 + step + 15),70, 0, 0, 0);
-				sprites[15].drawFrame(screenGraphics, 10, 0, (70 + 68 + 20 + step + 15 + 30), 70, 0,0, 0);
+				sprites[15].drawAnimation(screenGraphics, units, 0, (70 + 68 + 20 + step + 15),70, 0, 0, 0);
+				sprites[15].drawAnimation(screenGraphics, 10, 0, (70 + 68 + 20 + step + 15 + 30), 70, 0,0, 0);
 			}
 		}
 	}
@@ -5118,7 +5118,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		drawMessage();
 		if (!hideHud) {
 			drawHintColored(getString(0, 51), "", 0xff0000);
-			sprites[11].draw(screenGraphics, 25, 0, 320, 0, 0, 0);
+			sprites[11].drawFrame(screenGraphics, 25, 0, 320, 0, 0, 0);
 		}
 		int y;
 		int i = 0;
@@ -5185,72 +5185,72 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				continue;
 			}
 			screenGraphics.setColor(blueBarColors[0][y - 3]);
-			if (GameObject.heroIndex == 0 ) {
+			if (GameObject.style == 0 ) {
 				if (attackBonus[0]> 0) {
 					// The bonus bar is at most 96 pixels, attackBonus scaled against defenseBonus
 					// of the current hero.
-					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (attackBonus[0] * 96) / defenseBonus[GameObject.heroIndex], 288+y);
+					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (attackBonus[0] * 96) / defenseBonus[GameObject.style], 288+y);
 				}
-			} else if ( GameObject.heroIndex == 1) {
+			} else if ( GameObject.style == 1) {
 				if (attackBonus[1] > 0) { 
-					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (attackBonus[1] * 96) / defenseBonus[GameObject.heroIndex], 288+y);
+					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (attackBonus[1] * 96) / defenseBonus[GameObject.style], 288+y);
 				}
-			} else if (GameObject.heroIndex == 2) {
+			} else if (GameObject.style == 2) {
 				if (attackBonus[2] > 0) {
-					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (attackBonus[2] * 96) / defenseBonus[GameObject.heroIndex], 288+y);
+					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (attackBonus[2] * 96) / defenseBonus[GameObject.style], 288+y);
 				}
 			}
 		}
 
 		if (gameMode != 0) {
-			sprites[21].draw(screenGraphics, 0, 0, 0, 0, 0, 0);
+			sprites[21].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
 		}
 
-		if (GameObject.heroIndex == 0 ) {
-			sprites[20].draw(screenGraphics, 39, 130 + 5 + 20, 290, 0, 0, 0);
+		if (GameObject.style == 0 ) {
+			sprites[20].drawFrame(screenGraphics, 39, 130 + 5 + 20, 290, 0, 0, 0);
 			if (flagD) {
-				sprites[20].draw(screenGraphics, 30, 185, 290, 0, 0, 0);
+				sprites[20].drawFrame(screenGraphics, 30, 185, 290, 0, 0, 0);
 			}
 			if (flagE) {
-				sprites[20].draw(screenGraphics, 31, 215, 290, 0, 0, 0);
+				sprites[20].drawFrame(screenGraphics, 31, 215, 290, 0, 0, 0);
 			}
-		} else if ( GameObject.heroIndex ==1) {
-			sprites[20].draw(screenGraphics, 40, 130 + 5 + 20, 290, 0, 0, 0);
+		} else if ( GameObject.style ==1) {
+			sprites[20].drawFrame(screenGraphics, 40, 130 + 5 + 20, 290, 0, 0, 0);
 			if (flagG) {
-				sprites[20].draw(screenGraphics, 33, 185, 290, 0, 0, 0);
+				sprites[20].drawFrame(screenGraphics, 33, 185, 290, 0, 0, 0);
 			}
 			if (animating) {
-				sprites[20].draw(screenGraphics, 34, 215, 290, 0, 0, 0);
+				sprites[20].drawFrame(screenGraphics, 34, 215, 290, 0, 0, 0);
 			}
-		} else if (GameObject.heroIndex ==2) {
-			sprites[20].draw(screenGraphics, 41, 130 + 5 + 20, 290, 0, 0, 0);
+		} else if (GameObject.style ==2) {
+			sprites[20].drawFrame(screenGraphics, 41, 130 + 5 + 20, 290, 0, 0, 0);
 			if (flagJ) {
-				sprites[20].draw(screenGraphics, 36, 185, 290, 0, 0, 0);
+				sprites[20].drawFrame(screenGraphics, 36, 185, 290, 0, 0, 0);
 			}
 			if (flagK) {
-				sprites[20].draw(screenGraphics, 37, 215, 290, 0, 0, 0);
+				sprites[20].drawFrame(screenGraphics, 37, 215, 290, 0, 0, 0);
 			}
 		}
 		// selected items from slots 0..2 and 3..5
 		if ((itemSlotB != 6) && (itemSlotB < 3)) {
 			if (itemCounts[itemSlotB] > 0) {
-				sprites[20].draw(screenGraphics, 19 + itemSlotB, 64, 21, 0, 0, 0);
+				sprites[20].drawFrame(screenGraphics, 19 + itemSlotB, 64, 21, 0, 0, 0);
 			}
 		}
 		if ((armorIndex != 6) && (armorIndex >= 3)) {
 			if (itemCounts[armorIndex] > 0) {
-				sprites[20].draw(screenGraphics, 19 + armorIndex, 64, 21, 0, 0, 0);
+				sprites[20].drawFrame(screenGraphics, 19 + armorIndex, 64, 21, 0, 0, 0);
 			}
 		}
 		screenGraphics.setColor(0xffffff);
 		screenGraphics.drawString("1", 74, 19, 0);
 		// the icon blinks while the bonus time is between 10 and 20 seconds
 		if (!GameObject.bonusActive && ((timeA - GameObject.bonusStart < 10000L) || (timeA	- GameObject.bonusStart > 20000L))) {
-			sprites[20].draw(screenGraphics, 31, 15, 65, 0, 0, 0);
+			sprites[20].drawFrame(screenGraphics, 31, 15, 65, 0, 0, 0);
 		} else if ((timeA - GameObject.bonusStart >= 10000L)
 				&& ((timeA - GameObject.bonusStart <= 20000L))) {
 			if ((timeA) % 2L == 0L) {
-				sprites[20].draw(screenGraphics, 31, 15, 65, 0, 0, 0);
+				sprites[20].drawFrame(screenGraphics, 31, 15, 65, 0, 0, 0);
 			}
 		}
 		if (state == 44) {
@@ -5265,7 +5265,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				}
 			}
 		}
-		if ((GameObject.heroIndex ==0)
+		if ((GameObject.style ==0)
 				&& (state != 14)) {
 			// bossPending is armed while countdown is below 60, so action 14 plays once after
 			// reaching 60. It is cleared after action 14 finishes and 15 is set.
@@ -5273,68 +5273,68 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				bossPending = true;
 			} else if (attackBonus[0]>= 90
 					&& flagF==true) { 
-				background.sp.draw(screenGraphics, 79, 0, 281, 0, 0, 0);
+				background.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
 			if (countdown== 60&& bossPending
 					&& attackBonus[0]>= 90
 					&& flagF==true) { 
-				background.setAction(14);
+				background.play(14);
 				background.x = 0;
 				background.y = 290;
 				if (background.isActionDone()) {
-					background.setAction(15);
+					background.play(15);
 					background.x = 0;
 					background.y = 290;
 					bossPending = false;
 				}
-				background.update(0, 0);
+				background.setOffset(0, 0);
 				background.draw();
 				return;
 			}
-		} else if (( GameObject.heroIndex ==1)
+		} else if (( GameObject.style ==1)
 				&& (state != 14)) {
 			if (countdown < 60) {
 				bossPending = true;
 			} else if (attackBonus[1] >= 90
 					&& flagI==true) { 
-				background.sp.draw(screenGraphics, 79, 0, 281, 0, 0, 0);
+				background.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
 			if (countdown== 60&& bossPending
 					&& attackBonus[1]>= 90
 					&& flagI==true) {
-				background.setAction(14);
+				background.play(14);
 				background.x = 0;
 				background.y = 290;
 				if (background.isActionDone()) {
-					background.setAction(15);
+					background.play(15);
 					background.x = 0;
 					background.y = 290;
 					bossPending = false;
 				}
-				background.update(0, 0);
+				background.setOffset(0, 0);
 				background.draw();
 				return;
 			}
-		} else if (GameObject.heroIndex == 2
+		} else if (GameObject.style == 2
 				&& (state != 14)) {
 			if (countdown < 60) {
 				bossPending = true;
 			} else if (attackBonus[2]>= 90&& flagL==true) {
-				background.sp.draw(screenGraphics, 79, 0, 281, 0, 0, 0);
+				background.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
 			if (countdown== 60&& bossPending
 					&& attackBonus[2]>= 90
 					&& flagL==true) {
-				background.setAction(14);
+				background.play(14);
 				background.x = 0;
 				background.y = 290;
 				if (background.isActionDone()) {
-					background.setAction(15);
+					background.play(15);
 					background.x = 0;
 					background.y = 290;
 					bossPending = false;
 				}
-				background.update(0, 0);
+				background.setOffset(0, 0);
 				background.draw();
 			}
 		}
@@ -5362,9 +5362,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 						lb.popupFrames[index] = 0;
 					} else {
 						if (lb.popupValues[index] == 300) {
-							sprites[15].drawFrame(screenGraphics, 23, lb.popupFrames[index]++,lb.x - camX, lb.box[1] - camY, 0, 0, 0);
+							sprites[15].drawAnimation(screenGraphics, 23, lb.popupFrames[index]++,lb.x - camX, lb.box[1] - camY, 0, 0, 0);
 						} else {
-							sprites[15].drawFrame(screenGraphics, 22, lb.popupFrames[index]++,lb.x - camX, lb.box[1] - camY, 0, 0, 0);
+							sprites[15].drawAnimation(screenGraphics, 22, lb.popupFrames[index]++,lb.x - camX, lb.box[1] - camY, 0, 0, 0);
 						}
 					}
 				}
@@ -5398,21 +5398,21 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			closeResource();
 		} else if (Level == 2) {
 			if (spBg != null) {
-				spBg.animation = 0;
-				spBg.setAnimation(0, 0, -1, -1);
-				spBg.loadImages();
+				spBg.imageSet = 0;
+				spBg.setup(0, 0, -1, -1);
+				spBg.prepare();
 			}
 		} else if (Level == 3) {
 			if (spCont != null) {
 				final byte[] frameIds = byteTableB;
 				int index = 2 * gameMode + 1;
 
-				spCont.animation = frameIds[index];
-				spCont.setAnimation(spCont.animation, 0, -1, -1);
-				spCont.loadImages();
+				spCont.imageSet = frameIds[index];
+				spCont.setup(spCont.imageSet, 0, -1, -1);
+				spCont.prepare();
 				// Only the first image of the container animation is kept in frame_contain, and
 				// the sprite itself is dropped.
-				cachedImage = spCont.images[spCont.animation][0];
+				cachedImage = spCont.images[spCont.imageSet][0];
 				spCont = null;
 			}
 		}
@@ -5782,8 +5782,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // trip.
         GameScreen.packedData[index * 14] = (byte)o.state;
         GameScreen.packedData[index * 14 + 1] = (byte)o.subState;
-        GameScreen.writeShort(packedData, index * 14 + 2, (short)o.posX);
-        GameScreen.writeShort(packedData, index * 14 + 4, (short)o.posY);
+        GameScreen.writeShort(packedData, index * 14 + 2, (short)o.x);
+        GameScreen.writeShort(packedData, index * 14 + 4, (short)o.y);
         GameScreen.writeInt(packedData, index * 14 + 6, o.counter);
         GameScreen.writeInt(packedData, index * 14 + 10, o.flags);
     }
@@ -5792,8 +5792,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // The stored bytes are signed, so a state above 127 comes back negative; 200 loads as -56.
         o.state = GameScreen.packedData[index * 14];
         o.subState = GameScreen.packedData[index * 14 + 1];
-        o.posX = GameScreen.readShort(packedData, index * 14 + 2);
-        o.posY = GameScreen.readShort(packedData, index * 14 + 4);
+        o.x = GameScreen.readShort(packedData, index * 14 + 2);
+        o.y = GameScreen.readShort(packedData, index * 14 + 4);
         o.counter = GameScreen.readInt(packedData, index * 14 + 6);
         o.flags = GameScreen.readInt(packedData, index * 14 + 10);
     }
@@ -6723,7 +6723,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cursorIndex3 %= count;
                 animationTicks = -animationLength;
                 if (cameraObject != null) {
-                    cameraObject.setAnimation(cursorIndex3);
+                    cameraObject.play(cursorIndex3);
                 }
                 comboStep = 5;
                 return;
@@ -6733,7 +6733,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cursorIndex3 %= count;
                 animationTicks = animationLength;
                 if (cameraObject != null) {
-                    cameraObject.setAnimation(cursorIndex3);
+                    cameraObject.play(cursorIndex3);
                 }
                 comboStep = 5;
                 return;
@@ -6746,7 +6746,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cursorIndex3 %= count;
                 animationTicks = -animationLength;
                 if (cameraObject != null) {
-                    cameraObject.setAnimation(cursorIndex3);
+                    cameraObject.play(cursorIndex3);
                 }
                 comboStep = 5;
                 return;
@@ -6756,7 +6756,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cursorIndex3 %= count;
                 animationTicks = animationLength;
                 if (cameraObject != null) {
-                    cameraObject.setAnimation(cursorIndex3);
+                    cameraObject.play(cursorIndex3);
                 }
                 comboStep = 5;
                 return;
@@ -6767,7 +6767,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cursorIndex3 %= count;
                 animationTicks = -animationLength;
                 if (cameraObject != null) {
-                    cameraObject.setAnimation(cursorIndex3);
+                    cameraObject.play(cursorIndex3);
                 }
                 comboStep = 5;
                 return;
@@ -6777,7 +6777,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cursorIndex3 %= count;
                 animationTicks = animationLength;
                 if (cameraObject != null) {
-                    cameraObject.setAnimation(cursorIndex3);
+                    cameraObject.play(cursorIndex3);
                 }
                 comboStep = 5;
             }
@@ -6978,7 +6978,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                                     // command turns on bit 0.
                                     obj = GameObject.lastSpawned;
                                     GameObject.lastSpawned = null;
-                                    obj.scriptId = displayId;
+                                    obj.id = displayId;
                                     obj.enabled = false;
                                     addDisplay(obj);
                                 }
@@ -7044,8 +7044,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                                         // A type-3 object with a time-0 move is placed directly on
                                         // the first tick instead of sliding from where it spawned.
                                         if (objType == 3 && tick == 0 && blockTime == 0) {
-                                            obj.posX = moveX;
-                                            obj.posY = moveY;
+                                            obj.x = moveX;
+                                            obj.y = moveY;
                                         }
                                         // Commands with their own operands skip the parameter
                                         // reading below.
@@ -7060,7 +7060,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                                             if ((anim = script[pos]) < 0) {
                                                 anim += 256;
                                             }
-                                            obj.setAnimation(anim);
+                                            obj.play(anim);
                                         }
                                         pos++;
                                         continue;
@@ -7149,9 +7149,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                                 camX += (targetX - camX) / (moveEnd - tick + 1);
                                 camY += (targetY - camY) / (moveEnd - tick + 1);
                             } else {
-                                obj.posX += (targetX - obj.posX) / (moveEnd - tick + 1);
-                                obj.posY += (targetY - obj.posY) / (moveEnd - tick + 1);
-                                obj.updatePosition();
+                                obj.x += (targetX - obj.x) / (moveEnd - tick + 1);
+                                obj.y += (targetY - obj.y) / (moveEnd - tick + 1);
+                                obj.refresh();
                             }
                         }
                     }
@@ -7894,7 +7894,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(8, 38, 225, 235);
 
-        background.sprite.paintFrame(screenGraphics, 1, 120, 160, 0, 0, 0);
+        background.sprite.drawFrame(screenGraphics, 1, 120, 160, 0, 0, 0);
 
         drawColoredText(screenGraphics, 0xffffff, getString(0, 289) + "", 80, 50, 0);
         drawColoredText(screenGraphics, 0xffffff, getString(0, 290) + "", 65, 70, 0);
@@ -7976,14 +7976,14 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             case 1: {
                 screenGraphics.setColor(0x000000);
                 screenGraphics.fillRect(8, 72, 224, 200);
-                background.sprite.paintFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
+                background.sprite.drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
                 String mapName = getString(0, 319 + cursorIndex3);
                 String text = mapName;
                 drawWrappedLines(screenGraphics, 0xffffff, text, 120, 81, 0x11, 230, 6);
                 if (hintCount == 0) {
-                    background.sprite.paintFrame(screenGraphics, 24, 142, 228, 0, 0, 0);
+                    background.sprite.drawFrame(screenGraphics, 24, 142, 228, 0, 0, 0);
                 } else if (hintCount == 1) {
-                    background.sprite.paintFrame(screenGraphics, 24, 188, 228, 0, 0, 0);
+                    background.sprite.drawFrame(screenGraphics, 24, 188, 228, 0, 0, 0);
                 }
                 drawColoredText(screenGraphics, 0xffffff, getString(0, 73), 160, 241, 3);
                 drawColoredText(screenGraphics, 0xffffff, getString(0, 72), 204, 241, 3);

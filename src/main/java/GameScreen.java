@@ -4685,7 +4685,6 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		} else if (isJustPressed(327712)) {
 			if (Level == 2) {
 				gameMode = cursorIndex3;
-				sprites[-1] = null;
 				System.gc();
 				popState();
 				setState(9);

@@ -11,7 +11,8 @@ import org.microemu.app.Headless;
 public class StartTest {
     @Test
     public void theMidletStartsGameScreenOnItsLogos() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes", "cMidlet"});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--propertiesjad", "target/game.jad",
+                "--appclasspath", "target/classes", "cMidlet"});
         Class<?> screen = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
         Field state = screen.getField("state");
         Field frameCount = screen.getField("frameCount");

@@ -984,6 +984,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         screenGraphics.drawString("support@pub", 120, 190, 65);
         screenGraphics.drawString("lisher.example", 120, 210, 65);
         screenGraphics.drawString("\u516c\u53f8\u7f51\u7ad9\uff1awww.publisher.example", 120, 230, 65);
+        screenGraphics.drawString(getString(0, 39), 120, 250, 65);
         screenGraphics.setFont(Font.getFont(0, 0, 16));
         drawHint(getString(0, 28), "");
         if (isJustPressed(131072)) {

@@ -4437,8 +4437,6 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                      ++hintCount;
                   }
                } else if (isJustPressed(327712)) {
-                  resetGame2();
-
                   switch (hintCount) {
                      case 0:
                         if (dialogOpen) {

@@ -3,12 +3,19 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An object of the game world or of a menu screen: the hero, enemies, trigger objects and the
  * animated UI pieces GameScreen places itself.
+ *
+ * A level record is {type, id, x, y, kind, link, width, height, status, data}. Types: 0 hero,
+ * 1 enemy, 2 stronger enemy, 3 goal (kind = end condition, data = time limit in seconds; the hero
+ * standing on it reaches it), 4 trigger (data = the state select opens while the hero stands on
+ * it), 16 and 20 the two objects of the choice (state 40). "Standing on" an object means the
+ * hero's feet are within width / 2 and height / 2 of its (x, y).
  */
 final class GameObject {
     static Graphics graphics;
     // The active hero (0..2): picks per-hero animations and stats.
     static int style;
-    // Arena (mode 9) waves.
+    // Arena (mode 9) waves: kills in this wave, kills the wave needs, and the frames left to the
+    // next new enemy (waveCount frames apart).
     static int stageIndex;
     static int progress;
     static int target;
@@ -24,7 +31,8 @@ final class GameObject {
     static boolean centerCamera;
     static int debugLevel;
     static int debugNumber;
-    static int[] defaultMaxHp = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
+    // Enemy HP by type.
+    static int[] defaultMaxHp = {100, 100, 250, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
     static int[] rewards = new int[4];
     static boolean bonusActive;
     static long bonusStart;
@@ -33,7 +41,16 @@ final class GameObject {
     static boolean frameFlag;
     static boolean active;
     // The "/2" sprite of each object type, -1 for none.
-    static int[] spriteIndexByType = {0};
+    static int[] spriteIndexByType = {0, 1, 2, 3, 4, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 8, -1, -1, -1, 10};
+
+    // Arrows or 2/4/6/8, select or 5, the 1 and 0 keys.
+    private static final int LEFT = 4112, RIGHT = 8256, UP = 16388, DOWN = 33024, FIRE = 65568, KEY1 = 2, KEY0 = 1;
+    private static final int GOAL = 3, TRIGGER = 4;
+    // Each hero's idle and win animations; walk, attack, hurt and die follow the idle one. Enemies
+    // use the same order from 0.
+    private static final int[] IDLE = {0, 28, 53};
+    private static final int[] WIN = {26, 51, 75};
+    private static final int WALK = 1, ATTACK = 2, HURT = 3, DIE = 4;
 
     int type;
     int id;
@@ -78,11 +95,45 @@ final class GameObject {
     GameObject() {
     }
 
+    // Enemies add to the stage's kill target and a goal sets the stage's end condition and timer,
+    // so loading a level sets its goal.
     GameObject(short[] props) {
         type = props[0];
+        id = props[1];
+        x = props[2];
+        y = props[3];
+        kind = props[4];
+        link = props[5];
+        width = props[6];
+        height = props[7];
+        status = props[8];
+        data = props[9];
+        if (type < spriteIndexByType.length && spriteIndexByType[type] >= 0) {
+            sprite = GameScreen.getSprite(spriteIndexByType[type]);
+        }
+        if (type == 1 || type == 2) {
+            hp = maxHp = defaultMaxHp[type];
+            GameScreen.dragStartY++;
+        } else if (type == GOAL) {
+            GameScreen.endCondition = kind;
+            if (data > 0) {
+                GameScreen.baseMode = GameScreen.dragEndX = data * 1000;
+            }
+        }
+        play(0);
+        refresh();
     }
 
     static void reset() {
+        lastSpawned = null;
+        cameraTarget = null;
+        specialTarget = null;
+        trackedObject = null;
+        GameScreen.endCondition = 0;
+        GameScreen.dragStartX = 0;
+        GameScreen.dragStartY = 0;
+        GameScreen.baseMode = -1;
+        GameScreen.dragEndX = -1;
     }
 
     static boolean isScreenBlank() {
@@ -96,9 +147,17 @@ final class GameObject {
         }
     }
 
+    private void restart(int anim) {
+        play(anim);
+        frame = 0;
+    }
+
+    private int length() {
+        return sprite == null || action < 0 || action >= sprite.frameCounts.length ? 0 : sprite.frameCounts[action] & 0xff;
+    }
+
     boolean isActionDone() {
-        return sprite == null || action < 0 || action >= sprite.frameCounts.length
-                || frame >= (sprite.frameCounts[action] & 0xff);
+        return frame >= length();
     }
 
     void setOffset(int ox, int oy) {
@@ -107,20 +166,265 @@ final class GameObject {
         originSet = true;
     }
 
+    // Draws the current frame (the last one once the animation is done), then advances.
     void draw() {
+        int n = length();
+        if (n == 0) {
+            return;
+        }
+        sprite.drawAnimation(graphics, action, frame < n ? frame : n - 1, x - (originSet ? originX : GameScreen.camX),
+                y - (originSet ? originY : GameScreen.camY), facingLeft ? 1 : 0, 0, 0);
+        if (frame < n) {
+            frame++;
+        }
     }
 
     void update() {
+        if (this == GameScreen.audioPlayer) {
+            updateHero();
+        } else if (type == 1 || type == 2) {
+            updateEnemy();
+        }
+        if (overlay != null && overlay.isActionDone()) {
+            overlay = null;
+        }
+    }
+
+    private void updateHero() {
+        int idle = IDLE[style];
+        if (action == WIN[style]) {
+            if (isActionDone()) {
+                int gm = GameScreen.gameMode;
+                if (gm > 1 && gm < 8) {
+                    GameScreen.completed[gm - 2] = 1;
+                }
+                if (GameScreen.layoutText(3, 1, GameScreen.emptyIndices[gm * 4 + 2], GameScreen.emptyIndices[gm * 4 + 3])) {
+                    GameScreen.setState(21);
+                } else {
+                    GameScreen.setState(15);
+                }
+            }
+            return;
+        }
+        if (GameScreen.currentHp <= 0) {
+            play(idle + DIE);
+            if (isActionDone()) {
+                GameScreen.setState(13);
+            }
+            return;
+        }
+        if (counter > 0) {
+            counter--;
+        }
+        if (GameScreen.gameMode == 9) {
+            updateArena();
+        }
+        if ((action == idle + ATTACK || action == idle + HURT) && !isActionDone()) {
+            return;
+        }
+        GameObject on = null;
+        for (int i = 0; i < GameScreen.objectCount; i++) {
+            GameObject o = GameScreen.objects[i];
+            if (o != null && o.type > 2 && (o.flags & 0x80) == 0 && Math.abs(o.x - x) <= o.width / 2
+                    && Math.abs(o.y - y) <= o.height / 2) {
+                on = o;
+            }
+        }
+        if (on != null && on.type == GOAL && GameScreen.endCondition < 2) {
+            GameScreen.handleInput(true);
+            return;
+        }
+        if (GameScreen.isJustPressed(KEY1)) {
+            int slot = GameScreen.itemSlotB != 6 ? GameScreen.itemSlotB : GameScreen.armorIndex;
+            if (slot != 6) {
+                GameScreen.useItem(slot);
+            }
+        }
+        if (GameScreen.isJustPressed(KEY0) && GameScreen.countdown == 60 && GameScreen.attackBonus[style] >= 90
+                && (style == 0 ? GameScreen.flagF : style == 1 ? GameScreen.flagI : GameScreen.flagL)) {
+            // The special: hits every enemy on screen and shows the hero's cut-in.
+            GameScreen.attackBonus[style] -= 90;
+            hitEnemies(GameScreen.buffer2[0], GameScreen.buffer2[2], 320, GameScreen.healthBonus[style] * 3);
+            GameScreen.boardD = new GameObject();
+            GameScreen.boardD.sprite = sprite;
+            GameScreen.boardD.x = 120;
+            GameScreen.boardD.y = 180;
+            GameScreen.boardD.play(idle + ATTACK);
+            GameScreen.setState(44);
+            return;
+        }
+        if (GameScreen.isJustPressed(FIRE)) {
+            if (on != null && on.type == TRIGGER) {
+                open(on.data);
+            } else if (on != null && (on.type == 16 || on.type == 20) && (on.flags & 0xb0) == 0) {
+                open(40);
+            } else {
+                restart(idle + ATTACK);
+                hitEnemies(facingLeft ? x - 40 : x, facingLeft ? x : x + 40, 12, GameScreen.healthBonus[style]);
+            }
+            return;
+        }
+        int dx = (GameScreen.isHeld(RIGHT) ? 4 : 0) - (GameScreen.isHeld(LEFT) ? 4 : 0);
+        int dy = (GameScreen.isHeld(DOWN) ? 2 : 0) - (GameScreen.isHeld(UP) ? 2 : 0);
+        walk(dx, dy, idle);
+        lookingUp = speedY < 0;
+        lookingDown = speedY > 0;
+    }
+
+    // Opens a screen from play. The character menu the training and skill screens return to
+    // needs its animated object, which only the menu key creates otherwise.
+    private void open(int screen) {
+        if (GameScreen.cameraObject == null) {
+            GameScreen.cameraObject = new GameObject();
+            GameScreen.cameraObject.sprite = GameScreen.background.sprite;
+            GameScreen.cameraObject.x = 120;
+            GameScreen.cameraObject.y = 160;
+        }
+        GameScreen.cursorIndex3 = style;
+        GameScreen.setState(screen);
+    }
+
+    // New enemies come in at a view edge, at most 4 at a time, until the wave has its kills.
+    private void updateArena() {
+        GameScreen.dragStartX = progress;
+        GameScreen.dragStartY = target;
+        if (completed || --timer > 0) {
+            return;
+        }
+        timer = waveCount;
+        int alive = 0;
+        for (int i = 0; i < GameScreen.objectCount; i++) {
+            GameObject o = GameScreen.objects[i];
+            if (o != null && (o.type == 1 || o.type == 2) && o.hp > 0) {
+                alive++;
+            }
+        }
+        int dx = (alive % 2 == 0 ? GameScreen.buffer2[0] + 10 : GameScreen.buffer2[2] - 10) - x;
+        if (alive < 4 && progress + alive < target && GameScreen.tileAt((x + dx) / 20, y / 20) != 20) {
+            spawn(dx, 1, 0, 0);
+            GameScreen.addObject(lastSpawned);
+        }
+    }
+
+    // Enemies whose feet are in left..right and within depth of the hero's take damage.
+    private void hitEnemies(int left, int right, int depth, int damage) {
+        for (int i = 0; i < GameScreen.objectCount; i++) {
+            GameObject o = GameScreen.objects[i];
+            if (o != null && (o.type == 1 || o.type == 2) && o.hp > 0 && o.x >= left && o.x <= right
+                    && Math.abs(o.y - y) <= depth) {
+                o.hurt(damage);
+            }
+        }
+    }
+
+    private void hurt(int damage) {
+        GameScreen.boardF = this;
+        GameScreen.comboCount2++;
+        GameScreen.comboShown = 1;
+        GameScreen.elapsedMs = GameScreen.timeA;
+        hp -= damage;
+        if (hp > 0) {
+            restart(HURT);
+            return;
+        }
+        hp = 0;
+        restart(DIE);
+        GameScreen.dragStartX++;
+        GameScreen.enemyHp += maxHp / 5;
+        if (GameScreen.enemyMaxHp > 0 && GameScreen.enemyHp >= GameScreen.enemyMaxHp) {
+            GameScreen.tick();
+        }
+        if (GameScreen.gameMode == 9 && ++progress >= target && !completed) {
+            completed = true;
+            GameScreen.setState(43);
+        }
+    }
+
+    private void updateEnemy() {
+        if (hp <= 0) {
+            if (isActionDone()) {
+                GameScreen.removeObject(this);
+            }
+            return;
+        }
+        if (counter > 0) {
+            counter--;
+        }
+        if ((action == ATTACK || action == HURT) && !isActionDone()) {
+            return;
+        }
+        GameObject h = GameScreen.audioPlayer;
+        boolean inRange = Math.abs(h.x - x) <= 36 && Math.abs(h.y - y) <= 8;
+        if (action == ATTACK && inRange) {
+            hitHero(h);
+        }
+        int[] v = GameScreen.buffer2;
+        if (x < v[0] - 60 || x > v[2] + 60 || y < v[1] - 60 || y > v[3] + 60) {
+            play(0);
+            return;
+        }
+        facingLeft = h.x < x;
+        if (inRange && counter == 0) {
+            counter = 20;
+            restart(ATTACK);
+            return;
+        }
+        walk(Math.max(-2, Math.min(2, h.x + (facingLeft ? 30 : -30) - x)), Math.max(-1, Math.min(1, h.y - y)), 0);
+    }
+
+    private void hitHero(GameObject h) {
+        if (h.counter > 0 || GameScreen.currentHp <= 0 || h.action == WIN[style]) {
+            return;
+        }
+        GameScreen.currentHp -= Math.max(1, 30 - GameScreen.defense / 5);
+        h.counter = 12;
+        h.restart(IDLE[style] + HURT);
+    }
+
+    // Moves axis by axis, never onto a solid tile (20), and loops the walk or idle animation.
+    private void walk(int dx, int dy, int idle) {
+        speedX = step(dx, 0) ? dx : 0;
+        speedY = step(0, dy) ? dy : 0;
+        if (dx != 0) {
+            facingLeft = dx < 0;
+        }
+        play(speedX != 0 || speedY != 0 ? idle + WALK : idle);
+        if (isActionDone()) {
+            frame = 0;
+        }
+        refresh();
+    }
+
+    private boolean step(int dx, int dy) {
+        int nx = x + dx;
+        int ny = y + dy;
+        if ((dx == 0 && dy == 0) || nx < 0 || ny < 0 || GameScreen.tileAt(nx / 20, ny / 20) == 20) {
+            return false;
+        }
+        x = nx;
+        y = ny;
+        return true;
     }
 
     void refresh() {
+        box[0] = x - 12;
+        box[1] = y - 60;
+        box[2] = x + 12;
+        box[3] = y;
+        anchorX = x;
     }
 
     boolean isVisible() {
-        return enabled && (flags & 0x80) == 0 && sprite != null;
+        int[] v = GameScreen.buffer2;
+        return enabled && (flags & 0x80) == 0 && sprite != null && box[2] >= v[0] && box[0] <= v[2] && box[3] >= v[1]
+                && box[1] <= v[3];
     }
 
     void release() {
+        sprite = null;
+        attachment = null;
+        overlay = null;
+        underlay = null;
     }
 
     void setPosition(int x, int y) {
@@ -129,10 +433,16 @@ final class GameObject {
         refresh();
     }
 
+    // A one-shot animation of this object's sprite at a world point, drawn over this object.
     void playEffect(int anim, int x, int y) {
+        overlay = new GameObject();
+        overlay.sprite = sprite;
+        overlay.play(anim);
+        overlay.setPosition(x, y);
     }
 
-    void spawn(int a, int resourceId, int c, int d) {
-        lastSpawned = new GameObject();
+    // Leaves a new object of the given type at (x + dx, y + dy) in lastSpawned.
+    void spawn(int dx, int type, int dy, int unused) {
+        lastSpawned = new GameObject(new short[] {(short) type, -1, (short) (x + dx), (short) (y + dy), 0, -1, 0, 0, 0, 0});
     }
 }

@@ -115,6 +115,8 @@ final class GameObject {
             hp = maxHp = defaultMaxHp[type];
             GameScreen.dragStartY++;
         } else if (type == GOAL) {
+            // Only a goal the hero reaches is shown.
+            enabled = kind < 2;
             GameScreen.endCondition = kind;
             if (data > 0) {
                 GameScreen.baseMode = GameScreen.dragEndX = data * 1000;

@@ -1,0 +1,191 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The play as GameScreen runs it: generated levels, the emulator's key codes, paint frames. */
+@RunWith(InEmulator.class)
+public class GameObjectTest {
+    private static GameScreen screen;
+    private static Image image;
+
+    // Boots once: state 0's first frame, then what the logo screen loads (its images are found only
+    // from a running MIDlet).
+    @Before
+    public void boot() throws Exception {
+        if (screen == null) {
+            image = Image.createImage(240, 320);
+            screen = new GameScreen(null);
+            frame();
+            call("loadSinTable", new Object[0]);
+            call("loadStringTable", new Object[] {Integer.valueOf(1)});
+            call("loadStringTable", new Object[] {Integer.valueOf(0)});
+        }
+    }
+
+    private static void call(String name, Object[] args) throws Exception {
+        Method[] methods = GameScreen.class.getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                methods[i].invoke(null, args);
+            }
+        }
+    }
+
+    private static void frame() {
+        screen.paint(image.getGraphics());
+    }
+
+    // A key pressed for one frame and released, as the emulator sends it (-5 select, -6 left soft).
+    private static void tap(int key) {
+        screen.keyPressed(key);
+        frame();
+        screen.keyReleased(key);
+        frame();
+    }
+
+    // A new game's stage of the given mode, through the loading screen and its "press 5".
+    private static void load(int mode) {
+        GameScreen.resetGame2();
+        GameScreen.clearObjects();
+        GameScreen.gameMode = mode;
+        GameScreen.setState(9);
+        while (GameScreen.state == 9) {
+            tap(-5);
+        }
+        assertEquals(8, GameScreen.state);
+    }
+
+    // The first object of the type; for type 1, the first enemy (type 1 or 2) still standing.
+    private static GameObject find(int type) {
+        for (int i = 0; i < GameScreen.objectCount; i++) {
+            GameObject o = GameScreen.objects[i];
+            if (o != null && (type == 1 ? (o.type == 1 || o.type == 2) && o.hp > 0 : o.type == type)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    // Puts the hero beside the enemy, facing it, and attacks until it is down.
+    private static void kill(GameObject enemy) {
+        GameObject hero = GameScreen.audioPlayer;
+        for (int i = 0; i < 20 && enemy.hp > 0; i++) {
+            hero.setPosition(enemy.x - 20, enemy.y);
+            hero.facingLeft = false;
+            tap(-5);
+        }
+        assertEquals(0, enemy.hp);
+    }
+
+    @Test
+    public void theHeroWalksUntilASolidTile() {
+        load(3);
+        GameObject hero = GameScreen.audioPlayer;
+        int y0 = hero.y;
+        screen.keyPressed(-2);
+        for (int i = 0; i < 80; i++) {
+            frame();
+        }
+        int y = hero.y;
+        frame();
+        screen.keyReleased(-2);
+        assertTrue(y > y0);
+        assertEquals(y, hero.y);
+        assertEquals(20, GameScreen.tileAt(hero.x / 20, (hero.y + 2) / 20));
+    }
+
+    @Test
+    public void anAttackKillsAnEnemyForAKillAndExperience() {
+        load(3);
+        GameObject enemy = find(1);
+        kill(enemy);
+        assertEquals(1, GameScreen.dragStartX);
+        assertEquals(enemy.maxHp / 5, GameScreen.enemyHp);
+        frame();
+        frame();
+        frame();
+        frame();
+        frame();
+        assertTrue(find(1) != enemy);
+    }
+
+    @Test
+    public void enoughExperienceLevelsUpThroughTick() {
+        load(3);
+        GameScreen.enemyHp = GameScreen.enemyMaxHp - 1;
+        kill(find(1));
+        assertEquals(2, GameScreen.lastKey);
+        assertEquals(0, GameScreen.enemyHp);
+        assertEquals(GameScreen.frameTable[2], GameScreen.enemyMaxHp);
+        assertEquals(GameScreen.baseSpeed, GameScreen.currentHp);
+    }
+
+    @Test
+    public void reachingTheGoalEndsInTheClearState() {
+        load(2);
+        GameObject goal = find(3);
+        GameScreen.audioPlayer.setPosition(goal.x - goal.width / 2 - 8, goal.y);
+        screen.keyPressed(-4);
+        for (int i = 0; i < 20 && GameScreen.state == 8; i++) {
+            frame();
+        }
+        screen.keyReleased(-4);
+        assertEquals(15, GameScreen.state);
+    }
+
+    @Test
+    public void deathEndsInState13AndRetryReloads() {
+        load(3);
+        GameObject hero = GameScreen.audioPlayer;
+        GameObject enemy = find(1);
+        GameScreen.currentHp = 1;
+        hero.setPosition(enemy.x - 20, enemy.y);
+        for (int i = 0; i < 100 && GameScreen.state == 8; i++) {
+            frame();
+        }
+        assertEquals(13, GameScreen.state);
+        tap(-6);
+        assertEquals(8, GameScreen.state);
+        assertNotSame(hero, GameScreen.audioPlayer);
+        assertEquals(GameScreen.baseSpeed, GameScreen.currentHp);
+    }
+
+    @Test
+    public void anArenaWaveEndsInTheNextWavePrompt() {
+        load(9);
+        for (int i = 0; i < 300 && GameScreen.state == 8; i++) {
+            GameObject enemy = find(1);
+            if (enemy != null) {
+                kill(enemy);
+            }
+            frame();
+        }
+        assertEquals(43, GameScreen.state);
+        assertEquals(Tickable.STAGE_TARGETS[0], GameObject.progress);
+        tap(-6);
+        assertEquals(8, GameScreen.state);
+        assertEquals(1, GameObject.stageIndex);
+    }
+
+    @Test
+    public void playDoesNotRestartTheRunningAnimation() {
+        GameObject o = new GameObject();
+        o.sprite = SpriteTest.sheet();
+        GameObject.graphics = image.getGraphics();
+        o.play(0);
+        o.draw();
+        o.play(0);
+        assertEquals(1, o.frame);
+        assertFalse(o.isActionDone());
+    }
+}

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -25,19 +23,9 @@ public class GameObjectTest {
             image = Image.createImage(240, 320);
             screen = new GameScreen(null);
             frame();
-            call("loadSinTable", new Object[0]);
-            call("loadStringTable", new Object[] {Integer.valueOf(1)});
-            call("loadStringTable", new Object[] {Integer.valueOf(0)});
-        }
-    }
-
-    private static void call(String name, Object[] args) throws Exception {
-        Method[] methods = GameScreen.class.getDeclaredMethods();
-        for (int i = 0; i < methods.length; i++) {
-            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
-                methods[i].setAccessible(true);
-                methods[i].invoke(null, args);
-            }
+            Private.call("loadSinTable");
+            Private.call("loadStringTable", 1);
+            Private.call("loadStringTable", 0);
         }
     }
 

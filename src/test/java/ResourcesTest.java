@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -13,26 +11,9 @@ import org.junit.runner.RunWith;
 
 /**
  * Reads the generated resources (tools/gen_resources.py) back through GameScreen's own loaders.
- * The private loaders are called by reflection, the way the game calls them.
  */
 @RunWith(InEmulator.class)
 public class ResourcesTest {
-
-    private static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
 
     @Test
     public void readsAnEntryOfALevelFile() throws Exception {
@@ -51,8 +32,8 @@ public class ResourcesTest {
     @Test
     public void stringTablesHoldEveryId() throws Exception {
         // As drawLogo loads them at its frame 16.
-        call("loadStringTable", 1);
-        call("loadStringTable", 0);
+        Private.call("loadStringTable", 1);
+        Private.call("loadStringTable", 0);
         assertEquals("确定", GameScreen.getString(0, 23));
         assertTrue(GameScreen.getString(0, 39).indexOf("X.X.X") >= 0);
         assertEquals("将永远流传下去。", GameScreen.getString(1, 183));
@@ -60,7 +41,7 @@ public class ResourcesTest {
 
     @Test
     public void sinTableHasScale256() throws Exception {
-        call("loadSinTable");
+        Private.call("loadSinTable");
         assertEquals(0, GameScreen.sinOf(0));
         assertEquals(256, GameScreen.sinOf(90));
         assertEquals(0, GameScreen.sinOf(180));
@@ -75,16 +56,16 @@ public class ResourcesTest {
         // while no MIDlet is running.
         GameScreen.sprites = new Sprite[39];
         for (int mode = 1; mode < 18; mode++) {
-            call("resetGame");
+            Private.call("resetGame");
             GameScreen.gameMode = mode;
             for (int step = 1; step < 54; step++) {
-                assertFalse((Boolean) call("handleAction", step));
+                assertFalse((Boolean) Private.call("handleAction", step));
             }
-            assertTrue((Boolean) call("handleAction", 54));
+            assertTrue((Boolean) Private.call("handleAction", 54));
             // handleAction prints and swallows failures, so check what the steps built.
             assertEquals(20, GameScreen.tileAt(5, 15));
             assertEquals(0, GameScreen.tileAt(5, 10));
-            assertEquals(mode != 14 && mode != 15 && mode != 17, field("cachedImage") != null);
+            assertEquals(mode != 14 && mode != 15 && mode != 17, Private.field("cachedImage").get(null) != null);
             assertNotNull(GameScreen.audioPlayer);
             assertNotNull(GameScreen.sprites[0]);
             assertNotNull(GameScreen.background.sprite);

@@ -3721,13 +3721,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       }
 
       if (state != 14) {
-         String[] labels = new String[]{"商品店", "老五", "离开城镇"};
+         String[] labels = new String[]{"商品店", "老五", "离开城镇", "竞技场"};
          // Font.getFont(0, 0, 8) is the system face, plain style, small size. Anchor 17 is HCENTER
          // | TOP, so labels are centred on x 120.
          screenGraphics.setFont(Font.getFont(0, 0, 8));
 
          int i;
-         for(i = 0; i < 3; ++i) {
+         for(i = 0; i < 4; ++i) {
             if (cursorIndex3 == i) {
                background.sprite.drawFrame(screenGraphics, 61, 120, 80 + 40 * i - 1, 0, 0, 0);
             }
@@ -3738,19 +3738,19 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       }
 
       // Keys are ignored while state is 14. 16388 steps the cursor back and 33024 forward, and
-      // each wraps across the three entries.
+      // each wraps across the four entries.
       if (isJustPressed(16388) && state != 14) {
          if (cursorIndex3 > 0) {
             --cursorIndex3;
             return;
          }
 
-         cursorIndex3 = 2;
+         cursorIndex3 = 3;
          return;
       }
 
       if (isJustPressed(33024) && state != 14) {
-         if (cursorIndex3 < 2) {
+         if (cursorIndex3 < 3) {
             ++cursorIndex3;
             return;
          }
@@ -3783,6 +3783,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          case 2:
             cursorIndex3 = 0;
             setState(51);
+            break;
+         case 3:
+            // The arena's invitation; its answers start mode 9 or come back here.
+            setState(43);
             break;
          default:
             break;

@@ -149,8 +149,17 @@ public class GameObjectTest {
     }
 
     @Test
-    public void anArenaWaveEndsInTheNextWavePrompt() {
-        load(9);
+    public void theTownOpensTheArenaWhoseWaveEndsInTheNextWavePrompt() throws Exception {
+        load(0);
+        // The town's /word.png is found only from a running MIDlet.
+        Private.field("bgImage").set(null, Image.createImage(240, 320));
+        tap(-1);
+        tap(-5);
+        assertEquals(43, GameScreen.state);
+        while (GameScreen.state != 8) {
+            tap(-5);
+        }
+        assertEquals(9, GameScreen.gameMode);
         for (int i = 0; i < 300 && GameScreen.state == 8; i++) {
             GameObject enemy = find(1);
             if (enemy != null) {

@@ -175,6 +175,24 @@ public class GameObjectTest {
     }
 
     @Test
+    public void theSpecialNeedsItsLearnedSkillAndPlaysTheCutIn() {
+        load(3);
+        GameScreen.countdown = 60;
+        GameScreen.attackBonus[0] = 90;
+        GameScreen.flagF = false;
+        tap('0');
+        assertEquals(8, GameScreen.state);
+        GameScreen.flagF = true;
+        tap('0');
+        assertEquals(44, GameScreen.state);
+        assertTrue(GameScreen.attackBonus[0] < 90);
+        for (int i = 0; i < 100 && GameScreen.state == 44; i++) {
+            frame();
+        }
+        assertEquals(8, GameScreen.state);
+    }
+
+    @Test
     public void playDoesNotRestartTheRunningAnimation() {
         GameObject o = new GameObject();
         o.sprite = SpriteTest.sheet();

@@ -200,11 +200,8 @@ final class GameObject {
                 if (gm > 1 && gm < 8) {
                     GameScreen.completed[gm - 2] = 1;
                 }
-                if (GameScreen.layoutText(3, 1, GameScreen.emptyIndices[gm * 4 + 2], GameScreen.emptyIndices[gm * 4 + 3])) {
-                    GameScreen.setState(21);
-                } else {
-                    GameScreen.setState(15);
-                }
+                // The scripts' stage-end command: the mode's end dialog, else stage clear.
+                GameScreen.runSpriteCommand(3, 0, -1, 2);
             }
             return;
         }

@@ -19,14 +19,14 @@ public class cMidlet extends MIDlet {
             Display.getDisplay(this).setCurrent(screen);
             new Thread(screen).start();
         } else {
-            Display.getDisplay(this).setCurrent(screen);
             screen.resume();
+            screen.showNotify();
         }
     }
 
     protected void pauseApp() {
         if (screen != null) {
-            screen.pause();
+            screen.hideNotify();
         }
     }
 

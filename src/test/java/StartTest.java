@@ -9,20 +9,30 @@ import org.microemu.app.Headless;
 
 /** Starts the MIDlet the way the README does, in MicroEmulator's headless device. */
 public class StartTest {
-    @Test
-    public void theMidletStartsGameScreenOnItsLogos() throws Exception {
+    // Starts the MIDlet and gives its GameScreen class once it has drawn five frames (10 s at most).
+    static Class<?> start() throws Exception {
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--propertiesjad", "target/game.jad",
                 "--appclasspath", "target/classes", "cMidlet"});
         Class<?> screen = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
-        Field state = screen.getField("state");
-        Field frameCount = screen.getField("frameCount");
-        state.setAccessible(true);
-        frameCount.setAccessible(true);
+        Field frameCount = field(screen, "frameCount");
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && frameCount.getInt(null) < 5) {
             Thread.sleep(50);
         }
-        assertEquals(1, state.getInt(null));
-        assertTrue(frameCount.getInt(null) >= 5);
+        return screen;
+    }
+
+    // GameScreen is not public, so its public fields are reached with setAccessible.
+    static Field field(Class<?> screen, String name) throws Exception {
+        Field f = screen.getField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
+    public void theMidletStartsGameScreenOnItsLogos() throws Exception {
+        Class<?> screen = start();
+        assertEquals(1, field(screen, "state").getInt(null));
+        assertTrue(field(screen, "frameCount").getInt(null) >= 5);
     }
 }

@@ -4400,6 +4400,15 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
    private static void updateGameMenu() {
       if (checkCombo()) {
          GameObject.cheatMode = !GameObject.cheatMode;
+         // The key sequence also opens the level list, page 2, the way the page wipe opens page 4.
+         pushState();
+         if (dialogOpen) {
+            resetGame2();
+         } else {
+            loadGame();
+         }
+         fadeCounter = 2;
+         menuCount = 10;
       }
 
       screenGraphics.setClip(0, 0, 240, 320);

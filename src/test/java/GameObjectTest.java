@@ -175,6 +175,26 @@ public class GameObjectTest {
     }
 
     @Test
+    public void keys1005OnTheMainMenuOpenTheLevelListWhoseEntryStartsItsMode() throws Exception {
+        GameScreen.setState(2);
+        Private.field("backImage").set(null, Image.createImage(240, 320));
+        frame();
+        for (char key : "1005".toCharArray()) {
+            tap(key);
+        }
+        assertEquals(2, Private.field("fadeCounter").getInt(null));
+        tap(-2);
+        tap(-5);
+        assertEquals(9, GameScreen.state);
+        assertEquals(1, GameScreen.gameMode);
+        while (GameScreen.state == 9) {
+            tap(-5);
+        }
+        assertEquals(8, GameScreen.state);
+        assertTrue(GameScreen.audioPlayer != null && GameScreen.currentHp > 0);
+    }
+
+    @Test
     public void theSpecialNeedsItsLearnedSkillAndPlaysTheCutIn() {
         load(3);
         GameScreen.countdown = 60;

@@ -8080,7 +8080,6 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     screenGraphics.drawImage(bgImage, 0, 0, 0);
                     screenGraphics.setClip(0, 0, 240, 320); // 重置裁剪区
                     activeSlot--;
-                    cursorIndex3 = 1;
                 }
                 break;
             }

@@ -195,6 +195,27 @@ public class GameObjectTest {
     }
 
     @Test
+    public void cancellingTheMissionBoardsSecondConfirmationKeepsThePickedMission() throws Exception {
+        load(0);
+        Private.field("bgImage").set(null, Image.createImage(240, 320));
+        tap(-2);
+        tap(-5);
+        assertEquals(37, GameScreen.state);
+        tap(-2);
+        tap(-2);
+        tap(-2);
+        tap(-5);
+        tap(-5);
+        tap(-7);
+        frame();
+        assertEquals(3, GameScreen.cursorIndex3);
+        tap(-5);
+        tap(-6);
+        frame();
+        assertEquals(5, GameScreen.gameMode);
+    }
+
+    @Test
     public void theSpecialNeedsItsLearnedSkillAndPlaysTheCutIn() {
         load(3);
         GameScreen.countdown = 60;

@@ -127,6 +127,8 @@ final class GameObject {
     }
 
     static void reset() {
+        progress = 0;
+        completed = false;
         lastSpawned = null;
         cameraTarget = null;
         specialTarget = null;
@@ -298,7 +300,13 @@ final class GameObject {
                 alive++;
             }
         }
-        int dx = (alive % 2 == 0 ? GameScreen.buffer2[0] + 10 : GameScreen.buffer2[2] - 10) - x;
+        int left = GameScreen.buffer2[0] + 10 - x;
+        int right = GameScreen.buffer2[2] - 10 - x;
+        int dx = alive % 2 == 0 ? left : right;
+        // Where that edge is wall, the new enemy comes in at the other one.
+        if (GameScreen.tileAt((x + dx) / 20, y / 20) == 20) {
+            dx = left + right - dx;
+        }
         if (alive < 4 && progress + alive < target && GameScreen.tileAt((x + dx) / 20, y / 20) != 20) {
             spawn(dx, 1, 0, 0);
             GameScreen.addObject(lastSpawned);

@@ -216,6 +216,21 @@ public class GameObjectTest {
     }
 
     @Test
+    public void aRetriedArenaWaveCountsItsKillsAgain() {
+        load(9);
+        kill(find(1));
+        assertEquals(1, GameObject.progress);
+        GameScreen.currentHp = 0;
+        for (int i = 0; i < 100 && GameScreen.state == 8; i++) {
+            frame();
+        }
+        assertEquals(13, GameScreen.state);
+        tap(-6);
+        assertEquals(8, GameScreen.state);
+        assertEquals(0, GameObject.progress);
+    }
+
+    @Test
     public void theSpecialNeedsItsLearnedSkillAndPlaysTheCutIn() {
         load(3);
         GameScreen.countdown = 60;

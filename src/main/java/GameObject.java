@@ -338,6 +338,9 @@ final class GameObject {
         restart(DIE);
         GameScreen.dragStartX++;
         GameScreen.enemyHp += maxHp / 5;
+        // The reward: gold and a potion for training.
+        GameScreen.useItem(6);
+        GameScreen.potionCount++;
         if (GameScreen.enemyMaxHp > 0 && GameScreen.enemyHp >= GameScreen.enemyMaxHp) {
             GameScreen.tick();
         }

@@ -93,12 +93,14 @@ public class GameObjectTest {
     }
 
     @Test
-    public void anAttackKillsAnEnemyForAKillAndExperience() {
+    public void anAttackKillsAnEnemyForAKillExperienceGoldAndAPotion() {
         load(3);
         GameObject enemy = find(1);
         kill(enemy);
         assertEquals(1, GameScreen.dragStartX);
         assertEquals(enemy.maxHp / 5, GameScreen.enemyHp);
+        assertTrue(GameScreen.bankGold >= 510 && GameScreen.bankGold <= 599);
+        assertEquals(1, GameScreen.potionCount);
         frame();
         frame();
         frame();

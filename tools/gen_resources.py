@@ -128,18 +128,21 @@ def hud_sheet(index):
 
 
 def tree_sheet(index):
-    """"/2"#22: frames 0..2 the three tree strips; animations 4/5/6 hold 17 nodes each, placed by the
-    animation offsets (frame 4 shifts its node 100 px right, as offsets are signed bytes)."""
-    frames = [[(0, 10, -75 + 45 * k, 0)] for k in range(3)] + [[(1, -5, -5, 0)], [(1, 95, -5, 0)]]
+    """"/2"#22: frames 0..2 the three tree strips, 262 px wide: first the root (the tree's row 0 stands
+    where its module is), then two bars; frames 3/4 a node, the second shifted 125 px right, as offsets
+    are signed bytes. Animations 4/5/6 place 17 nodes each; frame n is row n + 1 of the tree, which
+    GameScreen places at the node's module: rows 1..14 in a line to the right of the root, rows 15, 16
+    and 17 below rows 4, 9 and 14, as the trees' key moves go."""
+    frames = [[(1, 4, -67 + 45 * k, 0), (0, 10, -75 + 45 * k, 0), (2, 127, -75 + 45 * k, 0)] for k in range(3)]
+    frames += [[(1, -5, -5, 0)], [(1, 120, -5, 0)]]
     anims = [[(min(a, 2), 1, 0, 0)] for a in range(4)]
     for k in range(3):
         nodes = []
-        for j in range(17):
-            x = 15 + 12 * j
-            nodes.append((3, 1, x, -55 + 45 * k + 12 * (j % 2)) if x < 128 else
-                         (4, 1, x - 100, -55 + 45 * k + 12 * (j % 2)))
+        for row in range(1, 18):
+            x, y = (26 + 17 * ({15: 4, 16: 9, 17: 14}.get(row, row) - 1), -62 if row < 15 else -44)
+            nodes.append((3, 1, x, y + 45 * k) if x < 128 else (4, 1, x - 125, y + 45 * k))
         anims.append(nodes)
-    return sprite(colour(index), [(200, 40, 0), (10, 10, 0)], frames, anims)
+    return sprite(colour(index), [(117, 40, 0), (10, 10, 0), (135, 40, 0)], frames, anims)
 
 
 def combo_sheet(index):

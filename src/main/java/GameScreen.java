@@ -5978,6 +5978,26 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     GameScreen.sprites[22] = GameScreen.loadSprite(22);
                     GameScreen.sprites[22].setup(0, 0, 1, -1);
                     currentMenu = GameScreen.sprites[22];
+                    // The tree is as wide as its strip, frame 0. Row 0 of a tree is its root, the
+                    // first module of its strip; row n + 1 is frame n of its node animation (4, 5
+                    // or 6), where that frame's first module stands. itemTableD uses the first tree.
+                    contentHeight = 0;
+                    for (int r = currentMenu.frameOffsets[0]; r < currentMenu.frameOffsets[1]; r++) {
+                        contentHeight = Math.max(contentHeight, currentMenu.pixels[r * 4 + 1] + (currentMenu.widths[currentMenu.pixels[r * 4] & 255] & 255));
+                    }
+                    int[][][] trees = {itemTableA, itemTableB, itemTableC, itemTableD};
+                    for (int t = 0; t < 4; t++) {
+                        int anim = 4 + t % 3;
+                        int r = currentMenu.frameOffsets[t % 3] * 4;
+                        trees[t][0][1] = currentMenu.pixels[r + 1];
+                        trees[t][0][2] = currentMenu.pixels[r + 2];
+                        for (int n = 0; n < (currentMenu.frameCounts[anim] & 255); n++) {
+                            int a = (currentMenu.animOffsets[anim] + n) * 4;
+                            r = currentMenu.frameOffsets[currentMenu.animFrames[a] & 255] * 4;
+                            trees[t][n + 1][1] = currentMenu.animFrames[a + 2] + currentMenu.pixels[r + 1];
+                            trees[t][n + 1][2] = currentMenu.animFrames[a + 3] + currentMenu.pixels[r + 2];
+                        }
+                    }
                 }
                 if (step == 29 && GameScreen.sprites[11] == null) {
                     GameScreen.sprites[11] = GameScreen.loadSprite(11);

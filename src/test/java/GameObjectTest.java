@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -230,6 +232,27 @@ public class GameObjectTest {
         tap(-6);
         assertEquals(8, GameScreen.state);
         assertEquals(0, GameObject.progress);
+    }
+
+    @Test
+    public void theSkillTreeOpensOnScreenAndScrollsToItsRightSide() throws Exception {
+        load(2);
+        GameScreen.audioPlayer.setPosition(160, 270);
+        tap(-5);
+        assertEquals(34, GameScreen.state);
+        Field hintX = Private.field("hintX");
+        assertEquals(0, hintX.getInt(null));
+        for (int i = 0; i < 14; i++) {
+            tap(-4);
+        }
+        frame();
+        int x = GameScreen.itemTableA[14][1] - hintX.getInt(null);
+        assertTrue(hintX.getInt(null) > 0);
+        assertTrue(GameScreen.itemTableA[14][1] + 5 > 240 && x >= 0 && x + 5 <= 240);
+        tap(-2);
+        assertEquals(17, GameScreen.cursorIndex2);
+        assertEquals(GameScreen.itemTableA[14][1], GameScreen.itemTableA[17][1]);
+        assertTrue(GameScreen.itemTableA[17][2] > GameScreen.itemTableA[14][2]);
     }
 
     @Test

@@ -31,8 +31,9 @@ interface Tickable {
     int[] STAGE_TARGETS = {3, 3, 3, 3};
     int[] STAGE_MUSIC = {0, 1, 2, 0};
 
-    // The mode that follows each mode; [0] is the first mode of a new game (the tutorial).
-    int[] NEXT_MODE = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    // The mode that follows each mode; [0] is the first mode of a new game (the tutorial). The
+    // secret mission (7) leads on through 15 and 16 to the last stage (8).
+    int[] NEXT_MODE = {1, 0, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 0, 0, 16, 8, 0};
 
     // One 4x5 level map per mode; the 2 marks where the mode stands.
     int[][][] levelGrids = {

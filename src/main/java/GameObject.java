@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Graphics;
  * A level record is {type, id, x, y, kind, link, width, height, status, data}. Types: 0 hero,
  * 1 enemy, 2 stronger enemy, 3 goal (kind = end condition, data = time limit in seconds; the hero
  * standing on it reaches it), 4 trigger (data = the state select opens while the hero stands on
- * it), 16 and 20 the two objects of the choice (state 40). "Standing on" an object means the
- * hero's feet are within width / 2 and height / 2 of its (x, y).
+ * it), 5 talk (select opens the dialog of lines status..data in text mode kind, once; a kind-2
+ * dialog then starts track link), 16 and 20 the two objects of the choice (state 40). "Standing
+ * on" an object means the hero's feet are within width / 2 and height / 2 of its (x, y).
  */
 final class GameObject {
     static Graphics graphics;
@@ -41,11 +42,11 @@ final class GameObject {
     static boolean frameFlag;
     static boolean active;
     // The "/2" sprite of each object type, -1 for none.
-    static int[] spriteIndexByType = {0, 1, 2, 3, 4, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 8, -1, -1, -1, 10};
+    static int[] spriteIndexByType = {0, 1, 2, 3, 4, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 8, -1, -1, -1, 10};
 
     // Arrows or 2/4/6/8, select or 5, the 1 and 0 keys.
     private static final int LEFT = 4112, RIGHT = 8256, UP = 16388, DOWN = 33024, FIRE = 65568, KEY1 = 2, KEY0 = 1;
-    private static final int GOAL = 3, TRIGGER = 4;
+    private static final int GOAL = 3, TRIGGER = 4, TALK = 5;
     // Each hero's idle and win animations; walk, attack, hurt and die follow the idle one. Enemies
     // use the same order from 0.
     private static final int[] IDLE = {0, 28, 53};
@@ -136,6 +137,9 @@ final class GameObject {
         GameScreen.dragStartY = 0;
         GameScreen.baseMode = -1;
         GameScreen.dragEndX = -1;
+        GameScreen.pendingItem = -1;
+        GameScreen.gridH = 0;
+        GameScreen.gridFlag = false;
     }
 
     static boolean isScreenBlank() {
@@ -200,6 +204,8 @@ final class GameObject {
                 if (gm > 1 && gm < 8) {
                     GameScreen.completed[gm - 2] = 1;
                 }
+                // The choice's second answer (101) ends the end dialog in the wave fade.
+                GameScreen.gridFlag = GameScreen.gridH == 101;
                 // The scripts' stage-end command: the mode's end dialog, else stage clear.
                 GameScreen.runSpriteCommand(3, 0, -1, 2);
             }
@@ -255,6 +261,11 @@ final class GameObject {
         if (GameScreen.isJustPressed(FIRE)) {
             if (on != null && on.type == TRIGGER) {
                 open(on.data);
+            } else if (on != null && on.type == TALK) {
+                on.flags |= 0x80;
+                GameScreen.pendingItem = on.link;
+                GameScreen.layoutText(on.kind, 1, on.status, on.data);
+                GameScreen.setState(21);
             } else if (on != null && (on.type == 16 || on.type == 20) && (on.flags & 0xb0) == 0) {
                 open(40);
             } else {

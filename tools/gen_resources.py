@@ -183,6 +183,7 @@ BACKDROP_ENTRIES = (1, 3, 5, 7, 9, 11, 13, 14)
 #   [type, id, x, y, kind, link, width, height, status, data]
 # type 0 = hero (exactly one, first), 1 = enemy, 2 = stronger enemy; x, y in pixels, y is the feet
 # (depth, inside the floor band of rows 8..13 = y 160..279); link -1 = none.
+# Type 5 = talk: kind = text mode (2 scene, 3 closing words), link = track, status..data = table-1 lines.
 LEVEL_OBJECTS = {
     0: [[0, 1, 120, 220, 0, -1, 24, 40, 0, 0]],   # town: hero alone
     1: [[0, 1, 40, 220, 0, -1, 24, 40, 0, 0],     # hero
@@ -197,8 +198,6 @@ LEVEL_OBJECTS = {
         [4, 22, 160, 270, 0, -1, 24, 24, 0, 34],  # trigger: skill trees (34)
         [4, 23, 220, 270, 0, -1, 24, 24, 0, 48],  # trigger: upgrades (48)
         [4, 24, 280, 270, 0, -1, 24, 24, 0, 50],  # trigger: prompt box (50)
-        [16, 25, 340, 175, 0, -1, 24, 24, 0, 0],  # choice (40), first
-        [20, 26, 380, 175, 0, -1, 24, 24, 0, 0],  # choice (40), second
         [3, 20, 440, 220, 0, -1, 40, 120, 0, 0]], # goal: reach it
     3: [[0, 1, 40, 220, 0, -1, 24, 40, 0, 0],     # hero
         [1, 10, 240, 200, 0, -1, 24, 36, 0, 0],   # enemy
@@ -228,7 +227,7 @@ LEVEL_OBJECTS = {
         [1, 10, 260, 200, 0, -1, 24, 36, 0, 0],   # enemy
         [2, 11, 460, 240, 0, -1, 24, 36, 0, 0],   # stronger enemy
         [2, 12, 640, 220, 0, -1, 24, 36, 0, 0],   # stronger enemy
-        [3, 20, 680, 220, 2, -1, 40, 120, 0, 0]], # goal: kill them all
+        [5, 20, 680, 220, 3, -1, 40, 120, 43, 43]], # talk: closing words (table 1 line 43)
     9: [[0, 1, 40, 220, 0, -1, 24, 40, 0, 0],     # arena: hero
         [1, 10, 200, 180, 0, -1, 24, 36, 0, 0],   # enemy
         [1, 11, 300, 260, 0, -1, 24, 36, 0, 0],   # enemy
@@ -258,10 +257,13 @@ LEVEL_OBJECTS = {
          [1, 10, 200, 200, 0, -1, 24, 36, 0, 0],  # enemy
          [1, 11, 320, 250, 0, -1, 24, 36, 0, 0],  # enemy
          [2, 12, 420, 220, 0, -1, 24, 36, 0, 0],  # stronger enemy
+         [5, 30, 120, 220, 2, 0, 40, 40, 39, 40], # talk: lines 39-40, then track 0
          [3, 20, 440, 220, 0, -1, 40, 120, 0, 0]], # goal: reach it
     16: [[0, 1, 40, 220, 0, -1, 24, 40, 0, 0],    # hero
          [1, 10, 240, 200, 0, -1, 24, 36, 0, 0],  # enemy
          [2, 11, 400, 240, 0, -1, 24, 36, 0, 0],  # stronger enemy
+         [16, 25, 340, 175, 0, -1, 24, 24, 0, 0], # choice (40), first
+         [20, 26, 380, 175, 0, -1, 24, 24, 0, 0], # choice (40), second
          [3, 20, 440, 220, 0, -1, 40, 120, 0, 0]], # goal: reach it
     17: [[0, 1, 40, 220, 0, -1, 24, 40, 0, 0],    # hero
          [1, 10, 200, 200, 0, -1, 24, 36, 0, 0],  # enemy
@@ -275,6 +277,18 @@ LEVEL_SIZES = {3: (36, 16), 8: (36, 16)}
 DEFAULT_SIZE = (24, 16)
 # Modes whose backdrop file name is null in GameScreen.soundNames: their sky is drawn by tiles.
 NO_BACKDROP = (14, 15, 17)
+# Level entry 10, the stage scripts (RESOURCES.md): u8 track count; per track u16 time, u8 block
+# count, u16 unused; per block u8 object type (1 camera, 2 object by id), u8 unused, [u16 id],
+# u16 group count; per group u16 tick, u8 command count, commands (11 camera / 21 object: move to
+# s16 x, s16 y by that tick).
+TRACKS = {
+    # Mode 15, track 0 (its talk box starts it): the camera pans right and back while the
+    # stronger enemy (id 12) steps forward.
+    15: struct.pack('<bHBH', 1, 0, 2, 0) +
+        struct.pack('<BBH', 1, 0, 2) + struct.pack('<HBBhh', 20, 1, 11, 240, 0) +
+        struct.pack('<HBBhh', 40, 1, 11, 0, 0) +
+        struct.pack('<BBHH', 2, 0, 12, 1) + struct.pack('<HBBhh', 20, 1, 21, 300, 220),
+}
 SKY, FLOOR, GROUND, WALL, EMPTY = 0, 1, 2, 3, 255
 SOLID = 20
 # Rows: 0..6 sky (backdrop shows through), 7 back wall, 8..13 the open floor band, 14..15 ground.
@@ -308,14 +322,14 @@ def level(mode):
         objects += struct.pack('<b10h', 10, *rec)
     return container([objects, bytes(solid), size, flips, bytes(tiles), size, flips,
                       bytes(BACK_W * BACK_H), struct.pack('<HH', BACK_W, BACK_H),
-                      bytes((BACK_W * BACK_H + 3) // 4), b'\0'])
+                      bytes((BACK_W * BACK_H + 3) // 4), TRACKS.get(mode, b'\0')])
 
 
 # ---------------------------------------------------------------------------------------------
 # Strings, sine table, sounds, PNGs
 
 UNUSED = '（未用）'
-DIALOGS = list(range(30, 39)) + [41, 42, 44, 45, 46, 47]   # table 1 ids read by layoutText
+DIALOGS = list(range(30, 48))   # table 1 ids read by layoutText
 
 
 def strings(name, last):

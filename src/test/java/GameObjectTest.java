@@ -26,6 +26,8 @@ public class GameObjectTest {
             Private.call("loadSinTable");
             Private.call("loadStringTable", 1);
             Private.call("loadStringTable", 0);
+            // What the title's loadSplash gives the dialogs opened in play to draw the scene into.
+            GameScreen.backBuffer = Image.createImage(240, 320).getGraphics();
         }
     }
 
@@ -41,7 +43,8 @@ public class GameObjectTest {
         frame();
     }
 
-    // A new game's stage of the given mode, through the loading screen and its "press 5".
+    // A new game's stage of the given mode, through the loading screen and its "press 5", and its
+    // opening dialog skipped by the right soft key.
     private static void load(int mode) {
         GameScreen.resetGame2();
         GameScreen.clearObjects();
@@ -50,7 +53,35 @@ public class GameObjectTest {
         while (GameScreen.state == 9) {
             tap(-5);
         }
+        if (GameScreen.state == 21) {
+            tap(-7);
+        }
         assertEquals(8, GameScreen.state);
+    }
+
+    // The hero stands on the object and presses select.
+    private static void select(GameObject o) {
+        GameScreen.audioPlayer.setPosition(o.x, o.y);
+        tap(-5);
+    }
+
+    // Opens the stage's choice and gives answer 0 or 1 (down moves the choice's cursor).
+    private static void answer(int a) {
+        select(find(16));
+        assertEquals(40, GameScreen.state);
+        if (GameScreen.choice != a) {
+            tap(-2);
+        }
+        tap(-5);
+        assertEquals(8, GameScreen.state);
+    }
+
+    // The hero stands on the goal and plays the win pose until the stage ends.
+    private static void win() {
+        GameScreen.audioPlayer.setPosition(find(3).x, find(3).y);
+        for (int i = 0; i < 100 && GameScreen.state == 8; i++) {
+            frame();
+        }
     }
 
     // The first object of the type; for type 1, the first enemy (type 1 or 2) still standing.
@@ -190,6 +221,63 @@ public class GameObjectTest {
             frame();
         }
         assertEquals(8, GameScreen.state);
+    }
+
+    @Test
+    public void theTalkBoxOfMode15ShowsItsTextThenItsScriptMovesTheCameraAndAnEnemy() {
+        load(15);
+        GameObject enemy = GameScreen.findObjectById(12);
+        select(find(5));
+        assertEquals(21, GameScreen.state);
+        assertEquals(2, GameScreen.textLines);
+        tap(-6);
+        tap(-6);
+        int farthest = 0;
+        for (int i = 0; i < 100 && GameScreen.isAnyTrackActive(); i++) {
+            farthest = Math.max(farthest, GameScreen.camX);
+            frame();
+        }
+        assertEquals(8, GameScreen.state);
+        assertFalse(GameScreen.isAnyTrackActive());
+        assertEquals(240, farthest);
+        assertEquals(300, enemy.x);
+        assertEquals(0x80, find(5).flags & 0x80);
+    }
+
+    @Test
+    public void theFirstAnswerLeadsToMode8WhoseTalkBoxEndsInTheStaffRollAndTheTitle() {
+        load(16);
+        answer(0);
+        win();
+        assertEquals(21, GameScreen.state);
+        tap(-7);
+        for (int i = 0; i < 200 && GameScreen.state != 8; i++) {
+            tap(-5);
+        }
+        assertEquals(8, GameScreen.gameMode);
+        select(find(5));
+        tap(-7);
+        assertEquals(52, GameScreen.state);
+        tap(-6);
+        assertEquals(53, GameScreen.state);
+        tap(-6);
+        tap(-6);
+        assertEquals(2, GameScreen.state);
+    }
+
+    @Test
+    public void theSecondAnswerEndsMode16InTheWaveFadeAndTheTitle() {
+        load(16);
+        answer(1);
+        win();
+        assertEquals(21, GameScreen.state);
+        tap(-7);
+        assertEquals(24, GameScreen.state);
+        for (int i = 0; i < 100 && GameScreen.state == 24; i++) {
+            frame();
+        }
+        frame();
+        assertEquals(2, GameScreen.state);
     }
 
     @Test

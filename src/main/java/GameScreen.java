@@ -7721,8 +7721,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     drawFrame(0, dialogY, 240, 240);
                 else drawFrame(0, dialogY, 240, 60);
                 if (textMode == 4 || textMode == 5)
-                    drawWrapped(screenGraphics, textLinesArr[0], 120, dialogY + 120, 3);
-                else drawWrapped(screenGraphics, textLinesArr[0], 120, dialogY + 30, 3);
+                    drawWrapped(screenGraphics, textLinesArr[0], 120, dialogY + 120, Graphics.HCENTER | Graphics.BASELINE);
+                else drawWrapped(screenGraphics, textLinesArr[0], 120, dialogY + 30, Graphics.HCENTER | Graphics.BASELINE);
                 if (isJustPressed(327712)) {
                     if (textMode == 7) {
                         setState(27);

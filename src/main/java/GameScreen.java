@@ -1753,6 +1753,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 itemTableC[i][0] = 0;
             }
         }
+        for (int i = 0; i < 18; i++) {
+            itemTableD[i][0] = i == 0 ? 1 : 0;
+        }
         for (int i = 0; i < 6; i++) {
             itemCounts[i] = 0;
         }
@@ -1812,7 +1815,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         }
         // hitTable is rebuilt from the base table before owned items are counted in, so loading
         // twice does not add the counts twice.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 3; j++) {
                 hitTable[i][j] = Tickable.baseHitTable[i][j];
             }

@@ -7,7 +7,7 @@ interface Tickable {
     // GameScreen keeps this very array as its hitTable.
     int[][] layoutTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
     // Values copied into layoutTable when a game is loaded.
-    int[][] baseHitTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+    int[][] baseHitTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
 
     // Upgrade rows: level label, unused, price. Row 9 is the top level and is never bought.
     int[][] weaponTable = {{1, 0, 100}, {2, 0, 200}, {3, 0, 300}, {4, 0, 400}, {5, 0, 500},

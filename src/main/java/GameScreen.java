@@ -5843,7 +5843,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 obj.saveSlot = objIndex++;
                 if (!isReload) {
                     GameScreen.saveObject(obj, objIndex - 1);
-                } else if (packedData[(objIndex -1) * 14] == -99) {
+                } else if (objectStates[objIndex - 1] == -99) {
+                    // A defeated enemy stays gone, so it no longer counts toward defeating them all.
+                    if (obj.type == 1 || obj.type == 2) dragStartY--;
                     continue;
                 }else{
                 	loadObject(obj, objIndex - 1);

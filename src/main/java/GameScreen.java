@@ -5469,11 +5469,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		// Tiles are 20 pixels, so x = 0 spans columns 0 to 11, which is 12 columns for 240 pixels.
 		int drawEndColumn = endColumn = (x + 240 - 1) / 20;
 		int startRow = y / 20;
-		int endRow = (y + 320 - 1) / 20;
 
 		if (y < 0) {
 			y = y + 20;
 		}
+		int endRow = (y + 320 - 1) / 20;
 
 		if (startColumn < 0) {
 			startColumn = 0;
@@ -5596,11 +5596,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         int tx = x / 20;
         int ty = y / 20;
         int txe = (x + 239) / 20;
-        int tye = (y + 319) / 20;
         setClipRect(0, 0, 240, 320);
         if (y < 0) {
             y += 20;
         }
+        int tye = (y + 319) / 20;
         int px = tx * 20 - x;
         for (int tileX = tx; tileX <= txe; ++tileX) {
             int py = ty * 20 - y + 0;
@@ -5700,6 +5700,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     private static void drawBottomTile(Graphics g, int x, int y, int index) {
         if (index < 0 || index >= bottomLayer.length) {
             System.out.println("invalid bottom map index : " + index);
+            return;
         }
         if ((bottomLayer[index] & 255) != 255) {
             int transform = 0;

@@ -7868,7 +7868,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     private static void buildLinks() {
         // Built once: while gridA is non-null, later calls do nothing. The first pass counts
-        // type-19 objects whose kind is not 5 and that have a link, to size the arrays.
+        // type-19 objects whose kind is not 5, with and without a link, to size the arrays.
         if (gridA == null) {
             int counter1 = 0;
             int counter2 = 0;
@@ -7879,14 +7879,15 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                                 objects[i].kind != 5 &&
                                 objects[i].link != -1) {
                     counter1 += 1;
+                } else if (objects[i] != null && objects[i].type == 19 && objects[i].kind != 5) {
+                    counter2 += 1;
                 }
             }
 
             gridA = new int[counter1][7];
-            // gridB is sized at twice the linked count and takes the unlinked objects, so more
-            // unlinked objects than that overflow it. colKind through colData must be distinct
-            // values in 0..6.
-            gridB = new int[counter1 * 2][7];
+            // gridB takes the unlinked objects. colKind through colData must be distinct values
+            // in 0..6.
+            gridB = new int[counter2][7];
 
             counter1 = 0;
             counter2 = 0;

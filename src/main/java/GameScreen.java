@@ -1116,8 +1116,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 }
             }
             if ((fastCamera) && (lastAnchorX != boardA.anchorX) &&
-                (boardA.anchorX < camX) &&
-                (boardA.anchorX > camX + 240)) {
+                ((boardA.anchorX < camX) ||
+                (boardA.anchorX > camX + 240))) {
                 fastCamera = false;
             }
             // The per-frame camera step is 28 in fast mode. While the anchor keeps changing it
@@ -4944,7 +4944,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 					step = 15;
 					sprites[15].drawAnimation(screenGraphics, hundreds, 0, 70+68+20, 70, 0,0, 0);
 				}
-				if (tens != 0) {
+				if (hundreds != 0 || tens != 0) {
 					sprites[15].drawAnimation(screenGraphics, tens, 0, (70 + 68 + 20+ step), 70, 0,
 							0, 0);
 				}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -125,6 +127,28 @@ public class GameObjectTest {
         assertEquals(20, GameScreen.tileAt(hero.x / 20, (hero.y + 2) / 20));
     }
 
+    // A stage script's shake (command 104) moves the view 3 pixels above the map for a frame: the
+    // map is still drawn, down to its bottom row at the foot of the screen.
+    @Test
+    public void aShakeAtTheTopOfTheMapStillDrawsItsBottomRow() {
+        load(1);
+        for (int i = 0; i < 30; i++) {
+            frame();
+        }
+        int[] ground = new int[1];
+        image.getRGB(ground, 0, 1, 5, 310, 1, 1);
+        GameScreen.shake(3);
+        frame();
+        assertEquals(-3, GameScreen.camY);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, 240, 320);
+        frame();
+        int[] px = new int[1];
+        image.getRGB(px, 0, 1, 5, 305, 1, 1);
+        assertEquals(ground[0], px[0]);
+    }
+
     @Test
     public void anAttackKillsAnEnemyForAKillExperienceGoldAndAPotion() {
         load(3);
@@ -181,6 +205,36 @@ public class GameObjectTest {
         assertEquals(8, GameScreen.state);
         assertNotSame(hero, GameScreen.audioPlayer);
         assertEquals(GameScreen.baseSpeed, GameScreen.currentHp);
+    }
+
+    // Mode 3's goal is to defeat every enemy. One defeated before the death stays gone in the
+    // retry, and defeating the others still wins.
+    @Test
+    public void aRetryLeavesTheDefeatedEnemyGoneAndTheStageWinnable() {
+        load(3);
+        GameObject defeated = find(1);
+        kill(defeated);
+        for (int i = 0; i < 50 && Arrays.asList(GameScreen.objects).contains(defeated); i++) {
+            frame();
+        }
+        GameScreen.currentHp = 0;
+        for (int i = 0; i < 100 && GameScreen.state == 8; i++) {
+            frame();
+        }
+        assertEquals(13, GameScreen.state);
+        tap(-6);
+        assertEquals(8, GameScreen.state);
+        for (int i = 0; i < GameScreen.objectCount; i++) {
+            assertTrue(GameScreen.objects[i] == null || GameScreen.objects[i].saveSlot != defeated.saveSlot);
+        }
+        while (find(1) != null) {
+            GameScreen.currentHp = GameScreen.baseSpeed;
+            kill(find(1));
+        }
+        for (int i = 0; i < 100 && GameScreen.state == 8; i++) {
+            frame();
+        }
+        assertEquals(15, GameScreen.state);
     }
 
     @Test

@@ -99,6 +99,17 @@ public class GameObjectTest {
         return null;
     }
 
+    // The hero's HP runs out, "mission failed" shows, and the left soft key retries the stage.
+    private static void dieAndRetry() {
+        GameScreen.currentHp = 0;
+        for (int i = 0; i < 100 && GameScreen.state == 8; i++) {
+            frame();
+        }
+        assertEquals(13, GameScreen.state);
+        tap(-6);
+        assertEquals(8, GameScreen.state);
+    }
+
     // Puts the hero beside the enemy, facing it, and attacks until it is down.
     private static void kill(GameObject enemy) {
         GameObject hero = GameScreen.audioPlayer;
@@ -217,13 +228,7 @@ public class GameObjectTest {
         for (int i = 0; i < 50 && Arrays.asList(GameScreen.objects).contains(defeated); i++) {
             frame();
         }
-        GameScreen.currentHp = 0;
-        for (int i = 0; i < 100 && GameScreen.state == 8; i++) {
-            frame();
-        }
-        assertEquals(13, GameScreen.state);
-        tap(-6);
-        assertEquals(8, GameScreen.state);
+        dieAndRetry();
         for (int i = 0; i < GameScreen.objectCount; i++) {
             assertTrue(GameScreen.objects[i] == null || GameScreen.objects[i].saveSlot != defeated.saveSlot);
         }
@@ -309,13 +314,7 @@ public class GameObjectTest {
         load(9);
         kill(find(1));
         assertEquals(1, GameObject.progress);
-        GameScreen.currentHp = 0;
-        for (int i = 0; i < 100 && GameScreen.state == 8; i++) {
-            frame();
-        }
-        assertEquals(13, GameScreen.state);
-        tap(-6);
-        assertEquals(8, GameScreen.state);
+        dieAndRetry();
         assertEquals(0, GameObject.progress);
     }
 

@@ -247,11 +247,11 @@ final class GameObject {
                 GameScreen.useItem(slot);
             }
         }
-        if (GameScreen.isJustPressed(KEY0) && GameScreen.countdown == 60 && GameScreen.attackBonus[style] >= 90
+        if (GameScreen.isJustPressed(KEY0) && GameScreen.specialCharge == 60 && GameScreen.energy[style] >= 90
                 && (style == 0 ? GameScreen.flagF : style == 1 ? GameScreen.flagI : GameScreen.flagL)) {
             // The special: hits every enemy on screen and shows the hero's cut-in.
-            GameScreen.attackBonus[style] -= 90;
-            hitEnemies(GameScreen.buffer2[0], GameScreen.buffer2[2], 320, GameScreen.healthBonus[style] * 3);
+            GameScreen.energy[style] -= 90;
+            hitEnemies(GameScreen.viewRect[0], GameScreen.viewRect[2], 320, GameScreen.attackPower[style] * 3);
             GameScreen.boardD = new GameObject();
             GameScreen.boardD.sprite = sprite;
             GameScreen.boardD.x = 120;
@@ -272,7 +272,7 @@ final class GameObject {
                 open(40);
             } else {
                 restart(idle + ATTACK);
-                hitEnemies(facingLeft ? x - 40 : x, facingLeft ? x : x + 40, 12, GameScreen.healthBonus[style]);
+                hitEnemies(facingLeft ? x - 40 : x, facingLeft ? x : x + 40, 12, GameScreen.attackPower[style]);
             }
             return;
         }
@@ -286,11 +286,11 @@ final class GameObject {
     // Opens a screen from play. The character menu the training and skill screens return to
     // needs its animated object, which only the menu key creates otherwise.
     private void open(int screen) {
-        if (GameScreen.cameraObject == null) {
-            GameScreen.cameraObject = new GameObject();
-            GameScreen.cameraObject.sprite = GameScreen.background.sprite;
-            GameScreen.cameraObject.x = 120;
-            GameScreen.cameraObject.y = 160;
+        if (GameScreen.menuObject == null) {
+            GameScreen.menuObject = new GameObject();
+            GameScreen.menuObject.sprite = GameScreen.uiObject.sprite;
+            GameScreen.menuObject.x = 120;
+            GameScreen.menuObject.y = 160;
         }
         GameScreen.cursorIndex3 = style;
         GameScreen.setState(screen);
@@ -311,8 +311,8 @@ final class GameObject {
                 alive++;
             }
         }
-        int left = GameScreen.buffer2[0] + 10 - x;
-        int right = GameScreen.buffer2[2] - 10 - x;
+        int left = GameScreen.viewRect[0] + 10 - x;
+        int right = GameScreen.viewRect[2] - 10 - x;
         int dx = alive % 2 == 0 ? left : right;
         // Where that edge is wall, the new enemy comes in at the other one.
         if (GameScreen.tileAt((x + dx) / 20, y / 20) == 20) {
@@ -339,7 +339,7 @@ final class GameObject {
         GameScreen.boardF = this;
         GameScreen.comboCount2++;
         GameScreen.comboShown = 1;
-        GameScreen.elapsedMs = GameScreen.timeA;
+        GameScreen.elapsedMs = GameScreen.frameStartMs;
         hp -= damage;
         if (hp > 0) {
             restart(HURT);
@@ -348,11 +348,11 @@ final class GameObject {
         hp = 0;
         restart(DIE);
         GameScreen.dragStartX++;
-        GameScreen.enemyHp += maxHp / 5;
+        GameScreen.playerExp += maxHp / 5;
         // The reward: gold and a potion for training.
         GameScreen.useItem(6);
         GameScreen.potionCount++;
-        if (GameScreen.enemyMaxHp > 0 && GameScreen.enemyHp >= GameScreen.enemyMaxHp) {
+        if (GameScreen.playerExpNeeded > 0 && GameScreen.playerExp >= GameScreen.playerExpNeeded) {
             GameScreen.tick();
         }
         if (GameScreen.gameMode == 9 && ++progress >= target && !completed) {
@@ -379,7 +379,7 @@ final class GameObject {
         if (action == ATTACK && inRange) {
             hitHero(h);
         }
-        int[] v = GameScreen.buffer2;
+        int[] v = GameScreen.viewRect;
         if (x < v[0] - 60 || x > v[2] + 60 || y < v[1] - 60 || y > v[3] + 60) {
             play(0);
             return;
@@ -436,7 +436,7 @@ final class GameObject {
     }
 
     boolean isVisible() {
-        int[] v = GameScreen.buffer2;
+        int[] v = GameScreen.viewRect;
         return enabled && (flags & 0x80) == 0 && sprite != null && box[2] >= v[0] && box[0] <= v[2] && box[3] >= v[1]
                 && box[1] <= v[3];
     }

@@ -16,88 +16,88 @@ import javax.microedition.media.Manager;
  * reading them shares one copy.
  */
 final class GameScreen extends FullCanvas implements Runnable, Tickable {
-    private static Sprite spBg;
-    private static Sprite spCont;
+    private static Sprite bottomTileSprite;
+    private static Sprite topTileSprite;
     public static Sprite[] sprites;
-    private static Image backImage;
+    private static Image splashImage;
     private static Random random;
     private static Graphics screenGraphics;
     private static Graphics frontGraphics;
     public static boolean painted;
     public static int state;
-    public static int pendingState;
+    public static int previousState;
     public static int frameCount;
-    public static long timeA;
-    public static long timeB;
+    public static long frameStartMs;
+    public static long frameElapsedMs;
     public static boolean paused;
     public static int camX;
     public static int camY;
-    public static int frameA;
-    public static int cursorX;
-    public static int menuIndex;
-    public static int scrollOffset;
-    public static int cursorOffset;
-    public static int lives;
-    public static int loopCount;
-    public static int bonus;
-    public static int speed;
-    public static int delayTicks;
-    public static int cameraX;
+    public static int camTargetX;
+    public static int camTargetY;
+    public static int camStepX;
+    public static int camStepY;
+    public static int camOverrideX;
+    public static int camOverrideY;
+    public static int camLimitLeft;
+    public static int camLimitRight;
+    public static int camLimitTop;
+    public static int camLimitBottom;
+    public static int camMaxStep;
     public static int lastAnchorX;
-    public static boolean paused2;
-    public static int[] buffer2 = new int[4];
-    public static int modeOne = 1;
-    public static int cursorStep2 = 2;
-    public static int maskFull = 4;
+    public static boolean camScripted;
+    public static int[] viewRect = new int[4];
+    public static int camFlagFollow = 1;
+    public static int camFlagSnap = 2;
+    public static int camFlagScroll = 4;
     public static boolean fastCamera = false;
-    public static GameObject boardA;
-    public static GameObject boardB;
+    public static GameObject cameraSubject;
+    public static GameObject focusObject;
     static int[] history = new int[500];
     static int lastIndex = -1;
-    static int entryCount;
-    static boolean dataLoaded;
-    private static boolean hasMenuPage;
-    private static Image logoImg0;
-    private static Image logoImage;
-    private static Image iconImage;
+    static int shakeAmount;
+    static boolean shakePositive;
+    private static boolean confirmPageOpen;
+    private static Image firstLogoImage;
+    private static Image secondLogoImage;
+    private static Image thirdLogoImage;
     private static Image bannerImage;
     public static Graphics backBuffer;
-    public static Sprite activeSprite;
+    public static Sprite titleSprite;
     private static GameObject leader;
-    public static GameObject cameraObject;
-    public static GameObject background;
-    public static int lastKey;
+    public static GameObject menuObject;
+    public static GameObject uiObject;
+    public static int playerLevel;
     public static int currentHp;
-    public static int baseSpeed;
+    public static int playerMaxHp;
     public static int defense;
     public static int glowLevel;
-    public static int enemyHp;
-    public static int enemyMaxHp;
-    public static int countdown;
+    public static int playerExp;
+    public static int playerExpNeeded;
+    public static int specialCharge;
     // Experience needed for each level, terminated by -1
-    public static final int[] frameTable;
-    public static int columnIndex;
+    public static final int[] playerExpTable;
+    public static int skillPoints;
     public static int potionCount;
-    public static int itemCount;
+    public static int startPotionCount;
     public static int[] levelNow;
     public static int[] expCurrent;
     public static int[] expNeeded;
     public static final int[] expTable;
-    public static int[] attackBonus;
-    public static int[] defenseBonus;
-    public static int[] healthBonus;
+    public static int[] energy;
+    public static int[] maxEnergy;
+    public static int[] attackPower;
     public static int[] itemCounts;
     public static int cursorStep;
     public static int[] colorTable;
-    static boolean dialogOpen;
-    public static int bonusTimer;
-    public static int columns;
-    public static int activeGraphics;
-    public static String currentResource;
-    public static int cellCountA;
-    public static int cellCountB;
-    public static int cellCountC;
-    public static int cellSize;
+    static boolean noSaveData;
+    public static int messageEffect;
+    public static int maxMessageEffect;
+    public static int levelUpEffect;
+    public static String messageText;
+    public static int messageTimer;
+    public static int textWidth;
+    public static int textHeight;
+    public static int scrollThumbY;
     public static int scrollTop;
     public static int cursorIndex;
     public static GameObject activeMenu;
@@ -336,28 +336,28 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         int[][] startPoints = {{126, 185, 0}, {185, 192, 1}, {183, 147, 2}, {139, 124, 2}, {94, 137, 1}, {126, 185, 0}};
         // Thresholds rise strictly from 0 to 30000, 48 values in all, ahead of the -1. New values
         // must keep the ascending order and stay in front of the -1.
-        frameTable = new int[]{0, 60, 90, 135, 200, 300, 500, 750, 1125, 1600, 1760, 1900, 2090, 2299, 2528, 2780, 3059, 3365,
+        playerExpTable = new int[]{0, 60, 90, 135, 200, 300, 500, 750, 1125, 1600, 1760, 1900, 2090, 2299, 2528, 2780, 3059, 3365,
                 3700, 4072, 4480, 4928, 5420, 6178, 6790, 7476, 8223, 9046, 9951, 10900, 11445, 12017, 12618, 13246,
                 13911, 14607, 15337, 16140, 16909, 17754, 18641, 19573, 20552, 21580, 22659, 23792, 24981, 26230, 27542,
                 30000, -1};
-        columnIndex = 0;
-        itemCount = 0;
+        skillPoints = 0;
+        startPotionCount = 0;
         levelNow = new int[3];
         expCurrent = new int[3];
         expNeeded = new int[3];
         expTable = new int[]{0, 100, 300, 600, 1000, 1000, 1000};
-        attackBonus = new int[3];
-        defenseBonus = new int[3];
-        healthBonus = new int[3];
+        energy = new int[3];
+        maxEnergy = new int[3];
+        attackPower = new int[3];
         int[] startCounts = {3, 3, 3, 3};
         int[][] rewardTable = {{75, 97, 100}, {76, 98, 300}, {77, 99, 500}, {78, 100, 800}, {79, 101, 30}, {80, 102, 50},
                 {81, 103, 100}, {82, 104, 1}, {83, 105, 20}, {84, 106, 3}};
         itemCounts = new int[6];
         cursorStep = 30;
         colorTable = new int[15];
-        columns = 7;
-        activeGraphics = 9;
-        cellSize = 125;
+        maxMessageEffect = 7;
+        levelUpEffect = 9;
+        scrollThumbY = 125;
         itemSlotB = 5;
         armorIndex = 5;
         comboStep = 5;
@@ -570,7 +570,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // Seeding from the clock gives each run a different random sequence.
         random = new Random(System.currentTimeMillis());
         state = 0;
-        pendingState = -1;
+        previousState = -1;
         frameCount = 0;
     }
 
@@ -609,9 +609,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             cursorIndex3 = 0;
             setState(14);
         }
-        // In state 14 the cursor also resets whenever hasMenuPage is false, even if the list above
+        // In state 14 the cursor also resets whenever confirmPageOpen is false, even if the list above
         // did not apply.
-        if (state == 14 && !hasMenuPage) {
+        if (state == 14 && !confirmPageOpen) {
             cursorIndex3 = 0;
         }
         // loopState starts at -1. Any non-negative value outside states 14 and 17 sets pendingWarp
@@ -824,7 +824,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             playTrack(0, 8, 1, true);
         } else if (((state == 8) || (state == 21)) && (GameScreen.state == 9)) {
             setMenuTarget();
-        } else if ((state == 8) && (pendingState == 17)) {
+        } else if ((state == 8) && (previousState == 17)) {
             // This replaces the requested state itself. Every check below, and the value stored,
             // use 17 instead of 8.
             state = 17;
@@ -873,14 +873,14 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
             stopAllAudio();
             if (state == 14) {
-                background.play(16);
-                background.x = 120;
-                background.y = 160;
+                uiObject.play(16);
+                uiObject.x = 120;
+                uiObject.y = 160;
             }
         }
         if (state == 9) {
             resetHitCounters();
-            backImage = null;
+            splashImage = null;
             // The bit test is true only for gameMode 9 (0x200 is bit 9).
             if (((1L << gameMode) & 0x200L) != 0L) {
                 GameObject.stageIndex = 0;
@@ -901,13 +901,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // before drawing, so a screen's first frame sees 1.
         frameCount = 0;
         // The previous state is kept so screens such as credits and help can return with
-        // setState(pendingState).
-        pendingState = GameScreen.state;
+        // setState(previousState).
+        previousState = GameScreen.state;
         GameScreen.state = state;
         clearInput();
         scrollTop = 0;
         cursorIndex = 0;
-        cellSize = 125;
+        scrollThumbY = 125;
         if (state == 21) {
             noCurtain = true;
             scrollPos = 0;
@@ -917,7 +917,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     public final void run() {
         setFullScreenMode(true);
         while (state != 11) {
-            timeA = System.currentTimeMillis();
+            frameStartMs = System.currentTimeMillis();
             if (!paused) {
                 if (pendingWarp > 0) {
                     // counts down; when it reaches zero the saved music restarts once
@@ -936,18 +936,18 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     }
                 }
             }
-            timeB = System.currentTimeMillis() - timeA;
+            frameElapsedMs = System.currentTimeMillis() - frameStartMs;
             // Busy-wait until 83 ms have passed since the frame started, capping the loop at about
             // 12 frames per second. A zero or negative elapsed time skips the wait, so a clock
             // that has not advanced or has stepped back never stalls the loop.
-            while ((timeB > 0L) && (timeB < 83L)) {
+            while ((frameElapsedMs > 0L) && (frameElapsedMs < 83L)) {
                 Thread.yield();
-                timeB = System.currentTimeMillis() - timeA;
+                frameElapsedMs = System.currentTimeMillis() - frameStartMs;
             }
-            if ((state == 8) && !isAnyTrackActive() && (System.currentTimeMillis() > timeA)) {
-                frameTimes[2] += System.currentTimeMillis() - timeA;
+            if ((state == 8) && !isAnyTrackActive() && (System.currentTimeMillis() > frameStartMs)) {
+                frameTimes[2] += System.currentTimeMillis() - frameStartMs;
                 if (dragEndX > 0) {
-                    dragEndX -= System.currentTimeMillis() - timeA;
+                    dragEndX -= System.currentTimeMillis() - frameStartMs;
                 }
             }
         }
@@ -988,7 +988,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         screenGraphics.setFont(Font.getFont(0, 0, 16));
         drawHint(getString(0, 28), "");
         if (isJustPressed(131072)) {
-            setState(pendingState);
+            setState(previousState);
             cursorIndex3 = 0;
         }
     }
@@ -996,52 +996,52 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     private static void resetView() {
         camY = 0;
         camX = 0;
-        cursorX = 0;
-        frameA = 0;
-        scrollOffset = 0;
-        menuIndex = 0;
-        paused2 = false;
+        camTargetY = 0;
+        camTargetX = 0;
+        camStepY = 0;
+        camStepX = 0;
+        camScripted = false;
         hoverIndex = -1;
         tileHeight = 0;
-        cameraX = 0;
-        updateCamera(cursorStep2);
+        camMaxStep = 0;
+        updateCamera(camFlagSnap);
     }
 
     public final static void updateCamera(int flags) {
-        // The cursorStep2 flag snaps the camera. It re-targets the player and clears the secondary
+        // The camFlagSnap flag snaps the camera. It re-targets the player and clears the secondary
         // target and pending offsets. Further down it moves the camera straight to the target and
         // clears every extra limit.
-        if ((flags & cursorStep2) != 0) {
+        if ((flags & camFlagSnap) != 0) {
             audioPlayer.refresh();
-            boardA = audioPlayer;
+            cameraSubject = audioPlayer;
             GameObject.cameraTarget = null;
-            boardB = null;
-            lives = 0;
-            cursorOffset = 0;
+            focusObject = null;
+            camOverrideY = 0;
+            camOverrideX = 0;
         }
-        if (!paused2) {
+        if (!camScripted) {
             boolean lockX = false;
             boolean lockY = false;
             boolean boxed = false;
-            if ((boardB != null) && (boardB.viewOffset != null)) {
-                switch (boardB.cameraMode) {
+            if ((focusObject != null) && (focusObject.viewOffset != null)) {
+                switch (focusObject.cameraMode) {
                     case 0:
-                        // cameraMode 0 pins the view at a fixed offset from boardA, and both axes
+                        // cameraMode 0 pins the view at a fixed offset from cameraSubject, and both axes
                         // skip the follow logic below. In mode 2 an offset of exactly 1 locks an
                         // axis without moving it.
-                        frameA = boardA.x - (boardB.viewOffset[2] - boardB.x);
-                        cursorX = boardA.y - (boardB.viewOffset[3] - boardB.y);
+                        camTargetX = cameraSubject.x - (focusObject.viewOffset[2] - focusObject.x);
+                        camTargetY = cameraSubject.y - (focusObject.viewOffset[3] - focusObject.y);
                         boxed = true;
                         lockY = true;
                         lockX = true;
                         break;
                     case 2: {
-                        int offsetX = boardB.viewOffset[2] - boardB.x;
-                        int offsetY = boardB.viewOffset[3] - boardB.y;
+                        int offsetX = focusObject.viewOffset[2] - focusObject.x;
+                        int offsetY = focusObject.viewOffset[3] - focusObject.y;
                         if (offsetX == 1) {
                             lockX = true;
                         } else if (offsetX > 1) {
-                            frameA = boardA.x - offsetX;
+                            camTargetX = cameraSubject.x - offsetX;
                             lockX = true;
                         }
                         if (offsetY == 1) {
@@ -1049,7 +1049,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                             break;
                         }
                         if (offsetY > 1) {
-                            cursorX = boardA.y - offsetY;
+                            camTargetY = cameraSubject.y - offsetY;
                             lockY = true;
                         }
                         break;
@@ -1058,114 +1058,114 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                         break;
                 }
             }
-            if (cursorOffset != 0) {
-                frameA = cursorOffset;
-                cursorOffset = 0;
+            if (camOverrideX != 0) {
+                camTargetX = camOverrideX;
+                camOverrideX = 0;
             } else if (!lockX) {
                 if (GameObject.cameraTarget != null) {
-                    if ((Math.abs(GameObject.cameraTarget.x - boardA.x) >= 120) &&
+                    if ((Math.abs(GameObject.cameraTarget.x - cameraSubject.x) >= 120) &&
                         (GameObject.cameraTarget != GameObject.specialTarget ||
-                        Math.abs(GameObject.cameraTarget.x - boardA.x) >= 240)) {
+                        Math.abs(GameObject.cameraTarget.x - cameraSubject.x) >= 240)) {
                         // With no second target in view range, the player is placed 180 px from
                         // the left when facing left and 60 px when facing right. This leaves more
                         // of the 240 px screen ahead of the player.
-                        frameA = boardA.facingLeft ? boardA.x - 180 :
-                                 boardA.x - 60;
+                        camTargetX = cameraSubject.facingLeft ? cameraSubject.x - 180 :
+                                 cameraSubject.x - 60;
                     } else {
                         // When both targets are close enough, the view centres on their midpoint.
-                        // For example, x values 300 and 400 give frameA 230.
-                        frameA = (GameObject.cameraTarget.x + boardA.x) / 2 - 120;
+                        // For example, x values 300 and 400 give camTargetX 230.
+                        camTargetX = (GameObject.cameraTarget.x + cameraSubject.x) / 2 - 120;
                     }
                 } else {
-                    frameA = boardA.facingLeft ? boardA.x - 180 :
-                             boardA.x - 60;
+                    camTargetX = cameraSubject.facingLeft ? cameraSubject.x - 180 :
+                             cameraSubject.x - 60;
                 }
             }
-            if (lives != 0) {
-                cursorX = lives;
-                lives = 0;
+            if (camOverrideY != 0) {
+                camTargetY = camOverrideY;
+                camOverrideY = 0;
             } else if (!lockY) {
-                if (boardA.lookingUp) {
-                    cursorX = boardA.y - 240;
-                } else if (boardA.lookingDown) {
-                    cursorX = boardA.y - 80;
+                if (cameraSubject.lookingUp) {
+                    camTargetY = cameraSubject.y - 240;
+                } else if (cameraSubject.lookingDown) {
+                    camTargetY = cameraSubject.y - 80;
                 }
                 // Keeps the player's box at least 40 px inside the top and bottom edges of the 320
                 // px view.
-                if (boardA.box[1] < cursorX + 40) {
-                    cursorX = boardA.box[1] - 40;
-                } else if (boardA.box[3] > cursorX + 320 - 40) {
-                    cursorX = boardA.box[3] + 40 - 320;
+                if (cameraSubject.box[1] < camTargetY + 40) {
+                    camTargetY = cameraSubject.box[1] - 40;
+                } else if (cameraSubject.box[3] > camTargetY + 320 - 40) {
+                    camTargetY = cameraSubject.box[3] + 40 - 320;
                 }
             }
-            // cameraMode 1 keeps the whole 240x320 view inside boardB.bounds.
-            if ((boardB != null) && (boardB.bounds != null) && (boardB.cameraMode == 1)) {
-                int left = boardB.bounds[0];
-                int top = boardB.bounds[1];
-                int right = boardB.bounds[2];
-                int bottom = boardB.bounds[3];
-                if (frameA < left) {
-                    frameA = left;
-                } else if (frameA + 240 > right) {
-                    frameA = right - 240;
+            // cameraMode 1 keeps the whole 240x320 view inside focusObject.bounds.
+            if ((focusObject != null) && (focusObject.bounds != null) && (focusObject.cameraMode == 1)) {
+                int left = focusObject.bounds[0];
+                int top = focusObject.bounds[1];
+                int right = focusObject.bounds[2];
+                int bottom = focusObject.bounds[3];
+                if (camTargetX < left) {
+                    camTargetX = left;
+                } else if (camTargetX + 240 > right) {
+                    camTargetX = right - 240;
                 }
-                if (cursorX < top) {
-                    cursorX = top;
-                } else if (cursorX + 320 > bottom) {
-                    cursorX = bottom - 320;
+                if (camTargetY < top) {
+                    camTargetY = top;
+                } else if (camTargetY + 320 > bottom) {
+                    camTargetY = bottom - 320;
                 }
             }
-            if ((fastCamera) && (lastAnchorX != boardA.anchorX) &&
-                ((boardA.anchorX < camX) ||
-                (boardA.anchorX > camX + 240))) {
+            if ((fastCamera) && (lastAnchorX != cameraSubject.anchorX) &&
+                ((cameraSubject.anchorX < camX) ||
+                (cameraSubject.anchorX > camX + 240))) {
                 fastCamera = false;
             }
             // The per-frame camera step is 28 in fast mode. While the anchor keeps changing it
             // ramps up by 1 per frame towards 28, and it drops back to 14 once the anchor is
             // steady.
             if (fastCamera) {
-                cameraX = 28;
-            } else if (lastAnchorX != boardA.anchorX) {
-                if (cameraX < 28) {
-                    cameraX++;
+                camMaxStep = 28;
+            } else if (lastAnchorX != cameraSubject.anchorX) {
+                if (camMaxStep < 28) {
+                    camMaxStep++;
                 }
             } else {
-                cameraX = 14;
+                camMaxStep = 14;
             }
-            lastAnchorX = boardA.anchorX;
-            if ((flags & cursorStep2) != 0) {
-                camX = frameA;
-                camY = cursorX;
-                menuIndex = 0;
-                scrollOffset = 0;
-                delayTicks = 0;
-                bonus = 0;
-                speed = 0;
-                loopCount = 0;
+            lastAnchorX = cameraSubject.anchorX;
+            if ((flags & camFlagSnap) != 0) {
+                camX = camTargetX;
+                camY = camTargetY;
+                camStepX = 0;
+                camStepY = 0;
+                camLimitBottom = 0;
+                camLimitRight = 0;
+                camLimitTop = 0;
+                camLimitLeft = 0;
             } else {
                 // Horizontal scrolling freezes only when nothing could move the view. That means a
-                // still player, no maskFull flag, no second target, no boxed view and no fast
+                // still player, no camFlagScroll flag, no second target, no boxed view and no fast
                 // mode.
-                if ((boardA.speedX == 0) &&
-                    ((flags & maskFull) == 0) &&
+                if ((cameraSubject.speedX == 0) &&
+                    ((flags & camFlagScroll) == 0) &&
                     (GameObject.cameraTarget == null) && !boxed &&
                     !fastCamera) {
-                    menuIndex = 0;
+                    camStepX = 0;
                 } else {
-                    menuIndex = clampStep(frameA - camX, cameraX);
+                    camStepX = clampStep(camTargetX - camX, camMaxStep);
                 }
-                if (boardA.speedY != 0) {
-                    scrollOffset = clampStep(cursorX - camY, cameraX);
+                if (cameraSubject.speedY != 0) {
+                    camStepY = clampStep(camTargetY - camY, camMaxStep);
                 } else {
-                    scrollOffset = 0;
+                    camStepY = 0;
                 }
-                camX += menuIndex;
-                camY += scrollOffset;
+                camX += camStepX;
+                camY += camStepY;
             }
         }
         if ((GameObject.cheatMode) && (GameObject.centerCamera)) {
-            camX = boardA.x - 120;
-            camY = boardA.y - 160;
+            camX = cameraSubject.x - 120;
+            camY = cameraSubject.y - 160;
         }
         if (camX < 0) {
             camX = 0;
@@ -1177,38 +1177,38 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         } else if (camY > frameDelay - 320) {
             camY = frameDelay - 320;
         }
-        // loopCount, bonus, speed and delayTicks are further left, right, top and bottom limits.
+        // camLimitLeft, camLimitRight, camLimitTop and camLimitBottom are further left, right, top and bottom limits.
         // Zero disables a limit, and a snap resets them all.
-        if ((loopCount > 0) && (camX < loopCount)) {
-            camX = loopCount;
-        } else if ((bonus > 0) &&
-                   (camX > bonus - 240)) {
-            camX = bonus - 240;
+        if ((camLimitLeft > 0) && (camX < camLimitLeft)) {
+            camX = camLimitLeft;
+        } else if ((camLimitRight > 0) &&
+                   (camX > camLimitRight - 240)) {
+            camX = camLimitRight - 240;
         }
-        if ((speed > 0) && (camY < speed)) {
-            camY = speed;
-        } else if ((delayTicks > 0) &&
-                   (camY > delayTicks - 320)) {
-            camY = delayTicks - 320;
+        if ((camLimitTop > 0) && (camY < camLimitTop)) {
+            camY = camLimitTop;
+        } else if ((camLimitBottom > 0) &&
+                   (camY > camLimitBottom - 320)) {
+            camY = camLimitBottom - 320;
         }
         // screen shake, alternating direction every frame
-        if (entryCount > 0) {
-            int offset = entryCount;
-            if ((entryCount & 1) != 0) {
+        if (shakeAmount > 0) {
+            int offset = shakeAmount;
+            if ((shakeAmount & 1) != 0) {
                 offset = -offset;
             }
-            if (dataLoaded) {
+            if (shakePositive) {
                 camY += offset;
             } else {
                 camY += offset;
             }
-            entryCount--;
+            shakeAmount--;
         }
-        // buffer2 holds the visible rectangle as left, top, right, bottom in world pixels.
-        buffer2[0] = camX;
-        buffer2[1] = camY;
-        buffer2[2] = camX + 240;
-        buffer2[3] = camY + 320;
+        // viewRect holds the visible rectangle as left, top, right, bottom in world pixels.
+        viewRect[0] = camX;
+        viewRect[1] = camY;
+        viewRect[2] = camX + 240;
+        viewRect[3] = camY + 320;
     }
 
     /**
@@ -1227,15 +1227,15 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     public final static void setFocusObject(GameObject obj) {
-        boardB = obj;
-        if (boardB.cameraMode == 1) {
+        focusObject = obj;
+        if (focusObject.cameraMode == 1) {
             // Bounds are pixels and are divided by 20 to get tile columns and rows. Tile type 20
             // is written on two columns at each side for rows top to bottom-1. Each call must be
             // paired with clearFocus so restoreTiles can undo it.
-            int left = boardB.bounds[0] / 20;
-            int top = boardB.bounds[1] / 20;
-            int right = boardB.bounds[2] / 20;
-            int bottom = boardB.bounds[3] / 20;
+            int left = focusObject.bounds[0] / 20;
+            int top = focusObject.bounds[1] / 20;
+            int right = focusObject.bounds[2] / 20;
+            int bottom = focusObject.bounds[3] / 20;
             if ((left != 0) && (right != 0)) {
                 for (int row = top; row < bottom; row++) {
                     setTile(left, row, 20);
@@ -1248,12 +1248,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     public final static void clearFocus() {
-        // boardB must be non-null here. Tiles are restored only for cameraMode 1, matching the
+        // focusObject must be non-null here. Tiles are restored only for cameraMode 1, matching the
         // only mode in which setFocusObject wrote them.
-        if (boardB.cameraMode == 1) {
+        if (focusObject.cameraMode == 1) {
             restoreTiles();
         }
-        boardB = null;
+        focusObject = null;
     }
 
     // overwrites a tile and remembers its old value for restoreTiles
@@ -1281,16 +1281,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     /**
-     * The sign of intensity only chooses dataLoaded. The amplitude is its absolute value and falls
+     * The sign of intensity only chooses shakePositive. The amplitude is its absolute value and falls
      * by 1 each camera update.
      */
     static final void shake(int intensity) {
         if (intensity > 0) {
-            entryCount = intensity;
-            dataLoaded = true;
+            shakeAmount = intensity;
+            shakePositive = true;
         } else {
-            entryCount = -intensity;
-            dataLoaded = false;
+            shakeAmount = -intensity;
+            shakePositive = false;
         }
     }
 
@@ -1336,14 +1336,14 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         screenGraphics.setColor(16777215);
         screenGraphics.fillRect(0, 0, 240, 320);
         try {
-            if (logoImg0 == null) {
-                logoImg0 = Image.createImage("/logo.png");
+            if (firstLogoImage == null) {
+                firstLogoImage = Image.createImage("/logo.png");
             }
-            if (logoImage == null) {
-                logoImage = Image.createImage("/logo1.png");
+            if (secondLogoImage == null) {
+                secondLogoImage = Image.createImage("/logo1.png");
             }
-            if (iconImage == null) {
-                iconImage = Image.createImage("/logo2.png");
+            if (thirdLogoImage == null) {
+                thirdLogoImage = Image.createImage("/logo2.png");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1351,11 +1351,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // Three logos show for 25 frames each. Loading is spread over frames 1, 16 and 31, and at
         // frame 80 the images are released and the menu opens.
         if (frameCount < 25) {
-            screenGraphics.drawImage(logoImg0, 120, 160, 3);
+            screenGraphics.drawImage(firstLogoImage, 120, 160, 3);
         } else if (frameCount < 50) {
-            screenGraphics.drawImage(logoImage, 120, 160, 3);
+            screenGraphics.drawImage(secondLogoImage, 120, 160, 3);
         } else {
-            screenGraphics.drawImage(iconImage, 120, 160, 3);
+            screenGraphics.drawImage(thirdLogoImage, 120, 160, 3);
         }
         if (frameCount == 1) {
             saveRecord(false);
@@ -1366,9 +1366,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         } else if (frameCount == 31) {
             clearFlags();
         } else if (frameCount >= 80) {
-            logoImg0 = null;
-            logoImage = null;
-            iconImage = null;
+            firstLogoImage = null;
+            secondLogoImage = null;
+            thirdLogoImage = null;
             setState(23);
         }
         System.gc();
@@ -1388,16 +1388,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     private static void loadSplash() {
         try {
             openResource("/1");
-            if (backImage == null) {
-                backImage = Image.createImage(240, 320);
+            if (splashImage == null) {
+                splashImage = Image.createImage(240, 320);
             }
             if (backBuffer == null) {
-                backBuffer = backImage.getGraphics();
+                backBuffer = splashImage.getGraphics();
             }
             // getGraphics works only on the blank mutable image created above, so backBuffer must
-            // be taken before backImage is replaced by the loaded splash. backBuffer keeps drawing
+            // be taken before splashImage is replaced by the loaded splash. backBuffer keeps drawing
             // into that mutable image, not the splash.
-            backImage = Image.createImage("/splash.png");
+            splashImage = Image.createImage("/splash.png");
             System.gc();
             closeResource();
         } catch (Exception ex) {
@@ -1408,10 +1408,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     private static void loadTitle() {
         try {
             openResource("/1");
-            if (activeSprite == null) {
-                activeSprite = loadSprite(2);
-                activeSprite.setup(0, 0, -1, -1);
-                activeSprite.prepare();
+            if (titleSprite == null) {
+                titleSprite = loadSprite(2);
+                titleSprite.setup(0, 0, -1, -1);
+                titleSprite.prepare();
             }
             closeResource();
         } catch (Exception ex) {
@@ -1423,14 +1423,14 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         screenGraphics.setClip(0, 0, 240, 320);
         // Loads lazily, since this screen can be reached without passing through state 2, which
         // loads the splash.
-        if (backImage == null) {
+        if (splashImage == null) {
             loadSplash();
         }
-        if (activeSprite == null) {
+        if (titleSprite == null) {
             loadTitle();
         }
         fillScreen(6513507);
-        screenGraphics.drawImage(backImage, 0, 0, 0);
+        screenGraphics.drawImage(splashImage, 0, 0, 0);
         if (frameCount % 10 > 5) {
             drawOutlinedText(screenGraphics, "\u63095\u952e\u7ee7\u7eed", 120, 240, 17, 0, 16777215);
         }
@@ -1465,7 +1465,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         if (isJustPressed(131072)) {
             setState(2);
         } else if (isJustPressed(262144)) {
-            dialogOpen = false;
+            noSaveData = false;
             resetGame2();
             System.gc();
             loadState2 = 0;
@@ -1495,7 +1495,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     private static void drawSelector() {
-        if (pendingState == 14) {
+        if (previousState == 14) {
             fillScreen(0);
         } else {
             fillScreen(0);
@@ -1526,7 +1526,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             cursorIndex3 = ++cursorIndex3 % 3;
         }
         if (isJustPressed(131072)) {
-            setState(pendingState);
+            setState(previousState);
             // The page is reset so the next visit starts on the first page.
             cursorIndex3 = 0;
         }
@@ -1536,24 +1536,24 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         if (checkCombo()) {
             GameObject.cheatMode = !GameObject.cheatMode;
         }
-        if (background.action == 17) {
-            if (background.isActionDone()) {
+        if (uiObject.action == 17) {
+            if (uiObject.isActionDone()) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(72, 100, 95, 120);
             }
         }
-        background.setOffset(0, 0);
-        background.draw();
+        uiObject.setOffset(0, 0);
+        uiObject.draw();
         // The intro animation 16 plays once and then switches to 17. The menu and its input are
         // active only during 17.
-        if (background.action == 16) {
-            if (background.isActionDone()) {
-                background.play(17);
+        if (uiObject.action == 16) {
+            if (uiObject.isActionDone()) {
+                uiObject.play(17);
             }
         }
-        if (background.action == 17) {
+        if (uiObject.action == 17) {
             drawMenu(1, 120, 115);
-            if (hasMenuPage) {
+            if (confirmPageOpen) {
                 drawTextBox(22);
             }
             if (anyInputPressed()) {
@@ -1561,7 +1561,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 // back while the player is active.
                 frameCount = 0;
             }
-            if (!hasMenuPage) {
+            if (!confirmPageOpen) {
                 // Menu navigation is skipped while the text page is shown, so keys do not move the
                 // hidden cursor.
                 handleMenuNav(colorsC[1].length);
@@ -1575,18 +1575,18 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         int frame = 0;
         // Kind 8 plays its animation out, then switches to animation 0 centred at 120, 160 on the
         // 240 x 320 screen.
-        if (cameraObject.action == 8) {
-            cameraObject.setOffset(0, 0);
-            cameraObject.draw();
-            if (cameraObject.isActionDone()) {
-                cameraObject.play(0);
-                cameraObject.x = 120;
-                cameraObject.y = 160;
+        if (menuObject.action == 8) {
+            menuObject.setOffset(0, 0);
+            menuObject.draw();
+            if (menuObject.isActionDone()) {
+                menuObject.play(0);
+                menuObject.x = 120;
+                menuObject.y = 160;
             }
         } else {
             drawFrame(0, 0, 240, 320);
-            cameraObject.setOffset(0, 0);
-            cameraObject.draw();
+            menuObject.setOffset(0, 0);
+            menuObject.draw();
             screenGraphics.setColor(0xff);
             switch (cursorIndex3) {
                 case 0: {
@@ -1646,16 +1646,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     public static final void tick() {
-        lastKey++;
-        baseSpeed += 10;
-        // baseSpeed is capped at 999 and saved as a short, so it always fits.
-        if (baseSpeed > 999) {
-            baseSpeed = 999;
+        playerLevel++;
+        playerMaxHp += 10;
+        // playerMaxHp is capped at 999 and saved as a short, so it always fits.
+        if (playerMaxHp > 999) {
+            playerMaxHp = 999;
         }
 
-        currentHp = baseSpeed;
+        currentHp = playerMaxHp;
         for (int i = 0; i < 3; i++) {
-            healthBonus[i] += 5;
+            attackPower[i] += 5;
         }
         defense += 4;
 
@@ -1667,31 +1667,31 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         if (glowLevel > 255) {
             glowLevel = 255;
         }
-        enemyHp = 0;
-        // lastKey is used as an index into frameTable, so it must stay inside that table as it
+        playerExp = 0;
+        // playerLevel is used as an index into playerExpTable, so it must stay inside that table as it
         // grows.
-        enemyMaxHp = frameTable[lastKey];
-        columnIndex++;
-        if (columnIndex > 255) {
-            columnIndex = 255;
+        playerExpNeeded = playerExpTable[playerLevel];
+        skillPoints++;
+        if (skillPoints > 255) {
+            skillPoints = 255;
         }
-        // Reaching lastKey 2 starts a 50-frame message; drawMessage plays its effect only on the
+        // Reaching playerLevel 2 starts a 50-frame message; drawMessage plays its effect only on the
         // frame where the counter is still 50.
-        if (lastKey == 2) {
-            GameScreen.bonusTimer = GameScreen.activeGraphics;
-            GameScreen.currentResource = getString(0, 187);
-            GameScreen.cellCountA = 50;
+        if (playerLevel == 2) {
+            GameScreen.messageEffect = GameScreen.levelUpEffect;
+            GameScreen.messageText = getString(0, 187);
+            GameScreen.messageTimer = 50;
         }
         playTrack(1, 16, 1, true);
     }
 
     public static final void resetGame2() {
         System.out.println("INITAssState");
-        lastKey = 1;
-        baseSpeed = 300;
-        currentHp = baseSpeed;
+        playerLevel = 1;
+        playerMaxHp = 300;
+        currentHp = playerMaxHp;
         defense = 55;
-        columnIndex = 2;
+        skillPoints = 2;
         bankGold = 500;
         flagD = false;
         flagE = false;
@@ -1703,33 +1703,33 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         flagJ = false;
         flagK = false;
         flagL = false;
-        // Each of the three characters starts with its own health bonus: 80, 65 and 50.
+        // Each of the three characters starts with its own attack power: 80, 65 and 50.
         for (int i = 0; i < 3; i++) {
             switch (i) {
                 case 0: {
-                    healthBonus[i] = 80;
+                    attackPower[i] = 80;
                     break;
                 }
                 case 1: {
-                    healthBonus[i] = 65;
+                    attackPower[i] = 65;
                     break;
                 }
                 case 2: {
-                    healthBonus[i] = 50;
+                    attackPower[i] = 50;
                     break;
                 }
             }
 
         }
-        enemyHp = 0;
-        enemyMaxHp = frameTable[lastKey];
-        potionCount = itemCount;
+        playerExp = 0;
+        playerExpNeeded = playerExpTable[playerLevel];
+        potionCount = startPotionCount;
         for (int i = 0; i < 3; i++) {
             levelNow[i] = 1;
             expCurrent[i] = 0;
             expNeeded[i] = expTable[levelNow[i]];
-            defenseBonus[i] = 100;
-            attackBonus[i] = defenseBonus[i];
+            maxEnergy[i] = 100;
+            energy[i] = maxEnergy[i];
         }
         // Only the first entry of each item table starts owned.
         for (int i = 0; i < 18; i++) {
@@ -1786,19 +1786,19 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     public static final void loadGame() {
         System.out.println("LOADAssState");
         gridW = readByte(saveBuffer, 0);
-        lastKey = readByte(saveBuffer, 1);
-        baseSpeed = readShort(saveBuffer, 2);
-        currentHp = baseSpeed;
-        // defense, glowLevel and columnIndex are masked to 0..255 because they are one byte each
+        playerLevel = readByte(saveBuffer, 1);
+        playerMaxHp = readShort(saveBuffer, 2);
+        currentHp = playerMaxHp;
+        // defense, glowLevel and skillPoints are masked to 0..255 because they are one byte each
         // in the save; tick clamps them to 255 for the same reason.
         defense = readByte(saveBuffer, 4) & 0xff;
         for (int i = 0; i < 6; i += 2) {
-            healthBonus[i / 2] = readShort(saveBuffer, 5 + i);
+            attackPower[i / 2] = readShort(saveBuffer, 5 + i);
         }
         glowLevel = readByte(saveBuffer, 11) & 0xff;
-        enemyHp = readShort(saveBuffer, 12);
-        enemyMaxHp = frameTable[lastKey];
-        columnIndex = readByte(saveBuffer, 14) & 0xff;
+        playerExp = readShort(saveBuffer, 12);
+        playerExpNeeded = playerExpTable[playerLevel];
+        skillPoints = readByte(saveBuffer, 14) & 0xff;
         potionCount = readShort(saveBuffer, 15);
         for (int i = 0; i < 3; i++) {
             levelNow[i] = readByte(saveBuffer, 17 + i);
@@ -1810,8 +1810,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             expNeeded[i] = expTable[levelNow[i]];
         }
         for (int i = 0; i < 6; i += 2) {
-            defenseBonus[i / 2] = readShort(saveBuffer, 112 + i);
-            attackBonus[i / 2] = defenseBonus[i / 2];
+            maxEnergy[i / 2] = readShort(saveBuffer, 112 + i);
+            energy[i / 2] = maxEnergy[i / 2];
         }
         // hitTable is rebuilt from the base table before owned items are counted in, so loading
         // twice does not add the counts twice.
@@ -1909,16 +1909,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     private static void drawMessage() {
-        if (GameScreen.cellCountA > 0) {
-            // The effect fires once, on the first frame of the countdown, and only when bonusTimer
-            // is within columns.
-            if (GameScreen.cellCountA == 50) {
-                if (GameScreen.bonusTimer <= GameScreen.columns) {
-                    GameScreen.audioPlayer.playEffect(6 + GameScreen.bonusTimer, GameScreen.audioPlayer.x,
+        if (GameScreen.messageTimer > 0) {
+            // The effect fires once, on the first frame of the countdown, and only when messageEffect
+            // is within maxMessageEffect.
+            if (GameScreen.messageTimer == 50) {
+                if (GameScreen.messageEffect <= GameScreen.maxMessageEffect) {
+                    GameScreen.audioPlayer.playEffect(6 + GameScreen.messageEffect, GameScreen.audioPlayer.x,
                             (GameScreen.audioPlayer.y - 30));
                 }
             }
-            GameScreen.cellCountA--;
+            GameScreen.messageTimer--;
         }
     }
 
@@ -1932,28 +1932,28 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         for (int i = 0; i < 6; i += 2) {
             if (i == 0) {
                 // The first health slot stores GameObject.savedValue whenever that is nonzero, in
-                // place of healthBonus[0].
+                // place of attackPower[0].
                 if (GameObject.savedValue != 0) {
                     writeShort(saveBuffer, 5 + i, (short) GameObject.savedValue);
                 } else {
-                    writeShort(saveBuffer, 5 + i, (short) healthBonus[i / 2]);
+                    writeShort(saveBuffer, 5 + i, (short) attackPower[i / 2]);
                 }
             } else {
-                writeShort(saveBuffer, 5 + i, (short) healthBonus[i / 2]);
+                writeShort(saveBuffer, 5 + i, (short) attackPower[i / 2]);
             }
         }
-        writeByte(saveBuffer, 1, lastKey);
-        writeShort(saveBuffer, 2, (short) baseSpeed);
+        writeByte(saveBuffer, 1, playerLevel);
+        writeShort(saveBuffer, 2, (short) playerMaxHp);
         writeByte(saveBuffer, 4, defense);
         writeByte(saveBuffer, 11, glowLevel);
-        writeShort(saveBuffer, 12, (short) enemyHp);
-        writeByte(saveBuffer, 14, columnIndex);
+        writeShort(saveBuffer, 12, (short) playerExp);
+        writeByte(saveBuffer, 14, skillPoints);
         writeShort(saveBuffer, 15, (short) potionCount);
         for (int i = 0; i < 3; i++) {
             writeByte(saveBuffer, 17 + i, levelNow[i]);
         }
         for (int i = 0; i < 6; i += 2) {
-            writeShort(saveBuffer, 112 + i, (short) defenseBonus[i / 2]);
+            writeShort(saveBuffer, 112 + i, (short) maxEnergy[i / 2]);
         }
         for (int i = 0; i < 6; i += 2) {
             writeShort(saveBuffer, 20 + i, (short) expCurrent[i / 2]);
@@ -2014,18 +2014,18 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         dx = x;
         dy = y;
         // Measuring is only needed when the anchor is not top-left; measureText leaves the width
-        // in cellCountB and a fixed height of 12 in cellCountC.
+        // in textWidth and a fixed height of 12 in textHeight.
         if ((anchor & (Graphics.VCENTER | Graphics.BOTTOM | Graphics.RIGHT | Graphics.HCENTER)) != 0) {
             measureText(msg);
             if ((anchor & Graphics.RIGHT) != 0) {
-                dx -= GameScreen.cellCountB;
+                dx -= GameScreen.textWidth;
             } else if ((anchor & Graphics.HCENTER) != 0) {
-                dx -= (GameScreen.cellCountB >> 1);
+                dx -= (GameScreen.textWidth >> 1);
             }
             if ((anchor & Graphics.BOTTOM) != 0) {
-                dy -= GameScreen.cellCountC;
+                dy -= GameScreen.textHeight;
             } else if ((anchor & Graphics.VCENTER) != 0) {
-                dy -= (GameScreen.cellCountC >> 1);
+                dy -= (GameScreen.textHeight >> 1);
             }
         }
         int n;
@@ -2052,8 +2052,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     private static void measureText(String msg) {
-        GameScreen.cellCountB = 0;
-        GameScreen.cellCountC = 12;
+        GameScreen.textWidth = 0;
+        GameScreen.textHeight = 12;
         int ch;
         int n;
         int dtx;
@@ -2063,8 +2063,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             n = (sprites[11].pixels[(sprites[11].frameOffsets[ch]) << 2] & 0xff);
             dtx += (sprites[11].widths[n] & 0xff) + 0;
         }
-        if (dtx > GameScreen.cellCountB) {
-            GameScreen.cellCountB = dtx;
+        if (dtx > GameScreen.textWidth) {
+            GameScreen.textWidth = dtx;
         }
     }
 
@@ -2076,7 +2076,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     private static void drawItemsMenu() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(10, 118, 222, 135);
-        background.sprite.drawFrame(screenGraphics, 6, 120, 160, 0, 0, 0);
+        uiObject.sprite.drawFrame(screenGraphics, 6, 120, 160, 0, 0, 0);
         drawHeader();
         int xDel = 0;
         int yDel = 0;
@@ -2106,7 +2106,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
                 if (GameScreen.cursorIndex == mtIx) {
                     if (mtIx >= 0 && mtIx <= 3) {
-                        background.sprite.drawFrame(screenGraphics, 25,
+                        uiObject.sprite.drawFrame(screenGraphics, 25,
                                 (84 + 28 * i), 151, 40, 0, 0);
 
                         // The popup has two options, so a choice left at 2 or above is wrapped to
@@ -2126,7 +2126,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
                         }
                     } else if (mtIx >= 4 && mtIx <= 5) {
-                        background.sprite.drawFrame(screenGraphics, 25,
+                        uiObject.sprite.drawFrame(screenGraphics, 25,
                                 (-11 + 28 * i), 151, 40, 0, 0);
 
                         if (cursorIndex3 >= 2) {
@@ -2185,12 +2185,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if (GameScreen.cursorIndex < GameScreen.scrollTop) {
                     GameScreen.scrollTop--;
 
-                    GameScreen.cellSize -= (84 % 0 == 0
+                    GameScreen.scrollThumbY -= (84 % 0 == 0
                                             ? 84 / 0
                                             : 84 / 0 + 1);
 
-                    if (GameScreen.cellSize < 125) {
-                        GameScreen.cellSize = 125;
+                    if (GameScreen.scrollThumbY < 125) {
+                        GameScreen.scrollThumbY = 125;
                     }
                 }
 
@@ -2205,12 +2205,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if ((GameScreen.cursorIndex - GameScreen.scrollTop) >= 6) {
                     GameScreen.scrollTop++;
 
-                    GameScreen.cellSize += (84 % 0 == 0
+                    GameScreen.scrollThumbY += (84 % 0 == 0
                                             ? 84 / 0
                                             : 84 / 0 + 1);
 
-                    if (GameScreen.cellSize > 209) {
-                        GameScreen.cellSize = 209;
+                    if (GameScreen.scrollThumbY > 209) {
+                        GameScreen.scrollThumbY = 209;
                     }
                 }
             } else if (isJustPressed(65568)) {
@@ -2225,7 +2225,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 // so state 31 does not receive a stale selection.
                 if (cursorIndex3 != 0) {
                     cursorIndex3 = 0;
-                    cameraObject.play(0);
+                    menuObject.play(0);
                 }
                 setState(31);
             }
@@ -2239,7 +2239,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(8, 45, 225, 223);// x,y,w,h
 
-        background.sprite.drawFrame(screenGraphics, 0x2c, 120, 160, 0, 0, 0);
+        uiObject.sprite.drawFrame(screenGraphics, 0x2c, 120, 160, 0, 0, 0);
 
         // firstTickMs is set only while it is zero; endTime is refreshed every frame and measured
         // against it.
@@ -2297,7 +2297,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             // state 31.
             if (cursorIndex3 != 2) {
                 cursorIndex3 = 2;
-                cameraObject.play(2);
+                menuObject.play(2);
             }
             setState(31);
             // This reads the row recorded on the previous frame, because selectedSound is only
@@ -2357,7 +2357,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if (expCurrent[cursorIndex3] > expNeeded[cursorIndex3]) {
                     levelNow[cursorIndex3]++;
 
-                    defenseBonus[cursorIndex3] += 50;
+                    maxEnergy[cursorIndex3] += 50;
                     // At level 5 experience is pinned to the need so the bar stays full, and the
                     // levelNow < 5 check stops further spending.
                     expCurrent[cursorIndex3] = expNeeded[cursorIndex3];
@@ -2367,9 +2367,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                         expCurrent[cursorIndex3] = 0;
                     }
 
-                    // attackBonus always mirrors defenseBonus after each level-up, as it does in
+                    // energy always mirrors maxEnergy after each level-up, as it does in
                     // resetGame2 and loadGame.
-                    attackBonus[cursorIndex3] = defenseBonus[cursorIndex3];
+                    energy[cursorIndex3] = maxEnergy[cursorIndex3];
 
                     if (levelNow[cursorIndex3] < 5) {
 
@@ -2397,21 +2397,21 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     screenGraphics.setColor(0);
     // The black backdrop narrows as the view scrolls right.
     screenGraphics.fillRect(0, 46, 355 + -hintX + -hintY, 223);
-    background.sprite.drawFrame(screenGraphics, 4, -hintX + -hintY, 160, 0, 0, 0);
+    uiObject.sprite.drawFrame(screenGraphics, 4, -hintX + -hintY, 160, 0, 0, 0);
     for(int index = 0; index < 3; ++index) {
       if(hintX == 0) drawColoredText(screenGraphics, '\uffff', getString(0, 280 + index), 60, 125 + 54 * index, 36);
       sprites[21].drawFrame(screenGraphics, 2, 35 + (-hintX + -hintY - 119), 100 + 55 * index, 0, 0, 0);
       sprites[21].drawFrame(screenGraphics, 2, 163 + (-hintX + -hintY - 119) + 125 * index, 110, 0, 0, 0);
-      background.sprite.drawFrame(screenGraphics, 20, 163 + (-hintX + -hintY - 119) + 125 * index, 115, 0, 0, 0);
+      uiObject.sprite.drawFrame(screenGraphics, 20, 163 + (-hintX + -hintY - 119) + 125 * index, 115, 0, 0, 0);
       sprites[21].drawFrame(screenGraphics, 2, 163 + (-hintX + -hintY - 119) + 125 * index, 164, 0, 0, 0);
-      background.sprite.drawFrame(screenGraphics, 20, 163 + (-hintX + -hintY - 119) + 125 * index, 169, 0, 0, 0);
+      uiObject.sprite.drawFrame(screenGraphics, 20, 163 + (-hintX + -hintY - 119) + 125 * index, 169, 0, 0, 0);
       sprites[21].drawFrame(screenGraphics, 2, 163 + (-hintX + -hintY - 119) + 125 * index, 218, 0, 0, 0);
-      background.sprite.drawFrame(screenGraphics, 20, 163 + (-hintX + -hintY - 119) + 125 * index, 223, 0, 0, 0);
+      uiObject.sprite.drawFrame(screenGraphics, 20, 163 + (-hintX + -hintY - 119) + 125 * index, 223, 0, 0, 0);
     }
 
     for(int index = 0; index < 3; ++index) currentMenu.drawFrame(screenGraphics, index, -hintX + -hintY, 170, 0, 0, 0);
 
-    for(int index = 0; index < 18; ++index) if(itemTableA[index][0] == 1) background.sprite.drawAnimation(screenGraphics, 11, 0, itemTableA[index][1] + -hintX + -hintY + 3, itemTableA[index][2] + 170 + 4, 0, 0, 0);
+    for(int index = 0; index < 18; ++index) if(itemTableA[index][0] == 1) uiObject.sprite.drawAnimation(screenGraphics, 11, 0, itemTableA[index][1] + -hintX + -hintY + 3, itemTableA[index][2] + 170 + 4, 0, 0, 0);
 
     // & 255 reads the frame count as unsigned.
     int nodeCount = currentMenu.frameCounts[4] & 255;
@@ -2425,7 +2425,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       highlightNext = false;
     }
 
-    for(index = 0; index < 18; ++index) if(itemTableB[index][0] == 1) background.sprite.drawAnimation(screenGraphics, 12, 0, itemTableB[index][1] + -hintX + -hintY + 3, itemTableB[index][2] + 170 + 4, 0, 0, 0);
+    for(index = 0; index < 18; ++index) if(itemTableB[index][0] == 1) uiObject.sprite.drawAnimation(screenGraphics, 12, 0, itemTableB[index][1] + -hintX + -hintY + 3, itemTableB[index][2] + 170 + 4, 0, 0, 0);
 
     nodeCount = currentMenu.frameCounts[5] & 255;
 
@@ -2435,7 +2435,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       highlightNext = false;
     }
 
-    for(index = 0; index < 18; ++index) if(itemTableC[index][0] == 1) background.sprite.drawAnimation(screenGraphics, 13, 0, itemTableC[index][1] + -hintX + -hintY + 3, itemTableC[index][2] + 170 + 4, 0, 0, 0);
+    for(index = 0; index < 18; ++index) if(itemTableC[index][0] == 1) uiObject.sprite.drawAnimation(screenGraphics, 13, 0, itemTableC[index][1] + -hintX + -hintY + 3, itemTableC[index][2] + 170 + 4, 0, 0, 0);
 
     nodeCount = currentMenu.frameCounts[6] & 255;
 
@@ -2461,7 +2461,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         currentTable = itemTableD;
     }
 
-    background.sprite.drawAnimation(screenGraphics, 10, 0, currentTable[cursorIndex2][1] + -hintX + -hintY + 5, currentTable[cursorIndex2][2] + 170 + 3, 0, 0, 0);
+    uiObject.sprite.drawAnimation(screenGraphics, 10, 0, currentTable[cursorIndex2][1] + -hintX + -hintY + 5, currentTable[cursorIndex2][2] + 170 + 3, 0, 0, 0);
     String description = null;
     if(currentTable[cursorIndex2][3] == 3) {
       description = getString(0, 59) + " " + currentTable[cursorIndex2][4];
@@ -2489,12 +2489,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       drawColoredText(screenGraphics, '\uffff', getString(0, 149), 238, 260, 40);
       drawColoredText(screenGraphics, '\uffff', description, 170, 55, 17);
       drawColoredText(screenGraphics, '\uffff', getString(0, 152), 20, 260, 36);
-      drawColoredText(screenGraphics, 16711680, columnIndex + "", 92, 260, 36);
+      drawColoredText(screenGraphics, 16711680, skillPoints + "", 92, 260, 36);
       drawColoredText(screenGraphics, 16777215, getString(0, 283), 48, 55, 17);
     } else {
       drawColoredText(screenGraphics, '\uffff', getString(0, 149), 223, 260, 40);
       drawColoredText(screenGraphics, '\uffff', getString(0, 152), 5, 260, 36);
-      drawColoredText(screenGraphics, 16711680, columnIndex + "", 77, 260, 36);
+      drawColoredText(screenGraphics, 16711680, skillPoints + "", 77, 260, 36);
       drawColoredText(screenGraphics, '\uffff', description, 120, 55, 17);
     }
 
@@ -2537,7 +2537,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       else if(loadState == 2) loadState = 0;
       cursorIndex2 = 0;
       hintX = 0;
-    } else if(isJustPressed(65568) && columnIndex > 0) {
+    } else if(isJustPressed(65568) && skillPoints > 0) {
       if(currentTable[cursorIndex2][0] == 0) {
         // A node can only be learned once one of its prerequisite nodes is learned.
         int prerequisiteMet = 0;
@@ -2551,14 +2551,14 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
         if(prerequisiteMet != 0) {
           currentTable[cursorIndex2][0] = 1;
-          --columnIndex;
-          // Column 3 is the node kind. 3 adds column 4 to the current tree's healthBonus. 0-2
+          --skillPoints;
+          // Column 3 is the node kind. 3 adds column 4 to the current tree's attackPower. 0-2
           // increment one of the hitTable row's first three counters for this tree. Kinds 4-12
           // only choose the description text.
           if(currentTable[cursorIndex2][3] == 3) {
-            if(loadState == 0) healthBonus[0] += currentTable[cursorIndex2][4];
-            else if(loadState == 1) healthBonus[1] += currentTable[cursorIndex2][4];
-            else if(loadState == 2) healthBonus[2] += currentTable[cursorIndex2][4];
+            if(loadState == 0) attackPower[0] += currentTable[cursorIndex2][4];
+            else if(loadState == 1) attackPower[1] += currentTable[cursorIndex2][4];
+            else if(loadState == 2) attackPower[2] += currentTable[cursorIndex2][4];
           } else if(currentTable[cursorIndex2][3] == 0) {
             hitTable[loadState][0]++;
           } else if(currentTable[cursorIndex2][3] == 1) {
@@ -2578,7 +2578,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
   private static void drawConfirmDialog() {
     screenGraphics.setColor(0);
     screenGraphics.fillRect(8, 72, 224, 205);
-    background.sprite.drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
+    uiObject.sprite.drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
 
     for(int level = 0; level < 10; ++level) {
       // Only cleared levels touch flagO. Levels 0-5 set it and draw their text; levels 6-9 clear
@@ -2601,8 +2601,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       }
     }
 
-    if(hintCount == 0) background.sprite.drawFrame(screenGraphics, 24, 142, 228, 0, 0, 0);
-    else if(hintCount == 1) background.sprite.drawFrame(screenGraphics, 24, 186, 228, 0, 0, 0);
+    if(hintCount == 0) uiObject.sprite.drawFrame(screenGraphics, 24, 142, 228, 0, 0, 0);
+    else if(hintCount == 1) uiObject.sprite.drawFrame(screenGraphics, 24, 186, 228, 0, 0, 0);
 
     drawColoredText(screenGraphics, 16777215, getString(0, 74), 160, 241, 3);
     drawColoredText(screenGraphics, 16777215, getString(0, 72), 204, 241, 3);
@@ -2615,7 +2615,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
           break;
         case 1:
           cursorIndex3 = 2;
-          cameraObject.play(2);
+          menuObject.play(2);
           setState(31);
       }
     } else if(isJustPressed(4112)) {
@@ -2630,7 +2630,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       // state 31.
       if(cursorIndex3 != 2) {
         cursorIndex3 = 2;
-        cameraObject.play(2);
+        menuObject.play(2);
       }
 
       setState(31);
@@ -2642,7 +2642,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
   private static void drawTitleNotice() {
     screenGraphics.setColor(0);
     screenGraphics.fillRect(8, 72, 224, 196);
-    background.sprite.drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
+    uiObject.sprite.drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
     drawWrappedLines(screenGraphics, 16777215, getString(0, 300), 120, 83, 17, 230, 6);
     drawHint(getString(0, 28), getString(0, 23));
     if(isJustPressed(262144)) {
@@ -2655,7 +2655,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       stopAllAudio();
     } else if(isJustPressed(131072)) {
       cursorIndex3 = 2;
-      cameraObject.play(2);
+      menuObject.play(2);
       setState(31);
     }
 
@@ -2678,12 +2678,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
   private static void drawLevelCursor() {
     screenGraphics.setColor(16777215);
     screenGraphics.fillRect(12, 84, 217, 170);
-    background.sprite.drawFrame(screenGraphics, 40, 120, 160, 3, 0, 0);
+    uiObject.sprite.drawFrame(screenGraphics, 40, 120, 160, 3, 0, 0);
     drawHeader();
-    background.sprite.drawFrame(screenGraphics, 68 + gameMode, 25, 91, 0, 0, 0);
+    uiObject.sprite.drawFrame(screenGraphics, 68 + gameMode, 25, 91, 0, 0, 0);
     // This splits dialogKind back into row (/5) and column (%5). Columns are 41 pixels apart. For
     // example, 13 gives row 2, column 3, x = 25 + offset + 123 - 29.
-    background.sprite.drawFrame(screenGraphics, 78, 25 + Tickable.levelGridOffsets[dialogKind / 5][0] + dialogKind % 5 * 41 - 29, 91 + Tickable.levelGridOffsets[dialogKind / 5][1] + 7, 0, 0, 0);
+    uiObject.sprite.drawFrame(screenGraphics, 78, 25 + Tickable.levelGridOffsets[dialogKind / 5][0] + dialogKind % 5 * 41 - 29, 91 + Tickable.levelGridOffsets[dialogKind / 5][1] + 7, 0, 0, 0);
     if(isJustPressed(131072)) setState(31);
 
   }
@@ -2691,22 +2691,22 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
   private static void drawStatsPanel() {
     screenGraphics.setColor(0);
     screenGraphics.fillRect(9, 38, 222, 233);
-    background.sprite.drawFrame(screenGraphics, 0, 120, 160, 0, 0, 0);
+    uiObject.sprite.drawFrame(screenGraphics, 0, 120, 160, 0, 0, 0);
     if(GameObject.style == 0) {
       sprites[0].drawAnimation(screenGraphics, 0, 0, 50, 180, 0, 0, 0);
-      drawInt(screenGraphics, attackBonus[0], 138, 120, 0);
-      drawInt(screenGraphics, defenseBonus[0], 182, 120, 0);
-      drawInt(screenGraphics, healthBonus[0], 165, 176, 0);
+      drawInt(screenGraphics, energy[0], 138, 120, 0);
+      drawInt(screenGraphics, maxEnergy[0], 182, 120, 0);
+      drawInt(screenGraphics, attackPower[0], 165, 176, 0);
     } else if(GameObject.style == 1) {
       sprites[0].drawAnimation(screenGraphics, 28, 0, 50, 180, 0, 0, 0);
-      drawInt(screenGraphics, attackBonus[1], 149, 120, 0);
-      drawInt(screenGraphics, defenseBonus[1], 182, 120, 0);
-      drawInt(screenGraphics, healthBonus[1], 165, 176, 0);
+      drawInt(screenGraphics, energy[1], 149, 120, 0);
+      drawInt(screenGraphics, maxEnergy[1], 182, 120, 0);
+      drawInt(screenGraphics, attackPower[1], 165, 176, 0);
     } else if(GameObject.style == 2) {
       sprites[0].drawAnimation(screenGraphics, 53, 0, 50, 180, 0, 0, 0);
-      drawInt(screenGraphics, attackBonus[2], 144, 120, 0);
-      drawInt(screenGraphics, defenseBonus[2], 182, 120, 0);
-      drawInt(screenGraphics, healthBonus[2], 165, 176, 0);
+      drawInt(screenGraphics, energy[2], 144, 120, 0);
+      drawInt(screenGraphics, maxEnergy[2], 182, 120, 0);
+      drawInt(screenGraphics, attackPower[2], 165, 176, 0);
     }
 
     screenGraphics.setColor(-1);
@@ -2717,28 +2717,28 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     screenGraphics.drawString("经验值", 71, 138, 0);
     screenGraphics.drawString("防御力", 71, 194, 0);
     drawColoredText(screenGraphics, 16777215, getString(0, 278), 120, 45, 17);
-    drawInt(screenGraphics, lastKey, 55, 222, 0);
+    drawInt(screenGraphics, playerLevel, 55, 222, 0);
     drawColoredText(screenGraphics, 16777215, getString(0, 147), 20, 213, 0);
     drawInt(screenGraphics, currentHp, 138, 92, 0);
-    background.sprite.drawFrame(screenGraphics, 42, 177, 100, 3, 0, 0);
-    drawInt(screenGraphics, baseSpeed, 182, 92, 0);
-    background.sprite.drawFrame(screenGraphics, 42, 177, 128, 3, 0, 0);
+    uiObject.sprite.drawFrame(screenGraphics, 42, 177, 100, 3, 0, 0);
+    drawInt(screenGraphics, playerMaxHp, 182, 92, 0);
+    uiObject.sprite.drawFrame(screenGraphics, 42, 177, 128, 3, 0, 0);
     screenGraphics.setColor(14200896);
     screenGraphics.drawRect(147, 139, 59, 17);
     screenGraphics.setColor(16776174);
-    // The bar is 58 pixels at full. For example, experience 30 of enemyMaxHp 60 fills 29 pixels.
-    // enemyMaxHp must be non-zero.
-    screenGraphics.fillRect(148, 140, enemyHp * 58 / enemyMaxHp, 16);
-    // When lastKey is 50, a fixed string replaces the experience number.
-    if(lastKey != 50) drawInt(screenGraphics, enemyHp, 180, 148, 1);
-    else if(lastKey == 50) drawColoredText(screenGraphics, 16711680, getString(0, 148), 180, 149, 3);
+    // The bar is 58 pixels at full. For example, experience 30 of playerExpNeeded 60 fills 29 pixels.
+    // playerExpNeeded must be non-zero.
+    screenGraphics.fillRect(148, 140, playerExp * 58 / playerExpNeeded, 16);
+    // When playerLevel is 50, a fixed string replaces the experience number.
+    if(playerLevel != 50) drawInt(screenGraphics, playerExp, 180, 148, 1);
+    else if(playerLevel == 50) drawColoredText(screenGraphics, 16711680, getString(0, 148), 180, 149, 3);
 
     drawInt(screenGraphics, defense, 165, 204, 0);
     if(GameObject.style == 0) drawColoredText(screenGraphics, '\uff00', getString(0, 280), 160, 232, 6);
     else if(GameObject.style == 1) drawColoredText(screenGraphics, '\uff00', getString(0, 281), 160, 232, 6);
     else if(GameObject.style == 2) drawColoredText(screenGraphics, '\uff00', getString(0, 282), 160, 232, 6);
 
-    background.sprite.drawFrame(screenGraphics, 47, 30, 245, 0, 0, 0);
+    uiObject.sprite.drawFrame(screenGraphics, 47, 30, 245, 0, 0, 0);
     drawColoredText(screenGraphics, 16742957, "" + bankGold, 40, 235, 0);
     if(isJustPressed(131072)) setState(31);
     else if(isJustPressed(1024)) GameObject.style = ++GameObject.style % 3;
@@ -2757,7 +2757,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     } else {
       screenGraphics.setColor(0);
       screenGraphics.fillRect(8, 38, 225, 235);
-      background.sprite.drawFrame(screenGraphics, 45, 120, 160, 0, 0, 0);
+      uiObject.sprite.drawFrame(screenGraphics, 45, 120, 160, 0, 0, 0);
       drawColoredText(screenGraphics, 16777215, getString(0, 285) + "", 75, 50, 0);
       drawColoredText(screenGraphics, 16777215, getString(0, 286) + "", 75, 70, 0);
       firstItem = 0;
@@ -2786,15 +2786,15 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       int owned = itemCounts[item];
       sprites[20].drawFrame(screenGraphics, itemId + 46, 25, 116 + 32 * row, 0, 0, 0);
       drawColoredText(screenGraphics, color, getString(0, Tickable.shopItems[item][1] - 75 + 97), 40, 116 + 32 * row, 6);
-      background.sprite.drawFrame(screenGraphics, 47, 155, 116 + 32 * row, 0, 0, 0);
+      uiObject.sprite.drawFrame(screenGraphics, 47, 155, 116 + 32 * row, 0, 0, 0);
       drawColoredText(screenGraphics, color, price + "", 178, 116 + 32 * row, 3);
       drawColoredText(screenGraphics, color, "(" + owned + ")", 210, 116 + 32 * row, 3);
     }
 
     drawWrappedLines(screenGraphics, '\uffff', getString(0, Tickable.shopItems[firstItem + cursorIndex][1]), 50, 238, 17, 230, 4);
     drawColoredText(screenGraphics, 16742957, "" + bankGold, 170, 247, 3);
-    background.sprite.drawAnimation(screenGraphics, 6, blinkFrame, 215, 100, 0, 0, 0);
-    background.sprite.drawAnimation(screenGraphics, 7, blinkFrame, 215, 225, 0, 0, 0);
+    uiObject.sprite.drawAnimation(screenGraphics, 6, blinkFrame, 215, 100, 0, 0, 0);
+    uiObject.sprite.drawAnimation(screenGraphics, 7, blinkFrame, 215, 225, 0, 0, 0);
     if(!detailOpen) {
       drawHint(getString(0, 28), "");
       if(isJustPressed(16388)) {
@@ -2805,8 +2805,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
           // The scrollbar thumb moves by ceil(84 / (itemCount - 4)) per row: 42 for the 6-item
           // list and 21 for the 8-item list. This keeps it within 125..209. itemCount must exceed
           // 4 or this divides by zero.
-          cellSize -= 84 % (itemCount - 4) == 0?84 / (itemCount - 4):84 / (itemCount - 4) + 1;
-          if(cellSize < 125) cellSize = 125;
+          scrollThumbY -= 84 % (itemCount - 4) == 0?84 / (itemCount - 4):84 / (itemCount - 4) + 1;
+          if(scrollThumbY < 125) scrollThumbY = 125;
         }
 
       } else if(isJustPressed(33024)) {
@@ -2814,8 +2814,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
         if(cursorIndex - scrollTop >= 4) {
           ++scrollTop;
-          cellSize += 84 % (itemCount - 4) == 0?84 / (itemCount - 4):84 / (itemCount - 4) + 1;
-          if(cellSize > 209) cellSize = 209;
+          scrollThumbY += 84 % (itemCount - 4) == 0?84 / (itemCount - 4):84 / (itemCount - 4) + 1;
+          if(scrollThumbY > 209) scrollThumbY = 209;
         }
 
       } else {
@@ -2872,7 +2872,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         int blinkFrame = frameCount / 3 % 2;
         screenGraphics.setColor(0);
         screenGraphics.fillRect(8, 38, 225, 230);
-        background.sprite.drawFrame(screenGraphics, 2, 120, 160, 0, 0, 0);
+        uiObject.sprite.drawFrame(screenGraphics, 2, 120, 160, 0, 0, 0);
         drawColoredText(screenGraphics, 16777215, getString(0, 285) + "", 90, 50, 0);
         drawColoredText(screenGraphics, 16777215, getString(0, 286) + "", 90, 70, 0);
         if (cursorIndex == 0) {
@@ -2891,12 +2891,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             costA = Tickable.weaponTable[bonusA][0];
             costValueA = Tickable.weaponTable[bonusA][2];
             // Cases 0 to 8 are identical. A confirm press on this row buys the next level if
-            // bankGold covers column 2 of the current table row, adds 5 to healthBonus[0] and
+            // bankGold covers column 2 of the current table row, adds 5 to attackPower[0] and
             // raises the level. bonusB and bonusC follow the same rule for cursor rows 1 and 2.
             if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
             {
                 bankGold -= Tickable.weaponTable[bonusA][2];
-                healthBonus[0] += 5;
+                attackPower[0] += 5;
                 bonusA++;
                 // Breaking here skips the shortage check below. That check would read the table
                 // row of the new level and could open the popup in the same frame as a purchase.
@@ -2912,7 +2912,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
             {
                 bankGold -= Tickable.weaponTable[bonusA][2];
-                healthBonus[0] += 5;
+                attackPower[0] += 5;
                 bonusA++;
                 break;
             }
@@ -2926,7 +2926,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
             {
                 bankGold -= Tickable.weaponTable[bonusA][2];
-                healthBonus[0] += 5;
+                attackPower[0] += 5;
                 bonusA++;
                 break;
             }
@@ -2940,7 +2940,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
             {
                 bankGold -= Tickable.weaponTable[bonusA][2];
-                healthBonus[0] += 5;
+                attackPower[0] += 5;
                 bonusA++;
                 break;
             }
@@ -2954,7 +2954,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
             {
                 bankGold -= Tickable.weaponTable[bonusA][2];
-                healthBonus[0] += 5;
+                attackPower[0] += 5;
                 bonusA++;
                 break;
             }
@@ -2968,7 +2968,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
             {
                 bankGold -= Tickable.weaponTable[bonusA][2];
-                healthBonus[0] += 5;
+                attackPower[0] += 5;
                 bonusA++;
                 break;
             }
@@ -2982,7 +2982,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
             {
                 bankGold -= Tickable.weaponTable[bonusA][2];
-                healthBonus[0] += 5;
+                attackPower[0] += 5;
                 bonusA++;
                 break;
             }
@@ -2996,7 +2996,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
             {
                 bankGold -= Tickable.weaponTable[bonusA][2];
-                healthBonus[0] += 5;
+                attackPower[0] += 5;
                 bonusA++;
                 break;
             }
@@ -3010,7 +3010,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
             {
                 bankGold -= Tickable.weaponTable[bonusA][2];
-                healthBonus[0] += 5;
+                attackPower[0] += 5;
                 bonusA++;
                 break;
             }
@@ -3043,7 +3043,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
             {
                 bankGold -= Tickable.armorTable[bonusB][2];
-                healthBonus[1] += 5;
+                attackPower[1] += 5;
                 bonusB++;
                 break;
             }
@@ -3057,7 +3057,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
             {
                 bankGold -= Tickable.armorTable[bonusB][2];
-                healthBonus[1] += 5;
+                attackPower[1] += 5;
                 bonusB++;
                 break;
             }
@@ -3071,7 +3071,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
             {
                 bankGold -= Tickable.armorTable[bonusB][2];
-                healthBonus[1] += 5;
+                attackPower[1] += 5;
                 bonusB++;
                 break;
             }
@@ -3085,7 +3085,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
             {
                 bankGold -= Tickable.armorTable[bonusB][2];
-                healthBonus[1] += 5;
+                attackPower[1] += 5;
                 bonusB++;
                 break;
             }
@@ -3099,7 +3099,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
             {
                 bankGold -= Tickable.armorTable[bonusB][2];
-                healthBonus[1] += 5;
+                attackPower[1] += 5;
                 bonusB++;
                 break;
             }
@@ -3113,7 +3113,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
             {
                 bankGold -= Tickable.armorTable[bonusB][2];
-                healthBonus[1] += 5;
+                attackPower[1] += 5;
                 bonusB++;
                 break;
             }
@@ -3127,7 +3127,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
             {
                 bankGold -= Tickable.armorTable[bonusB][2];
-                healthBonus[1] += 5;
+                attackPower[1] += 5;
                 bonusB++;
                 break;
             }
@@ -3141,7 +3141,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
             {
                 bankGold -= Tickable.armorTable[bonusB][2];
-                healthBonus[1] += 5;
+                attackPower[1] += 5;
                 bonusB++;
                 break;
             }
@@ -3155,7 +3155,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
             {
                 bankGold -= Tickable.armorTable[bonusB][2];
-                healthBonus[1] += 5;
+                attackPower[1] += 5;
                 bonusB++;
                 break;
             }
@@ -3184,7 +3184,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
             {
                 bankGold -= Tickable.accessoryTable[bonusC][2];
-                healthBonus[2] += 5;
+                attackPower[2] += 5;
                 bonusC++;
                 break;
             }
@@ -3198,7 +3198,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
             {
                 bankGold -= Tickable.accessoryTable[bonusC][2];
-                healthBonus[2] += 5;
+                attackPower[2] += 5;
                 bonusC++;
                 break;
             }
@@ -3212,7 +3212,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
             {
                 bankGold -= Tickable.accessoryTable[bonusC][2];
-                healthBonus[2] += 5;
+                attackPower[2] += 5;
                 bonusC++;
                 break;
             }
@@ -3226,7 +3226,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
             {
                 bankGold -= Tickable.accessoryTable[bonusC][2];
-                healthBonus[2] += 5;
+                attackPower[2] += 5;
                 bonusC++;
                 break;
             }
@@ -3240,7 +3240,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
             {
                 bankGold -= Tickable.accessoryTable[bonusC][2];
-                healthBonus[2] += 5;
+                attackPower[2] += 5;
                 bonusC++;
                 break;
             }
@@ -3254,7 +3254,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
             {
                 bankGold -= Tickable.accessoryTable[bonusC][2];
-                healthBonus[2] += 5;
+                attackPower[2] += 5;
                 bonusC++;
                 break;
             }
@@ -3268,7 +3268,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
             {
                 bankGold -= Tickable.accessoryTable[bonusC][2];
-                healthBonus[2] += 5;
+                attackPower[2] += 5;
                 bonusC++;
                 break;
             }
@@ -3282,7 +3282,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
             {
                 bankGold -= Tickable.accessoryTable[bonusC][2];
-                healthBonus[2] += 5;
+                attackPower[2] += 5;
                 bonusC++;
                 break;
             }
@@ -3296,7 +3296,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
             {
                 bankGold -= Tickable.accessoryTable[bonusC][2];
-                healthBonus[2] += 5;
+                attackPower[2] += 5;
                 bonusC++;
                 break;
             }
@@ -3335,7 +3335,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             // Rows sit 32 pixels apart at y 116, 148 and 180, which is 11 pixels below the
             // highlight boxes at 105, 137 and 169.
             sprites[20].drawFrame(screenGraphics, row + 27, 25, 116 + row * 32, 0, 0, 0);
-            background.sprite.drawFrame(screenGraphics, 47, 155, 116 + row * 32, 0, 0, 0);
+            uiObject.sprite.drawFrame(screenGraphics, 47, 155, 116 + row * 32, 0, 0, 0);
             drawColoredText(screenGraphics, colorA, "" + costValueA, 185, 116, 3);
             drawColoredText(screenGraphics, colorA, getString(0, 342) + costA, 40, 116, 6);
             colorB = 65535;
@@ -3356,8 +3356,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
         drawWrappedLines(screenGraphics, 0xffff, getString(0, 339 + cursorIndex), 50, 238, 0x11, 230, 4);
         drawColoredText(screenGraphics, 0xff7a2d, "" + bankGold, 170, 247, 3);
-        background.sprite.drawAnimation(screenGraphics, 6, blinkFrame, 215, 100, 0, 0, 0);
-        background.sprite.drawAnimation(screenGraphics, 7, blinkFrame, 215, 225, 0, 0, 0);
+        uiObject.sprite.drawAnimation(screenGraphics, 6, blinkFrame, 215, 100, 0, 0, 0);
+        uiObject.sprite.drawAnimation(screenGraphics, 7, blinkFrame, 215, 225, 0, 0, 0);
         if(!detailOpen)
         {
             drawHint(getString(0, 28), "");
@@ -3447,20 +3447,20 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
         drawWrappedLines(screenGraphics, 0xff0000, getString(0, 170 + cursorIndex), 120, 235, 0x11, 230, 4);
         sprites[11].drawFrame(screenGraphics, 95, 215, 100, 0, 0, 0);
-        sprites[11].drawFrame(screenGraphics, 96, 211, cellSize, 0, 0, 0);
+        sprites[11].drawFrame(screenGraphics, 96, 211, scrollThumbY, 0, 0, 0);
         int stageCount = Tickable.stageTable.length;
 
-        if(hasMenuPage)
+        if(confirmPageOpen)
         {
             if(isJustPressed(0x40000))
             {
-                hasMenuPage = false;
+                confirmPageOpen = false;
                 setState(41);
                 return;
             }
             if(isJustPressed(0x20000))
             {
-                hasMenuPage = false;
+                confirmPageOpen = false;
                 setState(39);
                 return;
             }
@@ -3482,10 +3482,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {
                     scrollTop--;
                     // Scroll bar moves over 84 pixels for the hidden rows, rounded up
-                    cellSize -= 84 % (stageCount - 5) != 0 ? 1 + 84 / (stageCount - 5) : 84 / (stageCount - 5);
-                    if(cellSize < 125)
+                    scrollThumbY -= 84 % (stageCount - 5) != 0 ? 1 + 84 / (stageCount - 5) : 84 / (stageCount - 5);
+                    if(scrollThumbY < 125)
                     {
-                        cellSize = 125;
+                        scrollThumbY = 125;
                         return;
                     }
                 }
@@ -3497,10 +3497,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if(cursorIndex - scrollTop >= 5)
                 {
                     scrollTop++;
-                    cellSize += 84 % (stageCount - 5) != 0 ? 1 + 84 / (stageCount - 5) : 84 / (stageCount - 5);
-                    if(cellSize > 209)
+                    scrollThumbY += 84 % (stageCount - 5) != 0 ? 1 + 84 / (stageCount - 5) : 84 / (stageCount - 5);
+                    if(scrollThumbY > 209)
                     {
-                        cellSize = 209;
+                        scrollThumbY = 209;
                         return;
                     }
                 }
@@ -3508,8 +3508,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if(isJustPressed(0x10020))
             {
                 // The first confirm only switches to the second page. That page goes to state 41
-                // on 0x40000 or to state 39 on 0x20000, and either choice clears hasMenuPage.
-                hasMenuPage = true;
+                // on 0x40000 or to state 39 on 0x20000, and either choice clears confirmPageOpen.
+                confirmPageOpen = true;
                 return;
             } else
             if(isJustPressed(0x20000))
@@ -3639,20 +3639,20 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         if(isJustPressed(0x20000) && gameMode != 0)
         {
             cursorIndex3 = 0;
-            cellCountA = 0;
+            messageTimer = 0;
             setState(31);
-            // cameraObject is created once and shares the background sprite. It is re-centred at
+            // menuObject is created once and shares the uiObject sprite. It is re-centred at
             // 120, 160, the middle of the 240 by 320 screen, each time this branch runs.
-            if(cameraObject == null)
+            if(menuObject == null)
             {
-                cameraObject = new GameObject();
-                cameraObject.sprite = background.sprite;
+                menuObject = new GameObject();
+                menuObject.sprite = uiObject.sprite;
             }
-            cameraObject.play(8);
-            cameraObject.x = 120;
-            cameraObject.y = 160;
+            menuObject.play(8);
+            menuObject.x = 120;
+            menuObject.y = 160;
         }
-        updateCamera(modeOne);
+        updateCamera(camFlagFollow);
     }
 
     private static void drawScene()
@@ -3664,16 +3664,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             return;
         }
         // Every 35 ticks each stat recovers by one up to its maximum
-        if(timeA % 35L != 0L) {
+        if(frameStartMs % 35L != 0L) {
         }else{
-	        if(attackBonus[0] < defenseBonus[0]) {
-	        	attackBonus[0]++;
+	        if(energy[0] < maxEnergy[0]) {
+	        	energy[0]++;
 	        }else {  }
-	        if(attackBonus[1] < defenseBonus[1]) {
-	        	attackBonus[1]++;
+	        if(energy[1] < maxEnergy[1]) {
+	        	energy[1]++;
 	        }else {  }
-	        if(attackBonus[2] < defenseBonus[2]) {
-	        	attackBonus[2]++;
+	        if(energy[2] < maxEnergy[2]) {
+	        	energy[2]++;
 	        }else {  }
         }
         if(noCurtain)
@@ -3732,7 +3732,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          int i;
          for(i = 0; i < 4; ++i) {
             if (cursorIndex3 == i) {
-               background.sprite.drawFrame(screenGraphics, 61, 120, 80 + 40 * i - 1, 0, 0, 0);
+               uiObject.sprite.drawFrame(screenGraphics, 61, 120, 80 + 40 * i - 1, 0, 0, 0);
             }
 
             screenGraphics.setColor(16742957);
@@ -4032,10 +4032,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       for(int i = 0; i < 3; ++i) {
          // Each of the three attack bonuses starts 3 above its level; for example, level 4 gives
          // 7.
-         attackBonus[i] = levelNow[i] + 3;
+         energy[i] = levelNow[i] + 3;
       }
 
-      currentHp = baseSpeed;
+      currentHp = playerMaxHp;
       // Stage 0 keeps the current music. Later stages take a theme from STAGE_MUSIC, and themes
       // outside 0..2 play nothing.
       if (GameObject.stageIndex != 0) {
@@ -4355,7 +4355,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          resetView();
          offset = 160;
          goalX = 0;
-         cellCountA = -1;
+         messageTimer = -1;
          // emptyIndices holds four entries per mode, and the first two go to layoutText. Its
          // result picks state 21 or 8.
          if (layoutText(1, 1, emptyIndices[gameMode * 4], emptyIndices[gameMode * 4 + 1])) {
@@ -4394,10 +4394,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       System.out.println("RESETAssasin");
 
       for(int i = 0; i < 3; ++i) {
-         attackBonus[i] = defenseBonus[i];
+         energy[i] = maxEnergy[i];
       }
 
-      currentHp = baseSpeed;
+      currentHp = playerMaxHp;
    }
 
    private static void updateGameMenu() {
@@ -4405,7 +4405,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          GameObject.cheatMode = !GameObject.cheatMode;
          // The key sequence also opens the level list, page 2, the way the page wipe opens page 4.
          pushState();
-         if (dialogOpen) {
+         if (noSaveData) {
             resetGame2();
          } else {
             loadGame();
@@ -4420,33 +4420,33 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          fillScreen(0);
       } else {
          // The title sprite is loaded on first use, before anything draws with it.
-         if (activeSprite == null) {
+         if (titleSprite == null) {
             loadTitle();
          }
 
          fillScreen(0);
-         screenGraphics.drawImage(backImage, 0, 0, 0);
+         screenGraphics.drawImage(splashImage, 0, 0, 0);
       }
 
       if (fadeCounter != 2 && fadeCounter != 4) {
          if (fadeCounter == 0) {
             switch (hintCount) {
                case 0:
-                  activeSprite.drawFrame(screenGraphics, 12, 120, 140, 0, 0, 0);
+                  titleSprite.drawFrame(screenGraphics, 12, 120, 140, 0, 0, 0);
                   break;
                case 1:
-                  activeSprite.drawFrame(screenGraphics, 12, 120, 160, 0, 0, 0);
+                  titleSprite.drawFrame(screenGraphics, 12, 120, 160, 0, 0, 0);
             }
 
             if (cursorIndex3 == 0) {
-               if (isJustPressed(16388) && !dialogOpen) {
+               if (isJustPressed(16388) && !noSaveData) {
                   // With two entries, both directions simply toggle hintIndex between 0 and 1.
                   if (hintCount < 1) {
                      ++hintCount;
                   } else {
                      --hintCount;
                   }
-               } else if (isJustPressed(33024) && !dialogOpen) {
+               } else if (isJustPressed(33024) && !noSaveData) {
                   if (hintCount > 0) {
                      --hintCount;
                   } else {
@@ -4455,12 +4455,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                } else if (isJustPressed(327712)) {
                   switch (hintCount) {
                      case 0:
-                        if (dialogOpen) {
+                        if (noSaveData) {
                            resetGame2();
                            System.gc();
                            loadState2 = 0;
                            setState(20);
-                           dialogOpen = false;
+                           noSaveData = false;
                         } else {
                            setState(30);
                         }
@@ -4476,17 +4476,17 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                   }
                }
 
-               if (dialogOpen) {
-                  activeSprite.drawFrame(screenGraphics, 15, 120, 160, 0, 0, 0);
+               if (noSaveData) {
+                  titleSprite.drawFrame(screenGraphics, 15, 120, 160, 0, 0, 0);
                } else {
-                  activeSprite.drawFrame(screenGraphics, 10, 120, 160, 0, 0, 0);
+                  titleSprite.drawFrame(screenGraphics, 10, 120, 160, 0, 0, 0);
                }
             } else {
                hintCount = 0;
             }
 
-            drawAnimatedSprites(activeSprite, colorsA, 5, 5);
-            drawSprites(activeSprite, colorsB, 0, 5);
+            drawAnimatedSprites(titleSprite, colorsA, 5, 5);
+            drawSprites(titleSprite, colorsB, 0, 5);
          }
       } else {
          drawMenu(fadeCounter, 120, 50);
@@ -4517,13 +4517,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          dragStartX = -1;
          baseMode = -1;
          dragEndX = -1;
-         if (dialogOpen) {
+         if (noSaveData) {
             resetGame2();
          } else {
             loadGame();
          }
 
-         if (dialogOpen) {
+         if (noSaveData) {
             System.gc();
             loadState2 = 0;
             setState(20);
@@ -4535,12 +4535,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             fadeCounter = 4;
          }
 
-         dialogOpen = false;
+         noSaveData = false;
          return;
       }
 
       if (animationTicks == 0) {
-         if (hasMenuPage) {
+         if (confirmPageOpen) {
             drawTextBox(22);
          } else {
             // Page 2 navigates menuCount items; other pages use five.
@@ -4674,13 +4674,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 	private static void handleInput(int Level) {
 		// While the confirmation page is open, 131072 closes it and 262144 carries out the item
 		// that opened it (8, 21 or 0).
-		if (hasMenuPage) {
+		if (confirmPageOpen) {
 			if (isJustPressed(131072)) {
-				hasMenuPage = false;
+				confirmPageOpen = false;
 				frameCount = 0;
 				return;
 			} else if (isJustPressed(262144)) {
-				hasMenuPage = false;
+				confirmPageOpen = false;
 				if (colorsC[Level][cursorIndex3] == 8) {
 					state = 11;
 					return;
@@ -4725,7 +4725,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
 			switch (colorsC[Level][cursorIndex3]) {
 			case 0:
-				hasMenuPage = true;
+				confirmPageOpen = true;
 				return;
 			case 3:
 				pageFlag = true;
@@ -4740,7 +4740,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				setState(6);
 				return;
 			case 8:
-				hasMenuPage = true;
+				confirmPageOpen = true;
 				return;
 			case 10:
 				if (debugFlag) {
@@ -4753,7 +4753,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				setMenuTarget();
 				return;
 			case 21:
-				hasMenuPage = true;
+				confirmPageOpen = true;
 				return;
 			// On level 0 this item opens state 3. Elsewhere it toggles sound, and currentSound is
 			// set to -1 when sound is turned off.
@@ -4792,7 +4792,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		drawText(screenGraphics, getString(0, 35) + ":" + (audioEnabled ? getString(0, 33) : getString(0, 34)),
 				120, 50, Graphics.TOP | Graphics.HCENTER);
 		drawHint(getString(0, 28), getString(0, 30));
-		// The select key toggles sound here, and 131072 returns to pendingState.
+		// The select key toggles sound here, and 131072 returns to previousState.
 		if (isJustPressed(327712)) {
 			audioEnabled = !audioEnabled;
 			if (!audioEnabled) {
@@ -4803,7 +4803,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			return;
 		}
 		if (isJustPressed(131072)) {
-			setState(pendingState);
+			setState(previousState);
 			cursorIndex3 = 0;
 		}
 	}
@@ -4926,7 +4926,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 	}
 
 	private static void drawTimer() {
-		int second = (int)(timeA-elapsedMs);
+		int second = (int)(frameStartMs-elapsedMs);
 		// The combo count resets once more than 2000 ms have passed since elapsedMs.
 		if(second > 2000) {
 			comboCount2 = 0;
@@ -5090,16 +5090,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				case 2:
 					currentHp += 500;
 					break;
-				// Items 3 to 5 heal 30, 50 and 80 percent of baseSpeed; with baseSpeed 1000, item
+				// Items 3 to 5 heal 30, 50 and 80 percent of playerMaxHp; with playerMaxHp 1000, item
 				// 4 adds 500.
 				case 3:
-					currentHp += (baseSpeed * 3) / 10;
+					currentHp += (playerMaxHp * 3) / 10;
 					break;
 				case 4:
-					currentHp += (baseSpeed * 5) / 10;
+					currentHp += (playerMaxHp * 5) / 10;
 					break;
 				case 5:
-					currentHp += (baseSpeed * 8) / 10;
+					currentHp += (playerMaxHp * 8) / 10;
 					break;
 				case 6:
 					bankGold += randomRange(50, 150);
@@ -5107,10 +5107,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				default:
 					break;
 				}
-				// Healing is capped at baseSpeed. With no items left nothing changes and false is
+				// Healing is capped at playerMaxHp. With no items left nothing changes and false is
 				// returned.
-				if (currentHp > baseSpeed) {
-					currentHp = baseSpeed;
+				if (currentHp > playerMaxHp) {
+					currentHp = playerMaxHp;
 				}
 				b = true;
 				itemCounts[i]--;
@@ -5120,8 +5120,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 	}
 
 	private static void drawHud() {
-		if (currentHp > baseSpeed) {
-			currentHp = baseSpeed;
+		if (currentHp > playerMaxHp) {
+			currentHp = playerMaxHp;
 		}
 		screenGraphics.setClip(0, 0, 240, 320);
 		updateEffects();
@@ -5137,7 +5137,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		int y;
 		int i = 0;
 		// Only rows 3 to 8 are drawn, and hpColorsA is indexed from 0. The bar length is currentHp
-		// * 68 / baseSpeed minus the row, so at half hp row 3 ends at x 78.
+		// * 68 / playerMaxHp minus the row, so at half hp row 3 ends at x 78.
 		for (y = 0; y < 12; y++) {
 			if (y < 3 || y >= (3 + 6)) {
 				continue;
@@ -5145,52 +5145,52 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			screenGraphics.setColor(redBarColors[0][y - 3]);
 			if (currentHp > 0) {
 				if ((y == 3) || (y == 4) || (y == 5)) {
-					screenGraphics.setClip(47, 32 + y, 47 - y + (baseSpeed * 68) / baseSpeed,
+					screenGraphics.setClip(47, 32 + y, 47 - y + (playerMaxHp * 68) / playerMaxHp,
 							32 + y);
-					screenGraphics.drawLine(47, 32 + y, 47 - y + (currentHp * 68)/ baseSpeed, 32 + y);
+					screenGraphics.drawLine(47, 32 + y, 47 - y + (currentHp * 68)/ playerMaxHp, 32 + y);
 				}
 				if (y == 6) {
-					screenGraphics.setClip(49, 32 + y, 47 - y + (baseSpeed * 68) / baseSpeed,
+					screenGraphics.setClip(49, 32 + y, 47 - y + (playerMaxHp * 68) / playerMaxHp,
 							32 + y);
-					screenGraphics.drawLine(49, 32 + y, 47 - y + (currentHp * 68)/ baseSpeed, 32 + y);
+					screenGraphics.drawLine(49, 32 + y, 47 - y + (currentHp * 68)/ playerMaxHp, 32 + y);
 				}
 				if (y == 7) {
-					screenGraphics.setClip(50, 32 + y, 47 - y + (baseSpeed * 68) / baseSpeed,
+					screenGraphics.setClip(50, 32 + y, 47 - y + (playerMaxHp * 68) / playerMaxHp,
 							32 + y);
-					screenGraphics.drawLine(50, 32 + y, 47 - y + (currentHp * 68)/ baseSpeed, 32 + y);
+					screenGraphics.drawLine(50, 32 + y, 47 - y + (currentHp * 68)/ playerMaxHp, 32 + y);
 				}
 				if (y == 8) {
-					screenGraphics.setClip(51, 32 + y, 47 - y + (baseSpeed * 68) / baseSpeed,
+					screenGraphics.setClip(51, 32 + y, 47 - y + (playerMaxHp * 68) / playerMaxHp,
 							32 + y);
-					screenGraphics.drawLine(51, 32 + y, 47 - y + (currentHp * 68)/ baseSpeed, 32 + y);
+					screenGraphics.drawLine(51, 32 + y, 47 - y + (currentHp * 68)/ playerMaxHp, 32 + y);
 				}
 			}
 		}
-		// The enemy bar repeats the player layout 11 pixels lower and scales by enemyMaxHp.
+		// The experience bar repeats the player layout 11 pixels lower and scales by playerExpNeeded.
 		for (y = 0; y < 12; y++) {
 			if (y >= 3 && y < (3 + 6)) {
 				screenGraphics.setColor(greenBarColors[0][y - 3]);
-				if (enemyHp > 0) {
+				if (playerExp > 0) {
 					if ((y == 3) || (y == 4) || (y == 5)) {
-						screenGraphics.setClip(47, 32 + 11 + y, 47 - y + (enemyMaxHp * 68)/ enemyMaxHp, 32 + 11 + y);
-						screenGraphics.drawLine(47, 32 + 11 + y, 47 - y + (enemyHp * 68) / enemyMaxHp,32 + 11 + y);
+						screenGraphics.setClip(47, 32 + 11 + y, 47 - y + (playerExpNeeded * 68)/ playerExpNeeded, 32 + 11 + y);
+						screenGraphics.drawLine(47, 32 + 11 + y, 47 - y + (playerExp * 68) / playerExpNeeded,32 + 11 + y);
 					}
 					if (y == 6) {
-						screenGraphics.setClip(49, 32 + 11 + y, 47 - y + (enemyMaxHp * 68)/ enemyMaxHp, 32 + 11 + y);
-						screenGraphics.drawLine(49, 32 + 11 + y, 47 - y + (enemyHp * 68) / enemyMaxHp,32 + 11 + y);
+						screenGraphics.setClip(49, 32 + 11 + y, 47 - y + (playerExpNeeded * 68)/ playerExpNeeded, 32 + 11 + y);
+						screenGraphics.drawLine(49, 32 + 11 + y, 47 - y + (playerExp * 68) / playerExpNeeded,32 + 11 + y);
 					}
 					if (y == 7) {
-						screenGraphics.setClip(50, 32 + 11 + y, 47 - y + (enemyMaxHp * 68)/ enemyMaxHp, 32 + 11 + y);
-						screenGraphics.drawLine(50, 32 + 11 + y, 47 - y + (enemyHp * 68) / enemyMaxHp,32 + 11 + y);
+						screenGraphics.setClip(50, 32 + 11 + y, 47 - y + (playerExpNeeded * 68)/ playerExpNeeded, 32 + 11 + y);
+						screenGraphics.drawLine(50, 32 + 11 + y, 47 - y + (playerExp * 68) / playerExpNeeded,32 + 11 + y);
 					}
 					if (y == 8) {
-						screenGraphics.setClip(51, 32 + 11 + y, 47 - y + (enemyMaxHp * 68)/ enemyMaxHp, 32 + 11 + y);
-						screenGraphics.drawLine(51, 32 + 11 + y, 47 - y + (enemyHp * 68) / enemyMaxHp,32 + 11 + y);
+						screenGraphics.setClip(51, 32 + 11 + y, 47 - y + (playerExpNeeded * 68)/ playerExpNeeded, 32 + 11 + y);
+						screenGraphics.drawLine(51, 32 + 11 + y, 47 - y + (playerExp * 68) / playerExpNeeded,32 + 11 + y);
 					}
 				}
 			}
-			if (enemyHp > enemyMaxHp) {
-				enemyHp = enemyMaxHp;
+			if (playerExp > playerExpNeeded) {
+				playerExp = playerExpNeeded;
 			}
 		}
 		screenGraphics.setClip(0, 0, 240, 320);
@@ -5200,18 +5200,18 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			}
 			screenGraphics.setColor(blueBarColors[0][y - 3]);
 			if (GameObject.style == 0 ) {
-				if (attackBonus[0]> 0) {
-					// The bonus bar is at most 96 pixels, attackBonus scaled against defenseBonus
+				if (energy[0]> 0) {
+					// The bonus bar is at most 96 pixels, energy scaled against maxEnergy
 					// of the current hero.
-					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (attackBonus[0] * 96) / defenseBonus[GameObject.style], 288+y);
+					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (energy[0] * 96) / maxEnergy[GameObject.style], 288+y);
 				}
 			} else if ( GameObject.style == 1) {
-				if (attackBonus[1] > 0) { 
-					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (attackBonus[1] * 96) / defenseBonus[GameObject.style], 288+y);
+				if (energy[1] > 0) { 
+					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (energy[1] * 96) / maxEnergy[GameObject.style], 288+y);
 				}
 			} else if (GameObject.style == 2) {
-				if (attackBonus[2] > 0) {
-					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (attackBonus[2] * 96) / defenseBonus[GameObject.style], 288+y);
+				if (energy[2] > 0) {
+					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (energy[2] * 96) / maxEnergy[GameObject.style], 288+y);
 				}
 			}
 		}
@@ -5259,97 +5259,97 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		screenGraphics.setColor(0xffffff);
 		screenGraphics.drawString("1", 74, 19, 0);
 		// the icon blinks while the bonus time is between 10 and 20 seconds
-		if (!GameObject.bonusActive && ((timeA - GameObject.bonusStart < 10000L) || (timeA	- GameObject.bonusStart > 20000L))) {
+		if (!GameObject.bonusActive && ((frameStartMs - GameObject.bonusStart < 10000L) || (frameStartMs	- GameObject.bonusStart > 20000L))) {
 			sprites[20].drawFrame(screenGraphics, 31, 15, 65, 0, 0, 0);
-		} else if ((timeA - GameObject.bonusStart >= 10000L)
-				&& ((timeA - GameObject.bonusStart <= 20000L))) {
-			if ((timeA) % 2L == 0L) {
+		} else if ((frameStartMs - GameObject.bonusStart >= 10000L)
+				&& ((frameStartMs - GameObject.bonusStart <= 20000L))) {
+			if ((frameStartMs) % 2L == 0L) {
 				sprites[20].drawFrame(screenGraphics, 31, 15, 65, 0, 0, 0);
 			}
 		}
 		if (state == 44) {
-			countdown = 0;
+			specialCharge = 0;
 		}
 		if (state == 8) {
-			// In state 8, countdown rises only on ticks where timeA is a multiple of 10, and it
+			// In state 8, specialCharge rises only on ticks where frameStartMs is a multiple of 10, and it
 			// stops at 60.
-			if ((timeA % 10L) == 0L) {
-				if (countdown < 60) {
-					countdown++;
+			if ((frameStartMs % 10L) == 0L) {
+				if (specialCharge < 60) {
+					specialCharge++;
 				}
 			}
 		}
 		if ((GameObject.style ==0)
 				&& (state != 14)) {
-			// bossPending is armed while countdown is below 60, so action 14 plays once after
+			// bossPending is armed while specialCharge is below 60, so action 14 plays once after
 			// reaching 60. It is cleared after action 14 finishes and 15 is set.
-			if (countdown < 60) {
+			if (specialCharge < 60) {
 				bossPending = true;
-			} else if (attackBonus[0]>= 90
+			} else if (energy[0]>= 90
 					&& flagF==true) { 
-				background.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
+				uiObject.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
-			if (countdown== 60&& bossPending
-					&& attackBonus[0]>= 90
+			if (specialCharge== 60&& bossPending
+					&& energy[0]>= 90
 					&& flagF==true) { 
-				background.play(14);
-				background.x = 0;
-				background.y = 290;
-				if (background.isActionDone()) {
-					background.play(15);
-					background.x = 0;
-					background.y = 290;
+				uiObject.play(14);
+				uiObject.x = 0;
+				uiObject.y = 290;
+				if (uiObject.isActionDone()) {
+					uiObject.play(15);
+					uiObject.x = 0;
+					uiObject.y = 290;
 					bossPending = false;
 				}
-				background.setOffset(0, 0);
-				background.draw();
+				uiObject.setOffset(0, 0);
+				uiObject.draw();
 				return;
 			}
 		} else if (( GameObject.style ==1)
 				&& (state != 14)) {
-			if (countdown < 60) {
+			if (specialCharge < 60) {
 				bossPending = true;
-			} else if (attackBonus[1] >= 90
+			} else if (energy[1] >= 90
 					&& flagI==true) { 
-				background.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
+				uiObject.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
-			if (countdown== 60&& bossPending
-					&& attackBonus[1]>= 90
+			if (specialCharge== 60&& bossPending
+					&& energy[1]>= 90
 					&& flagI==true) {
-				background.play(14);
-				background.x = 0;
-				background.y = 290;
-				if (background.isActionDone()) {
-					background.play(15);
-					background.x = 0;
-					background.y = 290;
+				uiObject.play(14);
+				uiObject.x = 0;
+				uiObject.y = 290;
+				if (uiObject.isActionDone()) {
+					uiObject.play(15);
+					uiObject.x = 0;
+					uiObject.y = 290;
 					bossPending = false;
 				}
-				background.setOffset(0, 0);
-				background.draw();
+				uiObject.setOffset(0, 0);
+				uiObject.draw();
 				return;
 			}
 		} else if (GameObject.style == 2
 				&& (state != 14)) {
-			if (countdown < 60) {
+			if (specialCharge < 60) {
 				bossPending = true;
-			} else if (attackBonus[2]>= 90&& flagL==true) {
-				background.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
+			} else if (energy[2]>= 90&& flagL==true) {
+				uiObject.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
-			if (countdown== 60&& bossPending
-					&& attackBonus[2]>= 90
+			if (specialCharge== 60&& bossPending
+					&& energy[2]>= 90
 					&& flagL==true) {
-				background.play(14);
-				background.x = 0;
-				background.y = 290;
-				if (background.isActionDone()) {
-					background.play(15);
-					background.x = 0;
-					background.y = 290;
+				uiObject.play(14);
+				uiObject.x = 0;
+				uiObject.y = 290;
+				if (uiObject.isActionDone()) {
+					uiObject.play(15);
+					uiObject.x = 0;
+					uiObject.y = 290;
 					bossPending = false;
 				}
-				background.setOffset(0, 0);
-				background.draw();
+				uiObject.setOffset(0, 0);
+				uiObject.draw();
 			}
 		}
 	}
@@ -5394,40 +5394,40 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			openResource("/22");
 			final byte[] ids = byteTableA;
 			if (gameMode == 0) {
-				spBg = null;
+				bottomTileSprite = null;
 			} else {
 				// byteTableA holds two ids per level: the background at 2*level and the container
 				// at 2*level+1, where -1 means none.
-				spBg = loadSprite(ids[2 * gameMode + 0]);
+				bottomTileSprite = loadSprite(ids[2 * gameMode + 0]);
 			}
 		} else if (Level == 1) {
 			if (gameMode == 0) {
-				spCont = null;
+				topTileSprite = null;
 			} else {
 				if (byteTableA[2 * gameMode + 1] != -1) {
-					spCont = loadSprite(byteTableA[2* gameMode + 1]);
+					topTileSprite = loadSprite(byteTableA[2* gameMode + 1]);
 				}
 			}
 			needDrawTiles = true;
 			closeResource();
 		} else if (Level == 2) {
-			if (spBg != null) {
-				spBg.imageSet = 0;
-				spBg.setup(0, 0, -1, -1);
-				spBg.prepare();
+			if (bottomTileSprite != null) {
+				bottomTileSprite.imageSet = 0;
+				bottomTileSprite.setup(0, 0, -1, -1);
+				bottomTileSprite.prepare();
 			}
 		} else if (Level == 3) {
-			if (spCont != null) {
+			if (topTileSprite != null) {
 				final byte[] frameIds = byteTableB;
 				int index = 2 * gameMode + 1;
 
-				spCont.imageSet = frameIds[index];
-				spCont.setup(spCont.imageSet, 0, -1, -1);
-				spCont.prepare();
+				topTileSprite.imageSet = frameIds[index];
+				topTileSprite.setup(topTileSprite.imageSet, 0, -1, -1);
+				topTileSprite.prepare();
 				// Only the first image of the container animation is kept in frame_contain, and
 				// the sprite itself is dropped.
-				cachedImage = spCont.images[spCont.imageSet][0];
-				spCont = null;
+				cachedImage = topTileSprite.images[topTileSprite.imageSet][0];
+				topTileSprite = null;
 			}
 		}
 		System.gc();
@@ -5545,7 +5545,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     dragIndex = hoverIndex;
                     if (hoverLimit >= 0 && hoverLimit <= hoverIndex) {
                         // Once the segment index reaches hoverLimit it stays there, and
-                        // scrollOffset grows by the overshoot instead.
+                        // camStepY grows by the overshoot instead.
                         selectCount += hoverIndex - hoverLimit + 1;
                         hoverIndex = hoverLimit;
                     } else {
@@ -5716,7 +5716,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     transform |= 1;
                 }
             }
-            g.drawRegion(GameScreen.spBg.images[GameScreen.spBg.imageSet][tile], 0, 0, 20, 20, transform, x, y, 20);
+            g.drawRegion(GameScreen.bottomTileSprite.images[GameScreen.bottomTileSprite.imageSet][tile], 0, 0, 20, 20, transform, x, y, 20);
         }
     }
 
@@ -5875,7 +5875,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         freeCount = 0;
         audioPlayer = null;
         boardH = null;
-        boardB = null;
+        focusObject = null;
         GameScreen.restoreTiles();
     }
 
@@ -5920,15 +5920,15 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     private static boolean handleAction(int step) {
         try {
             if (step == 1) {
-                GameScreen.activeSprite = null;
+                GameScreen.titleSprite = null;
                 if (gameMode != 0 && bgImage != null) {
                     bgImage = null;
                 }
                 if (bannerImage != null) {
                     bannerImage = null;
                 }
-                if (backImage != null) {
-                    backImage = null;
+                if (splashImage != null) {
+                    splashImage = null;
                 }
                 mapImage = null;
                 buffer = null;
@@ -5939,7 +5939,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
             if (step == 2) {
                 createImages();
-                currentResource = null;
+                messageText = null;
                 return false;
             }
             if (step == 3) {
@@ -5978,8 +5978,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     System.gc();
                 }
                 if (step == 28) {
-                    if (background == null) {
-                        background = new GameObject();
+                    if (uiObject == null) {
+                        uiObject = new GameObject();
                     }
                     GameScreen.sprites[22] = GameScreen.loadSprite(22);
                     GameScreen.sprites[22].setup(0, 0, 1, -1);
@@ -6009,11 +6009,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     GameScreen.sprites[11] = GameScreen.loadSprite(11);
                     GameScreen.sprites[11].setup(0, 0, 1, -1);
                 }
-                // background is created at step 28, so this step depends on the steps running in
+                // uiObject is created at step 28, so this step depends on the steps running in
                 // order.
-                if (step == 30 && background.sprite == null) {
-                    background.sprite = GameScreen.loadSprite(19);
-                    background.sprite.setup(0, 0, 15, -1);
+                if (step == 30 && uiObject.sprite == null) {
+                    uiObject.sprite = GameScreen.loadSprite(19);
+                    uiObject.sprite.setup(0, 0, 15, -1);
                     return false;
                 }
                 if (step == 31 && GameScreen.sprites[20] == null) {
@@ -6181,11 +6181,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         GameScreen.clearObjects();
         mapData = null;
         GameObject.reset();
-        if (background != null) {
-            background = null;
+        if (uiObject != null) {
+            uiObject = null;
         }
-        if (cameraObject != null) {
-            cameraObject = null;
+        if (menuObject != null) {
+            menuObject = null;
         }
         if (boardE != null) {
             boardE = null;
@@ -6193,8 +6193,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         GameScreen.releaseSprites();
         GameScreen.freeImages();
         GameScreen.clearLayers();
-        spBg = null;
-        spCont = null;
+        bottomTileSprite = null;
+        topTileSprite = null;
         if (leader != null) {
             leader.sprite = null;
             leader = null;
@@ -6214,10 +6214,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
             ++i;
         }
-        if (boardA != null) {
-            GameScreen.boardA.sprite = null;
+        if (cameraSubject != null) {
+            GameScreen.cameraSubject.sprite = null;
         }
-        boardA = null;
+        cameraSubject = null;
         if (!cursorFlag) {
             for (i = 0; i < 8; ++i) {
                 GameObject.counters[i] = 0;
@@ -6759,8 +6759,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cursorIndex3 += count - 1;
                 cursorIndex3 %= count;
                 animationTicks = -animationLength;
-                if (cameraObject != null) {
-                    cameraObject.play(cursorIndex3);
+                if (menuObject != null) {
+                    menuObject.play(cursorIndex3);
                 }
                 comboStep = 5;
                 return;
@@ -6769,8 +6769,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cursorIndex3++;
                 cursorIndex3 %= count;
                 animationTicks = animationLength;
-                if (cameraObject != null) {
-                    cameraObject.play(cursorIndex3);
+                if (menuObject != null) {
+                    menuObject.play(cursorIndex3);
                 }
                 comboStep = 5;
                 return;
@@ -6782,8 +6782,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cursorIndex3 += count - 1;
                 cursorIndex3 %= count;
                 animationTicks = -animationLength;
-                if (cameraObject != null) {
-                    cameraObject.play(cursorIndex3);
+                if (menuObject != null) {
+                    menuObject.play(cursorIndex3);
                 }
                 comboStep = 5;
                 return;
@@ -6792,8 +6792,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cursorIndex3++;
                 cursorIndex3 %= count;
                 animationTicks = animationLength;
-                if (cameraObject != null) {
-                    cameraObject.play(cursorIndex3);
+                if (menuObject != null) {
+                    menuObject.play(cursorIndex3);
                 }
                 comboStep = 5;
                 return;
@@ -6803,8 +6803,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cursorIndex3 += count - 1;
                 cursorIndex3 %= count;
                 animationTicks = -animationLength;
-                if (cameraObject != null) {
-                    cameraObject.play(cursorIndex3);
+                if (menuObject != null) {
+                    menuObject.play(cursorIndex3);
                 }
                 comboStep = 5;
                 return;
@@ -6813,8 +6813,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 cursorIndex3++;
                 cursorIndex3 %= count;
                 animationTicks = animationLength;
-                if (cameraObject != null) {
-                    cameraObject.play(cursorIndex3);
+                if (menuObject != null) {
+                    menuObject.play(cursorIndex3);
                 }
                 comboStep = 5;
             }
@@ -6943,7 +6943,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     /** Starts the track */
     public static final void startTrack(int animId) {
         // Clearing input keeps keys pressed before the start from counting as new presses.
-        paused2 = true;
+        camScripted = true;
         animTimesB[animId] = 0;
         goalX = 35;
         clearInput();
@@ -6951,7 +6951,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     /** Stops the track */
     public static final void stopTrack(int animId) {
-        paused2 = false;
+        camScripted = false;
         animTimesB[animId] = -2;
         goalX = 0;
         clearDisplay();
@@ -7266,7 +7266,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             RecordStore rs;
             if ((rs = RecordStore.openRecordStore("/FND.sav", true)).getNumRecords() <= 0) {
                 if (!save) {
-                    dialogOpen = true;
+                    noSaveData = true;
                     rs.closeRecordStore();
                     return;
                 }
@@ -7812,8 +7812,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             case 8: {
                 drawFrame(0, 170, 240, 120);
                 screenGraphics.setFont(Font.getFont(0, 0, 8));
-                // Same paging as above, but over currentResource in a box at y 170.
-                int nextScroll = drawWrappedFrom(screenGraphics, 0xFFFFFF, currentResource, 120, (180), 17, 230, 4);
+                // Same paging as above, but over messageText in a box at y 170.
+                int nextScroll = drawWrappedFrom(screenGraphics, 0xFFFFFF, messageText, 120, (180), 17, 230, 4);
                 drawHint("", getString(0, 25));
                 if (isJustPressed(262144)) {
                     if (nextScroll == -1) {
@@ -7932,7 +7932,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(8, 38, 225, 235);
 
-        background.sprite.drawFrame(screenGraphics, 1, 120, 160, 0, 0, 0);
+        uiObject.sprite.drawFrame(screenGraphics, 1, 120, 160, 0, 0, 0);
 
         drawColoredText(screenGraphics, 0xffffff, getString(0, 289) + "", 80, 50, 0);
         drawColoredText(screenGraphics, 0xffffff, getString(0, 290) + "", 65, 70, 0);
@@ -8014,14 +8014,14 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             case 1: {
                 screenGraphics.setColor(0x000000);
                 screenGraphics.fillRect(8, 72, 224, 200);
-                background.sprite.drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
+                uiObject.sprite.drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
                 String mapName = getString(0, 319 + cursorIndex3);
                 String text = mapName;
                 drawWrappedLines(screenGraphics, 0xffffff, text, 120, 81, 0x11, 230, 6);
                 if (hintCount == 0) {
-                    background.sprite.drawFrame(screenGraphics, 24, 142, 228, 0, 0, 0);
+                    uiObject.sprite.drawFrame(screenGraphics, 24, 142, 228, 0, 0, 0);
                 } else if (hintCount == 1) {
-                    background.sprite.drawFrame(screenGraphics, 24, 188, 228, 0, 0, 0);
+                    uiObject.sprite.drawFrame(screenGraphics, 24, 188, 228, 0, 0, 0);
                 }
                 drawColoredText(screenGraphics, 0xffffff, getString(0, 73), 160, 241, 3);
                 drawColoredText(screenGraphics, 0xffffff, getString(0, 72), 204, 241, 3);

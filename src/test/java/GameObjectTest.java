@@ -166,7 +166,7 @@ public class GameObjectTest {
         GameObject enemy = find(1);
         kill(enemy);
         assertEquals(1, GameScreen.dragStartX);
-        assertEquals(enemy.maxHp / 5, GameScreen.enemyHp);
+        assertEquals(enemy.maxHp / 5, GameScreen.playerExp);
         assertTrue(GameScreen.bankGold >= 510 && GameScreen.bankGold <= 599);
         assertEquals(1, GameScreen.potionCount);
         frame();
@@ -180,12 +180,12 @@ public class GameObjectTest {
     @Test
     public void enoughExperienceLevelsUpThroughTick() {
         load(3);
-        GameScreen.enemyHp = GameScreen.enemyMaxHp - 1;
+        GameScreen.playerExp = GameScreen.playerExpNeeded - 1;
         kill(find(1));
-        assertEquals(2, GameScreen.lastKey);
-        assertEquals(0, GameScreen.enemyHp);
-        assertEquals(GameScreen.frameTable[2], GameScreen.enemyMaxHp);
-        assertEquals(GameScreen.baseSpeed, GameScreen.currentHp);
+        assertEquals(2, GameScreen.playerLevel);
+        assertEquals(0, GameScreen.playerExp);
+        assertEquals(GameScreen.playerExpTable[2], GameScreen.playerExpNeeded);
+        assertEquals(GameScreen.playerMaxHp, GameScreen.currentHp);
     }
 
     @Test
@@ -215,7 +215,7 @@ public class GameObjectTest {
         tap(-6);
         assertEquals(8, GameScreen.state);
         assertNotSame(hero, GameScreen.audioPlayer);
-        assertEquals(GameScreen.baseSpeed, GameScreen.currentHp);
+        assertEquals(GameScreen.playerMaxHp, GameScreen.currentHp);
     }
 
     // Mode 3's goal is to defeat every enemy. One defeated before the death stays gone in the
@@ -233,7 +233,7 @@ public class GameObjectTest {
             assertTrue(GameScreen.objects[i] == null || GameScreen.objects[i].saveSlot != defeated.saveSlot);
         }
         while (find(1) != null) {
-            GameScreen.currentHp = GameScreen.baseSpeed;
+            GameScreen.currentHp = GameScreen.playerMaxHp;
             kill(find(1));
         }
         for (int i = 0; i < 100 && GameScreen.state == 8; i++) {
@@ -271,7 +271,7 @@ public class GameObjectTest {
     @Test
     public void keys1005OnTheMainMenuOpenTheLevelListWhoseEntryStartsItsMode() throws Exception {
         GameScreen.setState(2);
-        Private.field("backImage").set(null, Image.createImage(240, 320));
+        Private.field("splashImage").set(null, Image.createImage(240, 320));
         frame();
         for (char key : "1005".toCharArray()) {
             tap(key);
@@ -342,15 +342,15 @@ public class GameObjectTest {
     @Test
     public void theSpecialNeedsItsLearnedSkillAndPlaysTheCutIn() {
         load(3);
-        GameScreen.countdown = 60;
-        GameScreen.attackBonus[0] = 90;
+        GameScreen.specialCharge = 60;
+        GameScreen.energy[0] = 90;
         GameScreen.flagF = false;
         tap('0');
         assertEquals(8, GameScreen.state);
         GameScreen.flagF = true;
         tap('0');
         assertEquals(44, GameScreen.state);
-        assertTrue(GameScreen.attackBonus[0] < 90);
+        assertTrue(GameScreen.energy[0] < 90);
         for (int i = 0; i < 100 && GameScreen.state == 44; i++) {
             frame();
         }

@@ -68,7 +68,7 @@ public class ResourcesTest {
             assertEquals(mode != 14 && mode != 15 && mode != 17, Private.field("cachedImage").get(null) != null);
             assertNotNull(GameScreen.audioPlayer);
             assertNotNull(GameScreen.sprites[0]);
-            assertNotNull(GameScreen.background.sprite);
+            assertNotNull(GameScreen.uiObject.sprite);
             assertNotNull(GameScreen.sprites[9]);
         }
     }

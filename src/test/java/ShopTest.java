@@ -18,8 +18,8 @@ public class ShopTest {
         Private.call("initFont");
         GameScreen.sprites = new Sprite[39];
         GameScreen.openResource("/2");
-        GameScreen.background = new GameObject();
-        GameScreen.background.sprite = (Sprite) Private.call("loadSprite", 19);
+        GameScreen.uiObject = new GameObject();
+        GameScreen.uiObject.sprite = (Sprite) Private.call("loadSprite", 19);
         GameScreen.sprites[11] = (Sprite) Private.call("loadSprite", 11);
         GameScreen.sprites[20] = (Sprite) Private.call("loadSprite", 20);
         GameScreen.closeResource();
@@ -56,6 +56,6 @@ public class ShopTest {
     public void numbersAreMeasuredWithTheDigitWidthsOfTheFont() throws Exception {
         // Each digit frame of the generated font starts with an 8-px module.
         Private.call("measureText", "0123456789");
-        assertEquals(80, GameScreen.cellCountB);
+        assertEquals(80, GameScreen.textWidth);
     }
 }

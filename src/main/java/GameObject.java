@@ -242,21 +242,21 @@ final class GameObject {
             return;
         }
         if (GameScreen.isJustPressed(KEY1)) {
-            int slot = GameScreen.itemSlotB != 6 ? GameScreen.itemSlotB : GameScreen.armorIndex;
+            int slot = GameScreen.quickFlatHealItem != 6 ? GameScreen.quickFlatHealItem : GameScreen.quickPercentHealItem;
             if (slot != 6) {
                 GameScreen.useItem(slot);
             }
         }
         if (GameScreen.isJustPressed(KEY0) && GameScreen.specialCharge == 60 && GameScreen.energy[style] >= 90
-                && (style == 0 ? GameScreen.flagF : style == 1 ? GameScreen.flagI : GameScreen.flagL)) {
+                && (style == 0 ? GameScreen.hero0SpecialLearned : style == 1 ? GameScreen.hero1SpecialLearned : GameScreen.hero2SpecialLearned)) {
             // The special: hits every enemy on screen and shows the hero's cut-in.
             GameScreen.energy[style] -= 90;
             hitEnemies(GameScreen.viewRect[0], GameScreen.viewRect[2], 320, GameScreen.attackPower[style] * 3);
-            GameScreen.boardD = new GameObject();
-            GameScreen.boardD.sprite = sprite;
-            GameScreen.boardD.x = 120;
-            GameScreen.boardD.y = 180;
-            GameScreen.boardD.play(idle + ATTACK);
+            GameScreen.specialCutIn = new GameObject();
+            GameScreen.specialCutIn.sprite = sprite;
+            GameScreen.specialCutIn.x = 120;
+            GameScreen.specialCutIn.y = 180;
+            GameScreen.specialCutIn.play(idle + ATTACK);
             GameScreen.setState(44);
             return;
         }

@@ -101,59 +101,59 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     public static int scrollTop;
     public static int cursorIndex;
     public static GameObject activeMenu;
-    public static int itemSlotB;
-    public static int armorIndex;
-    static int comboStep;
-    static long firstTickMs;
-    static long endTime;
-    private static int hintX;
-    private static int hintY;
-    private static int contentHeight;
-    static int cursorIndex2;
-    static int loadState;
+    public static int quickFlatHealItem;
+    public static int quickPercentHealItem;
+    static int potionSpendInterval;
+    static long holdStartMs;
+    static long holdNowMs;
+    private static int skillScrollX;
+    private static int skillScrollShift;
+    private static int skillTreeWidth;
+    static int skillCursor;
+    static int skillTreeIndex;
     static boolean highlightNext;
     private static int questCount;
     private static int[] menuItems;
     private static int defaultSlot;
-    static int[][] currentTable;
-    static boolean flagD;
-    static boolean flagE;
-    static boolean flagF;
-    static boolean flagG;
-    static boolean animating;
-    static boolean flagI;
-    static boolean flagJ;
-    static boolean flagK;
-    static boolean flagL;
-    static int[] levelCleared;
-    static int killKinds;
-    static boolean flagO;
+    static int[][] currentSkillTree;
+    static boolean hero0Row15Learned;
+    static boolean hero0Row16Learned;
+    static boolean hero0SpecialLearned;
+    static boolean hero1Row15Learned;
+    static boolean hero1Row16Learned;
+    static boolean hero1SpecialLearned;
+    static boolean hero2Row15Learned;
+    static boolean hero2Row16Learned;
+    static boolean hero2SpecialLearned;
+    static int[] levelPicked;
+    static int levelCount;
+    static boolean missionTextShown;
     static int[] completed;
-    static Sprite currentMenu;
-    static int[][] itemTableA;
-    static int[][] itemTableB;
-    static int[][] itemTableC;
-    static int[][] itemTableD;
-    public static int[][] hitTable;
+    static Sprite skillTreeSprite;
+    static int[][] hero0SkillTree;
+    static int[][] hero1SkillTree;
+    static int[][] hero2SkillTree;
+    static int[][] spareSkillTree;
+    public static int[][] skillKindCounts;
     public static int[][] levelGrid;
-    public static int dialogKind;
-    public static boolean soundOn;
-    public static boolean detailOpen;
+    public static int mapCursorCell;
+    public static boolean altShopList;
+    public static boolean shopNoticeOpen;
     public static boolean confirmPending;
-    static int bonusA;
-    static int bonusB;
-    static int bonusC;
-    static int costA;
-    static int costB;
-    static int costC;
-    static int costValueA;
-    static int costValueB;
-    static int costValueC;
+    static int weaponLevel;
+    static int armorLevel;
+    static int accessoryLevel;
+    static int weaponLevelLabel;
+    static int armorLevelLabel;
+    static int accessoryLevelLabel;
+    static int weaponPrice;
+    static int armorPrice;
+    static int accessoryPrice;
     static boolean debugFlag;
     static int difficulty;
     public static int bankGold;
-    static final int[] colorTable2;
-    static int[] emptyIndices;
+    static final int[] mapTypeByMode;
+    static int[] modeDialogRanges;
     public static int gameMode;
     public static int menuCount;
     public static int chapter;
@@ -162,12 +162,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     private static int menuItemCount;
     public static int[] frameTimes;
     static boolean cheatEnabled;
-    static GameObject boardD;
-    static int loadState2;
+    static GameObject specialCutIn;
+    static int creditsScroll;
     static int rowY;
     static boolean scrollFinished;
     static int endingPhase;
-    static boolean autoSave;
+    static boolean endingSeen;
     static int randomChoice;
     static boolean choiceNeeded;
     public static int confirmIndex;
@@ -358,38 +358,38 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         maxMessageEffect = 7;
         levelUpEffect = 9;
         scrollThumbY = 125;
-        itemSlotB = 5;
-        armorIndex = 5;
-        comboStep = 5;
-        firstTickMs = 0L;
-        endTime = 0L;
+        quickFlatHealItem = 5;
+        quickPercentHealItem = 5;
+        potionSpendInterval = 5;
+        holdStartMs = 0L;
+        holdNowMs = 0L;
         questCount = 18;
         // questCount is assigned on the line above, so this array gets 18 entries. Swapping the
         // two lines would size it from the default 0 and give an empty array.
         menuItems = new int[questCount];
         defaultSlot = 0;
-        currentTable = (int[][]) null;
-        flagD = false;
-        flagE = false;
-        flagF = false;
-        flagG = false;
-        animating = false;
-        flagI = false;
-        flagJ = false;
-        flagK = false;
-        flagL = false;
-        levelCleared = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        // killCounts is written as ten literal entries, so killKinds must stay 10 to match it.
-        // killGoals on the next line and the record offsets further down are sized from this
+        currentSkillTree = (int[][]) null;
+        hero0Row15Learned = false;
+        hero0Row16Learned = false;
+        hero0SpecialLearned = false;
+        hero1Row15Learned = false;
+        hero1Row16Learned = false;
+        hero1SpecialLearned = false;
+        hero2Row15Learned = false;
+        hero2Row16Learned = false;
+        hero2SpecialLearned = false;
+        levelPicked = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // levelPicked is written as ten literal entries, so levelCount must stay 10 to match it.
+        // completed on the next lines and the record offsets further down are sized from this
         // value.
-        killKinds = 10;
-        flagO = false;
-        completed = new int[killKinds];
-        // All four stage tables have the same shape, 18 rows of 11 entries; keep that shape
-        // identical when editing any of them. Between normal, hard and expert, only column 3 of
-        // the last three rows differs (4–6, 7–9, 10–12). The easy table differs in several more
+        levelCount = 10;
+        missionTextShown = false;
+        completed = new int[levelCount];
+        // All four skill trees have the same shape, 18 rows of 11 entries; keep that shape
+        // identical when editing any of them. Between the three heroes' trees, only column 3 of
+        // the last three rows differs (4–6, 7–9, 10–12). The spare tree differs in several more
         // cells.
-        itemTableA = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
+        hero0SkillTree = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
                 {0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2},
                 {0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4},
                 {0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6},
@@ -398,7 +398,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11}, {0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12},
                 {0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13}, {0, -1, -1, 4, 1, 0, 0, -11, 0, 4, 4},
                 {0, -1, -1, 5, 1, 0, 0, -7, 0, 9, 9}, {0, -1, -1, 6, 1, 0, 0, -3, 0, 14, 14}};
-        itemTableB = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
+        hero1SkillTree = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
                 {0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2},
                 {0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4},
                 {0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6},
@@ -407,7 +407,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11}, {0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12},
                 {0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13}, {0, -1, -1, 7, 1, 0, 0, -11, 0, 4, 4},
                 {0, -1, -1, 8, 1, 0, 0, -7, 0, 9, 9}, {0, -1, -1, 9, 1, 0, 0, -3, 0, 14, 14}};
-        itemTableC = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
+        hero2SkillTree = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
                 {0, -1, -1, 3, 5, 1, 1, 0, 0, 1, 1}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2},
                 {0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 4, 4},
                 {0, -1, -1, 3, 10, 1, 1, 0, 0, 5, 5}, {0, -1, -1, 3, 10, 1, 1, 0, 0, 6, 6},
@@ -416,7 +416,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {0, -1, -1, 3, 15, 1, 1, 0, 0, 11, 11}, {0, -1, -1, 3, 15, 1, 1, 0, 0, 12, 12},
                 {0, -1, -1, 3, 15, 0, 1, 0, 3, 13, 13}, {0, -1, -1, 10, 1, 0, 0, -11, 0, 4, 4},
                 {0, -1, -1, 11, 1, 0, 0, -7, 0, 9, 9}, {0, -1, -1, 12, 1, 0, 0, -3, 0, 14, 14}};
-        itemTableD = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
+        spareSkillTree = new int[][]{{1, -1, -1, 3, 5, 1, 0, 0, 0, 0, 0}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 0, 0},
                 {0, -1, -1, 2, 1, 1, 1, 0, 0, 1, 1}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 2, 2},
                 {0, -1, -1, 3, 5, 1, 1, 0, 11, 3, 3}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 4, 4},
                 {0, -1, -1, 3, 5, 1, 1, 0, 0, 5, 5}, {0, -1, -1, 1, 1, 1, 1, 0, 0, 6, 6},
@@ -427,30 +427,30 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {0, -1, -1, 3, 5, 0, 0, -7, 0, 9, 9}, {0, -1, -1, 2, 1, 0, 0, -3, 0, 14, 14}};
         // This stores the same array object as Tickable.layoutTable, not a copy, so a write
         // through either name is seen through both.
-        hitTable = Tickable.layoutTable;
+        skillKindCounts = Tickable.layoutTable;
         String[] patternStrings = {"5-5-5-5-5", "9,9,9", "5-9", "5-5-9", "5-5-5-9", "5-5-5-5-9", "5-5-5", "9-9-9", "5-5-9",
                 "5-5-5-9", "5-5-5", "9-9-9", "5-5-9", "5-5-5-9", "5-5-5", "9-9-9", "5-9", "5-5-9", "5-5-5-9"};
-        soundOn = false;
-        detailOpen = false;
+        altShopList = false;
+        shopNoticeOpen = false;
         confirmPending = false;
-        bonusA = 0;
-        bonusB = 0;
-        bonusC = 0;
+        weaponLevel = 0;
+        armorLevel = 0;
+        accessoryLevel = 0;
         // Reading Tickable's tables here makes that interface initialize before this class
         // finishes loading. Row 0 of each of the three tables needs at least three entries,
         // because column 2 is read below.
-        costA = Tickable.weaponTable[bonusA][0];
-        costB = Tickable.armorTable[bonusB][0];
-        costC = Tickable.accessoryTable[bonusC][0];
-        costValueA = Tickable.weaponTable[bonusA][2];
-        costValueB = Tickable.armorTable[bonusB][2];
-        costValueC = Tickable.accessoryTable[bonusC][2];
+        weaponLevelLabel = Tickable.weaponTable[weaponLevel][0];
+        armorLevelLabel = Tickable.armorTable[armorLevel][0];
+        accessoryLevelLabel = Tickable.accessoryTable[accessoryLevel][0];
+        weaponPrice = Tickable.weaponTable[weaponLevel][2];
+        armorPrice = Tickable.armorTable[armorLevel][2];
+        accessoryPrice = Tickable.accessoryTable[accessoryLevel][2];
         debugFlag = true;
         difficulty = 1;
-        colorTable2 = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        mapTypeByMode = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Of the 72 entries, only indices 54 through 67 are not -1. A lookup has to treat -1 as a
         // result of its own, never as an index.
-        emptyIndices = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        modeDialogRanges = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, 30, 36, 45, 46, 47, 47, 37, 38, 41, 41, 42, 42, 44, 44, -1, -1, -1, -1};
         frameTimes = new int[5];
@@ -463,7 +463,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         new GameObject();
         scrollFinished = false;
         endingPhase = 0;
-        autoSave = false;
+        endingSeen = false;
         randomChoice = 0;
         choiceNeeded = false;
         confirmIndex = 0;
@@ -521,11 +521,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 null, null, "/19", null};
         soundLists = new String[2][];
         opSizes = new int[]{6, 2, 2, 0, 2};
-        // Record offsets follow the kill counters: with killKinds = 10 the level sits at byte 140,
-        // gold at 141 and time at 142, and recordSize is 143. This relies on killKinds being
+        // Record offsets follow the kill counters: with levelCount = 10 the level sits at byte 140,
+        // gold at 141 and time at 142, and recordSize is 143. This relies on levelCount being
         // assigned above. Moving that assignment below here would leave it at 0 and shift every
         // offset down by 10.
-        maxSoundA = 130 + killKinds;
+        maxSoundA = 130 + levelCount;
         maxSoundB = maxSoundA + 1;
         maxSoundC = maxSoundB + 1;
         maxSoundD = maxSoundC + 1;
@@ -1468,16 +1468,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             noSaveData = false;
             resetGame2();
             System.gc();
-            loadState2 = 0;
+            creditsScroll = 0;
             setState(20);
         }
     }
 
     private static void drawTaskResult() {
         // 98304 is 0x18000, bits 15 and 16, so this branch is taken only for gameMode 15 or 16.
-        // emptyIndices holds four values per mode, and entries 2 and 3 are used here.
+        // modeDialogRanges holds four values per mode, and entries 2 and 3 are used here.
         if (((1L << gameMode) & 98304L) != 0L) {
-            if (layoutText(3, 1, emptyIndices[gameMode * 4 + 2], emptyIndices[gameMode * 4 + 3])) {
+            if (layoutText(3, 1, modeDialogRanges[gameMode * 4 + 2], modeDialogRanges[gameMode * 4 + 3])) {
                 setState(21);
             } else {
                 setState(15);
@@ -1693,16 +1693,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         defense = 55;
         skillPoints = 2;
         bankGold = 500;
-        flagD = false;
-        flagE = false;
-        flagF = false;
-        flagG = false;
+        hero0Row15Learned = false;
+        hero0Row16Learned = false;
+        hero0SpecialLearned = false;
+        hero1Row15Learned = false;
 
-        animating = false;
-        flagI = false;
-        flagJ = false;
-        flagK = false;
-        flagL = false;
+        hero1Row16Learned = false;
+        hero1SpecialLearned = false;
+        hero2Row15Learned = false;
+        hero2Row16Learned = false;
+        hero2SpecialLearned = false;
         // Each of the three characters starts with its own attack power: 80, 65 and 50.
         for (int i = 0; i < 3; i++) {
             switch (i) {
@@ -1734,27 +1734,27 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // Only the first entry of each item table starts owned.
         for (int i = 0; i < 18; i++) {
             if (i == 0) {
-                itemTableA[i][0] = 1;
+                hero0SkillTree[i][0] = 1;
             } else {
-                itemTableA[i][0] = 0;
+                hero0SkillTree[i][0] = 0;
             }
         }
         for (int i = 0; i < 18; i++) {
             if (i == 0) {
-                itemTableB[i][0] = 1;
+                hero1SkillTree[i][0] = 1;
             } else {
-                itemTableB[i][0] = 0;
+                hero1SkillTree[i][0] = 0;
             }
         }
         for (int i = 0; i < 18; i++) {
             if (i == 0) {
-                itemTableC[i][0] = 1;
+                hero2SkillTree[i][0] = 1;
             } else {
-                itemTableC[i][0] = 0;
+                hero2SkillTree[i][0] = 0;
             }
         }
         for (int i = 0; i < 18; i++) {
-            itemTableD[i][0] = i == 0 ? 1 : 0;
+            spareSkillTree[i][0] = i == 0 ? 1 : 0;
         }
         for (int i = 0; i < 6; i++) {
             itemCounts[i] = 0;
@@ -1766,16 +1766,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         for (int i = 0; i < questCount; i++) {
             menuItems[i] = defaultSlot;
         }
-        bonusA = 0;
-        bonusB = 0;
-        bonusC = 0;
-        for (int i = 0; i < GameScreen.killKinds; i++) {
+        weaponLevel = 0;
+        armorLevel = 0;
+        accessoryLevel = 0;
+        for (int i = 0; i < GameScreen.levelCount; i++) {
             GameScreen.completed[i] = 0;
         }
-        itemSlotB = 6;
-        armorIndex = 6;
+        quickFlatHealItem = 6;
+        quickPercentHealItem = 6;
         chapter = 0;
-        autoSave = false;
+        endingSeen = false;
 
         // A new game is written out at once, so a later load finds consistent data.
         saveGame();
@@ -1813,11 +1813,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             maxEnergy[i / 2] = readShort(saveBuffer, 112 + i);
             energy[i / 2] = maxEnergy[i / 2];
         }
-        // hitTable is rebuilt from the base table before owned items are counted in, so loading
+        // skillKindCounts is rebuilt from the base table before owned items are counted in, so loading
         // twice does not add the counts twice.
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 3; j++) {
-                hitTable[i][j] = Tickable.baseHitTable[i][j];
+                skillKindCounts[i][j] = Tickable.baseHitTable[i][j];
             }
         }
         for (int i = 0; i < 6; i++) {
@@ -1826,56 +1826,56 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         for (int i = 0; i < 15; i++) {
             colorTable[i] = readByte(saveBuffer, 97 + i);
         }
-        // Each owned entry (column 0 equal to 1) adds one to hitTable in the column given by its
+        // Each owned entry (column 0 equal to 1) adds one to skillKindCounts in the column given by its
         // field 3; values other than 0, 1 or 2 add nothing.
         for (int i = 0; i < 18; i++) {
-            itemTableA[i][0] = readByte(saveBuffer, 32 + i);
-            if (itemTableA[i][0] == 1) {
-                if (itemTableA[i][3] == 0) {
-                    hitTable[0][0]++;
-                } else if (itemTableA[i][3] == 1) {
-                    hitTable[0][1]++;
-                } else if (itemTableA[i][3] == 2) {
-                    hitTable[0][2]++;
+            hero0SkillTree[i][0] = readByte(saveBuffer, 32 + i);
+            if (hero0SkillTree[i][0] == 1) {
+                if (hero0SkillTree[i][3] == 0) {
+                    skillKindCounts[0][0]++;
+                } else if (hero0SkillTree[i][3] == 1) {
+                    skillKindCounts[0][1]++;
+                } else if (hero0SkillTree[i][3] == 2) {
+                    skillKindCounts[0][2]++;
                 }
             }
         }
         for (int i = 0; i < 18; i++) {
-            itemTableB[i][0] = readByte(saveBuffer, 50 + i);
-            if (itemTableB[i][0] == 1) {
-                if (itemTableB[i][3] == 0) {
-                    hitTable[1][0]++;
-                } else if (itemTableB[i][3] == 1) {
-                    hitTable[1][1]++;
-                } else if (itemTableB[i][3] == 2) {
-                    hitTable[1][2]++;
+            hero1SkillTree[i][0] = readByte(saveBuffer, 50 + i);
+            if (hero1SkillTree[i][0] == 1) {
+                if (hero1SkillTree[i][3] == 0) {
+                    skillKindCounts[1][0]++;
+                } else if (hero1SkillTree[i][3] == 1) {
+                    skillKindCounts[1][1]++;
+                } else if (hero1SkillTree[i][3] == 2) {
+                    skillKindCounts[1][2]++;
                 }
             }
         }
 
         for (int i = 0; i < 18; i++) {
-            itemTableC[i][0] = readByte(saveBuffer, 68 + i);
-            if (itemTableC[i][0] == 1) {
-                if (itemTableC[i][3] == 0) {
-                    hitTable[2][0]++;
-                } else if (itemTableC[i][3] == 1) {
-                    hitTable[2][1]++;
-                } else if (itemTableC[i][3] == 2) {
-                    hitTable[2][2]++;
+            hero2SkillTree[i][0] = readByte(saveBuffer, 68 + i);
+            if (hero2SkillTree[i][0] == 1) {
+                if (hero2SkillTree[i][3] == 0) {
+                    skillKindCounts[2][0]++;
+                } else if (hero2SkillTree[i][3] == 1) {
+                    skillKindCounts[2][1]++;
+                } else if (hero2SkillTree[i][3] == 2) {
+                    skillKindCounts[2][2]++;
                 }
             }
         }
 
-        // Table D has only two entries and feeds row 3 of hitTable.
+        // Only the first two entries of spareSkillTree are saved, and they feed row 3 of skillKindCounts.
         for (int i = 0; i < 2; i++) {
-            itemTableD[i][0] = readByte(saveBuffer, 86 + i);
-            if (itemTableD[i][0] == 1) {
-                if (itemTableD[i][3] == 0) {
-                    hitTable[3][0]++;
-                } else if (itemTableD[i][3] == 1) {
-                    hitTable[3][1]++;
-                } else if (itemTableD[i][3] == 2) {
-                    hitTable[3][2]++;
+            spareSkillTree[i][0] = readByte(saveBuffer, 86 + i);
+            if (spareSkillTree[i][0] == 1) {
+                if (spareSkillTree[i][3] == 0) {
+                    skillKindCounts[3][0]++;
+                } else if (spareSkillTree[i][3] == 1) {
+                    skillKindCounts[3][1]++;
+                } else if (spareSkillTree[i][3] == 2) {
+                    skillKindCounts[3][2]++;
                 }
             }
         }
@@ -1886,26 +1886,26 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         difficulty = readByte(saveBuffer, 91);
         bankGold = readInt(saveBuffer, 92);
         cheatEnabled = readByte(saveBuffer, 96) == 1;
-        flagD = readByte(saveBuffer, 118) == 1;
-        flagE = readByte(saveBuffer, 119) == 1;
-        flagF = readByte(saveBuffer, 120) == 1;
-        flagG = readByte(saveBuffer, 121) == 1;
-        animating = readByte(saveBuffer, 122) == 1;
-        flagI = readByte(saveBuffer, 123) == 1;
-        flagJ = readByte(saveBuffer, 124) == 1;
-        flagK = readByte(saveBuffer, 125) == 1;
-        flagL = readByte(saveBuffer, 126) == 1;
-        bonusA = readByte(saveBuffer, 127);
-        bonusB = readByte(saveBuffer, 128);
-        bonusC = readByte(saveBuffer, 129);
-        for (int i = 0; i < GameScreen.killKinds; i++) {
+        hero0Row15Learned = readByte(saveBuffer, 118) == 1;
+        hero0Row16Learned = readByte(saveBuffer, 119) == 1;
+        hero0SpecialLearned = readByte(saveBuffer, 120) == 1;
+        hero1Row15Learned = readByte(saveBuffer, 121) == 1;
+        hero1Row16Learned = readByte(saveBuffer, 122) == 1;
+        hero1SpecialLearned = readByte(saveBuffer, 123) == 1;
+        hero2Row15Learned = readByte(saveBuffer, 124) == 1;
+        hero2Row16Learned = readByte(saveBuffer, 125) == 1;
+        hero2SpecialLearned = readByte(saveBuffer, 126) == 1;
+        weaponLevel = readByte(saveBuffer, 127);
+        armorLevel = readByte(saveBuffer, 128);
+        accessoryLevel = readByte(saveBuffer, 129);
+        for (int i = 0; i < GameScreen.levelCount; i++) {
             GameScreen.completed[i] = readByte(saveBuffer, 130 + i);
         }
         // The last three fields sit at the offsets given by maxSoundA, maxSoundB and maxSoundC;
         // saveGame writes them to the same offsets.
-        itemSlotB = readByte(saveBuffer, GameScreen.maxSoundA);
-        armorIndex = readByte(saveBuffer, GameScreen.maxSoundB);
-        autoSave = readByte(saveBuffer, GameScreen.maxSoundC) == 1;
+        quickFlatHealItem = readByte(saveBuffer, GameScreen.maxSoundA);
+        quickPercentHealItem = readByte(saveBuffer, GameScreen.maxSoundB);
+        endingSeen = readByte(saveBuffer, GameScreen.maxSoundC) == 1;
     }
 
     private static void drawMessage() {
@@ -1965,16 +1965,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             writeByte(saveBuffer, 97 + i, colorTable[i]);
         }
         for (int i = 0; i < 18; i++) {
-            writeByte(saveBuffer, 32 + i, itemTableA[i][0]);
+            writeByte(saveBuffer, 32 + i, hero0SkillTree[i][0]);
         }
         for (int i = 0; i < 18; i++) {
-            writeByte(saveBuffer, 50 + i, itemTableB[i][0]);
+            writeByte(saveBuffer, 50 + i, hero1SkillTree[i][0]);
         }
         for (int i = 0; i < 18; i++) {
-            writeByte(saveBuffer, 68 + i, itemTableC[i][0]);
+            writeByte(saveBuffer, 68 + i, hero2SkillTree[i][0]);
         }
         for (int i = 0; i < 2; i++) {
-            writeByte(saveBuffer, 86 + i, itemTableD[i][0]);
+            writeByte(saveBuffer, 86 + i, spareSkillTree[i][0]);
         }
         writeByte(saveBuffer, 88, chapter);
         writeByte(saveBuffer, 89, cursorStep);
@@ -1982,24 +1982,24 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         writeByte(saveBuffer, 91, difficulty);
         writeInt(saveBuffer, 92, bankGold);
         writeByte(saveBuffer, 96, cheatEnabled ? 1 : 0);
-        writeByte(saveBuffer, 118, flagD ? 1 : 0);
-        writeByte(saveBuffer, 119, flagE ? 1 : 0);
-        writeByte(saveBuffer, 120, flagF ? 1 : 0);
-        writeByte(saveBuffer, 121, flagG ? 1 : 0);
-        writeByte(saveBuffer, 122, animating ? 1 : 0);
-        writeByte(saveBuffer, 123, flagI ? 1 : 0);
-        writeByte(saveBuffer, 124, flagJ ? 1 : 0);
-        writeByte(saveBuffer, 125, flagK ? 1 : 0);
-        writeByte(saveBuffer, 126, flagL ? 1 : 0);
-        writeByte(saveBuffer, 127, bonusA);
-        writeByte(saveBuffer, 128, bonusB);
-        writeByte(saveBuffer, 129, bonusC);
-        for (int i = 0; i < GameScreen.killKinds; i++) {
+        writeByte(saveBuffer, 118, hero0Row15Learned ? 1 : 0);
+        writeByte(saveBuffer, 119, hero0Row16Learned ? 1 : 0);
+        writeByte(saveBuffer, 120, hero0SpecialLearned ? 1 : 0);
+        writeByte(saveBuffer, 121, hero1Row15Learned ? 1 : 0);
+        writeByte(saveBuffer, 122, hero1Row16Learned ? 1 : 0);
+        writeByte(saveBuffer, 123, hero1SpecialLearned ? 1 : 0);
+        writeByte(saveBuffer, 124, hero2Row15Learned ? 1 : 0);
+        writeByte(saveBuffer, 125, hero2Row16Learned ? 1 : 0);
+        writeByte(saveBuffer, 126, hero2SpecialLearned ? 1 : 0);
+        writeByte(saveBuffer, 127, weaponLevel);
+        writeByte(saveBuffer, 128, armorLevel);
+        writeByte(saveBuffer, 129, accessoryLevel);
+        for (int i = 0; i < GameScreen.levelCount; i++) {
             writeByte(saveBuffer, 130 + i, GameScreen.completed[i]);
         }
-        writeByte(saveBuffer, GameScreen.maxSoundA, GameScreen.itemSlotB);
-        writeByte(saveBuffer, GameScreen.maxSoundB, GameScreen.armorIndex);
-        writeByte(saveBuffer, GameScreen.maxSoundC, autoSave ? 1 : 0);
+        writeByte(saveBuffer, GameScreen.maxSoundA, GameScreen.quickFlatHealItem);
+        writeByte(saveBuffer, GameScreen.maxSoundB, GameScreen.quickPercentHealItem);
+        writeByte(saveBuffer, GameScreen.maxSoundC, endingSeen ? 1 : 0);
     }
 
     private static void drawInt(Graphics graphics, int val, int x, int y, int anchor) {
@@ -2158,10 +2158,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     if (GameScreen.itemCounts[GameScreen.cursorIndex] > 0) {
                         if (GameScreen.cursorIndex == 0 || GameScreen.cursorIndex == 1
                             || GameScreen.cursorIndex == 2) {
-                            itemSlotB = GameScreen.cursorIndex;
+                            quickFlatHealItem = GameScreen.cursorIndex;
                         } else if (GameScreen.cursorIndex == 3 || GameScreen.cursorIndex == 4
                                    || GameScreen.cursorIndex == 5) {
-                            armorIndex = GameScreen.cursorIndex;
+                            quickPercentHealItem = GameScreen.cursorIndex;
                         }
                     }
                     GameScreen.activeMenu = null;
@@ -2241,12 +2241,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
         uiObject.sprite.drawFrame(screenGraphics, 0x2c, 120, 160, 0, 0, 0);
 
-        // firstTickMs is set only while it is zero; endTime is refreshed every frame and measured
+        // holdStartMs is set only while it is zero; holdNowMs is refreshed every frame and measured
         // against it.
-        if (firstTickMs == 0) {
-            firstTickMs = System.currentTimeMillis();
+        if (holdStartMs == 0) {
+            holdStartMs = System.currentTimeMillis();
         }
-        endTime = System.currentTimeMillis();
+        holdNowMs = System.currentTimeMillis();
 
         drawColoredText(screenGraphics, 0xffffff, getString(0, 280), 20, 105, 36);
         drawColoredText(screenGraphics, 0xff0000, getString(0, 147)
@@ -2313,20 +2313,20 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         } else if (isHeld(65568) && levelNow[cursorIndex3] < 5) {
             if (potionCount > 0) {
                 // holding the key spends potions faster the longer it is held
-                if (frameCount % comboStep == 0) {
+                if (frameCount % potionSpendInterval == 0) {
                     // With fewer than 10 potions only one is spent per step, and never more than
                     // 10 otherwise, so potionCount cannot go below zero.
                     if (potionCount < 10) {
                         expCurrent[cursorIndex3]++;
                         potionCount--;
                     } else {
-                        if (comboStep == 3) {
+                        if (potionSpendInterval == 3) {
                             expCurrent[cursorIndex3] += 3;
                             potionCount -= 3;
-                        } else if (comboStep == 2) {
+                        } else if (potionSpendInterval == 2) {
                             expCurrent[cursorIndex3] += 5;
                             potionCount -= 5;
-                        } else if (comboStep == 1) {
+                        } else if (potionSpendInterval == 1) {
                             expCurrent[cursorIndex3] += 10;
                             potionCount -= 10;
                         } else {
@@ -2334,20 +2334,20 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                             potionCount--;
                         }
                     }
-                    if (comboStep == 5) {
-                        comboStep--;
-                    } else if (comboStep == 4) {
-                        if ((endTime - firstTickMs) > 1000) {
-                            comboStep--;
+                    if (potionSpendInterval == 5) {
+                        potionSpendInterval--;
+                    } else if (potionSpendInterval == 4) {
+                        if ((holdNowMs - holdStartMs) > 1000) {
+                            potionSpendInterval--;
 
                         }
-                    } else if (comboStep == 3) {
-                        if ((endTime - firstTickMs) > 3100) {
-                            comboStep--;
+                    } else if (potionSpendInterval == 3) {
+                        if ((holdNowMs - holdStartMs) > 3100) {
+                            potionSpendInterval--;
                         }
-                    } else if (comboStep == 2) {
-                        if ((endTime - firstTickMs) > 4100) {
-                            comboStep--;
+                    } else if (potionSpendInterval == 2) {
+                        if ((holdNowMs - holdStartMs) > 4100) {
+                            potionSpendInterval--;
                         }
                     }
                 }
@@ -2390,102 +2390,102 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
   private static void drawSkillMap() {
     // Keep the horizontal scroll inside the tree's width.
-    if (hintX < 0) hintX = 0;
-    // The right limit keeps a 240-pixel view inside the tree. For example, contentHeight 600 and
-    // hintY 0 allow hintX up to 360.
-    if (hintX > contentHeight - hintY - 240) hintX = contentHeight - hintY - 240;
+    if (skillScrollX < 0) skillScrollX = 0;
+    // The right limit keeps a 240-pixel view inside the tree. For example, skillTreeWidth 600 and
+    // skillScrollShift 0 allow skillScrollX up to 360.
+    if (skillScrollX > skillTreeWidth - skillScrollShift - 240) skillScrollX = skillTreeWidth - skillScrollShift - 240;
     screenGraphics.setColor(0);
     // The black backdrop narrows as the view scrolls right.
-    screenGraphics.fillRect(0, 46, 355 + -hintX + -hintY, 223);
-    uiObject.sprite.drawFrame(screenGraphics, 4, -hintX + -hintY, 160, 0, 0, 0);
+    screenGraphics.fillRect(0, 46, 355 + -skillScrollX + -skillScrollShift, 223);
+    uiObject.sprite.drawFrame(screenGraphics, 4, -skillScrollX + -skillScrollShift, 160, 0, 0, 0);
     for(int index = 0; index < 3; ++index) {
-      if(hintX == 0) drawColoredText(screenGraphics, '\uffff', getString(0, 280 + index), 60, 125 + 54 * index, 36);
-      sprites[21].drawFrame(screenGraphics, 2, 35 + (-hintX + -hintY - 119), 100 + 55 * index, 0, 0, 0);
-      sprites[21].drawFrame(screenGraphics, 2, 163 + (-hintX + -hintY - 119) + 125 * index, 110, 0, 0, 0);
-      uiObject.sprite.drawFrame(screenGraphics, 20, 163 + (-hintX + -hintY - 119) + 125 * index, 115, 0, 0, 0);
-      sprites[21].drawFrame(screenGraphics, 2, 163 + (-hintX + -hintY - 119) + 125 * index, 164, 0, 0, 0);
-      uiObject.sprite.drawFrame(screenGraphics, 20, 163 + (-hintX + -hintY - 119) + 125 * index, 169, 0, 0, 0);
-      sprites[21].drawFrame(screenGraphics, 2, 163 + (-hintX + -hintY - 119) + 125 * index, 218, 0, 0, 0);
-      uiObject.sprite.drawFrame(screenGraphics, 20, 163 + (-hintX + -hintY - 119) + 125 * index, 223, 0, 0, 0);
+      if(skillScrollX == 0) drawColoredText(screenGraphics, '\uffff', getString(0, 280 + index), 60, 125 + 54 * index, 36);
+      sprites[21].drawFrame(screenGraphics, 2, 35 + (-skillScrollX + -skillScrollShift - 119), 100 + 55 * index, 0, 0, 0);
+      sprites[21].drawFrame(screenGraphics, 2, 163 + (-skillScrollX + -skillScrollShift - 119) + 125 * index, 110, 0, 0, 0);
+      uiObject.sprite.drawFrame(screenGraphics, 20, 163 + (-skillScrollX + -skillScrollShift - 119) + 125 * index, 115, 0, 0, 0);
+      sprites[21].drawFrame(screenGraphics, 2, 163 + (-skillScrollX + -skillScrollShift - 119) + 125 * index, 164, 0, 0, 0);
+      uiObject.sprite.drawFrame(screenGraphics, 20, 163 + (-skillScrollX + -skillScrollShift - 119) + 125 * index, 169, 0, 0, 0);
+      sprites[21].drawFrame(screenGraphics, 2, 163 + (-skillScrollX + -skillScrollShift - 119) + 125 * index, 218, 0, 0, 0);
+      uiObject.sprite.drawFrame(screenGraphics, 20, 163 + (-skillScrollX + -skillScrollShift - 119) + 125 * index, 223, 0, 0, 0);
     }
 
-    for(int index = 0; index < 3; ++index) currentMenu.drawFrame(screenGraphics, index, -hintX + -hintY, 170, 0, 0, 0);
+    for(int index = 0; index < 3; ++index) skillTreeSprite.drawFrame(screenGraphics, index, -skillScrollX + -skillScrollShift, 170, 0, 0, 0);
 
-    for(int index = 0; index < 18; ++index) if(itemTableA[index][0] == 1) uiObject.sprite.drawAnimation(screenGraphics, 11, 0, itemTableA[index][1] + -hintX + -hintY + 3, itemTableA[index][2] + 170 + 4, 0, 0, 0);
+    for(int index = 0; index < 18; ++index) if(hero0SkillTree[index][0] == 1) uiObject.sprite.drawAnimation(screenGraphics, 11, 0, hero0SkillTree[index][1] + -skillScrollX + -skillScrollShift + 3, hero0SkillTree[index][2] + 170 + 4, 0, 0, 0);
 
     // & 255 reads the frame count as unsigned.
-    int nodeCount = currentMenu.frameCounts[4] & 255;
+    int nodeCount = skillTreeSprite.frameCounts[4] & 255;
 
     int index;
     for(index = 0; index < nodeCount; ++index) {
       // Node n is highlighted by the learned flag of row n+1, so nodeCount must not exceed 17.
       // highlightNext is reset after each draw so it affects one node only.
-      if(itemTableA[index + 1][0] == 1) highlightNext = true;
-      currentMenu.drawAnimation(screenGraphics, 4, index, -hintX + -hintY, 170, 0, 0, 0);
+      if(hero0SkillTree[index + 1][0] == 1) highlightNext = true;
+      skillTreeSprite.drawAnimation(screenGraphics, 4, index, -skillScrollX + -skillScrollShift, 170, 0, 0, 0);
       highlightNext = false;
     }
 
-    for(index = 0; index < 18; ++index) if(itemTableB[index][0] == 1) uiObject.sprite.drawAnimation(screenGraphics, 12, 0, itemTableB[index][1] + -hintX + -hintY + 3, itemTableB[index][2] + 170 + 4, 0, 0, 0);
+    for(index = 0; index < 18; ++index) if(hero1SkillTree[index][0] == 1) uiObject.sprite.drawAnimation(screenGraphics, 12, 0, hero1SkillTree[index][1] + -skillScrollX + -skillScrollShift + 3, hero1SkillTree[index][2] + 170 + 4, 0, 0, 0);
 
-    nodeCount = currentMenu.frameCounts[5] & 255;
+    nodeCount = skillTreeSprite.frameCounts[5] & 255;
 
     for(index = 0; index < nodeCount; ++index) {
-      if(itemTableB[index + 1][0] == 1) highlightNext = true;
-      currentMenu.drawAnimation(screenGraphics, 5, index, -hintX + -hintY, 170, 0, 0, 0);
+      if(hero1SkillTree[index + 1][0] == 1) highlightNext = true;
+      skillTreeSprite.drawAnimation(screenGraphics, 5, index, -skillScrollX + -skillScrollShift, 170, 0, 0, 0);
       highlightNext = false;
     }
 
-    for(index = 0; index < 18; ++index) if(itemTableC[index][0] == 1) uiObject.sprite.drawAnimation(screenGraphics, 13, 0, itemTableC[index][1] + -hintX + -hintY + 3, itemTableC[index][2] + 170 + 4, 0, 0, 0);
+    for(index = 0; index < 18; ++index) if(hero2SkillTree[index][0] == 1) uiObject.sprite.drawAnimation(screenGraphics, 13, 0, hero2SkillTree[index][1] + -skillScrollX + -skillScrollShift + 3, hero2SkillTree[index][2] + 170 + 4, 0, 0, 0);
 
-    nodeCount = currentMenu.frameCounts[6] & 255;
+    nodeCount = skillTreeSprite.frameCounts[6] & 255;
 
     for(index = 0; index < nodeCount; ++index) {
-      if(itemTableC[index + 1][0] == 1) highlightNext = true;
-      currentMenu.drawAnimation(screenGraphics, 6, index, -hintX + -hintY, 170, 0, 0, 0);
+      if(hero2SkillTree[index + 1][0] == 1) highlightNext = true;
+      skillTreeSprite.drawAnimation(screenGraphics, 6, index, -skillScrollX + -skillScrollShift, 170, 0, 0, 0);
       highlightNext = false;
     }
 
-    // The tree key below cycles loadState through 0, 1 and 2 only. itemTableD is selected only
-    // when loadState is 3.
-    switch(loadState) {
+    // The tree key below cycles skillTreeIndex through 0, 1 and 2 only. spareSkillTree is selected only
+    // when skillTreeIndex is 3.
+    switch(skillTreeIndex) {
       case 0:
-        currentTable = itemTableA;
+        currentSkillTree = hero0SkillTree;
         break;
       case 1:
-        currentTable = itemTableB;
+        currentSkillTree = hero1SkillTree;
         break;
       case 2:
-        currentTable = itemTableC;
+        currentSkillTree = hero2SkillTree;
         break;
       case 3:
-        currentTable = itemTableD;
+        currentSkillTree = spareSkillTree;
     }
 
-    uiObject.sprite.drawAnimation(screenGraphics, 10, 0, currentTable[cursorIndex2][1] + -hintX + -hintY + 5, currentTable[cursorIndex2][2] + 170 + 3, 0, 0, 0);
+    uiObject.sprite.drawAnimation(screenGraphics, 10, 0, currentSkillTree[skillCursor][1] + -skillScrollX + -skillScrollShift + 5, currentSkillTree[skillCursor][2] + 170 + 3, 0, 0, 0);
     String description = null;
-    if(currentTable[cursorIndex2][3] == 3) {
-      description = getString(0, 59) + " " + currentTable[cursorIndex2][4];
-    } else if(currentTable[cursorIndex2][3] == 4) {
+    if(currentSkillTree[skillCursor][3] == 3) {
+      description = getString(0, 59) + " " + currentSkillTree[skillCursor][4];
+    } else if(currentSkillTree[skillCursor][3] == 4) {
       description = getString(0, 60);
-    } else if(currentTable[cursorIndex2][3] == 5) {
+    } else if(currentSkillTree[skillCursor][3] == 5) {
       description = getString(0, 61);
-    } else if(currentTable[cursorIndex2][3] == 6) {
+    } else if(currentSkillTree[skillCursor][3] == 6) {
       description = getString(0, 62);
-    } else if(currentTable[cursorIndex2][3] == 7) {
+    } else if(currentSkillTree[skillCursor][3] == 7) {
       description = getString(0, 63);
-    } else if(currentTable[cursorIndex2][3] == 8) {
+    } else if(currentSkillTree[skillCursor][3] == 8) {
       description = getString(0, 64);
-    } else if(currentTable[cursorIndex2][3] == 9) {
+    } else if(currentSkillTree[skillCursor][3] == 9) {
       description = getString(0, 65);
-    } else if(currentTable[cursorIndex2][3] == 10) {
+    } else if(currentSkillTree[skillCursor][3] == 10) {
       description = getString(0, 66);
-    } else if(currentTable[cursorIndex2][3] == 11) {
+    } else if(currentSkillTree[skillCursor][3] == 11) {
       description = getString(0, 67);
-    } else if(currentTable[cursorIndex2][3] == 12) {
+    } else if(currentSkillTree[skillCursor][3] == 12) {
       description = getString(0, 68);
     }
 
-    if(hintX == 0) {
+    if(skillScrollX == 0) {
       drawColoredText(screenGraphics, '\uffff', getString(0, 149), 238, 260, 40);
       drawColoredText(screenGraphics, '\uffff', description, 170, 55, 17);
       drawColoredText(screenGraphics, '\uffff', getString(0, 152), 20, 260, 36);
@@ -2500,71 +2500,71 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     // These flags are only ever set here, never cleared. Learning row 15, 16 or 17 of a tree makes
     // its flag stay true.
-    switch(loadState) {
+    switch(skillTreeIndex) {
       case 0:
-        if(currentTable[15][0] == 1) flagD = true;
-        if(currentTable[16][0] == 1) flagE = true;
-        if(currentTable[17][0] == 1) flagF = true;
+        if(currentSkillTree[15][0] == 1) hero0Row15Learned = true;
+        if(currentSkillTree[16][0] == 1) hero0Row16Learned = true;
+        if(currentSkillTree[17][0] == 1) hero0SpecialLearned = true;
         break;
       case 1:
-        if(currentTable[15][0] == 1) flagG = true;
-        if(currentTable[16][0] == 1) animating = true;
-        if(currentTable[17][0] == 1) flagI = true;
+        if(currentSkillTree[15][0] == 1) hero1Row15Learned = true;
+        if(currentSkillTree[16][0] == 1) hero1Row16Learned = true;
+        if(currentSkillTree[17][0] == 1) hero1SpecialLearned = true;
         break;
       case 2:
-        if(currentTable[15][0] == 1) flagJ = true;
-        if(currentTable[16][0] == 1) flagK = true;
-        if(currentTable[17][0] == 1) flagL = true;
+        if(currentSkillTree[15][0] == 1) hero2Row15Learned = true;
+        if(currentSkillTree[16][0] == 1) hero2Row16Learned = true;
+        if(currentSkillTree[17][0] == 1) hero2SpecialLearned = true;
     }
 
     if(isJustPressed(8256)) {
       // Columns 5-8 hold relative row offsets to the neighbouring node for each direction key.
       // Column 6 is subtracted, the others added.
-      cursorIndex2 += currentTable[cursorIndex2][5];
-      if(currentTable[cursorIndex2][1] + -hintX + -hintY + 5 > 240) hintX = (contentHeight - hintY) * 2;
+      skillCursor += currentSkillTree[skillCursor][5];
+      if(currentSkillTree[skillCursor][1] + -skillScrollX + -skillScrollShift + 5 > 240) skillScrollX = (skillTreeWidth - skillScrollShift) * 2;
     } else if(isJustPressed(4112)) {
-      cursorIndex2 -= currentTable[cursorIndex2][6];
-      if(currentTable[cursorIndex2][1] + -hintX + -hintY + 5 < 5) hintX = 0;
+      skillCursor -= currentSkillTree[skillCursor][6];
+      if(currentSkillTree[skillCursor][1] + -skillScrollX + -skillScrollShift + 5 < 5) skillScrollX = 0;
     } else if(isJustPressed(16388)) {
-      cursorIndex2 += currentTable[cursorIndex2][7];
+      skillCursor += currentSkillTree[skillCursor][7];
     } else if(isJustPressed(33024)) {
-      cursorIndex2 += currentTable[cursorIndex2][8];
+      skillCursor += currentSkillTree[skillCursor][8];
     } else if(isJustPressed(1024)) {
       // Switching trees resets the cursor to row 0 and the scroll to the left edge, so neither
       // points into the previous tree.
-      if(loadState == 0) loadState = 1;
-      else if(loadState == 1) loadState = 2;
-      else if(loadState == 2) loadState = 0;
-      cursorIndex2 = 0;
-      hintX = 0;
+      if(skillTreeIndex == 0) skillTreeIndex = 1;
+      else if(skillTreeIndex == 1) skillTreeIndex = 2;
+      else if(skillTreeIndex == 2) skillTreeIndex = 0;
+      skillCursor = 0;
+      skillScrollX = 0;
     } else if(isJustPressed(65568) && skillPoints > 0) {
-      if(currentTable[cursorIndex2][0] == 0) {
+      if(currentSkillTree[skillCursor][0] == 0) {
         // A node can only be learned once one of its prerequisite nodes is learned.
         int prerequisiteMet = 0;
 
-        for(int row = currentTable[cursorIndex2][9]; row <= currentTable[cursorIndex2][10]; ++row) {
-          if(currentTable[row][0] == 1) {
+        for(int row = currentSkillTree[skillCursor][9]; row <= currentSkillTree[skillCursor][10]; ++row) {
+          if(currentSkillTree[row][0] == 1) {
             prerequisiteMet = 1;
             break;
           }
         }
 
         if(prerequisiteMet != 0) {
-          currentTable[cursorIndex2][0] = 1;
+          currentSkillTree[skillCursor][0] = 1;
           --skillPoints;
           // Column 3 is the node kind. 3 adds column 4 to the current tree's attackPower. 0-2
-          // increment one of the hitTable row's first three counters for this tree. Kinds 4-12
+          // increment one of the skillKindCounts row's first three counters for this tree. Kinds 4-12
           // only choose the description text.
-          if(currentTable[cursorIndex2][3] == 3) {
-            if(loadState == 0) attackPower[0] += currentTable[cursorIndex2][4];
-            else if(loadState == 1) attackPower[1] += currentTable[cursorIndex2][4];
-            else if(loadState == 2) attackPower[2] += currentTable[cursorIndex2][4];
-          } else if(currentTable[cursorIndex2][3] == 0) {
-            hitTable[loadState][0]++;
-          } else if(currentTable[cursorIndex2][3] == 1) {
-            hitTable[loadState][1]++;
-          } else if(currentTable[cursorIndex2][3] == 2) {
-            hitTable[loadState][2]++;
+          if(currentSkillTree[skillCursor][3] == 3) {
+            if(skillTreeIndex == 0) attackPower[0] += currentSkillTree[skillCursor][4];
+            else if(skillTreeIndex == 1) attackPower[1] += currentSkillTree[skillCursor][4];
+            else if(skillTreeIndex == 2) attackPower[2] += currentSkillTree[skillCursor][4];
+          } else if(currentSkillTree[skillCursor][3] == 0) {
+            skillKindCounts[skillTreeIndex][0]++;
+          } else if(currentSkillTree[skillCursor][3] == 1) {
+            skillKindCounts[skillTreeIndex][1]++;
+          } else if(currentSkillTree[skillCursor][3] == 2) {
+            skillKindCounts[skillTreeIndex][2]++;
           }
         }
       }
@@ -2581,19 +2581,19 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     uiObject.sprite.drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
 
     for(int level = 0; level < 10; ++level) {
-      // Only cleared levels touch flagO. Levels 0-5 set it and draw their text; levels 6-9 clear
+      // Only cleared levels touch missionTextShown. Levels 0-5 set it and draw their text; levels 6-9 clear
       // it. It ends with the value from the highest cleared level, and keeps its previous value if
       // none is cleared.
-      if(levelCleared[level] == 1) if(levelCleared[level] == 1) if(level < 6) {
-        flagO = true;
+      if(levelPicked[level] == 1) if(levelPicked[level] == 1) if(level < 6) {
+        missionTextShown = true;
         drawWrappedLines(screenGraphics, 16777215, getString(0, 310 + level), 128, 130, 0, 80, 6);
         drawWrappedLines(screenGraphics, 16777215, getString(0, 319 + level), 120, 83, 17, 230, 6);
       } else {
-        flagO = false;
+        missionTextShown = false;
       }
     }
 
-    if(!flagO) {
+    if(!missionTextShown) {
       if(gameMode == 1) {
         drawWrappedLines(screenGraphics, 16777215, "本关为教学关，跳过后无法再次进入，是否放弃？", 120, 88, 17, 210, 6);
       } else {
@@ -2666,10 +2666,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     for(int row = 0; row < 4; ++row) {
       for(int column = 0; column < 5; ++column) {
-        // A cell holding 2 marks the current position, and dialogKind = row * 5 + column. For
+        // A cell holding 2 marks the current position, and mapCursorCell = row * 5 + column. For
         // example, row 2, column 3 gives 13. The last match in row order wins, and with no match
-        // dialogKind is left unchanged.
-        if(levelGrid[row][column] == 2) dialogKind = row * 5 + column;
+        // mapCursorCell is left unchanged.
+        if(levelGrid[row][column] == 2) mapCursorCell = row * 5 + column;
       }
     }
 
@@ -2681,9 +2681,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     uiObject.sprite.drawFrame(screenGraphics, 40, 120, 160, 3, 0, 0);
     drawHeader();
     uiObject.sprite.drawFrame(screenGraphics, 68 + gameMode, 25, 91, 0, 0, 0);
-    // This splits dialogKind back into row (/5) and column (%5). Columns are 41 pixels apart. For
+    // This splits mapCursorCell back into row (/5) and column (%5). Columns are 41 pixels apart. For
     // example, 13 gives row 2, column 3, x = 25 + offset + 123 - 29.
-    uiObject.sprite.drawFrame(screenGraphics, 78, 25 + Tickable.levelGridOffsets[dialogKind / 5][0] + dialogKind % 5 * 41 - 29, 91 + Tickable.levelGridOffsets[dialogKind / 5][1] + 7, 0, 0, 0);
+    uiObject.sprite.drawFrame(screenGraphics, 78, 25 + Tickable.levelGridOffsets[mapCursorCell / 5][0] + mapCursorCell % 5 * 41 - 29, 91 + Tickable.levelGridOffsets[mapCursorCell / 5][1] + 7, 0, 0, 0);
     if(isJustPressed(131072)) setState(31);
 
   }
@@ -2749,9 +2749,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     int blinkFrame = frameCount / 3 % 2;
     int firstItem;
     int itemCount;
-    // soundOn selects the second list (items 8-15). Otherwise the first six items are shown under
+    // altShopList selects the second list (items 8-15). Otherwise the first six items are shown under
     // a framed heading.
-    if(soundOn) {
+    if(altShopList) {
       firstItem = 8;
       itemCount = 8;
     } else {
@@ -2795,7 +2795,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     drawColoredText(screenGraphics, 16742957, "" + bankGold, 170, 247, 3);
     uiObject.sprite.drawAnimation(screenGraphics, 6, blinkFrame, 215, 100, 0, 0, 0);
     uiObject.sprite.drawAnimation(screenGraphics, 7, blinkFrame, 215, 225, 0, 0, 0);
-    if(!detailOpen) {
+    if(!shopNoticeOpen) {
       drawHint(getString(0, 28), "");
       if(isJustPressed(16388)) {
         if(cursorIndex > 0) --cursorIndex;
@@ -2830,25 +2830,25 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
               bankGold -= price;
               ++itemCounts[itemId];
             } else {
-              detailOpen = true;
+              shopNoticeOpen = true;
             }
           } else {
-            detailOpen = true;
+            shopNoticeOpen = true;
           }
 
         } else if(isJustPressed(131072)) {
-          // The game is saved before leaving. The list shown (soundOn) decides whether to return
+          // The game is saved before leaving. The list shown (altShopList) decides whether to return
           // to state 14 or 8.
           saveGame();
           saveRecord(true);
-          if(soundOn) setState(14);
+          if(altShopList) setState(14);
           else setState(8);
         }
 
       }
     } else {
       if(confirmPending && isReleased(327712)) {
-        detailOpen = false;
+        shopNoticeOpen = false;
         confirmPending = false;
         return;
       }
@@ -2885,290 +2885,290 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             screenGraphics.setColor(16777215);
             screenGraphics.drawRect(38, 169, 170, 20);
         }
-        switch(bonusA)
+        switch(weaponLevel)
         {
         case 0:
-            costA = Tickable.weaponTable[bonusA][0];
-            costValueA = Tickable.weaponTable[bonusA][2];
+            weaponLevelLabel = Tickable.weaponTable[weaponLevel][0];
+            weaponPrice = Tickable.weaponTable[weaponLevel][2];
             // Cases 0 to 8 are identical. A confirm press on this row buys the next level if
             // bankGold covers column 2 of the current table row, adds 5 to attackPower[0] and
-            // raises the level. bonusB and bonusC follow the same rule for cursor rows 1 and 2.
-            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            // raises the level. armorLevel and accessoryLevel follow the same rule for cursor rows 1 and 2.
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
             {
-                bankGold -= Tickable.weaponTable[bonusA][2];
+                bankGold -= Tickable.weaponTable[weaponLevel][2];
                 attackPower[0] += 5;
-                bonusA++;
+                weaponLevel++;
                 // Breaking here skips the shortage check below. That check would read the table
                 // row of the new level and could open the popup in the same frame as a purchase.
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
+                shopNoticeOpen = true;
             break;
 
         case 1:
-            costA = Tickable.weaponTable[bonusA][0];
-            costValueA = Tickable.weaponTable[bonusA][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            weaponLevelLabel = Tickable.weaponTable[weaponLevel][0];
+            weaponPrice = Tickable.weaponTable[weaponLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
             {
-                bankGold -= Tickable.weaponTable[bonusA][2];
+                bankGold -= Tickable.weaponTable[weaponLevel][2];
                 attackPower[0] += 5;
-                bonusA++;
+                weaponLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
+                shopNoticeOpen = true;
             break;
 
         case 2:
-            costA = Tickable.weaponTable[bonusA][0];
-            costValueA = Tickable.weaponTable[bonusA][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            weaponLevelLabel = Tickable.weaponTable[weaponLevel][0];
+            weaponPrice = Tickable.weaponTable[weaponLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
             {
-                bankGold -= Tickable.weaponTable[bonusA][2];
+                bankGold -= Tickable.weaponTable[weaponLevel][2];
                 attackPower[0] += 5;
-                bonusA++;
+                weaponLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
+                shopNoticeOpen = true;
             break;
 
         case 3:
-            costA = Tickable.weaponTable[bonusA][0];
-            costValueA = Tickable.weaponTable[bonusA][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            weaponLevelLabel = Tickable.weaponTable[weaponLevel][0];
+            weaponPrice = Tickable.weaponTable[weaponLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
             {
-                bankGold -= Tickable.weaponTable[bonusA][2];
+                bankGold -= Tickable.weaponTable[weaponLevel][2];
                 attackPower[0] += 5;
-                bonusA++;
+                weaponLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
+                shopNoticeOpen = true;
             break;
 
         case 4:
-            costA = Tickable.weaponTable[bonusA][0];
-            costValueA = Tickable.weaponTable[bonusA][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            weaponLevelLabel = Tickable.weaponTable[weaponLevel][0];
+            weaponPrice = Tickable.weaponTable[weaponLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
             {
-                bankGold -= Tickable.weaponTable[bonusA][2];
+                bankGold -= Tickable.weaponTable[weaponLevel][2];
                 attackPower[0] += 5;
-                bonusA++;
+                weaponLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
+                shopNoticeOpen = true;
             break;
 
         case 5:
-            costA = Tickable.weaponTable[bonusA][0];
-            costValueA = Tickable.weaponTable[bonusA][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            weaponLevelLabel = Tickable.weaponTable[weaponLevel][0];
+            weaponPrice = Tickable.weaponTable[weaponLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
             {
-                bankGold -= Tickable.weaponTable[bonusA][2];
+                bankGold -= Tickable.weaponTable[weaponLevel][2];
                 attackPower[0] += 5;
-                bonusA++;
+                weaponLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
+                shopNoticeOpen = true;
             break;
 
         case 6:
-            costA = Tickable.weaponTable[bonusA][0];
-            costValueA = Tickable.weaponTable[bonusA][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            weaponLevelLabel = Tickable.weaponTable[weaponLevel][0];
+            weaponPrice = Tickable.weaponTable[weaponLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
             {
-                bankGold -= Tickable.weaponTable[bonusA][2];
+                bankGold -= Tickable.weaponTable[weaponLevel][2];
                 attackPower[0] += 5;
-                bonusA++;
+                weaponLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
+                shopNoticeOpen = true;
             break;
 
         case 7:
-            costA = Tickable.weaponTable[bonusA][0];
-            costValueA = Tickable.weaponTable[bonusA][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            weaponLevelLabel = Tickable.weaponTable[weaponLevel][0];
+            weaponPrice = Tickable.weaponTable[weaponLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
             {
-                bankGold -= Tickable.weaponTable[bonusA][2];
+                bankGold -= Tickable.weaponTable[weaponLevel][2];
                 attackPower[0] += 5;
-                bonusA++;
+                weaponLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
+                shopNoticeOpen = true;
             break;
 
         case 8:
-            costA = Tickable.weaponTable[bonusA][0];
-            costValueA = Tickable.weaponTable[bonusA][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
+            weaponLevelLabel = Tickable.weaponTable[weaponLevel][0];
+            weaponPrice = Tickable.weaponTable[weaponLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
             {
-                bankGold -= Tickable.weaponTable[bonusA][2];
+                bankGold -= Tickable.weaponTable[weaponLevel][2];
                 attackPower[0] += 5;
-                bonusA++;
+                weaponLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[bonusA][2] && cursorIndex == 0)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.weaponTable[weaponLevel][2] && cursorIndex == 0)
+                shopNoticeOpen = true;
             break;
 
         case 9:
             // Last level: nothing more to buy
-            costA = Tickable.weaponTable[bonusA][0];
-            costValueA = Tickable.weaponTable[bonusA][2];
+            weaponLevelLabel = Tickable.weaponTable[weaponLevel][0];
+            weaponPrice = Tickable.weaponTable[weaponLevel][2];
             // At level 9 a press opens the popup whatever the gold. No case here raises the level
             // past 9.
             if(isJustPressed(0x10020) && cursorIndex == 0)
             {
-                detailOpen = true;
+                shopNoticeOpen = true;
                 break;
             }
             break;
 
-        // A level outside 0 to 9 leaves costA and costValueA as they were.
+        // A level outside 0 to 9 leaves weaponLevelLabel and weaponPrice as they were.
         default:
             break;
         }
-        switch(bonusB)
+        switch(armorLevel)
         {
         case 0:
-            costB = Tickable.armorTable[bonusB][0];
-            costValueB = Tickable.armorTable[bonusB][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            armorLevelLabel = Tickable.armorTable[armorLevel][0];
+            armorPrice = Tickable.armorTable[armorLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
             {
-                bankGold -= Tickable.armorTable[bonusB][2];
+                bankGold -= Tickable.armorTable[armorLevel][2];
                 attackPower[1] += 5;
-                bonusB++;
+                armorLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
+                shopNoticeOpen = true;
             break;
 
         case 1:
-            costB = Tickable.armorTable[bonusB][0];
-            costValueB = Tickable.armorTable[bonusB][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            armorLevelLabel = Tickable.armorTable[armorLevel][0];
+            armorPrice = Tickable.armorTable[armorLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
             {
-                bankGold -= Tickable.armorTable[bonusB][2];
+                bankGold -= Tickable.armorTable[armorLevel][2];
                 attackPower[1] += 5;
-                bonusB++;
+                armorLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
+                shopNoticeOpen = true;
             break;
 
         case 2:
-            costB = Tickable.armorTable[bonusB][0];
-            costValueB = Tickable.armorTable[bonusB][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            armorLevelLabel = Tickable.armorTable[armorLevel][0];
+            armorPrice = Tickable.armorTable[armorLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
             {
-                bankGold -= Tickable.armorTable[bonusB][2];
+                bankGold -= Tickable.armorTable[armorLevel][2];
                 attackPower[1] += 5;
-                bonusB++;
+                armorLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
+                shopNoticeOpen = true;
             break;
 
         case 3:
-            costB = Tickable.armorTable[bonusB][0];
-            costValueB = Tickable.armorTable[bonusB][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            armorLevelLabel = Tickable.armorTable[armorLevel][0];
+            armorPrice = Tickable.armorTable[armorLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
             {
-                bankGold -= Tickable.armorTable[bonusB][2];
+                bankGold -= Tickable.armorTable[armorLevel][2];
                 attackPower[1] += 5;
-                bonusB++;
+                armorLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
+                shopNoticeOpen = true;
             break;
 
         case 4:
-            costB = Tickable.armorTable[bonusB][0];
-            costValueB = Tickable.armorTable[bonusB][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            armorLevelLabel = Tickable.armorTable[armorLevel][0];
+            armorPrice = Tickable.armorTable[armorLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
             {
-                bankGold -= Tickable.armorTable[bonusB][2];
+                bankGold -= Tickable.armorTable[armorLevel][2];
                 attackPower[1] += 5;
-                bonusB++;
+                armorLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
+                shopNoticeOpen = true;
             break;
 
         case 5:
-            costB = Tickable.armorTable[bonusB][0];
-            costValueB = Tickable.armorTable[bonusB][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            armorLevelLabel = Tickable.armorTable[armorLevel][0];
+            armorPrice = Tickable.armorTable[armorLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
             {
-                bankGold -= Tickable.armorTable[bonusB][2];
+                bankGold -= Tickable.armorTable[armorLevel][2];
                 attackPower[1] += 5;
-                bonusB++;
+                armorLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
+                shopNoticeOpen = true;
             break;
 
         case 6:
-            costB = Tickable.armorTable[bonusB][0];
-            costValueB = Tickable.armorTable[bonusB][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            armorLevelLabel = Tickable.armorTable[armorLevel][0];
+            armorPrice = Tickable.armorTable[armorLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
             {
-                bankGold -= Tickable.armorTable[bonusB][2];
+                bankGold -= Tickable.armorTable[armorLevel][2];
                 attackPower[1] += 5;
-                bonusB++;
+                armorLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
+                shopNoticeOpen = true;
             break;
 
         case 7:
-            costB = Tickable.armorTable[bonusB][0];
-            costValueB = Tickable.armorTable[bonusB][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            armorLevelLabel = Tickable.armorTable[armorLevel][0];
+            armorPrice = Tickable.armorTable[armorLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
             {
-                bankGold -= Tickable.armorTable[bonusB][2];
+                bankGold -= Tickable.armorTable[armorLevel][2];
                 attackPower[1] += 5;
-                bonusB++;
+                armorLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
+                shopNoticeOpen = true;
             break;
 
         case 8:
-            costB = Tickable.armorTable[bonusB][0];
-            costValueB = Tickable.armorTable[bonusB][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[bonusB][2] && cursorIndex == 1)
+            armorLevelLabel = Tickable.armorTable[armorLevel][0];
+            armorPrice = Tickable.armorTable[armorLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
             {
-                bankGold -= Tickable.armorTable[bonusB][2];
+                bankGold -= Tickable.armorTable[armorLevel][2];
                 attackPower[1] += 5;
-                bonusB++;
+                armorLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[bonusB][2] && cursorIndex == 1)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.armorTable[armorLevel][2] && cursorIndex == 1)
+                shopNoticeOpen = true;
             break;
 
         case 9:
-            costB = Tickable.armorTable[bonusB][0];
-            costValueB = Tickable.armorTable[bonusB][2];
+            armorLevelLabel = Tickable.armorTable[armorLevel][0];
+            armorPrice = Tickable.armorTable[armorLevel][2];
             if(isJustPressed(0x10020) && cursorIndex == 1)
             {
-                detailOpen = true;
+                shopNoticeOpen = true;
                 break;
             }
             break;
@@ -3176,140 +3176,140 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         default:
             break;
         }
-        switch(bonusC)
+        switch(accessoryLevel)
         {
         case 0:
-            costC = Tickable.accessoryTable[bonusC][0];
-            costValueC = Tickable.accessoryTable[bonusC][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            accessoryLevelLabel = Tickable.accessoryTable[accessoryLevel][0];
+            accessoryPrice = Tickable.accessoryTable[accessoryLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
             {
-                bankGold -= Tickable.accessoryTable[bonusC][2];
+                bankGold -= Tickable.accessoryTable[accessoryLevel][2];
                 attackPower[2] += 5;
-                bonusC++;
+                accessoryLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
+                shopNoticeOpen = true;
             break;
 
         case 1:
-            costC = Tickable.accessoryTable[bonusC][0];
-            costValueC = Tickable.accessoryTable[bonusC][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            accessoryLevelLabel = Tickable.accessoryTable[accessoryLevel][0];
+            accessoryPrice = Tickable.accessoryTable[accessoryLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
             {
-                bankGold -= Tickable.accessoryTable[bonusC][2];
+                bankGold -= Tickable.accessoryTable[accessoryLevel][2];
                 attackPower[2] += 5;
-                bonusC++;
+                accessoryLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
+                shopNoticeOpen = true;
             break;
 
         case 2:
-            costC = Tickable.accessoryTable[bonusC][0];
-            costValueC = Tickable.accessoryTable[bonusC][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            accessoryLevelLabel = Tickable.accessoryTable[accessoryLevel][0];
+            accessoryPrice = Tickable.accessoryTable[accessoryLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
             {
-                bankGold -= Tickable.accessoryTable[bonusC][2];
+                bankGold -= Tickable.accessoryTable[accessoryLevel][2];
                 attackPower[2] += 5;
-                bonusC++;
+                accessoryLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
+                shopNoticeOpen = true;
             break;
 
         case 3:
-            costC = Tickable.accessoryTable[bonusC][0];
-            costValueC = Tickable.accessoryTable[bonusC][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            accessoryLevelLabel = Tickable.accessoryTable[accessoryLevel][0];
+            accessoryPrice = Tickable.accessoryTable[accessoryLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
             {
-                bankGold -= Tickable.accessoryTable[bonusC][2];
+                bankGold -= Tickable.accessoryTable[accessoryLevel][2];
                 attackPower[2] += 5;
-                bonusC++;
+                accessoryLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
+                shopNoticeOpen = true;
             break;
 
         case 4:
-            costC = Tickable.accessoryTable[bonusC][0];
-            costValueC = Tickable.accessoryTable[bonusC][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            accessoryLevelLabel = Tickable.accessoryTable[accessoryLevel][0];
+            accessoryPrice = Tickable.accessoryTable[accessoryLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
             {
-                bankGold -= Tickable.accessoryTable[bonusC][2];
+                bankGold -= Tickable.accessoryTable[accessoryLevel][2];
                 attackPower[2] += 5;
-                bonusC++;
+                accessoryLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
+                shopNoticeOpen = true;
             break;
 
         case 5:
-            costC = Tickable.accessoryTable[bonusC][0];
-            costValueC = Tickable.accessoryTable[bonusC][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            accessoryLevelLabel = Tickable.accessoryTable[accessoryLevel][0];
+            accessoryPrice = Tickable.accessoryTable[accessoryLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
             {
-                bankGold -= Tickable.accessoryTable[bonusC][2];
+                bankGold -= Tickable.accessoryTable[accessoryLevel][2];
                 attackPower[2] += 5;
-                bonusC++;
+                accessoryLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
+                shopNoticeOpen = true;
             break;
 
         case 6:
-            costC = Tickable.accessoryTable[bonusC][0];
-            costValueC = Tickable.accessoryTable[bonusC][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            accessoryLevelLabel = Tickable.accessoryTable[accessoryLevel][0];
+            accessoryPrice = Tickable.accessoryTable[accessoryLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
             {
-                bankGold -= Tickable.accessoryTable[bonusC][2];
+                bankGold -= Tickable.accessoryTable[accessoryLevel][2];
                 attackPower[2] += 5;
-                bonusC++;
+                accessoryLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
+                shopNoticeOpen = true;
             break;
 
         case 7:
-            costC = Tickable.accessoryTable[bonusC][0];
-            costValueC = Tickable.accessoryTable[bonusC][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            accessoryLevelLabel = Tickable.accessoryTable[accessoryLevel][0];
+            accessoryPrice = Tickable.accessoryTable[accessoryLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
             {
-                bankGold -= Tickable.accessoryTable[bonusC][2];
+                bankGold -= Tickable.accessoryTable[accessoryLevel][2];
                 attackPower[2] += 5;
-                bonusC++;
+                accessoryLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
+                shopNoticeOpen = true;
             break;
 
         case 8:
-            costC = Tickable.accessoryTable[bonusC][0];
-            costValueC = Tickable.accessoryTable[bonusC][2];
-            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
+            accessoryLevelLabel = Tickable.accessoryTable[accessoryLevel][0];
+            accessoryPrice = Tickable.accessoryTable[accessoryLevel][2];
+            if(isJustPressed(0x10020) && bankGold >= Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
             {
-                bankGold -= Tickable.accessoryTable[bonusC][2];
+                bankGold -= Tickable.accessoryTable[accessoryLevel][2];
                 attackPower[2] += 5;
-                bonusC++;
+                accessoryLevel++;
                 break;
             }
-            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[bonusC][2] && cursorIndex == 2)
-                detailOpen = true;
+            if(isJustPressed(0x10020) && bankGold < Tickable.accessoryTable[accessoryLevel][2] && cursorIndex == 2)
+                shopNoticeOpen = true;
             break;
 
         case 9:
-            costC = Tickable.accessoryTable[bonusC][0];
-            costValueC = Tickable.accessoryTable[bonusC][2];
+            accessoryLevelLabel = Tickable.accessoryTable[accessoryLevel][0];
+            accessoryPrice = Tickable.accessoryTable[accessoryLevel][2];
             if(isJustPressed(0x10020) && cursorIndex == 2)
             {
-                detailOpen = true;
+                shopNoticeOpen = true;
                 break;
             }
             break;
@@ -3326,39 +3326,39 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             colorA = 65535;
             // The level indexes the table directly, so it must stay within 0 to 9 and each table
             // needs at least 10 rows.
-            if(bankGold < Tickable.weaponTable[bonusA][2])
+            if(bankGold < Tickable.weaponTable[weaponLevel][2])
                 colorA = 0xff0000;
             // Grey overrides red because it is tested second. It applies whenever column 0 equals
             // the value in row 9.
-            if(costA == Tickable.weaponTable[9][0])
+            if(weaponLevelLabel == Tickable.weaponTable[9][0])
                 colorA = 0x636363;
             // Rows sit 32 pixels apart at y 116, 148 and 180, which is 11 pixels below the
             // highlight boxes at 105, 137 and 169.
             sprites[20].drawFrame(screenGraphics, row + 27, 25, 116 + row * 32, 0, 0, 0);
             uiObject.sprite.drawFrame(screenGraphics, 47, 155, 116 + row * 32, 0, 0, 0);
-            drawColoredText(screenGraphics, colorA, "" + costValueA, 185, 116, 3);
-            drawColoredText(screenGraphics, colorA, getString(0, 342) + costA, 40, 116, 6);
+            drawColoredText(screenGraphics, colorA, "" + weaponPrice, 185, 116, 3);
+            drawColoredText(screenGraphics, colorA, getString(0, 342) + weaponLevelLabel, 40, 116, 6);
             colorB = 65535;
-            if(bankGold < Tickable.armorTable[bonusB][2])
+            if(bankGold < Tickable.armorTable[armorLevel][2])
                 colorB = 0xff0000;
-            if(costB == Tickable.armorTable[9][0])
+            if(armorLevelLabel == Tickable.armorTable[9][0])
                 colorB = 0x636363;
-            drawColoredText(screenGraphics, colorB, "" + costValueB, 185, 148, 3);
-            drawColoredText(screenGraphics, colorB, getString(0, 343) + costB, 40, 148, 6);
+            drawColoredText(screenGraphics, colorB, "" + armorPrice, 185, 148, 3);
+            drawColoredText(screenGraphics, colorB, getString(0, 343) + armorLevelLabel, 40, 148, 6);
             colorC = 65535;
-            if(bankGold < Tickable.accessoryTable[bonusC][2])
+            if(bankGold < Tickable.accessoryTable[accessoryLevel][2])
                 colorC = 0xff0000;
-            if(costC == Tickable.accessoryTable[9][0])
+            if(accessoryLevelLabel == Tickable.accessoryTable[9][0])
                 colorC = 0x636363;
-            drawColoredText(screenGraphics, colorC, "" + costValueC, 185, 180, 3);
-            drawColoredText(screenGraphics, colorC, getString(0, 344) + costC, 40, 180, 6);
+            drawColoredText(screenGraphics, colorC, "" + accessoryPrice, 185, 180, 3);
+            drawColoredText(screenGraphics, colorC, getString(0, 344) + accessoryLevelLabel, 40, 180, 6);
         }
 
         drawWrappedLines(screenGraphics, 0xffff, getString(0, 339 + cursorIndex), 50, 238, 0x11, 230, 4);
         drawColoredText(screenGraphics, 0xff7a2d, "" + bankGold, 170, 247, 3);
         uiObject.sprite.drawAnimation(screenGraphics, 6, blinkFrame, 215, 100, 0, 0, 0);
         uiObject.sprite.drawAnimation(screenGraphics, 7, blinkFrame, 215, 225, 0, 0, 0);
-        if(!detailOpen)
+        if(!shopNoticeOpen)
         {
             drawHint(getString(0, 28), "");
             if(isJustPressed(0x4004))
@@ -3386,10 +3386,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     return;
                 if(isJustPressed(0x20000))
                 {
-                    // The game is saved before leaving. The next state depends on soundOn.
+                    // The game is saved before leaving. The next state depends on altShopList.
                     saveGame();
                     saveRecord(true);
-                    if(soundOn)
+                    if(altShopList)
                     {
                         setState(14);
                         return;
@@ -3408,7 +3408,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             // arm and close in the same frame.
             if(confirmPending && isReleased(0x50020))
             {
-                detailOpen = false;
+                shopNoticeOpen = false;
                 confirmPending = false;
                 return;
             }
@@ -3536,7 +3536,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             // listed is released and cleared.
             if((object = objects[index]).isVisible() || (object.flags & 0x10) != 0 || (object.flags & 0x100) != 0)
             {
-                if(colorTable2[gameMode] != 3 || objects[index].link == -1)
+                if(mapTypeByMode[gameMode] != 3 || objects[index].link == -1)
                     insertSorted(object);
             } else
             if(object == GameObject.trackedObject)
@@ -3801,9 +3801,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       screenGraphics.setClip(0, 0, 240, 320);
       screenGraphics.drawImage(bgImage, 0, 0, 0);
       // Both branches set five, one per stage label.
-      if (!autoSave) {
+      if (!endingSeen) {
          menuItemCount = 5;
-      } else if (autoSave) {
+      } else if (endingSeen) {
          menuItemCount = 5;
       }
 
@@ -3945,7 +3945,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       } else if ((1L << gameMode & 98304L) != 0L) {
          // modes 15 and 16 continue without a banner
          skipBanner = true;
-      } else if (gameMode != 1 && levelCleared[gameMode - 2] == 1 && gameMode != 7) {
+      } else if (gameMode != 1 && levelPicked[gameMode - 2] == 1 && gameMode != 7) {
          screenGraphics.setColor(0);
          screenGraphics.fillRect(0, 140, 240, 40);
          screenGraphics.setColor(-1);
@@ -4111,11 +4111,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       screenGraphics.drawLine(0, 190, 240, 190);
       screenGraphics.setColor(9724932);
       screenGraphics.drawLine(0, 191, 240, 191);
-      boardD.setOffset(0, 0);
-      boardD.draw();
+      specialCutIn.setOffset(0, 0);
+      specialCutIn.draw();
       // The frame is rewound so the board plays from its start next time.
-      if (boardD.isActionDone()) {
-         boardD.frame = 0;
+      if (specialCutIn.isActionDone()) {
+         specialCutIn.frame = 0;
          setState(8);
       }
 
@@ -4129,11 +4129,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       screenGraphics.setClip(0, 0, 240, 320);
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, 320);
-      loadState2 += 6;
+      creditsScroll += 6;
       if (isHeld(16388)) {
-         loadState2 -= 10;
+         creditsScroll -= 10;
       } else if (isHeld(33024)) {
-         loadState2 += 10;
+         creditsScroll += 10;
       }
 
       // The hint is drawn before the loop narrows the clip to the 30..290 band, so it is not cut
@@ -4141,7 +4141,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       drawHint("", getString(0, 31));
 
       for(int line = 0; line < 46; ++line) {
-         rowY = 265 + line * 20 - loadState2;
+         rowY = 265 + line * 20 - creditsScroll;
          screenGraphics.setClip(0, 30, 240, 260);
          drawWrappedLines(screenGraphics, 16777215, getString(1, 0 + line), 120, rowY, 17, 230, 30);
          if (line == 45 && rowY < 200) {
@@ -4154,7 +4154,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          System.gc();
          // The next mode is looked up by chapter here, not by gameMode.
          gameMode = Tickable.NEXT_MODE[chapter];
-         loadState2 = 0;
+         creditsScroll = 0;
          setState(9);
          cursorFlag = true;
          resetGame();
@@ -4168,20 +4168,20 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, 320);
       // Advances one pixel every second frame, while held keys move it 4 a frame. The third line
-      // is at 305 - loadState2, so the scroll ends once loadState2 passes 295, about 590 frames
+      // is at 305 - creditsScroll, so the scroll ends once creditsScroll passes 295, about 590 frames
       // with no keys held.
       if (frameCount % 2 == 0) {
-         ++loadState2;
+         ++creditsScroll;
       }
 
       if (isHeld(16388)) {
-         loadState2 -= 4;
+         creditsScroll -= 4;
       } else if (isHeld(33024)) {
-         loadState2 += 4;
+         creditsScroll += 4;
       }
 
       for(int line = 0; line < 3; ++line) {
-         rowY = 265 + line * 20 - loadState2;
+         rowY = 265 + line * 20 - creditsScroll;
          drawWrappedLines(screenGraphics, 16777215, getString(1, 181 + line), 120, rowY, 17, 230, 30);
          if (line == 2 && rowY < 10) {
             scrollFinished = true;
@@ -4191,9 +4191,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       drawHint("", getString(0, 31));
       if (scrollFinished || isJustPressed(262144)) {
          scrollFinished = false;
-         // autoSave is set before saveGame runs.
-         autoSave = true;
-         loadState2 = 0;
+         // endingSeen is set before saveGame runs.
+         endingSeen = true;
+         creditsScroll = 0;
          endingPhase = 0;
          resetGame();
          saveGame();
@@ -4209,19 +4209,19 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, 320);
       if (frameCount % 2 == 0) {
-         ++loadState2;
+         ++creditsScroll;
       }
 
       if (isHeld(16388)) {
-         loadState2 -= 4;
+         creditsScroll -= 4;
       } else if (isHeld(33024)) {
-         loadState2 += 4;
+         creditsScroll += 4;
       }
 
-      // Five lines, the last at 345 - loadState2, so the roll ends once loadState2 passes 335.
-      // loadState2 is not reset here, so state 53 starts from the current offset.
+      // Five lines, the last at 345 - creditsScroll, so the roll ends once creditsScroll passes 335.
+      // creditsScroll is not reset here, so state 53 starts from the current offset.
       for(int line = 0; line < 5; ++line) {
-         rowY = 265 + line * 20 - loadState2;
+         rowY = 265 + line * 20 - creditsScroll;
          drawWrappedLines(screenGraphics, 16777215, getString(1, 174 + line), 120, rowY, 17, 230, 30);
          if (line == 4 && rowY < 10) {
             scrollFinished = true;
@@ -4267,8 +4267,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
             drawHint("", getString(0, 27));
             if (isJustPressed(262144)) {
-               autoSave = true;
-               loadState2 = 0;
+               endingSeen = true;
+               creditsScroll = 0;
                endingPhase = 0;
                resetGame();
                saveGame();
@@ -4356,9 +4356,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          offset = 160;
          goalX = 0;
          messageTimer = -1;
-         // emptyIndices holds four entries per mode, and the first two go to layoutText. Its
+         // modeDialogRanges holds four entries per mode, and the first two go to layoutText. Its
          // result picks state 21 or 8.
-         if (layoutText(1, 1, emptyIndices[gameMode * 4], emptyIndices[gameMode * 4 + 1])) {
+         if (layoutText(1, 1, modeDialogRanges[gameMode * 4], modeDialogRanges[gameMode * 4 + 1])) {
             setState(21);
          } else {
             setState(8);
@@ -4375,7 +4375,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             cursorIndex3 = 0;
 
             for(int i = 0; i < 10; ++i) {
-               levelCleared[i] = 0;
+               levelPicked[i] = 0;
             }
          }
       }
@@ -4458,7 +4458,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                         if (noSaveData) {
                            resetGame2();
                            System.gc();
-                           loadState2 = 0;
+                           creditsScroll = 0;
                            setState(20);
                            noSaveData = false;
                         } else {
@@ -4525,7 +4525,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
          if (noSaveData) {
             System.gc();
-            loadState2 = 0;
+            creditsScroll = 0;
             setState(20);
          } else {
             // The menu is pushed before switching to state 2 so popState can return here.
@@ -4744,7 +4744,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				return;
 			case 10:
 				if (debugFlag) {
-					soundOn = true;
+					altShopList = true;
 					setState(38);
 				}
 				break;
@@ -4969,7 +4969,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
 	private static void drawScores() {
 		if (dragEndX > 0) {
-			// endTime is in milliseconds and is truncated to seconds; 30999 shows 30 in red.
+			// dragEndX is in milliseconds and is truncated to seconds; 30999 shows 30 in red.
 			int sec = dragEndX / 1000;
 			int color1 = sec > 30 ? 0x000000 : 0xff0000;
 			drawColoredText(screenGraphics, color1, String.valueOf(sec) + "", 120, 106,
@@ -5222,38 +5222,38 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
 		if (GameObject.style == 0 ) {
 			sprites[20].drawFrame(screenGraphics, 39, 130 + 5 + 20, 290, 0, 0, 0);
-			if (flagD) {
+			if (hero0Row15Learned) {
 				sprites[20].drawFrame(screenGraphics, 30, 185, 290, 0, 0, 0);
 			}
-			if (flagE) {
+			if (hero0Row16Learned) {
 				sprites[20].drawFrame(screenGraphics, 31, 215, 290, 0, 0, 0);
 			}
 		} else if ( GameObject.style ==1) {
 			sprites[20].drawFrame(screenGraphics, 40, 130 + 5 + 20, 290, 0, 0, 0);
-			if (flagG) {
+			if (hero1Row15Learned) {
 				sprites[20].drawFrame(screenGraphics, 33, 185, 290, 0, 0, 0);
 			}
-			if (animating) {
+			if (hero1Row16Learned) {
 				sprites[20].drawFrame(screenGraphics, 34, 215, 290, 0, 0, 0);
 			}
 		} else if (GameObject.style ==2) {
 			sprites[20].drawFrame(screenGraphics, 41, 130 + 5 + 20, 290, 0, 0, 0);
-			if (flagJ) {
+			if (hero2Row15Learned) {
 				sprites[20].drawFrame(screenGraphics, 36, 185, 290, 0, 0, 0);
 			}
-			if (flagK) {
+			if (hero2Row16Learned) {
 				sprites[20].drawFrame(screenGraphics, 37, 215, 290, 0, 0, 0);
 			}
 		}
 		// selected items from slots 0..2 and 3..5
-		if ((itemSlotB != 6) && (itemSlotB < 3)) {
-			if (itemCounts[itemSlotB] > 0) {
-				sprites[20].drawFrame(screenGraphics, 19 + itemSlotB, 64, 21, 0, 0, 0);
+		if ((quickFlatHealItem != 6) && (quickFlatHealItem < 3)) {
+			if (itemCounts[quickFlatHealItem] > 0) {
+				sprites[20].drawFrame(screenGraphics, 19 + quickFlatHealItem, 64, 21, 0, 0, 0);
 			}
 		}
-		if ((armorIndex != 6) && (armorIndex >= 3)) {
-			if (itemCounts[armorIndex] > 0) {
-				sprites[20].drawFrame(screenGraphics, 19 + armorIndex, 64, 21, 0, 0, 0);
+		if ((quickPercentHealItem != 6) && (quickPercentHealItem >= 3)) {
+			if (itemCounts[quickPercentHealItem] > 0) {
+				sprites[20].drawFrame(screenGraphics, 19 + quickPercentHealItem, 64, 21, 0, 0, 0);
 			}
 		}
 		screenGraphics.setColor(0xffffff);
@@ -5286,12 +5286,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			if (specialCharge < 60) {
 				bossPending = true;
 			} else if (energy[0]>= 90
-					&& flagF==true) { 
+					&& hero0SpecialLearned==true) { 
 				uiObject.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
 			if (specialCharge== 60&& bossPending
 					&& energy[0]>= 90
-					&& flagF==true) { 
+					&& hero0SpecialLearned==true) { 
 				uiObject.play(14);
 				uiObject.x = 0;
 				uiObject.y = 290;
@@ -5310,12 +5310,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			if (specialCharge < 60) {
 				bossPending = true;
 			} else if (energy[1] >= 90
-					&& flagI==true) { 
+					&& hero1SpecialLearned==true) { 
 				uiObject.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
 			if (specialCharge== 60&& bossPending
 					&& energy[1]>= 90
-					&& flagI==true) {
+					&& hero1SpecialLearned==true) {
 				uiObject.play(14);
 				uiObject.x = 0;
 				uiObject.y = 290;
@@ -5333,12 +5333,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				&& (state != 14)) {
 			if (specialCharge < 60) {
 				bossPending = true;
-			} else if (energy[2]>= 90&& flagL==true) {
+			} else if (energy[2]>= 90&& hero2SpecialLearned==true) {
 				uiObject.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
 			if (specialCharge== 60&& bossPending
 					&& energy[2]>= 90
-					&& flagL==true) {
+					&& hero2SpecialLearned==true) {
 				uiObject.play(14);
 				uiObject.x = 0;
 				uiObject.y = 290;
@@ -5482,8 +5482,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			startColumn = columns2 - 1;
 		}
 
-		// Levels whose colorTable2 entry is 3 keep a negative start row.
-		if ((startRow < 0) && !(colorTable2[gameMode] == 3)) {
+		// Levels whose mapTypeByMode entry is 3 keep a negative start row.
+		if ((startRow < 0) && !(mapTypeByMode[gameMode] == 3)) {
 			startRow = 0;
 		} else if (startRow > overlayHeight - 1) {
 			startRow = overlayHeight - 1;
@@ -5568,7 +5568,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
             for (int x = x1; x <= x2; ++x) {
                 int tx = x % 13;
-                if (colorTable2[gameMode] == 3) {
+                if (mapTypeByMode[gameMode] == 3) {
                     // y % 17 is negative for a negative y, and it is corrected only on the mode 3
                     // path, before indexing cellMap.
                     if (ty < 0) {
@@ -5606,7 +5606,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             int py = ty * 20 - y + 0;
             for (int tileY = ty; tileY <= tye; ++tileY) {
                 // In mode 3 the layer index comes from the ring cell map, not from the map width.
-                if (colorTable2[gameMode] == 3) {
+                if (mapTypeByMode[gameMode] == 3) {
                     int tileY2 = tileY % 17;
                     if (tileY2 < 0) {
                         tileY2 += 17;
@@ -5933,7 +5933,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 mapImage = null;
                 buffer = null;
                 if (gameMode == 8) {
-                    levelCleared[5] = 1;
+                    levelPicked[5] = 1;
                 }
                 return false;
             }
@@ -5983,25 +5983,25 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     }
                     GameScreen.sprites[22] = GameScreen.loadSprite(22);
                     GameScreen.sprites[22].setup(0, 0, 1, -1);
-                    currentMenu = GameScreen.sprites[22];
+                    skillTreeSprite = GameScreen.sprites[22];
                     // The tree is as wide as its strip, frame 0. Row 0 of a tree is its root, the
                     // first module of its strip; row n + 1 is frame n of its node animation (4, 5
-                    // or 6), where that frame's first module stands. itemTableD uses the first tree.
-                    contentHeight = 0;
-                    for (int r = currentMenu.frameOffsets[0]; r < currentMenu.frameOffsets[1]; r++) {
-                        contentHeight = Math.max(contentHeight, currentMenu.pixels[r * 4 + 1] + (currentMenu.widths[currentMenu.pixels[r * 4] & 255] & 255));
+                    // or 6), where that frame's first module stands. spareSkillTree uses the first tree.
+                    skillTreeWidth = 0;
+                    for (int r = skillTreeSprite.frameOffsets[0]; r < skillTreeSprite.frameOffsets[1]; r++) {
+                        skillTreeWidth = Math.max(skillTreeWidth, skillTreeSprite.pixels[r * 4 + 1] + (skillTreeSprite.widths[skillTreeSprite.pixels[r * 4] & 255] & 255));
                     }
-                    int[][][] trees = {itemTableA, itemTableB, itemTableC, itemTableD};
+                    int[][][] trees = {hero0SkillTree, hero1SkillTree, hero2SkillTree, spareSkillTree};
                     for (int t = 0; t < 4; t++) {
                         int anim = 4 + t % 3;
-                        int r = currentMenu.frameOffsets[t % 3] * 4;
-                        trees[t][0][1] = currentMenu.pixels[r + 1];
-                        trees[t][0][2] = currentMenu.pixels[r + 2];
-                        for (int n = 0; n < (currentMenu.frameCounts[anim] & 255); n++) {
-                            int a = (currentMenu.animOffsets[anim] + n) * 4;
-                            r = currentMenu.frameOffsets[currentMenu.animFrames[a] & 255] * 4;
-                            trees[t][n + 1][1] = currentMenu.animFrames[a + 2] + currentMenu.pixels[r + 1];
-                            trees[t][n + 1][2] = currentMenu.animFrames[a + 3] + currentMenu.pixels[r + 2];
+                        int r = skillTreeSprite.frameOffsets[t % 3] * 4;
+                        trees[t][0][1] = skillTreeSprite.pixels[r + 1];
+                        trees[t][0][2] = skillTreeSprite.pixels[r + 2];
+                        for (int n = 0; n < (skillTreeSprite.frameCounts[anim] & 255); n++) {
+                            int a = (skillTreeSprite.animOffsets[anim] + n) * 4;
+                            r = skillTreeSprite.frameOffsets[skillTreeSprite.animFrames[a] & 255] * 4;
+                            trees[t][n + 1][1] = skillTreeSprite.animFrames[a + 2] + skillTreeSprite.pixels[r + 1];
+                            trees[t][n + 1][2] = skillTreeSprite.animFrames[a + 3] + skillTreeSprite.pixels[r + 2];
                         }
                     }
                 }
@@ -6174,7 +6174,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     /**
-     * While cursorFlag is set, counters and levelCleared survive one reset, and the flag is then
+     * While cursorFlag is set, counters and levelPicked survive one reset, and the flag is then
      * cleared.
      */
     private static void resetGame() {
@@ -6223,12 +6223,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 GameObject.counters[i] = 0;
             }
             for (i = 0; i < 10; ++i) {
-                levelCleared[i] = 0;
+                levelPicked[i] = 0;
             }
         } else {
             cursorFlag = false;
         }
-        flagO = false;
+        missionTextShown = false;
         System.gc();
     }
 
@@ -6320,14 +6320,14 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         if (x < 0 || x >= cursorX2 || y >= cursorY2) {
             return 20;
         }
-        if (GameScreen.colorTable2[gameMode] == 3) {
+        if (GameScreen.mapTypeByMode[gameMode] == 3) {
             if (y < 0) {
                 return 0;
             }
         } else if (y < 0) {
             return 20;
         }
-        if (GameScreen.colorTable2[gameMode] == 3) {
+        if (GameScreen.mapTypeByMode[gameMode] == 3) {
             int tx = x % 13;
             int ty = y % 17;
             return soundDataC[cellMap[tx][ty]];
@@ -6762,7 +6762,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if (menuObject != null) {
                     menuObject.play(cursorIndex3);
                 }
-                comboStep = 5;
+                potionSpendInterval = 5;
                 return;
             }
             if (isJustPressed(4112)) {
@@ -6772,7 +6772,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if (menuObject != null) {
                     menuObject.play(cursorIndex3);
                 }
-                comboStep = 5;
+                potionSpendInterval = 5;
                 return;
             }
         } else if (state == 31) {
@@ -6785,7 +6785,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if (menuObject != null) {
                     menuObject.play(cursorIndex3);
                 }
-                comboStep = 5;
+                potionSpendInterval = 5;
                 return;
             }
             if (isJustPressed(24644)) {
@@ -6795,7 +6795,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if (menuObject != null) {
                     menuObject.play(cursorIndex3);
                 }
-                comboStep = 5;
+                potionSpendInterval = 5;
                 return;
             }
         } else if (state != 31 || fadeCounter == 2) {
@@ -6806,7 +6806,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if (menuObject != null) {
                     menuObject.play(cursorIndex3);
                 }
-                comboStep = 5;
+                potionSpendInterval = 5;
                 return;
             }
             if (isJustPressed(37136)) {
@@ -6816,7 +6816,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if (menuObject != null) {
                     menuObject.play(cursorIndex3);
                 }
-                comboStep = 5;
+                potionSpendInterval = 5;
             }
         }
     }
@@ -7217,7 +7217,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     goalX = 0;
                     return;
                 case 3: {
-                    if (layoutText(3, 1, emptyIndices[gameMode * 4 + 2], emptyIndices[gameMode * 4 + 3])) {
+                    if (layoutText(3, 1, modeDialogRanges[gameMode * 4 + 2], modeDialogRanges[gameMode * 4 + 3])) {
                         setState(21);
                     } else {
                         setState(15);
@@ -7390,8 +7390,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     protected final void keyReleased(int keyCode) {
-        comboStep = 5;
-        firstTickMs = 0;
+        potionSpendInterval = 5;
+        holdStartMs = 0;
         releasedNow |= keyMask(keyCode);
         heldKeys &= ~releasedNow;
     }
@@ -8093,7 +8093,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                             break;
                         }
                     }
-                    levelCleared[cursorIndex3] = 1;
+                    levelPicked[cursorIndex3] = 1;
                     dragStartX = 0;
                     dragEndX = baseMode;
                     setState(9);

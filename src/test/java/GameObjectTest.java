@@ -324,19 +324,19 @@ public class GameObjectTest {
         GameScreen.audioPlayer.setPosition(160, 270);
         tap(-5);
         assertEquals(34, GameScreen.state);
-        Field hintX = Private.field("hintX");
+        Field hintX = Private.field("skillScrollX");
         assertEquals(0, hintX.getInt(null));
         for (int i = 0; i < 14; i++) {
             tap(-4);
         }
         frame();
-        int x = GameScreen.itemTableA[14][1] - hintX.getInt(null);
+        int x = GameScreen.hero0SkillTree[14][1] - hintX.getInt(null);
         assertTrue(hintX.getInt(null) > 0);
-        assertTrue(GameScreen.itemTableA[14][1] + 5 > 240 && x >= 0 && x + 5 <= 240);
+        assertTrue(GameScreen.hero0SkillTree[14][1] + 5 > 240 && x >= 0 && x + 5 <= 240);
         tap(-2);
-        assertEquals(17, GameScreen.cursorIndex2);
-        assertEquals(GameScreen.itemTableA[14][1], GameScreen.itemTableA[17][1]);
-        assertTrue(GameScreen.itemTableA[17][2] > GameScreen.itemTableA[14][2]);
+        assertEquals(17, GameScreen.skillCursor);
+        assertEquals(GameScreen.hero0SkillTree[14][1], GameScreen.hero0SkillTree[17][1]);
+        assertTrue(GameScreen.hero0SkillTree[17][2] > GameScreen.hero0SkillTree[14][2]);
     }
 
     @Test
@@ -344,10 +344,10 @@ public class GameObjectTest {
         load(3);
         GameScreen.specialCharge = 60;
         GameScreen.energy[0] = 90;
-        GameScreen.flagF = false;
+        GameScreen.hero0SpecialLearned = false;
         tap('0');
         assertEquals(8, GameScreen.state);
-        GameScreen.flagF = true;
+        GameScreen.hero0SpecialLearned = true;
         tap('0');
         assertEquals(44, GameScreen.state);
         assertTrue(GameScreen.energy[0] < 90);

@@ -37,19 +37,19 @@ public class ShopTest {
         GameScreen.drawShop();
         assertEquals(10, GameScreen.itemCounts[0]);
         assertEquals(10000 - Tickable.shopItems[0][2], GameScreen.bankGold);
-        assertTrue(GameScreen.detailOpen);
+        assertTrue(GameScreen.shopNoticeOpen);
     }
 
     @Test
     public void theUpgradeMenuStopsAtTheLastRow() throws Exception {
-        GameScreen.bonusA = 8;
+        GameScreen.weaponLevel = 8;
         GameScreen.drawBuyMenu();
-        assertEquals(9, GameScreen.bonusA);
+        assertEquals(9, GameScreen.weaponLevel);
         assertEquals(10000 - Tickable.weaponTable[8][2], GameScreen.bankGold);
         GameScreen.drawBuyMenu();
-        assertEquals(9, GameScreen.bonusA);
+        assertEquals(9, GameScreen.weaponLevel);
         assertEquals(10000 - Tickable.weaponTable[8][2], GameScreen.bankGold);
-        assertTrue(GameScreen.detailOpen);
+        assertTrue(GameScreen.shopNoticeOpen);
     }
 
     @Test

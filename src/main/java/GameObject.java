@@ -188,7 +188,7 @@ final class GameObject {
     }
 
     void update() {
-        if (this == GameScreen.audioPlayer) {
+        if (this == GameScreen.hero) {
             updateHero();
         } else if (type == 1 || type == 2) {
             updateEnemy();
@@ -292,7 +292,7 @@ final class GameObject {
             GameScreen.menuObject.x = 120;
             GameScreen.menuObject.y = 160;
         }
-        GameScreen.cursorIndex3 = style;
+        GameScreen.menuCursor = style;
         GameScreen.setState(screen);
     }
 
@@ -336,10 +336,10 @@ final class GameObject {
     }
 
     private void hurt(int damage) {
-        GameScreen.boardF = this;
-        GameScreen.comboCount2++;
-        GameScreen.comboShown = 1;
-        GameScreen.elapsedMs = GameScreen.frameStartMs;
+        GameScreen.lastHitEnemy = this;
+        GameScreen.comboHits++;
+        GameScreen.comboChanged = 1;
+        GameScreen.lastHitTime = GameScreen.frameStartMs;
         hp -= damage;
         if (hp > 0) {
             restart(HURT);
@@ -374,7 +374,7 @@ final class GameObject {
         if ((action == ATTACK || action == HURT) && !isActionDone()) {
             return;
         }
-        GameObject h = GameScreen.audioPlayer;
+        GameObject h = GameScreen.hero;
         boolean inRange = Math.abs(h.x - x) <= 36 && Math.abs(h.y - y) <= 8;
         if (action == ATTACK && inRange) {
             hitHero(h);

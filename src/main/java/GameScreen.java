@@ -168,76 +168,76 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     static boolean scrollFinished;
     static int endingPhase;
     static boolean endingSeen;
-    static int randomChoice;
-    static boolean choiceNeeded;
-    public static int confirmIndex;
-    private static int fadeCounter;
-    public static int cursorIndex3;
-    public static int hintCount;
+    static int tipIndex;
+    static boolean needNewTip;
+    public static int fallbackHpType;
+    private static int menuPage;
+    public static int menuCursor;
+    public static int choiceIndex;
     public static int cursorBlink;
-    private static int[][] colorsA;
-    private static int[][] colorsB;
-    private static int[][] colorsC;
+    private static int[][] menuIconSlots;
+    private static int[][] menuLabelSlots;
+    private static int[][] menuItemIds;
     public static int animationTicks;
-    public static boolean pageFlag;
-    public static int pageX;
-    public static int pageY;
+    public static boolean pageWipeActive;
+    public static int pageWipeWidth;
+    public static int pageWipeHeight;
     public static int animationLength;
-    private static int[] rowLengths;
-    private static int[] rowOffsets;
-    private static int[] rowCounts;
-    private static int lastRow;
-    static int fadeStep;
-    static int fadeOffset;
+    private static int[] savedStates;
+    private static int[] savedMenuPages;
+    private static int[] savedCursors;
+    private static int savedTop;
+    static int fadeAmplitude;
+    static int fadePhase;
     static boolean fadeIn;
-    public static int goalX;
-    public static int offset;
-    public static GameObject boardE;
+    public static int curtainTarget;
+    public static int curtainHeight;
+    public static GameObject effectObject;
     public static int comboCount;
-    public static int comboTimer;
-    public static long elapsedMs;
-    public static int comboCount2;
-    public static int comboShown;
-    public static GameObject boardF;
+    public static int effectTimer;
+    public static long lastHitTime;
+    public static int comboHits;
+    public static int comboChanged;
+    public static GameObject lastHitEnemy;
     static int[][] redBarColors;
     static int[][] greenBarColors;
     static int[][] blueBarColors;
-    static boolean bossPending;
+    static boolean bonusAnimPending;
     static int barWidth;
-    private static Image cachedImage;
-    static byte[] byteTableA;
-    static byte[] byteTableB;
+    private static Image tileSheet;
+    static byte[] levelSpriteIds;
+    static byte[] levelImageSets;
     private static Image mapImage;
-    private static Graphics buffer;
+    private static Graphics mapGraphics;
     private static int[][] cellMap;
-    private static Image strip;
+    private static Image fadeImage;
     private static boolean needDrawTiles;
     private static int cellLeft;
     private static int cellTop;
     private static int cellRight;
     private static int cellBottom;
-    public static int hoverLimit;
-    public static int hoverIndex;
-    public static int dragIndex;
-    public static int dropIndex;
-    public static int selectCount;
-    public static GameObject audioPlayer;
+    public static int segmentLimit;
+    public static int segmentIndex;
+    public static int prevSegmentIndex;
+    public static int segmentTop;
+    public static int segmentOvershoot;
+    public static GameObject hero;
     public static GameObject boardH;
     public static int maxObjects;
     public static GameObject[] objects;
     public static int objectCount;
-    public static GameObject[] boardPool;
+    public static GameObject[] drawList;
     public static int drawCount;
     public static int[] freeSlots;
     public static int freeCount;
-    public static int maxEnemies;
-    public static GameObject[] boardStack;
+    public static int maxDisplays;
+    public static GameObject[] displayObjects;
     public static int displayCount;
-    public static byte[] packedData;
+    public static byte[] objectSaveData;
     public static byte[] objectStates;
     private static byte[] mapData;
     private static String[] levelFileNames;
-    static int[] activeTypes;
+    static int[] spriteNeeded;
     private static Image bgImage;
     private static boolean cursorFlag;
     private static int cursorX2;
@@ -464,22 +464,22 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         scrollFinished = false;
         endingPhase = 0;
         endingSeen = false;
-        randomChoice = 0;
-        choiceNeeded = false;
-        confirmIndex = 0;
-        fadeCounter = 0;
+        tipIndex = 0;
+        needNewTip = false;
+        fallbackHpType = 0;
+        menuPage = 0;
         cursorBlink = 0;
-        colorsA = new int[][]{{121, 94, 0}, {197, 158, 0}, {178, 231, 0}, {71, 232, 0}, {44, 157, 0}, {121, 94, 0}};
+        menuIconSlots = new int[][]{{121, 94, 0}, {197, 158, 0}, {178, 231, 0}, {71, 232, 0}, {44, 157, 0}, {121, 94, 0}};
         // Each label shares its x with the map point in the same row. Its y is 30 less than the
         // point's, except in the first and last rows, where it is 47 more (141 against 94).
-        colorsB = new int[][]{{121, 141, 1}, {197, 128, 1}, {178, 201, 1}, {71, 202, 1}, {44, 127, 1}, {121, 141, 1}};
-        colorsC = new int[][]{{3, 35, 6, 7, 8}, {20, 35, 6, 0, 8}, {19}, {3, 35, 7, 6, 8}, {41, 42, 43}, {70, 71}};
+        menuLabelSlots = new int[][]{{121, 141, 1}, {197, 128, 1}, {178, 201, 1}, {71, 202, 1}, {44, 127, 1}, {121, 141, 1}};
+        menuItemIds = new int[][]{{3, 35, 6, 7, 8}, {20, 35, 6, 0, 8}, {19}, {3, 35, 7, 6, 8}, {41, 42, 43}, {70, 71}};
         // The three particle arrays are parallel, with 8 slots each. particleHead starts at -1,
         // not at a slot index.
-        rowLengths = new int[8];
-        rowOffsets = new int[8];
-        rowCounts = new int[8];
-        lastRow = -1;
+        savedStates = new int[8];
+        savedMenuPages = new int[8];
+        savedCursors = new int[8];
+        savedTop = -1;
         // Each bar table holds two rows of six colours as 0xRRGGBB ints, the form taken by
         // Graphics.setColor(int). The green and blue tables share the same second row.
         redBarColors = new int[][]{{16557468, 15080715, 16406863, 16406863, 12195592, 12195592},
@@ -488,33 +488,33 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {45312, 65280, 65280, 65280, 45312, 309760}};
         blueBarColors = new int[][]{{1551359, 4908543, 4908543, 4908543, 164039, 164039},
                 {45312, 65280, 65280, 65280, 45312, 309760}};
-        bossPending = true;
+        bonusAnimPending = true;
         barWidth = 280;
         // There are 36 entries here, matched one for one by the 36 entries of animFlags below, so
         // keep the two arrays the same length.
-        byteTableA = new byte[]{0, 1, 0, 1, 0, 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 13, 12, 14, 15, 14, 6, 7, 6, 7, 8, 9, 8, 9, 10,
+        levelSpriteIds = new byte[]{0, 1, 0, 1, 0, 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 13, 12, 14, 15, 14, 6, 7, 6, 7, 8, 9, 8, 9, 10,
                 -1, 2, -1, 0, 1, 2, -1};
-        byteTableB = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        levelImageSets = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0};
-        hoverLimit = -1;
-        hoverIndex = -1;
-        dragIndex = -1;
-        dropIndex = -1;
+        segmentLimit = -1;
+        segmentIndex = -1;
+        prevSegmentIndex = -1;
+        segmentTop = -1;
         // Every array from objects through objectStates is sized from this value, so it has to be
         // assigned before them. Changing it resizes them all together.
         maxObjects = 400;
         objects = new GameObject[maxObjects];
-        boardPool = new GameObject[maxObjects];
+        drawList = new GameObject[maxObjects];
         freeSlots = new int[maxObjects];
         freeCount = 0;
-        maxEnemies = 10;
-        boardStack = new GameObject[maxEnemies];
+        maxDisplays = 10;
+        displayObjects = new GameObject[maxDisplays];
         // Fourteen bytes per object, so 400 objects take 5600 bytes.
-        packedData = new byte[maxObjects * 14];
+        objectSaveData = new byte[maxObjects * 14];
         objectStates = new byte[maxObjects];
         levelFileNames = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
                 "/17", "/18", "/19", "/20"};
-        activeTypes = new int[39];
+        spriteNeeded = new int[39];
         // Entries 14, 15 and 17 are null, so a lookup by map index has to test for null before
         // using the path.
         soundNames = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
@@ -606,13 +606,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 playSound(0, 0, -1);
             }
         } else {
-            cursorIndex3 = 0;
+            menuCursor = 0;
             setState(14);
         }
         // In state 14 the cursor also resets whenever confirmPageOpen is false, even if the list above
         // did not apply.
         if (state == 14 && !confirmPageOpen) {
-            cursorIndex3 = 0;
+            menuCursor = 0;
         }
         // loopState starts at -1. Any non-negative value outside states 14 and 17 sets pendingWarp
         // to 3.
@@ -844,8 +844,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         }
         if (state == 2) {
             loadSplash();
-            fadeCounter = 0;
-            cursorIndex3 = 0;
+            menuPage = 0;
+            menuCursor = 0;
             // Music restarts on entering state 2 unless coming from one of these screens, whose
             // music keeps playing.
             switch (GameScreen.state) {
@@ -989,7 +989,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         drawHint(getString(0, 28), "");
         if (isJustPressed(131072)) {
             setState(previousState);
-            cursorIndex3 = 0;
+            menuCursor = 0;
         }
     }
 
@@ -1001,7 +1001,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         camStepY = 0;
         camStepX = 0;
         camScripted = false;
-        hoverIndex = -1;
+        segmentIndex = -1;
         tileHeight = 0;
         camMaxStep = 0;
         updateCamera(camFlagSnap);
@@ -1012,8 +1012,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // target and pending offsets. Further down it moves the camera straight to the target and
         // clears every extra limit.
         if ((flags & camFlagSnap) != 0) {
-            audioPlayer.refresh();
-            cameraSubject = audioPlayer;
+            hero.refresh();
+            cameraSubject = hero;
             GameObject.cameraTarget = null;
             focusObject = null;
             camOverrideY = 0;
@@ -1500,11 +1500,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         } else {
             fillScreen(0);
         }
-        if (cursorIndex3 > 1) {
-            drawText(screenGraphics, getString(0, 204 + cursorIndex3), 120, 10, 17);
+        if (menuCursor > 1) {
+            drawText(screenGraphics, getString(0, 204 + menuCursor), 120, 10, 17);
         }
         int line = 0;
-        switch (cursorIndex3) {
+        switch (menuCursor) {
             case 0:
                 drawWrappedLines(screenGraphics, 16777215, getString(0, 214), 120, 30, 17, 230, 30);
                 break;
@@ -1519,16 +1519,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             default:
                 break;
         }
-        drawWrapped(screenGraphics, cursorIndex3 + 1 + " / " + 3, 120, 300, 17);
+        drawWrapped(screenGraphics, menuCursor + 1 + " / " + 3, 120, 300, 17);
         drawHint(getString(0, 28), getString(0, 26));
         if (isJustPressed(327712)) {
             // Cycles through the three help pages, wrapping from the last back to the first.
-            cursorIndex3 = ++cursorIndex3 % 3;
+            menuCursor = ++menuCursor % 3;
         }
         if (isJustPressed(131072)) {
             setState(previousState);
             // The page is reset so the next visit starts on the first page.
-            cursorIndex3 = 0;
+            menuCursor = 0;
         }
     }
 
@@ -1564,7 +1564,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if (!confirmPageOpen) {
                 // Menu navigation is skipped while the text page is shown, so keys do not move the
                 // hidden cursor.
-                handleMenuNav(colorsC[1].length);
+                handleMenuNav(menuItemIds[1].length);
             }
             handleInput(1);
         }
@@ -1588,7 +1588,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             menuObject.setOffset(0, 0);
             menuObject.draw();
             screenGraphics.setColor(0xff);
-            switch (cursorIndex3) {
+            switch (menuCursor) {
                 case 0: {
                     screenGraphics.drawString("状态", 120, 230, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
@@ -1614,7 +1614,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 setState(8);
             } else {
                 if (isJustPressed(327712)) {
-                    switch (cursorIndex3) {
+                    switch (menuCursor) {
                         case 0: {
                             setState(36);
                             break;
@@ -1625,9 +1625,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                         }
                         case 2: {
                             setState(47);
-                            // The next screen reuses cursorIndex3, so it is reset before entering
+                            // The next screen reuses menuCursor, so it is reset before entering
                             // state 47.
-                            cursorIndex3 = 0;
+                            menuCursor = 0;
                             break;
                         }
                         case 3: {
@@ -1914,8 +1914,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             // is within maxMessageEffect.
             if (GameScreen.messageTimer == 50) {
                 if (GameScreen.messageEffect <= GameScreen.maxMessageEffect) {
-                    GameScreen.audioPlayer.playEffect(6 + GameScreen.messageEffect, GameScreen.audioPlayer.x,
-                            (GameScreen.audioPlayer.y - 30));
+                    GameScreen.hero.playEffect(6 + GameScreen.messageEffect, GameScreen.hero.x,
+                            (GameScreen.hero.y - 30));
                 }
             }
             GameScreen.messageTimer--;
@@ -2111,13 +2111,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
                         // The popup has two options, so a choice left at 2 or above is wrapped to
                         // 0.
-                        if (cursorIndex3 >= 2) {
-                            cursorIndex3 = 0;
+                        if (menuCursor >= 2) {
+                            menuCursor = 0;
                         }
-                        for (int z = 0; z < GameScreen.colorsC[5].length; z++) {
-                            String s = getString(0, GameScreen.colorsC[5][z]);
+                        for (int z = 0; z < GameScreen.menuItemIds[5].length; z++) {
+                            String s = getString(0, GameScreen.menuItemIds[5][z]);
                             int cc = 0xffffff;
-                            if (z == cursorIndex3) {
+                            if (z == menuCursor) {
                                 screenGraphics.setColor(0xff7a2d);
                                 screenGraphics.drawRect(100 + 28 * i, 137 + z * 25, 40, 21);
 
@@ -2129,13 +2129,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                         uiObject.sprite.drawFrame(screenGraphics, 25,
                                 (-11 + 28 * i), 151, 40, 0, 0);
 
-                        if (cursorIndex3 >= 2) {
-                            cursorIndex3 = 0;
+                        if (menuCursor >= 2) {
+                            menuCursor = 0;
                         }
-                        for (int z = 0; z < GameScreen.colorsC[5].length; z++) {
-                            String s = getString(0, GameScreen.colorsC[5][z]);
+                        for (int z = 0; z < GameScreen.menuItemIds[5].length; z++) {
+                            String s = getString(0, GameScreen.menuItemIds[5][z]);
                             int cc = 0xffffff;
-                            if (z == cursorIndex3) {
+                            if (z == menuCursor) {
                                 screenGraphics.setColor(0xff7a2d);
                                 screenGraphics.drawRect(5 + 28 * i, 137 + z * 25, 40, 21);
 
@@ -2149,12 +2149,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
             if (isJustPressed(65568)) {
                 // Action 70 uses the item only when one is held; either way the popup closes.
-                if (GameScreen.colorsC[5][GameScreen.cursorIndex3] == 70) {
+                if (GameScreen.menuItemIds[5][GameScreen.menuCursor] == 70) {
                     if (GameScreen.itemCounts[GameScreen.cursorIndex] > 0) {
                         useItem(GameScreen.cursorIndex);
                     }
                     GameScreen.activeMenu = null;
-                } else if (GameScreen.colorsC[5][GameScreen.cursorIndex3] == 71) {
+                } else if (GameScreen.menuItemIds[5][GameScreen.menuCursor] == 71) {
                     if (GameScreen.itemCounts[GameScreen.cursorIndex] > 0) {
                         if (GameScreen.cursorIndex == 0 || GameScreen.cursorIndex == 1
                             || GameScreen.cursorIndex == 2) {
@@ -2221,10 +2221,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 GameScreen.activeMenu.x = 183;
                 GameScreen.activeMenu.y = 100;
             } else if (isJustPressed(131072)) {
-                // The popup choice in cursorIndex3 is reset to 0 along with the camera animation,
+                // The popup choice in menuCursor is reset to 0 along with the camera animation,
                 // so state 31 does not receive a stale selection.
-                if (cursorIndex3 != 0) {
-                    cursorIndex3 = 0;
+                if (menuCursor != 0) {
+                    menuCursor = 0;
                     menuObject.play(0);
                 }
                 setState(31);
@@ -2280,10 +2280,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         screenGraphics.fillRect(30, 200, expCurrent[2] * 190 / expNeeded[2], 10);
 
         screenGraphics.setColor(0xe0e018);
-        // Rows sit 45 px apart (text at 105, 150, 195), so the highlight at 45 * cursorIndex3 + 85
+        // Rows sit 45 px apart (text at 105, 150, 195), so the highlight at 45 * menuCursor + 85
         // frames the selected row.
-        screenGraphics.drawRect(11, 45 * cursorIndex3 + 85, 218, 44);
-        screenGraphics.drawRect(12, 45 * cursorIndex3 + 85 + 1, 216, 42);
+        screenGraphics.drawRect(11, 45 * menuCursor + 85, 218, 44);
+        screenGraphics.drawRect(12, 45 * menuCursor + 85 + 1, 216, 42);
         drawColoredText(screenGraphics, 0xffffff, getString(0, 284), 45, 55, 17);
 
         drawColoredText(screenGraphics, 0xffff, getString(0, 0x152), 227, 66, 10);
@@ -2293,44 +2293,44 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         drawColoredText(screenGraphics, 0xff0000, potionCount + "", 154, 220, 20);
 
         if (isJustPressed(131072)) {
-            // cursorIndex3 and the camera animation are set to the same value before going back to
+            // menuCursor and the camera animation are set to the same value before going back to
             // state 31.
-            if (cursorIndex3 != 2) {
-                cursorIndex3 = 2;
+            if (menuCursor != 2) {
+                menuCursor = 2;
                 menuObject.play(2);
             }
             setState(31);
             // This reads the row recorded on the previous frame, because selectedSound is only
-            // overwritten with the new cursorIndex3 at the end of the method.
+            // overwritten with the new menuCursor at the end of the method.
             if (GameObject.style == 0) {
-                GameScreen.audioPlayer.play(0);
+                GameScreen.hero.play(0);
             } else if (GameObject.style == 1) {
-                GameScreen.audioPlayer.play(27);
+                GameScreen.hero.play(27);
             } else if (GameObject.style == 2) {
-                GameScreen.audioPlayer.play(0x34);
+                GameScreen.hero.play(0x34);
             } else if (GameObject.style == 3) {
             }
-        } else if (isHeld(65568) && levelNow[cursorIndex3] < 5) {
+        } else if (isHeld(65568) && levelNow[menuCursor] < 5) {
             if (potionCount > 0) {
                 // holding the key spends potions faster the longer it is held
                 if (frameCount % potionSpendInterval == 0) {
                     // With fewer than 10 potions only one is spent per step, and never more than
                     // 10 otherwise, so potionCount cannot go below zero.
                     if (potionCount < 10) {
-                        expCurrent[cursorIndex3]++;
+                        expCurrent[menuCursor]++;
                         potionCount--;
                     } else {
                         if (potionSpendInterval == 3) {
-                            expCurrent[cursorIndex3] += 3;
+                            expCurrent[menuCursor] += 3;
                             potionCount -= 3;
                         } else if (potionSpendInterval == 2) {
-                            expCurrent[cursorIndex3] += 5;
+                            expCurrent[menuCursor] += 5;
                             potionCount -= 5;
                         } else if (potionSpendInterval == 1) {
-                            expCurrent[cursorIndex3] += 10;
+                            expCurrent[menuCursor] += 10;
                             potionCount -= 10;
                         } else {
-                            expCurrent[cursorIndex3]++;
+                            expCurrent[menuCursor]++;
                             potionCount--;
                         }
                     }
@@ -2354,26 +2354,26 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
                 // A level is gained only once experience exceeds the need. Example: need 120,
                 // experience 121 gives a level up, and below level 5 the extra point is discarded.
-                if (expCurrent[cursorIndex3] > expNeeded[cursorIndex3]) {
-                    levelNow[cursorIndex3]++;
+                if (expCurrent[menuCursor] > expNeeded[menuCursor]) {
+                    levelNow[menuCursor]++;
 
-                    maxEnergy[cursorIndex3] += 50;
+                    maxEnergy[menuCursor] += 50;
                     // At level 5 experience is pinned to the need so the bar stays full, and the
                     // levelNow < 5 check stops further spending.
-                    expCurrent[cursorIndex3] = expNeeded[cursorIndex3];
+                    expCurrent[menuCursor] = expNeeded[menuCursor];
 
-                    if (levelNow[cursorIndex3] < 5) {
+                    if (levelNow[menuCursor] < 5) {
 
-                        expCurrent[cursorIndex3] = 0;
+                        expCurrent[menuCursor] = 0;
                     }
 
                     // energy always mirrors maxEnergy after each level-up, as it does in
                     // resetGame2 and loadGame.
-                    energy[cursorIndex3] = maxEnergy[cursorIndex3];
+                    energy[menuCursor] = maxEnergy[menuCursor];
 
-                    if (levelNow[cursorIndex3] < 5) {
+                    if (levelNow[menuCursor] < 5) {
 
-                        expNeeded[cursorIndex3] = expTable[levelNow[cursorIndex3]];
+                        expNeeded[menuCursor] = expTable[levelNow[menuCursor]];
                     }
 
                     // Input is cleared so the held key does not spend straight into the next
@@ -2385,7 +2385,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
         handleMenuNav(3);
 
-        GameObject.style = cursorIndex3;
+        GameObject.style = menuCursor;
     }
 
   private static void drawSkillMap() {
@@ -2601,35 +2601,35 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       }
     }
 
-    if(hintCount == 0) uiObject.sprite.drawFrame(screenGraphics, 24, 142, 228, 0, 0, 0);
-    else if(hintCount == 1) uiObject.sprite.drawFrame(screenGraphics, 24, 186, 228, 0, 0, 0);
+    if(choiceIndex == 0) uiObject.sprite.drawFrame(screenGraphics, 24, 142, 228, 0, 0, 0);
+    else if(choiceIndex == 1) uiObject.sprite.drawFrame(screenGraphics, 24, 186, 228, 0, 0, 0);
 
     drawColoredText(screenGraphics, 16777215, getString(0, 74), 160, 241, 3);
     drawColoredText(screenGraphics, 16777215, getString(0, 72), 204, 241, 3);
     // Button 0 goes to state 55. Button 1 returns to state 31 after setting camera mode 2, the
     // same as the back key.
     if(isJustPressed(65568)) {
-      switch(hintCount) {
+      switch(choiceIndex) {
         case 0:
           setState(55);
           break;
         case 1:
-          cursorIndex3 = 2;
+          menuCursor = 2;
           menuObject.play(2);
           setState(31);
       }
     } else if(isJustPressed(4112)) {
-      // With two buttons, either direction key toggles hintCount between 0 and 1.
-      if(hintCount > 0) --hintCount;
-      else ++hintCount;
+      // With two buttons, either direction key toggles choiceIndex between 0 and 1.
+      if(choiceIndex > 0) --choiceIndex;
+      else ++choiceIndex;
     } else if(isJustPressed(8256)) {
-      if(hintCount < 1) ++hintCount;
-      else --hintCount;
+      if(choiceIndex < 1) ++choiceIndex;
+      else --choiceIndex;
     } else if(isJustPressed(131072)) {
-      // The back key sets camera mode 2 only when cursorIndex3 is not already 2, then returns to
+      // The back key sets camera mode 2 only when menuCursor is not already 2, then returns to
       // state 31.
-      if(cursorIndex3 != 2) {
-        cursorIndex3 = 2;
+      if(menuCursor != 2) {
+        menuCursor = 2;
         menuObject.play(2);
       }
 
@@ -2654,7 +2654,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       resetGame();
       stopAllAudio();
     } else if(isJustPressed(131072)) {
-      cursorIndex3 = 2;
+      menuCursor = 2;
       menuObject.play(2);
       setState(31);
     }
@@ -3523,7 +3523,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     private static void renderBoards()
     {
         setClipRect(0, 0, 240, 320);
-        // drawCount restarts every frame. boardPool must hold every object, board and audioPlayer
+        // drawCount restarts every frame. drawList must hold every object, board and hero
         // that can be inserted in one frame.
         drawCount = 0;
         for(int index = 0; index < objectCount; index++)
@@ -3553,19 +3553,19 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 GameObject object;
                 // While a track is active, visible boards without flag 0x80 join the same sorted
                 // list.
-                if(boardStack[index] != null && (object = boardStack[index]).isVisible() && (object.flags & 0x80) == 0)
+                if(displayObjects[index] != null && (object = displayObjects[index]).isVisible() && (object.flags & 0x80) == 0)
                     insertSorted(object);
             }
 
         }
-        if((audioPlayer.flags & 0x80) == 0)
-            insertSorted(audioPlayer);
+        if((hero.flags & 0x80) == 0)
+            insertSorted(hero);
         // Each entry draws its underlay, then itself, then its overlay, so the overlay ends up on
         // top. applyBonus runs after the object has been drawn.
         for(int index = 0; index < drawCount; index++)
         {
             GameObject object;
-            if(((object = boardPool[index]).underlay != null))
+            if(((object = drawList[index]).underlay != null))
                 object.underlay.draw();
             object.draw();
             if(object.overlay != null && object.overlay.isVisible() && ((object.overlay.flags & 0x80) == 0))
@@ -3581,22 +3581,22 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         int position;
         // Equal posY values go after existing entries, so ties keep insertion order. Smaller posY
         // values are drawn first and end up behind later entries.
-        for(position = 0; position < drawCount && boardPool[position].y < gameobject.y; position++);
-        // Shifts the tail up by one slot, so boardPool needs room for drawCount + 1 entries.
+        for(position = 0; position < drawCount && drawList[position].y < gameobject.y; position++);
+        // Shifts the tail up by one slot, so drawList needs room for drawCount + 1 entries.
         for(int index = drawCount; index > position; index--)
-            boardPool[index] = boardPool[index - 1];
+            drawList[index] = drawList[index - 1];
 
-        boardPool[position] = gameobject;
+        drawList[position] = gameobject;
         drawCount++;
     }
 
     private static void updateObjects() {
-        // audioPlayer, its attachment and its overlay update before any object in the list.
-        audioPlayer.update();
-        if (audioPlayer.attachment != null)
-            audioPlayer.attachment.update();
-        if (audioPlayer.overlay != null)
-            audioPlayer.overlay.update();
+        // hero, its attachment and its overlay update before any object in the list.
+        hero.update();
+        if (hero.attachment != null)
+            hero.attachment.update();
+        if (hero.overlay != null)
+            hero.overlay.update();
         GameObject.frameFlag = false;
         for (int index = 0; index < objectCount; index++) {
             // Flag 0x100 always skips the update. Otherwise an object updates while its status is
@@ -3633,12 +3633,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         drawScene();
         if(isJustPressed(0x40000))
         {
-            cursorIndex3 = 0;
+            menuCursor = 0;
             setState(14);
         } else
         if(isJustPressed(0x20000) && gameMode != 0)
         {
-            cursorIndex3 = 0;
+            menuCursor = 0;
             messageTimer = 0;
             setState(31);
             // menuObject is created once and shares the uiObject sprite. It is re-centred at
@@ -3731,7 +3731,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
          int i;
          for(i = 0; i < 4; ++i) {
-            if (cursorIndex3 == i) {
+            if (menuCursor == i) {
                uiObject.sprite.drawFrame(screenGraphics, 61, 120, 80 + 40 * i - 1, 0, 0, 0);
             }
 
@@ -3743,22 +3743,22 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       // Keys are ignored while state is 14. 16388 steps the cursor back and 33024 forward, and
       // each wraps across the four entries.
       if (isJustPressed(16388) && state != 14) {
-         if (cursorIndex3 > 0) {
-            --cursorIndex3;
+         if (menuCursor > 0) {
+            --menuCursor;
             return;
          }
 
-         cursorIndex3 = 3;
+         menuCursor = 3;
          return;
       }
 
       if (isJustPressed(33024) && state != 14) {
-         if (cursorIndex3 < 3) {
-            ++cursorIndex3;
+         if (menuCursor < 3) {
+            ++menuCursor;
             return;
          }
 
-         cursorIndex3 = 0;
+         menuCursor = 0;
          return;
       }
 
@@ -3771,20 +3771,20 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          return;
       }
 
-      switch (cursorIndex3) {
+      switch (menuCursor) {
          case 0:
             screenGraphics.drawImage(bgImage, 0, 0, 0);
             setState(38);
             break;
          case 1:
-            cursorIndex3 = 0;
+            menuCursor = 0;
             screenGraphics.drawImage(bgImage, 0, 0, 0);
             activeSlot = 0;
             setState(37);
             playTrack(0, 7, -1, true);
             break;
          case 2:
-            cursorIndex3 = 0;
+            menuCursor = 0;
             setState(51);
             break;
          case 3:
@@ -3818,7 +3818,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
       if (state != 14) {
          for(i = 0; i < menuItemCount; ++i) {
-            if (cursorIndex3 == i) {
+            if (menuCursor == i) {
                screenGraphics.setColor(14495792);
                // The inner rectangle's top is 46 + 40 * i, four pixels above the top-anchored
                // label at 50 + 40 * i. It is 26 high so it encloses the text, and the outer one is
@@ -3830,25 +3830,25 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       }
 
       if (isJustPressed(16388) && state != 14) {
-         if (cursorIndex3 > 0) {
-            --cursorIndex3;
+         if (menuCursor > 0) {
+            --menuCursor;
          } else {
-            cursorIndex3 = menuItemCount - 1;
+            menuCursor = menuItemCount - 1;
          }
       } else if (isJustPressed(33024) && state != 14) {
-         if (cursorIndex3 < menuItemCount - 1) {
-            ++cursorIndex3;
+         if (menuCursor < menuItemCount - 1) {
+            ++menuCursor;
          } else {
-            cursorIndex3 = 0;
+            menuCursor = 0;
          }
       } else if (!isJustPressed(65568) && !isJustPressed(262144) || state == 14) {
          if (isJustPressed(131072)) {
-            cursorIndex3 = 2;
+            menuCursor = 2;
             setState(8);
          }
       } else {
          // Entry n selects gameMode n + 2, so the five stages map to modes 2 through 6.
-         switch (cursorIndex3) {
+         switch (menuCursor) {
             case 0:
                gameMode = 2;
                System.gc();
@@ -3993,7 +3993,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          // With gridFlag set, play returns to state 2 on its first entry instead of loading the
          // next stage.
          if (gridFlag) {
-            cursorIndex3 = 0;
+            menuCursor = 0;
             setState(2);
             return;
          }
@@ -4042,13 +4042,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          GameObject.style = Tickable.STAGE_MUSIC[GameObject.stageIndex];
          switch (GameObject.style) {
             case 0:
-               audioPlayer.play(0);
+               hero.play(0);
                break;
             case 1:
-               audioPlayer.play(27);
+               hero.play(27);
                break;
             case 2:
-               audioPlayer.play(52);
+               hero.play(52);
          }
 
       }
@@ -4316,14 +4316,14 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          drawText(screenGraphics, getString(0, 18), 120, 94, 17);
       }
 
-      // A tip is chosen once per load screen. startNewGame sets choiceNeeded again on leaving, so
+      // A tip is chosen once per load screen. startNewGame sets needNewTip again on leaving, so
       // the next visit picks anew.
-      if (choiceNeeded) {
-         randomChoice = randomRange(0, 4);
-         choiceNeeded = false;
+      if (needNewTip) {
+         tipIndex = randomRange(0, 4);
+         needNewTip = false;
       }
 
-      switch (randomChoice) {
+      switch (tipIndex) {
          case 0:
             for(int line = 0; line < 3; ++line) {
                drawWrappedLines(screenGraphics, 16777215, getString(0, 292 + line), 120, 194 + 20 * line, 17, 230, 30);
@@ -4349,12 +4349,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       drawPressPrompt();
       GameObject.active = false;
       if (handleAction(frameCount) && isJustPressed(65568)) {
-         choiceNeeded = true;
+         needNewTip = true;
          resetGameState();
          initStage();
          resetView();
-         offset = 160;
-         goalX = 0;
+         curtainHeight = 160;
+         curtainTarget = 0;
          messageTimer = -1;
          // modeDialogRanges holds four entries per mode, and the first two go to layoutText. Its
          // result picks state 21 or 8.
@@ -4372,7 +4372,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
          // Mode 0 also clears the cursor and all ten cleared-level flags.
          if (gameMode == 0) {
-            cursorIndex3 = 0;
+            menuCursor = 0;
 
             for(int i = 0; i < 10; ++i) {
                levelPicked[i] = 0;
@@ -4410,13 +4410,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          } else {
             loadGame();
          }
-         fadeCounter = 2;
+         menuPage = 2;
          menuCount = 10;
       }
 
       screenGraphics.setClip(0, 0, 240, 320);
-      // Only fadeCounter 0 and 3 show the title background; other values just clear to black.
-      if (fadeCounter != 0 && fadeCounter != 3) {
+      // Only menuPage 0 and 3 show the title background; other values just clear to black.
+      if (menuPage != 0 && menuPage != 3) {
          fillScreen(0);
       } else {
          // The title sprite is loaded on first use, before anything draws with it.
@@ -4428,9 +4428,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          screenGraphics.drawImage(splashImage, 0, 0, 0);
       }
 
-      if (fadeCounter != 2 && fadeCounter != 4) {
-         if (fadeCounter == 0) {
-            switch (hintCount) {
+      if (menuPage != 2 && menuPage != 4) {
+         if (menuPage == 0) {
+            switch (choiceIndex) {
                case 0:
                   titleSprite.drawFrame(screenGraphics, 12, 120, 140, 0, 0, 0);
                   break;
@@ -4438,22 +4438,22 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                   titleSprite.drawFrame(screenGraphics, 12, 120, 160, 0, 0, 0);
             }
 
-            if (cursorIndex3 == 0) {
+            if (menuCursor == 0) {
                if (isJustPressed(16388) && !noSaveData) {
                   // With two entries, both directions simply toggle hintIndex between 0 and 1.
-                  if (hintCount < 1) {
-                     ++hintCount;
+                  if (choiceIndex < 1) {
+                     ++choiceIndex;
                   } else {
-                     --hintCount;
+                     --choiceIndex;
                   }
                } else if (isJustPressed(33024) && !noSaveData) {
-                  if (hintCount > 0) {
-                     --hintCount;
+                  if (choiceIndex > 0) {
+                     --choiceIndex;
                   } else {
-                     ++hintCount;
+                     ++choiceIndex;
                   }
                } else if (isJustPressed(327712)) {
-                  switch (hintCount) {
+                  switch (choiceIndex) {
                      case 0:
                         if (noSaveData) {
                            resetGame2();
@@ -4482,36 +4482,36 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                   titleSprite.drawFrame(screenGraphics, 10, 120, 160, 0, 0, 0);
                }
             } else {
-               hintCount = 0;
+               choiceIndex = 0;
             }
 
-            drawAnimatedSprites(titleSprite, colorsA, 5, 5);
-            drawSprites(titleSprite, colorsB, 0, 5);
+            drawAnimatedSprites(titleSprite, menuIconSlots, 5, 5);
+            drawSprites(titleSprite, menuLabelSlots, 0, 5);
          }
       } else {
-         drawMenu(fadeCounter, 120, 50);
+         drawMenu(menuPage, 120, 50);
       }
 
-      if (pageFlag) {
+      if (pageWipeActive) {
          // page-turn wipe: widen first, then grow downward
          screenGraphics.setColor(16777215);
-         // pageX grows by 30 a frame and reaches 240 after 8 frames. Then pageY goes 2, 62, 122,
+         // pageWipeWidth grows by 30 a frame and reaches 240 after 8 frames. Then pageWipeHeight goes 2, 62, 122,
          // 182 over three more frames. Each step returns early, so menu input is ignored until the
          // wipe ends.
-         if (pageX < 240) {
-            pageX += 30;
-            pageY = 2;
+         if (pageWipeWidth < 240) {
+            pageWipeWidth += 30;
+            pageWipeHeight = 2;
             return;
          }
 
-         if (pageY < 160) {
-            pageX = 240;
-            pageY += 60;
+         if (pageWipeHeight < 160) {
+            pageWipeWidth = 240;
+            pageWipeHeight += 60;
             return;
          }
 
-         pageFlag = false;
-         cursorIndex3 = 0;
+         pageWipeActive = false;
+         menuCursor = 0;
          animationTicks = 0;
          dragStartY = -1;
          dragStartX = -1;
@@ -4529,10 +4529,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             setState(20);
          } else {
             // The menu is pushed before switching to state 2 so popState can return here.
-            // fadeCounter becomes 4 only after the push, so the saved entry keeps the old value.
+            // menuPage becomes 4 only after the push, so the saved entry keeps the old value.
             pushState();
             setState(2);
-            fadeCounter = 4;
+            menuPage = 4;
          }
 
          noSaveData = false;
@@ -4544,10 +4544,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             drawTextBox(22);
          } else {
             // Page 2 navigates menuCount items; other pages use five.
-            handleMenuNav(fadeCounter == 2 ? menuCount : 5);
+            handleMenuNav(menuPage == 2 ? menuCount : 5);
          }
 
-         handleInput(fadeCounter);
+         handleInput(menuPage);
       }
 
    }
@@ -4560,7 +4560,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       animationLength = length;
       if (animationTicks != 0) {
          for(int i = 0; i < count; ++i) {
-            int frame = (cursorIndex3 + i) % count;
+            int frame = (menuCursor + i) % count;
             // A negative tick moves the other way, so the frame index shifts by one and wraps to 0
             // at count.
             if (animationTicks < 0) {
@@ -4602,7 +4602,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          }
       } else {
          for(int i = 0; i < count; ++i) {
-            int frame = (cursorIndex3 + i) % count;
+            int frame = (menuCursor + i) % count;
             sprite.drawFrame(screenGraphics, frame + count * positions[i][2], positions[i][0], positions[i][1], 0, 0, 0);
          }
       }
@@ -4619,7 +4619,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
    public static final void drawSprites(Sprite sprite, int[][] positions, int unused, int count) {
       if (animationTicks != 0) {
          for(int i = 0; i < count; ++i) {
-            int frame = (cursorIndex3 + i) % count;
+            int frame = (menuCursor + i) % count;
             if (animationTicks < 0) {
                ++frame;
                if (frame == count) {
@@ -4639,7 +4639,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          }
       } else {
          for(int i = 0; i < count; ++i) {
-            int frame = (cursorIndex3 + i) % count;
+            int frame = (menuCursor + i) % count;
             sprite.drawFrame(screenGraphics, frame + count * positions[i][2], positions[i][0], positions[i][1], 0, 0, 0);
          }
       }
@@ -4648,27 +4648,27 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
    }
 
    /**
-    * Uses pre-increment, so when lastRow starts at zero the first saved entry goes to slot 1.
-    * Every popState needs a matching earlier pushState, or lastRow drops below the saved entries.
+    * Uses pre-increment, so when savedTop starts at zero the first saved entry goes to slot 1.
+    * Every popState needs a matching earlier pushState, or savedTop drops below the saved entries.
     * Also moves the cursor to the first item of the next screen.
     */
    public static final void pushState() {
-      ++lastRow;
-      rowLengths[lastRow] = state;
-      rowOffsets[lastRow] = fadeCounter;
-      rowCounts[lastRow] = cursorIndex3;
-      cursorIndex3 = 0;
+      ++savedTop;
+      savedStates[savedTop] = state;
+      savedMenuPages[savedTop] = menuPage;
+      savedCursors[savedTop] = menuCursor;
+      menuCursor = 0;
    }
 
    /**
-    * Restores state, fadeCounter and the cursor straight into the fields without calling setState,
+    * Restores state, menuPage and the cursor straight into the fields without calling setState,
     * then drops the top entry.
     */
    public static final void popState() {
-      state = rowLengths[lastRow];
-      fadeCounter = rowOffsets[lastRow];
-      cursorIndex3 = rowCounts[lastRow];
-      --lastRow;
+      state = savedStates[savedTop];
+      menuPage = savedMenuPages[savedTop];
+      menuCursor = savedCursors[savedTop];
+      --savedTop;
    }
 
 	private static void handleInput(int Level) {
@@ -4681,13 +4681,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				return;
 			} else if (isJustPressed(262144)) {
 				confirmPageOpen = false;
-				if (colorsC[Level][cursorIndex3] == 8) {
+				if (menuItemIds[Level][menuCursor] == 8) {
 					state = 11;
 					return;
-				} else if (colorsC[Level][cursorIndex3] == 21) {
+				} else if (menuItemIds[Level][menuCursor] == 21) {
 					reloadStage(false);
 					return;
-				} else if (colorsC[Level][cursorIndex3] == 0) {
+				} else if (menuItemIds[Level][menuCursor] == 0) {
 					bgImage = null;
 					resetGame();
 					saveGame();
@@ -4699,7 +4699,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			}
 		} else if (isJustPressed(327712)) {
 			if (Level == 2) {
-				gameMode = cursorIndex3;
+				gameMode = menuCursor;
 				System.gc();
 				popState();
 				setState(9);
@@ -4708,11 +4708,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				stopAllAudio();
 				return;
 			} else if (Level == 4) {
-				if (cursorIndex3 == 0) {
+				if (menuCursor == 0) {
 					setState(30);
 					return;
 				}
-				if (cursorIndex3 == 1) {
+				if (menuCursor == 1) {
 					gameMode = Tickable.stageLevels[chapter];
 					System.gc();
 					setState(9);
@@ -4723,17 +4723,17 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				return;
 			}
 
-			switch (colorsC[Level][cursorIndex3]) {
+			switch (menuItemIds[Level][menuCursor]) {
 			case 0:
 				confirmPageOpen = true;
 				return;
 			case 3:
-				pageFlag = true;
-				pageX = 0;
-				pageY = 0;
+				pageWipeActive = true;
+				pageWipeWidth = 0;
+				pageWipeHeight = 0;
 				return;
 			case 6:
-				cursorIndex3 = 0;
+				menuCursor = 0;
 				setState(5);
 				return;
 			case 7:
@@ -4759,7 +4759,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			// set to -1 when sound is turned off.
 			case 35:
 				if (Level == 0) {
-					cursorIndex3 = 0;
+					menuCursor = 0;
 					setState(3);
 					return;
 				}
@@ -4804,7 +4804,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		}
 		if (isJustPressed(131072)) {
 			setState(previousState);
-			cursorIndex3 = 0;
+			menuCursor = 0;
 		}
 	}
 	
@@ -4817,7 +4817,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 	}
 
 	public static final void restart() {
-		cursorIndex3 = 0;
+		menuCursor = 0;
 		resetGame();
 		setState(2);
 	}
@@ -4828,43 +4828,43 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		if (frameCount >= 60) {
 			resetGame();
 			gameMode = 0;
-			cursorIndex3 = 0;
+			menuCursor = 0;
 			setState(25);
 		}
 	}
 
 	private static void createBuffers() {
-		if (strip == null) {
-			strip = Image.createImage(240, 320);
+		if (fadeImage == null) {
+			fadeImage = Image.createImage(240, 320);
 		}
-		// G and GameObject.graphics both draw into the offscreen strip, which is created once and
+		// screenGraphics and GameObject.graphics both draw into fadeImage, which is created once and
 		// reused. The fade starts again from zero amplitude, rising.
-		GameObject.graphics = screenGraphics = strip.getGraphics();
+		GameObject.graphics = screenGraphics = fadeImage.getGraphics();
 		drawScene();
-		fadeStep = 0;
-		fadeOffset = 0;
+		fadeAmplitude = 0;
+		fadePhase = 0;
 		fadeIn = true;
 	}
 
 	// Draws the buffered screen line by line with a wavy horizontal shift.
 	private static void drawFade(Graphics g) {
 		if (fadeIn)
-			fadeOffset += 10;
+			fadePhase += 10;
 		else
-			fadeOffset -= 10;
+			fadePhase -= 10;
 
-		// fadeStep moves in steps of 8 and stays a multiple of 8, so it stops at exactly 256 after
+		// fadeAmplitude moves in steps of 8 and stays a multiple of 8, so it stops at exactly 256 after
 		// 32 rising frames and at exactly 0 when falling.
-		if (fadeIn && fadeStep < 256)
-			fadeStep += 8;
-		else if (!fadeIn && fadeStep > 0)
-			fadeStep -= 8;
+		if (fadeIn && fadeAmplitude < 256)
+			fadeAmplitude += 8;
+		else if (!fadeIn && fadeAmplitude > 0)
+			fadeAmplitude -= 8;
 
-		Image image = strip;
+		Image image = fadeImage;
 		for (int y = 0; y < 320; ++y) {
-			// fadeStep scales the wave amplitude, so at 0 every row is drawn unshifted; fadeOffset
+			// fadeAmplitude scales the wave amplitude, so at 0 every row is drawn unshifted; fadePhase
 			// moves the phase so the wave travels from frame to frame.
-			int offset = sinOf(y * 8 + fadeOffset) * fadeStep * 30 >> 16;
+			int offset = sinOf(y * 8 + fadePhase) * fadeAmplitude * 30 >> 16;
 			g.setClip(0, y, 240, 1);
 			g.drawImage(image, offset, 0, Graphics.TOP | Graphics.LEFT);
 			// The part of the row pushed past one edge is drawn again at the other edge, so the
@@ -4883,62 +4883,62 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 	}
 
 	private static void drawCurtain() {
-		// offset moves toward _offset by at most 20 per call and snaps once it is within 20. With
-		// _offset 50 and offset 0 it goes 20, 40, 50.
-		if (goalX != offset) {
-			int change = goalX - offset;
+		// curtainHeight moves toward curtainTarget by at most 20 per call and snaps once it is within 20. With
+		// curtainTarget 50 and curtainHeight 0 it goes 20, 40, 50.
+		if (curtainTarget != curtainHeight) {
+			int change = curtainTarget - curtainHeight;
 			if (change > -20 && change < 20)
-				offset = goalX;
+				curtainHeight = curtainTarget;
 			else
-				offset += (change > 0 ? 20 : -20);				 
+				curtainHeight += (change > 0 ? 20 : -20);				 
 		}
 		if(!noCurtain) {
 			screenGraphics.setClip(0, 0, 240, 320);
-			// Two black bars of height offset close in from the top and the bottom.
-			if (offset > 0) {
+			// Two black bars of height curtainHeight close in from the top and the bottom.
+			if (curtainHeight > 0) {
 				screenGraphics.setColor(0x00);
-				screenGraphics.fillRect(0, 0, 240, offset);
-				screenGraphics.fillRect(0, 320 - offset, 240, offset);
+				screenGraphics.fillRect(0, 0, 240, curtainHeight);
+				screenGraphics.fillRect(0, 320 - curtainHeight, 240, curtainHeight);
 			}
 		}
 	}
 
 	private static void initStage() {
 		comboCount = 0;
-		boardE = null;
-		boardE = new GameObject();
-		boardE.sprite = sprites[7];
-		boardE.play(3);
-		boardE.x = 240;
-		boardE.y = 110;
-		comboTimer = 0;
-		comboCount2= 0;
-		elapsedMs= 0L;
-		boardF = null;
+		effectObject = null;
+		effectObject = new GameObject();
+		effectObject.sprite = sprites[7];
+		effectObject.play(3);
+		effectObject.x = 240;
+		effectObject.y = 110;
+		effectTimer = 0;
+		comboHits= 0;
+		lastHitTime= 0L;
+		lastHitEnemy = null;
 	}
 
 	private static void updateEffects() {
-		if (comboTimer > 0) {
-			boardE.setOffset(0, 0);
-			boardE.draw();
-			comboTimer--;
+		if (effectTimer > 0) {
+			effectObject.setOffset(0, 0);
+			effectObject.draw();
+			effectTimer--;
 		}
 	}
 
 	private static void drawTimer() {
-		int second = (int)(frameStartMs-elapsedMs);
-		// The combo count resets once more than 2000 ms have passed since elapsedMs.
+		int second = (int)(frameStartMs-lastHitTime);
+		// The combo count resets once more than 2000 ms have passed since lastHitTime.
 		if(second > 2000) {
-			comboCount2 = 0;
+			comboHits = 0;
 		}
 		// Digits start at x 158, and a hundreds digit shifts the rest right by 15. 123 draws 1, 2
 		// and 3 at 158, 173 and 188, with frame 10 at 218. 42 draws 4 at 158 and 2 at 173, with
 		// frame 10 at 203.
-		if (comboCount2 > 1) {
-			int hundreds = comboCount2 / 100;
-			int tens = (comboCount2 % 100) / 10;
-			int units = comboCount2 % 10;
-			if (comboShown > 0) {
+		if (comboHits > 1) {
+			int hundreds = comboHits / 100;
+			int tens = (comboHits % 100) / 10;
+			int units = comboHits % 10;
+			if (comboChanged > 0) {
 				int step = 0;
 				if (hundreds != 0) {
 					step = 15;
@@ -4950,7 +4950,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				}
 				sprites[15].drawAnimation(screenGraphics, units, 0, (70 + 68 + 20 + step + 15),70, 0, 0, 0);
 				sprites[15].drawAnimation(screenGraphics, 10, 0, (70 + 68 + 20 + step + 15 + 30), 70, 0,0, 0);
-				comboShown = 0;
+				comboChanged = 0;
 			} else {
 				int step = 0;
 				if (hundreds != 0) {
@@ -5018,11 +5018,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 	}
 
 	private static void drawHpBar() {
-		if (boardF != null) {
+		if (lastHitEnemy != null) {
 			// enemies without their own maximum use a per-type default
-			int HPMatPower = boardF.maxHp;
+			int HPMatPower = lastHitEnemy.maxHp;
 			if (HPMatPower <= 0) {
-				switch (boardF.type) {
+				switch (lastHitEnemy.type) {
 				case 7:
 					HPMatPower = 3000;
 					break;
@@ -5054,7 +5054,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 					HPMatPower = 900;
 					break;
 				default:
-					HPMatPower = GameObject.defaultMaxHp[confirmIndex];
+					HPMatPower = GameObject.defaultMaxHp[fallbackHpType];
 					break;
 				}
 			}
@@ -5062,12 +5062,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			screenGraphics.drawRect(4, 79, 61, 11);
 			// The fill is at most 60 pixels inside the 61x11 outline; hp 450 of 900 fills 30
 			// pixels. At exactly half the bar already blinks.
-			if (boardF.hp > (HPMatPower >> 1)) {
+			if (lastHitEnemy.hp > (HPMatPower >> 1)) {
 				screenGraphics.setColor(0x00ff00);
 			} else {
 				screenGraphics.setColor(((frameCount % 2) == 0) ? 0xff0000 : 0xffffff);
 			}
-			screenGraphics.fillRect(5, 80, (boardF.hp * 60) / HPMatPower, 10);
+			screenGraphics.fillRect(5, 80, (lastHitEnemy.hp * 60) / HPMatPower, 10);
 		}
 
 	}
@@ -5281,15 +5281,15 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		}
 		if ((GameObject.style ==0)
 				&& (state != 14)) {
-			// bossPending is armed while specialCharge is below 60, so action 14 plays once after
+			// bonusAnimPending is armed while specialCharge is below 60, so action 14 plays once after
 			// reaching 60. It is cleared after action 14 finishes and 15 is set.
 			if (specialCharge < 60) {
-				bossPending = true;
+				bonusAnimPending = true;
 			} else if (energy[0]>= 90
 					&& hero0SpecialLearned==true) { 
 				uiObject.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
-			if (specialCharge== 60&& bossPending
+			if (specialCharge== 60&& bonusAnimPending
 					&& energy[0]>= 90
 					&& hero0SpecialLearned==true) { 
 				uiObject.play(14);
@@ -5299,7 +5299,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 					uiObject.play(15);
 					uiObject.x = 0;
 					uiObject.y = 290;
-					bossPending = false;
+					bonusAnimPending = false;
 				}
 				uiObject.setOffset(0, 0);
 				uiObject.draw();
@@ -5308,12 +5308,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		} else if (( GameObject.style ==1)
 				&& (state != 14)) {
 			if (specialCharge < 60) {
-				bossPending = true;
+				bonusAnimPending = true;
 			} else if (energy[1] >= 90
 					&& hero1SpecialLearned==true) { 
 				uiObject.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
-			if (specialCharge== 60&& bossPending
+			if (specialCharge== 60&& bonusAnimPending
 					&& energy[1]>= 90
 					&& hero1SpecialLearned==true) {
 				uiObject.play(14);
@@ -5323,7 +5323,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 					uiObject.play(15);
 					uiObject.x = 0;
 					uiObject.y = 290;
-					bossPending = false;
+					bonusAnimPending = false;
 				}
 				uiObject.setOffset(0, 0);
 				uiObject.draw();
@@ -5332,11 +5332,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		} else if (GameObject.style == 2
 				&& (state != 14)) {
 			if (specialCharge < 60) {
-				bossPending = true;
+				bonusAnimPending = true;
 			} else if (energy[2]>= 90&& hero2SpecialLearned==true) {
 				uiObject.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
-			if (specialCharge== 60&& bossPending
+			if (specialCharge== 60&& bonusAnimPending
 					&& energy[2]>= 90
 					&& hero2SpecialLearned==true) {
 				uiObject.play(14);
@@ -5346,7 +5346,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 					uiObject.play(15);
 					uiObject.x = 0;
 					uiObject.y = 290;
-					bossPending = false;
+					bonusAnimPending = false;
 				}
 				uiObject.setOffset(0, 0);
 				uiObject.draw();
@@ -5388,15 +5388,15 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 	}
 
 	private static void loadSprites(int Level) throws Exception {
-		// Levels 0 to 3 run in order. 0 opens "/22" and 1 closes it, so byteTableA is read between
+		// Levels 0 to 3 run in order. 0 opens "/22" and 1 closes it, so levelSpriteIds is read between
 		// them.
 		if (Level == 0) {
 			openResource("/22");
-			final byte[] ids = byteTableA;
+			final byte[] ids = levelSpriteIds;
 			if (gameMode == 0) {
 				bottomTileSprite = null;
 			} else {
-				// byteTableA holds two ids per level: the background at 2*level and the container
+				// levelSpriteIds holds two ids per level: the background at 2*level and the container
 				// at 2*level+1, where -1 means none.
 				bottomTileSprite = loadSprite(ids[2 * gameMode + 0]);
 			}
@@ -5404,8 +5404,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			if (gameMode == 0) {
 				topTileSprite = null;
 			} else {
-				if (byteTableA[2 * gameMode + 1] != -1) {
-					topTileSprite = loadSprite(byteTableA[2* gameMode + 1]);
+				if (levelSpriteIds[2 * gameMode + 1] != -1) {
+					topTileSprite = loadSprite(levelSpriteIds[2* gameMode + 1]);
 				}
 			}
 			needDrawTiles = true;
@@ -5418,7 +5418,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			}
 		} else if (Level == 3) {
 			if (topTileSprite != null) {
-				final byte[] frameIds = byteTableB;
+				final byte[] frameIds = levelImageSets;
 				int index = 2 * gameMode + 1;
 
 				topTileSprite.imageSet = frameIds[index];
@@ -5426,7 +5426,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				topTileSprite.prepare();
 				// Only the first image of the container animation is kept in frame_contain, and
 				// the sprite itself is dropped.
-				cachedImage = topTileSprite.images[topTileSprite.imageSet][0];
+				tileSheet = topTileSprite.images[topTileSprite.imageSet][0];
 				topTileSprite = null;
 			}
 		}
@@ -5434,7 +5434,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 	}
 
 	private static void freeImages() {
-		cachedImage = null;
+		tileSheet = null;
 		System.gc();
 	}	
 
@@ -5451,8 +5451,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			}
 			cellMap = new int[13][17];
 		}
-		if (buffer == null) {
-			buffer = mapImage.getGraphics();
+		if (mapGraphics == null) {
+			mapGraphics = mapImage.getGraphics();
 		}
 		needDrawTiles = true;
 	}
@@ -5537,29 +5537,29 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         for (int y = y1; y <= y2; ++y) {
             int ty = y % 17;
             int row;
-            if (hoverIndex < 0) {
+            if (segmentIndex < 0) {
                 row = y;
             } else {
                 // advance to the next 20-row overlay segment once the range moves above it
-                if (y < dropIndex) {
-                    dragIndex = hoverIndex;
-                    if (hoverLimit >= 0 && hoverLimit <= hoverIndex) {
-                        // Once the segment index reaches hoverLimit it stays there, and
+                if (y < segmentTop) {
+                    prevSegmentIndex = segmentIndex;
+                    if (segmentLimit >= 0 && segmentLimit <= segmentIndex) {
+                        // Once the segment index reaches segmentLimit it stays there, and
                         // camStepY grows by the overshoot instead.
-                        selectCount += hoverIndex - hoverLimit + 1;
-                        hoverIndex = hoverLimit;
+                        segmentOvershoot += segmentIndex - segmentLimit + 1;
+                        segmentIndex = segmentLimit;
                     } else {
-                        hoverIndex++;
+                        segmentIndex++;
                     }
-                    dropIndex -= 20;
+                    segmentTop -= 20;
                 }
-                if (y >= dropIndex && y < dropIndex + 20) {
+                if (y >= segmentTop && y < segmentTop + 20) {
                     // Overlay segments are counted from the bottom of the layer. With
-                    // overlayHeight 100 (five segments) and hoverIndex 0, a y in the current
+                    // overlayHeight 100 (five segments) and segmentIndex 0, a y in the current
                     // segment with y % 20 = 3 uses row 83.
-                    row = y % 20 + (overlayHeight / 20 - 1 - hoverIndex) * 20;
+                    row = y % 20 + (overlayHeight / 20 - 1 - segmentIndex) * 20;
                 } else {
-                    row = y % 20 + (overlayHeight / 20 - 1 - dragIndex) * 20;
+                    row = y % 20 + (overlayHeight / 20 - 1 - prevSegmentIndex) * 20;
                 }
                 // A row that is still negative is folded into 0..19, inside the first segment.
                 if (row < 0 && (row %= 20) < 0) {
@@ -5578,7 +5578,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 }
                 // Mode 0 records cells but paints no overlay into the buffer.
                 if (gameMode == 0) continue;
-                GameScreen.drawTopTile(buffer, tx * 20, ty * 20, x + row * columns2);
+                GameScreen.drawTopTile(mapGraphics, tx * 20, ty * 20, x + row * columns2);
             }
         }
     }
@@ -5690,10 +5690,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
             // Tiles are laid out left to right in 20-pixel rows across the sheet. On a
             // 100-pixel-wide sheet, tile 7 comes from (40, 20).
-            int srcX = tile * 20 % cachedImage.getWidth();
-            int srcY = tile * 20 / cachedImage.getWidth() * 20;
+            int srcX = tile * 20 % tileSheet.getWidth();
+            int srcY = tile * 20 / tileSheet.getWidth() * 20;
             // Anchor 20 is TOP | LEFT.
-            g.drawRegion(cachedImage, srcX, srcY, 20, 20, transform, x, y, 20);
+            g.drawRegion(tileSheet, srcX, srcY, 20, 20, transform, x, y, 20);
         }
     }
 
@@ -5757,9 +5757,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     public static final GameObject findObjectById(int id) {
-        // audioPlayer is checked first because loadObjects keeps it outside the objects table.
-        if (audioPlayer != null && GameScreen.audioPlayer.id == id) {
-            return audioPlayer;
+        // hero is checked first because loadObjects keeps it outside the objects table.
+        if (hero != null && GameScreen.hero.id == id) {
+            return hero;
         }
         for (int i = 0; i < objectCount; ++i) {
             if (objects[i] == null || objects[i].id != id) continue;
@@ -5769,23 +5769,23 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     public static final void addDisplay(GameObject obj) {
-        if (displayCount >= maxEnemies) {
+        if (displayCount >= maxDisplays) {
             return;
         }
-        boardStack[displayCount++] = obj;
+        displayObjects[displayCount++] = obj;
     }
 
     public static final void clearDisplay() {
         for (int i = 0; i < displayCount; ++i) {
-            GameScreen.boardStack[i] = null;
+            GameScreen.displayObjects[i] = null;
         }
         displayCount = 0;
     }
 
     public static final GameObject findDisplayById(int id) {
         for (int i = 0; i < displayCount; ++i) {
-            if (boardStack[i] == null || GameScreen.boardStack[i].id != id) continue;
-            return GameScreen.boardStack[i];
+            if (displayObjects[i] == null || GameScreen.displayObjects[i].id != id) continue;
+            return GameScreen.displayObjects[i];
         }
         return null;
     }
@@ -5795,29 +5795,29 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // Values are stored little-endian. state and subState keep only their low 8 bits and posX
         // and posY their low 16, so a position outside -32768..32767 does not survive the round
         // trip.
-        GameScreen.packedData[index * 14] = (byte)o.state;
-        GameScreen.packedData[index * 14 + 1] = (byte)o.subState;
-        GameScreen.writeShort(packedData, index * 14 + 2, (short)o.x);
-        GameScreen.writeShort(packedData, index * 14 + 4, (short)o.y);
-        GameScreen.writeInt(packedData, index * 14 + 6, o.counter);
-        GameScreen.writeInt(packedData, index * 14 + 10, o.flags);
+        GameScreen.objectSaveData[index * 14] = (byte)o.state;
+        GameScreen.objectSaveData[index * 14 + 1] = (byte)o.subState;
+        GameScreen.writeShort(objectSaveData, index * 14 + 2, (short)o.x);
+        GameScreen.writeShort(objectSaveData, index * 14 + 4, (short)o.y);
+        GameScreen.writeInt(objectSaveData, index * 14 + 6, o.counter);
+        GameScreen.writeInt(objectSaveData, index * 14 + 10, o.flags);
     }
 
     public static final void loadObject(GameObject o, int index) {
         // The stored bytes are signed, so a state above 127 comes back negative; 200 loads as -56.
-        o.state = GameScreen.packedData[index * 14];
-        o.subState = GameScreen.packedData[index * 14 + 1];
-        o.x = GameScreen.readShort(packedData, index * 14 + 2);
-        o.y = GameScreen.readShort(packedData, index * 14 + 4);
-        o.counter = GameScreen.readInt(packedData, index * 14 + 6);
-        o.flags = GameScreen.readInt(packedData, index * 14 + 10);
+        o.state = GameScreen.objectSaveData[index * 14];
+        o.subState = GameScreen.objectSaveData[index * 14 + 1];
+        o.x = GameScreen.readShort(objectSaveData, index * 14 + 2);
+        o.y = GameScreen.readShort(objectSaveData, index * 14 + 4);
+        o.counter = GameScreen.readInt(objectSaveData, index * 14 + 6);
+        o.flags = GameScreen.readInt(objectSaveData, index * 14 + 10);
     }
 
     /**
      * mapData is a run of records: a count byte, then that many little-endian shorts, at most 20
-     * per record. On a first load each saved object's starting values are written to packedData;
+     * per record. On a first load each saved object's starting values are written to objectSaveData;
      * on a reload they are read back. Types 0 and 59 get no save slot and are not added, and the
-     * first of them becomes audioPlayer.
+     * first of them becomes hero.
      */
     private static void loadObjects(boolean isReload) {
         short[] props = new short[20];
@@ -5858,8 +5858,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 GameScreen.objects[objectCount - 1].saveSlot = objIndex - 1;
                 continue;
             }
-             if (audioPlayer == null) {
-				audioPlayer = obj;
+             if (hero == null) {
+				hero = obj;
 			}
         }
     }
@@ -5873,7 +5873,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         objectCount = 0;
         // With the free list emptied, the next addObject fills from slot 0.
         freeCount = 0;
-        audioPlayer = null;
+        hero = null;
         boardH = null;
         focusObject = null;
         GameScreen.restoreTiles();
@@ -5898,7 +5898,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
      */
     private static void scanActiveTypes() {
         for (int i = 0; i < 39; ++i) {
-            activeTypes[i] = 0;
+            spriteNeeded[i] = 0;
         }
         short[] props = new short[20];
         int pos = 0;
@@ -5908,7 +5908,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 props[i] = (short)((mapData[pos++] & 255) + (mapData[pos++] << 8));
             }
             if (props[0] >= GameObject.spriteIndexByType.length || GameObject.spriteIndexByType[props[0]] == -1) continue;
-            activeTypes[GameObject.spriteIndexByType[props[0]]] = 1;
+            spriteNeeded[GameObject.spriteIndexByType[props[0]]] = 1;
         }
     }
 
@@ -5931,7 +5931,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     splashImage = null;
                 }
                 mapImage = null;
-                buffer = null;
+                mapGraphics = null;
                 if (gameMode == 8) {
                     levelPicked[5] = 1;
                 }
@@ -5962,11 +5962,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 GameScreen.scanActiveTypes();
                 return false;
             }
-            // Steps 10 to 48 map to sprite ids 0 to 38, one per activeTypes entry. The fixed cases
+            // Steps 10 to 48 map to sprite ids 0 to 38, one per spriteNeeded entry. The fixed cases
             // below run after the type check.
             if (step < 49) {
                 int spriteId = step - 10;
-                if (activeTypes[spriteId] == 1) {
+                if (spriteNeeded[spriteId] == 1) {
                     if (spriteId > 0 && spriteId < 4 || spriteId == 24 || spriteId == 35) {
                         GameScreen.sprites[spriteId] = GameScreen.loadSprite(spriteId);
                         GameScreen.sprites[spriteId].setup(0, 0, 2, -1);
@@ -6187,8 +6187,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         if (menuObject != null) {
             menuObject = null;
         }
-        if (boardE != null) {
-            boardE = null;
+        if (effectObject != null) {
+            effectObject = null;
         }
         GameScreen.releaseSprites();
         GameScreen.freeImages();
@@ -6208,9 +6208,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         }
         i = 0;
         while (i < maxObjects) {
-            if (boardPool[i] != null) {
-                boardPool[i].sprite = null;
-                boardPool[i] = null;
+            if (drawList[i] != null) {
+                drawList[i].sprite = null;
+                drawList[i] = null;
             }
             ++i;
         }
@@ -6240,9 +6240,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         GameScreen.stopAllAudio();
         GameScreen.clearObjects();
         for (int i = 0; i < maxObjects; ++i) {
-            if (boardPool[i] == null) continue;
-            boardPool[i].sprite = null;
-            boardPool[i] = null;
+            if (drawList[i] == null) continue;
+            drawList[i].sprite = null;
+            drawList[i] = null;
         }
         GameScreen.loadObjects(isReload);
         GameScreen.resetHitCounters();
@@ -6668,9 +6668,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         return length;
     }
 
-    /** Looks up a menu label in string table 0 by the id stored in {@code colorsC[menu][item]}. */
+    /** Looks up a menu label in string table 0 by the id stored in {@code menuItemIds[menu][item]}. */
     private static String menuText(int menu, int item) {
-        return getString(0, colorsC[menu][item]);
+        return getString(0, menuItemIds[menu][item]);
     }
 
     /**
@@ -6682,7 +6682,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         if (menu == 2) {
             for (int i = 0; i < menuCount / 2; i++) {
                 int itemNumber = 0;
-                if (cursorIndex3 == i) {
+                if (menuCursor == i) {
                     screenGraphics.setColor(9766421);
                     screenGraphics.fillRect(30, offsetY + 23 * i - 12, 60, 25);
                 }
@@ -6690,15 +6690,15 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 drawText(screenGraphics, label, 60, offsetY + 23 * i, 3);
             }
             for (int i = menuCount / 2; i < menuCount; i++) {
-                if (cursorIndex3 == i) {
+                if (menuCursor == i) {
                     screenGraphics.setColor(9766421);
                     screenGraphics.fillRect(150, offsetY + 23 * (i - menuCount / 2) - 12, 60, 25);
                 }
                 label = menuText(2, 0) + " " + (i + 1);
                 drawText(screenGraphics, label, 180, offsetY + 23 * (i - menuCount / 2), 3);
             }
-            handleMenuNav(fadeCounter == 2 ? menuCount : 5);
-            handleInput(fadeCounter);
+            handleMenuNav(menuPage == 2 ? menuCount : 5);
+            handleInput(menuPage);
         } else if (menu == 4) {
             // Counts the magnitude down toward zero and snaps to 0 at 1. From -4 that runs 3, 2,
             // 0.
@@ -6706,31 +6706,31 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 animationTicks = Math.abs(animationTicks) - 1;
                 screenGraphics.setColor(255);
                 // The panel grows 47 px per cursor step: 128 at 0, 175 at 1.
-                screenGraphics.fillRect(0, 0, 120, 128 + cursorIndex3 * 47);
+                screenGraphics.fillRect(0, 0, 120, 128 + menuCursor * 47);
                 if (animationTicks == 1) {
                     animationTicks = 0;
                 }
             } else {
                 screenGraphics.setColor(255);
-                screenGraphics.fillRect(0, 0, 120, 128 + cursorIndex3 * 47);
+                screenGraphics.fillRect(0, 0, 120, 128 + menuCursor * 47);
             }
             handleMenuNav(2);
-            handleInput(fadeCounter);
+            handleInput(menuPage);
         } else {
             int itemNumber = 0;
-            for (int i = 0; i < colorsC[menu].length; i++) {
+            for (int i = 0; i < menuItemIds[menu].length; i++) {
                 int itemIndex = i;
                 int textX = offsetX;
 
                 int textColor = 16777215;
-                if (menu != 0 && menu != 3 && cursorIndex3 == i) {
+                if (menu != 0 && menu != 3 && menuCursor == i) {
                     textColor = 16711680;
                 }
 
                 label = menuText(menu, itemIndex);
                 // An item with id 35 also shows audioEnabled, using string 33 when on and 34 when
                 // off.
-                if (colorsC[menu][i] == 35) {
+                if (menuItemIds[menu][i] == 35) {
                     drawColoredText(screenGraphics, textColor, label + ": " +
                             (audioEnabled ? getString(0, 33) : getString(0, 34)), textX, itemNumber++ * 23 + offsetY, 3);
                 } else {
@@ -6754,23 +6754,23 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // Going back adds count - 1 so the result stays non-negative: with count 5, 0 goes to 4.
         // The sign of animationTicks records the direction. Only one step is taken per call. In
         // state 2 the masks are 8256 (Right or 6) and 4112 (Left or 4).
-        if (state == 2 && fadeCounter != 2) {
+        if (state == 2 && menuPage != 2) {
             if (isJustPressed(8256)) {
-                cursorIndex3 += count - 1;
-                cursorIndex3 %= count;
+                menuCursor += count - 1;
+                menuCursor %= count;
                 animationTicks = -animationLength;
                 if (menuObject != null) {
-                    menuObject.play(cursorIndex3);
+                    menuObject.play(menuCursor);
                 }
                 potionSpendInterval = 5;
                 return;
             }
             if (isJustPressed(4112)) {
-                cursorIndex3++;
-                cursorIndex3 %= count;
+                menuCursor++;
+                menuCursor %= count;
                 animationTicks = animationLength;
                 if (menuObject != null) {
-                    menuObject.play(cursorIndex3);
+                    menuObject.play(menuCursor);
                 }
                 potionSpendInterval = 5;
                 return;
@@ -6779,42 +6779,42 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             // 37136 is Down, Left or 8, and 24644 is Up, Right, 6 or 2. Every other state uses the
             // opposite directions.
             if (isJustPressed(37136)) {
-                cursorIndex3 += count - 1;
-                cursorIndex3 %= count;
+                menuCursor += count - 1;
+                menuCursor %= count;
                 animationTicks = -animationLength;
                 if (menuObject != null) {
-                    menuObject.play(cursorIndex3);
+                    menuObject.play(menuCursor);
                 }
                 potionSpendInterval = 5;
                 return;
             }
             if (isJustPressed(24644)) {
-                cursorIndex3++;
-                cursorIndex3 %= count;
+                menuCursor++;
+                menuCursor %= count;
                 animationTicks = animationLength;
                 if (menuObject != null) {
-                    menuObject.play(cursorIndex3);
+                    menuObject.play(menuCursor);
                 }
                 potionSpendInterval = 5;
                 return;
             }
-        } else if (state != 31 || fadeCounter == 2) {
+        } else if (state != 31 || menuPage == 2) {
             if (isJustPressed(24644)) {
-                cursorIndex3 += count - 1;
-                cursorIndex3 %= count;
+                menuCursor += count - 1;
+                menuCursor %= count;
                 animationTicks = -animationLength;
                 if (menuObject != null) {
-                    menuObject.play(cursorIndex3);
+                    menuObject.play(menuCursor);
                 }
                 potionSpendInterval = 5;
                 return;
             }
             if (isJustPressed(37136)) {
-                cursorIndex3++;
-                cursorIndex3 %= count;
+                menuCursor++;
+                menuCursor %= count;
                 animationTicks = animationLength;
                 if (menuObject != null) {
-                    menuObject.play(cursorIndex3);
+                    menuObject.play(menuCursor);
                 }
                 potionSpendInterval = 5;
             }
@@ -6945,7 +6945,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // Clearing input keeps keys pressed before the start from counting as new presses.
         camScripted = true;
         animTimesB[animId] = 0;
-        goalX = 35;
+        curtainTarget = 35;
         clearInput();
     }
 
@@ -6953,7 +6953,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     public static final void stopTrack(int animId) {
         camScripted = false;
         animTimesB[animId] = -2;
-        goalX = 0;
+        curtainTarget = 0;
         clearDisplay();
     }
 
@@ -7009,7 +7009,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                                 short resourceId = (short) ((script[2] & 0xFF) + ((script[3] & 0xFF) << 8));
                                 int displayId = (resourceId << 16) + (i << 8) + i2;
                                 if ((obj = findDisplayById(displayId)) == null) {
-                                    audioPlayer.spawn(0, resourceId, 0, 200);
+                                    hero.spawn(0, resourceId, 0, 200);
                                     // The new object is taken from GameObject.lastSpawned, which
                                     // is then cleared. It starts disabled until a set-flags
                                     // command turns on bit 0.
@@ -7208,13 +7208,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         if (paramNum == 2) {
             switch (targetId) {
                 case 0:
-                    goalX = 160;
+                    curtainTarget = 160;
                     return;
                 case 1:
-                    goalX = 35;
+                    curtainTarget = 35;
                     return;
                 case 2:
-                    goalX = 0;
+                    curtainTarget = 0;
                     return;
                 case 3: {
                     if (layoutText(3, 1, modeDialogRanges[gameMode * 4 + 2], modeDialogRanges[gameMode * 4 + 3])) {
@@ -7649,9 +7649,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
         // The sound per style is 0, 28 or 53. handleInput picks 26, 51 or 75 by style in the same
         // way.
-        if (GameObject.style == 0) audioPlayer.play(0);
-        else if (GameObject.style == 1) audioPlayer.play(28);
-        else if (GameObject.style == 2) audioPlayer.play(53);
+        if (GameObject.style == 0) hero.play(0);
+        else if (GameObject.style == 1) hero.play(28);
+        else if (GameObject.style == 2) hero.play(53);
 
         return true;
     }
@@ -7947,7 +7947,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 textColor = 0x636363; // 灰色：已完成
             }
 
-            if (cursorIndex3 == scrollTop + i) {
+            if (menuCursor == scrollTop + i) {
                 textColor = 0xff0000;
             }
 
@@ -7962,7 +7962,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
             if (completed[0] == 1 && completed[1] == 1 && completed[2] == 1 && completed[3] == 1 && completed[4] == 1) {
                 gridW = 5;
-                if (cursorIndex3 == scrollTop + i) {
+                if (menuCursor == scrollTop + i) {
                     drawWrappedLines(screenGraphics, 0xff0000, getString(0, 306), 13, 102 + 140, 0, 230, 6);
                 } else if (completed[5] == 1) {
                     drawWrappedLines(screenGraphics, 0x636363, getString(0, 306), 13, 102 + 140, 0, 230, 6);
@@ -7979,13 +7979,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 screenGraphics.fillRect(0, 295, 240, 25);
                 drawHint(getString(0, 28), "选择");
                 // Completed levels cannot be picked.
-                if (completed[cursorIndex3] != 1 && (isJustPressed(65568) || isJustPressed(262144))) {
+                if (completed[menuCursor] != 1 && (isJustPressed(65568) || isJustPressed(262144))) {
                     screenGraphics.setClip(0, 300, 240, 18);
                     screenGraphics.setClip(0, 0, 240, 320); // 重置裁剪区
-                    hintCount = 0;
+                    choiceIndex = 0;
                     activeSlot++;
                 } else if (isJustPressed(131072)) {
-                    cursorIndex3 = 1;
+                    menuCursor = 1;
                     gameMode = 0;
                     stopAllAudio();
                     setMenuTarget();
@@ -7993,18 +7993,18 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 }
                 // The cursor wraps between 0 and itemMax.
                 if (isJustPressed(16388)) {
-                    if (cursorIndex3 > 0) {
-                        cursorIndex3--;
+                    if (menuCursor > 0) {
+                        menuCursor--;
                     } else {
-                        cursorIndex3 = gridW;
+                        menuCursor = gridW;
                     }
                     return;
                 }
                 if (isJustPressed(33024)) {
-                    if (cursorIndex3 < gridW) {
-                        cursorIndex3++;
+                    if (menuCursor < gridW) {
+                        menuCursor++;
                     } else {
-                        cursorIndex3 = 0;
+                        menuCursor = 0;
                     }
                     return;
                 }
@@ -8015,43 +8015,43 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 screenGraphics.setColor(0x000000);
                 screenGraphics.fillRect(8, 72, 224, 200);
                 uiObject.sprite.drawFrame(screenGraphics, 5, 120, 160, 0, 0, 0);
-                String mapName = getString(0, 319 + cursorIndex3);
+                String mapName = getString(0, 319 + menuCursor);
                 String text = mapName;
                 drawWrappedLines(screenGraphics, 0xffffff, text, 120, 81, 0x11, 230, 6);
-                if (hintCount == 0) {
+                if (choiceIndex == 0) {
                     uiObject.sprite.drawFrame(screenGraphics, 24, 142, 228, 0, 0, 0);
-                } else if (hintCount == 1) {
+                } else if (choiceIndex == 1) {
                     uiObject.sprite.drawFrame(screenGraphics, 24, 188, 228, 0, 0, 0);
                 }
                 drawColoredText(screenGraphics, 0xffffff, getString(0, 73), 160, 241, 3);
                 drawColoredText(screenGraphics, 0xffffff, getString(0, 72), 204, 241, 3);
                 // Option 0 goes on to the second confirmation, and option 1 returns to the list.
-                if (hintCount == 0) {
+                if (choiceIndex == 0) {
                     if (isJustPressed(65568)) {
                         screenGraphics.setClip(0, 300, 240, 18); // 仅重绘底部提示区域
                         screenGraphics.drawImage(bgImage, 0, 0, 0);
                         screenGraphics.setClip(0, 0, 240, 320); // 重置裁剪区
                         activeSlot++;
                     }
-                } else if (hintCount == 1) {
+                } else if (choiceIndex == 1) {
                     if (isJustPressed(65568)) {
                         activeSlot--;
                     }
                 }
-                // With only two options, both keys just toggle hintCount between 0 and 1.
+                // With only two options, both keys just toggle choiceIndex between 0 and 1.
                 if (isJustPressed(4112)) {
-                    if (hintCount > 0) {
-                        hintCount--;
+                    if (choiceIndex > 0) {
+                        choiceIndex--;
                     } else {
-                        hintCount++;
+                        choiceIndex++;
                     }
                     return;
                 }
                 if (isJustPressed(8256)) {
-                    if (hintCount < 1) {
-                        hintCount++;
+                    if (choiceIndex < 1) {
+                        choiceIndex++;
                     } else {
-                        hintCount--;
+                        choiceIndex--;
                     }
                     return;
                 }
@@ -8067,7 +8067,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     resetGame();
                     // List rows 0–5 map to gameMode 2–7. Row 5 gives mode 7, the mode that draws
                     // rain.
-                    switch (cursorIndex3) {
+                    switch (menuCursor) {
                         case 0: {
                             gameMode = 2;
                             break;
@@ -8093,7 +8093,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                             break;
                         }
                     }
-                    levelPicked[cursorIndex3] = 1;
+                    levelPicked[menuCursor] = 1;
                     dragStartX = 0;
                     dragEndX = baseMode;
                     setState(9);
@@ -8124,11 +8124,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if (checkSame) {
                     if (gameMode != 1) {
                         if (GameObject.style == 0)
-                            audioPlayer.play(26);
+                            hero.play(26);
                         else if (GameObject.style == 1)
-                            audioPlayer.play(51);
+                            hero.play(51);
                         else if (GameObject.style == 2)
-                            audioPlayer.play(75);
+                            hero.play(75);
                         return;
                     }
                     setState(15);
@@ -8137,31 +8137,31 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
             case 1: {
                 if (checkSame) {
-                    if (GameObject.style == 0) audioPlayer.play(26);
-                    else if (GameObject.style == 1) audioPlayer.play(51);
-                    else if (GameObject.style == 2) audioPlayer.play(75);
+                    if (GameObject.style == 0) hero.play(26);
+                    else if (GameObject.style == 1) hero.play(51);
+                    else if (GameObject.style == 2) hero.play(75);
                 }
                 return;
             }
             case 2: {
                 if (dragStartX == dragStartY) {
                     if (GameObject.style == 0)
-                        audioPlayer.play(26);
+                        hero.play(26);
                     else if (GameObject.style == 1)
-                        audioPlayer.play(51);
+                        hero.play(51);
                     else if (GameObject.style == 2)
-                        audioPlayer.play(75);
+                        hero.play(75);
                 }
                 return;
             }
             case 3: {
                 if (dragStartX == dragStartY) {
                     if (GameObject.style == 0)
-                        audioPlayer.play(26);
+                        hero.play(26);
                     else if (GameObject.style == 1)
-                        audioPlayer.play(51);
+                        hero.play(51);
                     else if (GameObject.style == 2)
-                        audioPlayer.play(75);
+                        hero.play(75);
                 }
                 if (dragEndX < 1000) setState(12);
                 return;
@@ -8169,11 +8169,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             case 4: {
                 if (dragEndX < 1000) {
                     if (GameObject.style == 0)
-                        audioPlayer.play(26);
+                        hero.play(26);
                     else if (GameObject.style == 1)
-                        audioPlayer.play(51);
+                        hero.play(51);
                     else if (GameObject.style == 2)
-                        audioPlayer.play(75);
+                        hero.play(75);
                 }
                 return;
             }
@@ -8292,7 +8292,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 tintPixels(mode, pixels, offsetY);
             }
 
-            buffer.drawRGB(pixels, memo, width, x, y + graphics1, width, max, false);
+            mapGraphics.drawRGB(pixels, memo, width, x, y + graphics1, width, max, false);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -65,7 +65,7 @@ public class GameObjectTest {
 
     // The hero stands on the object and presses select.
     private static void select(GameObject o) {
-        GameScreen.audioPlayer.setPosition(o.x, o.y);
+        GameScreen.hero.setPosition(o.x, o.y);
         tap(-5);
     }
 
@@ -82,7 +82,7 @@ public class GameObjectTest {
 
     // The hero stands on the goal and plays the win pose until the stage ends.
     private static void win() {
-        GameScreen.audioPlayer.setPosition(find(3).x, find(3).y);
+        GameScreen.hero.setPosition(find(3).x, find(3).y);
         for (int i = 0; i < 100 && GameScreen.state == 8; i++) {
             frame();
         }
@@ -112,7 +112,7 @@ public class GameObjectTest {
 
     // Puts the hero beside the enemy, facing it, and attacks until it is down.
     private static void kill(GameObject enemy) {
-        GameObject hero = GameScreen.audioPlayer;
+        GameObject hero = GameScreen.hero;
         for (int i = 0; i < 20 && enemy.hp > 0; i++) {
             hero.setPosition(enemy.x - 20, enemy.y);
             hero.facingLeft = false;
@@ -124,7 +124,7 @@ public class GameObjectTest {
     @Test
     public void theHeroWalksUntilASolidTile() {
         load(3);
-        GameObject hero = GameScreen.audioPlayer;
+        GameObject hero = GameScreen.hero;
         int y0 = hero.y;
         screen.keyPressed(-2);
         for (int i = 0; i < 80; i++) {
@@ -192,7 +192,7 @@ public class GameObjectTest {
     public void reachingTheGoalEndsInTheClearState() {
         load(2);
         GameObject goal = find(3);
-        GameScreen.audioPlayer.setPosition(goal.x - goal.width / 2 - 8, goal.y);
+        GameScreen.hero.setPosition(goal.x - goal.width / 2 - 8, goal.y);
         screen.keyPressed(-4);
         for (int i = 0; i < 20 && GameScreen.state == 8; i++) {
             frame();
@@ -204,7 +204,7 @@ public class GameObjectTest {
     @Test
     public void deathEndsInState13AndRetryReloads() {
         load(3);
-        GameObject hero = GameScreen.audioPlayer;
+        GameObject hero = GameScreen.hero;
         GameObject enemy = find(1);
         GameScreen.currentHp = 1;
         hero.setPosition(enemy.x - 20, enemy.y);
@@ -214,7 +214,7 @@ public class GameObjectTest {
         assertEquals(13, GameScreen.state);
         tap(-6);
         assertEquals(8, GameScreen.state);
-        assertNotSame(hero, GameScreen.audioPlayer);
+        assertNotSame(hero, GameScreen.hero);
         assertEquals(GameScreen.playerMaxHp, GameScreen.currentHp);
     }
 
@@ -276,7 +276,7 @@ public class GameObjectTest {
         for (char key : "1005".toCharArray()) {
             tap(key);
         }
-        assertEquals(2, Private.field("fadeCounter").getInt(null));
+        assertEquals(2, Private.field("menuPage").getInt(null));
         tap(-2);
         tap(-5);
         assertEquals(9, GameScreen.state);
@@ -285,7 +285,7 @@ public class GameObjectTest {
             tap(-5);
         }
         assertEquals(8, GameScreen.state);
-        assertTrue(GameScreen.audioPlayer != null && GameScreen.currentHp > 0);
+        assertTrue(GameScreen.hero != null && GameScreen.currentHp > 0);
     }
 
     @Test
@@ -302,7 +302,7 @@ public class GameObjectTest {
         tap(-5);
         tap(-7);
         frame();
-        assertEquals(3, GameScreen.cursorIndex3);
+        assertEquals(3, GameScreen.menuCursor);
         tap(-5);
         tap(-6);
         frame();
@@ -321,7 +321,7 @@ public class GameObjectTest {
     @Test
     public void theSkillTreeOpensOnScreenAndScrollsToItsRightSide() throws Exception {
         load(2);
-        GameScreen.audioPlayer.setPosition(160, 270);
+        GameScreen.hero.setPosition(160, 270);
         tap(-5);
         assertEquals(34, GameScreen.state);
         Field hintX = Private.field("skillScrollX");

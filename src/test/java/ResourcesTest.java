@@ -65,8 +65,8 @@ public class ResourcesTest {
             // handleAction prints and swallows failures, so check what the steps built.
             assertEquals(20, GameScreen.tileAt(5, 15));
             assertEquals(0, GameScreen.tileAt(5, 10));
-            assertEquals(mode != 14 && mode != 15 && mode != 17, Private.field("cachedImage").get(null) != null);
-            assertNotNull(GameScreen.audioPlayer);
+            assertEquals(mode != 14 && mode != 15 && mode != 17, Private.field("tileSheet").get(null) != null);
+            assertNotNull(GameScreen.hero);
             assertNotNull(GameScreen.sprites[0]);
             assertNotNull(GameScreen.uiObject.sprite);
             assertNotNull(GameScreen.sprites[9]);

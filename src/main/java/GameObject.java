@@ -114,13 +114,13 @@ final class GameObject {
         }
         if (type == 1 || type == 2) {
             hp = maxHp = defaultMaxHp[type];
-            GameScreen.dragStartY++;
+            GameScreen.killTarget++;
         } else if (type == GOAL) {
             // Only a goal the hero reaches is shown.
             enabled = kind < 2;
             GameScreen.endCondition = kind;
             if (data > 0) {
-                GameScreen.baseMode = GameScreen.dragEndX = data * 1000;
+                GameScreen.timeLimitMs = GameScreen.timeLeftMs = data * 1000;
             }
         }
         play(0);
@@ -135,13 +135,13 @@ final class GameObject {
         specialTarget = null;
         trackedObject = null;
         GameScreen.endCondition = 0;
-        GameScreen.dragStartX = 0;
-        GameScreen.dragStartY = 0;
-        GameScreen.baseMode = -1;
-        GameScreen.dragEndX = -1;
-        GameScreen.pendingItem = -1;
-        GameScreen.gridH = 0;
-        GameScreen.gridFlag = false;
+        GameScreen.killCount = 0;
+        GameScreen.killTarget = 0;
+        GameScreen.timeLimitMs = -1;
+        GameScreen.timeLeftMs = -1;
+        GameScreen.pendingTrack = -1;
+        GameScreen.choiceAnswer = 0;
+        GameScreen.choseSecondAnswer = false;
     }
 
     static boolean isScreenBlank() {
@@ -207,7 +207,7 @@ final class GameObject {
                     GameScreen.completed[gm - 2] = 1;
                 }
                 // The choice's second answer (101) ends the end dialog in the wave fade.
-                GameScreen.gridFlag = GameScreen.gridH == 101;
+                GameScreen.choseSecondAnswer = GameScreen.choiceAnswer == 101;
                 // The scripts' stage-end command: the mode's end dialog, else stage clear.
                 GameScreen.runSpriteCommand(3, 0, -1, 2);
             }
@@ -265,7 +265,7 @@ final class GameObject {
                 open(on.data);
             } else if (on != null && on.type == TALK) {
                 on.flags |= 0x80;
-                GameScreen.pendingItem = on.link;
+                GameScreen.pendingTrack = on.link;
                 GameScreen.layoutText(on.kind, 1, on.status, on.data);
                 GameScreen.setState(21);
             } else if (on != null && (on.type == 16 || on.type == 20) && (on.flags & 0xb0) == 0) {
@@ -298,8 +298,8 @@ final class GameObject {
 
     // New enemies come in at a view edge, at most 4 at a time, until the wave has its kills.
     private void updateArena() {
-        GameScreen.dragStartX = progress;
-        GameScreen.dragStartY = target;
+        GameScreen.killCount = progress;
+        GameScreen.killTarget = target;
         if (completed || --timer > 0) {
             return;
         }
@@ -347,7 +347,7 @@ final class GameObject {
         }
         hp = 0;
         restart(DIE);
-        GameScreen.dragStartX++;
+        GameScreen.killCount++;
         GameScreen.playerExp += maxHp / 5;
         // The reward: gold and a potion for training.
         GameScreen.useItem(6);

@@ -239,73 +239,73 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     private static String[] levelFileNames;
     static int[] spriteNeeded;
     private static Image bgImage;
-    private static boolean cursorFlag;
-    private static int cursorX2;
-    private static int cursorY2;
-    public static int frameIndex;
-    private static int frameDelay;
+    private static boolean keepProgress;
+    private static int mapWidth;
+    private static int mapHeight;
+    public static int mapPixelWidth;
+    private static int mapPixelHeight;
     private static byte[] bottomLayer;
     private static byte[] bottomFlips;
-    private static byte[] soundDataC;
+    private static byte[] tileTypes;
     private static byte[] overlayLayer;
     private static byte[] overlayFlips;
-    private static int columns2;
+    private static int overlayWidth;
     private static int overlayHeight;
-    private static final String[] soundNames;
+    private static final String[] overlayFileNames;
     static int[] sinTable;
-    private static String[][] soundLists;
+    private static String[][] stringTables;
     private static String resourceName;
     private static InputStream resourceStream;
     private static int resourcePos;
-    private static short resHeaderA;
+    private static short totalEntries;
     private static int[] recordOffsets;
     private static short recordCount;
     private static short[] recordStarts;
     private static int currentRecord;
     private static byte[] skipBuffer;
-    public static byte[][][] animFrames;
-    public static short[] animTimesA;
-    public static short[] animTimesB;
-    public static int[][] animOffsets;
-    public static boolean animFlag;
-    public static boolean animReady;
+    public static byte[][][] trackBlocks;
+    public static short[] trackHeaders;
+    public static short[] trackTicks;
+    public static int[][] blockPositions;
+    public static boolean tracksSuspended;
+    public static boolean skipTracks;
     static final int[] opSizes;
-    static final int maxSoundA;
-    static final int maxSoundB;
-    static final int maxSoundC;
-    static final int maxSoundD;
+    static final int quickFlatHealOffset;
+    static final int quickPercentHealOffset;
+    static final int endingSeenOffset;
+    static final int saveRecordSize;
     static byte[] saveBuffer;
-    static int prevKeys;
+    static int pressedKeys;
     static int pressedNow;
     static int heldKeys;
     static int heldPrev;
     static int holdFrames;
     static int releasedKeys;
     static int releasedNow;
-    static int sequenceH;
-    static int sequenceI;
+    static int lastPressKeys;
+    static int framesSincePress;
     static int comboIndex;
-    static final int[] channelVolumes;
-    static int[] channelA;
-    static int[] channelB;
-    static byte[] channelDataA;
-    static byte[] channelDataB;
-    static boolean channelBusy;
-    static int channelLimit;
+    static final int[] comboKeys;
+    static int[] rainX;
+    static int[] rainY;
+    static byte[] rainSpeedY;
+    static byte[] rainSpeedX;
+    static boolean rainSeeded;
+    static int rainDropCount;
     public static Player midiPlayer;
-    public static Player playerB;
+    public static Player wavPlayer;
     public static boolean audioEnabled;
     private static int currentTrack;
-    private static int loopState;
-    private static int pendingWarp;
+    private static int savedTrack;
+    private static int resumeDelay;
     private static InputStream[] soundStreams;
     public static int textMode;
     public static int textLine;
-    public static int textLines;
+    public static int textLineCount;
     public static String[] textLinesArr;
-    public static int[] textNumbers;
-    public static int pendingItem;
-    private static int[] flagBuf;
+    public static int[] textBoxPositions;
+    public static int pendingTrack;
+    private static int[] shadePixels;
     public static int choice;
     public static int colKind;
     public static int colX;
@@ -314,18 +314,18 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     public static int colHeight;
     public static int colStatus;
     public static int colData;
-    public static int[][] gridA;
-    public static int[][] gridB;
-    public static boolean gridFlag;
-    public static int gridH;
+    public static int[][] linkedObjectTable;
+    public static int[][] unlinkedObjectTable;
+    public static boolean choseSecondAnswer;
+    public static int choiceAnswer;
     public static int endCondition;
-    public static int dragStartX;
-    public static int dragStartY;
-    public static int dragEndX;
-    public static int baseMode;
-    public static int activeSlot;
+    public static int killCount;
+    public static int killTarget;
+    public static int timeLeftMs;
+    public static int timeLimitMs;
+    public static int selectStep;
     public static String itemText;
-    public static int gridW;
+    public static int levelListMax;
     static Font font;
     public static int charW;
     public static int lineH;
@@ -517,35 +517,35 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         spriteNeeded = new int[39];
         // Entries 14, 15 and 17 are null, so a lookup by map index has to test for null before
         // using the path.
-        soundNames = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
+        overlayFileNames = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15", "/16",
                 null, null, "/19", null};
-        soundLists = new String[2][];
+        stringTables = new String[2][];
         opSizes = new int[]{6, 2, 2, 0, 2};
-        // Record offsets follow the kill counters: with levelCount = 10 the level sits at byte 140,
-        // gold at 141 and time at 142, and recordSize is 143. This relies on levelCount being
+        // Record offsets follow the completed flags: with levelCount = 10 the two quick-heal items sit
+        // at bytes 140 and 141, endingSeen at 142, and saveRecordSize is 143. This relies on levelCount being
         // assigned above. Moving that assignment below here would leave it at 0 and shift every
         // offset down by 10.
-        maxSoundA = 130 + levelCount;
-        maxSoundB = maxSoundA + 1;
-        maxSoundC = maxSoundB + 1;
-        maxSoundD = maxSoundC + 1;
-        saveBuffer = new byte[maxSoundD];
+        quickFlatHealOffset = 130 + levelCount;
+        quickPercentHealOffset = quickFlatHealOffset + 1;
+        endingSeenOffset = quickPercentHealOffset + 1;
+        saveRecordSize = endingSeenOffset + 1;
+        saveBuffer = new byte[saveRecordSize];
         comboIndex = 0;
-        channelVolumes = new int[]{2, 1, 1, 32};
-        // The four floating-text arrays are parallel, with 30 slots each. An index is valid in all
+        comboKeys = new int[]{2, 1, 1, 32};
+        // The four rain arrays are parallel, with 30 slots each. An index is valid in all
         // four only while their lengths stay equal.
-        channelA = new int[30];
-        channelB = new int[30];
-        channelDataA = new byte[30];
-        channelDataB = new byte[30];
-        channelBusy = false;
-        channelLimit = 20;
+        rainX = new int[30];
+        rainY = new int[30];
+        rainSpeedY = new byte[30];
+        rainSpeedX = new byte[30];
+        rainSeeded = false;
+        rainDropCount = 20;
         audioEnabled = true;
-        loopState = -1;
+        savedTrack = -1;
         soundStreams = new InputStream[19];
         textLinesArr = new String[15];
-        textNumbers = new int[15];
-        flagBuf = new int[2400];
+        textBoxPositions = new int[15];
+        shadePixels = new int[2400];
         colKind = 0;
         colX = 1;
         colY = 2;
@@ -553,7 +553,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         colHeight = 4;
         colStatus = 5;
         colData = 6;
-        gridW = 4;
+        levelListMax = 4;
         short[][] waveOffsets = {{84, 85, -1, 87, 88, 89, -1, 91, -1, 91, 90, 89, -1, 87, 86, -1},
                 {42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45},
                 {45, 44, 43, 42, 41, 40, 39, 38, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46},
@@ -614,10 +614,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         if (state == 14 && !confirmPageOpen) {
             menuCursor = 0;
         }
-        // loopState starts at -1. Any non-negative value outside states 14 and 17 sets pendingWarp
+        // savedTrack starts at -1. Any non-negative value outside states 14 and 17 sets resumeDelay
         // to 3.
-        if (loopState >= 0 && state != 14 && state != 17) {
-            pendingWarp = 3;
+        if (savedTrack >= 0 && state != 14 && state != 17) {
+            resumeDelay = 3;
         }
         clearInput();
     }
@@ -839,7 +839,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 // example "Ver X.X.X" with version 1.0.2 becomes "Ver  1.0.2", with the extra
                 // space included.
                 String str2 = str0.substring(0, pos0) + " " + str1 + str0.substring(pos0 + 5);
-                soundLists[0][39] = str2;
+                stringTables[0][39] = str2;
             }
         }
         if (state == 2) {
@@ -866,10 +866,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
         }
         if ((state == 14) || (state == 31)) {
-            // Tracks 1 to 5 are saved in loopState before audio stops. The saved track is replayed
+            // Tracks 1 to 5 are saved in savedTrack before audio stops. The saved track is replayed
             // when returning from state 14 to state 8.
             if ((currentTrack >= 1) && (currentTrack <= 5)) {
-                loopState = currentTrack;
+                savedTrack = currentTrack;
             }
             stopAllAudio();
             if (state == 14) {
@@ -894,8 +894,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 || (state == 40) || (state == 43)) {
             hideHud = true;
         }
-        if ((state == 8) && (loopState >= 0) && (GameScreen.state == 14)) {
-            playSound(0, loopState, 1);
+        if ((state == 8) && (savedTrack >= 0) && (GameScreen.state == 14)) {
+            playSound(0, savedTrack, 1);
         }
         // Screens that time themselves from frameCount start again from zero. paint increments it
         // before drawing, so a screen's first frame sees 1.
@@ -919,10 +919,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         while (state != 11) {
             frameStartMs = System.currentTimeMillis();
             if (!paused) {
-                if (pendingWarp > 0) {
+                if (resumeDelay > 0) {
                     // counts down; when it reaches zero the saved music restarts once
-                    while (--pendingWarp == 0) {
-                        playSound(0, loopState, 1);
+                    while (--resumeDelay == 0) {
+                        playSound(0, savedTrack, 1);
                     }
                 }
                 painted = false;
@@ -946,8 +946,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
             if ((state == 8) && !isAnyTrackActive() && (System.currentTimeMillis() > frameStartMs)) {
                 frameTimes[2] += System.currentTimeMillis() - frameStartMs;
-                if (dragEndX > 0) {
-                    dragEndX -= System.currentTimeMillis() - frameStartMs;
+                if (timeLeftMs > 0) {
+                    timeLeftMs -= System.currentTimeMillis() - frameStartMs;
                 }
             }
         }
@@ -1169,13 +1169,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         }
         if (camX < 0) {
             camX = 0;
-        } else if (camX > frameIndex - 240) {
-            camX = frameIndex - 240;
+        } else if (camX > mapPixelWidth - 240) {
+            camX = mapPixelWidth - 240;
         }
         if (camY < 0) {
             camY = 0;
-        } else if (camY > frameDelay - 320) {
-            camY = frameDelay - 320;
+        } else if (camY > mapPixelHeight - 320) {
+            camY = mapPixelHeight - 320;
         }
         // camLimitLeft, camLimitRight, camLimitTop and camLimitBottom are further left, right, top and bottom limits.
         // Zero disables a limit, and a snap resets them all.
@@ -1259,16 +1259,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     // overwrites a tile and remembers its old value for restoreTiles
     static final void setTile(int x, int y, int type) {
         int index;
-        // cursorX2 is used as the row stride of the tile map. Indices past the end of the map are
+        // mapWidth is used as the row stride of the tile map. Indices past the end of the map are
         // ignored and are not recorded.
-        if ((index = x + y * cursorX2) >= soundDataC.length) {
+        if ((index = x + y * mapWidth) >= tileTypes.length) {
             return;
         }
         // Each change pushes a pair: the old tile value first, then its index. restoreTiles pops
         // the index first. The 500-slot history holds at most 250 pending tiles.
-        history[++lastIndex] = soundDataC[index];
+        history[++lastIndex] = tileTypes[index];
         history[++lastIndex] = index;
-        soundDataC[index] = (byte) type;
+        tileTypes[index] = (byte) type;
     }
 
     static final void restoreTiles() {
@@ -1276,7 +1276,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // After the last pair lastIndex is back at -1, the empty marker.
         while (lastIndex > 0) {
             int index = history[lastIndex--];
-            soundDataC[index] = (byte) history[lastIndex--];
+            tileTypes[index] = (byte) history[lastIndex--];
         }
     }
 
@@ -1785,7 +1785,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     public static final void loadGame() {
         System.out.println("LOADAssState");
-        gridW = readByte(saveBuffer, 0);
+        levelListMax = readByte(saveBuffer, 0);
         playerLevel = readByte(saveBuffer, 1);
         playerMaxHp = readShort(saveBuffer, 2);
         currentHp = playerMaxHp;
@@ -1901,11 +1901,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         for (int i = 0; i < GameScreen.levelCount; i++) {
             GameScreen.completed[i] = readByte(saveBuffer, 130 + i);
         }
-        // The last three fields sit at the offsets given by maxSoundA, maxSoundB and maxSoundC;
+        // The last three fields sit at the offsets given by quickFlatHealOffset, quickPercentHealOffset and endingSeenOffset;
         // saveGame writes them to the same offsets.
-        quickFlatHealItem = readByte(saveBuffer, GameScreen.maxSoundA);
-        quickPercentHealItem = readByte(saveBuffer, GameScreen.maxSoundB);
-        endingSeen = readByte(saveBuffer, GameScreen.maxSoundC) == 1;
+        quickFlatHealItem = readByte(saveBuffer, GameScreen.quickFlatHealOffset);
+        quickPercentHealItem = readByte(saveBuffer, GameScreen.quickPercentHealOffset);
+        endingSeen = readByte(saveBuffer, GameScreen.endingSeenOffset) == 1;
     }
 
     private static void drawMessage() {
@@ -1924,10 +1924,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     public static final void saveGame() {
         System.out.println("Saving Game Data");
-        // Byte 0 only ever grows, so the saved gridW keeps the highest value reached even if the
+        // Byte 0 only ever grows, so the saved levelListMax keeps the highest value reached even if the
         // live one drops.
-        if (readByte(saveBuffer, 0) < gridW) {
-            writeByte(saveBuffer, 0, gridW);
+        if (readByte(saveBuffer, 0) < levelListMax) {
+            writeByte(saveBuffer, 0, levelListMax);
         }
         for (int i = 0; i < 6; i += 2) {
             if (i == 0) {
@@ -1997,9 +1997,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         for (int i = 0; i < GameScreen.levelCount; i++) {
             writeByte(saveBuffer, 130 + i, GameScreen.completed[i]);
         }
-        writeByte(saveBuffer, GameScreen.maxSoundA, GameScreen.quickFlatHealItem);
-        writeByte(saveBuffer, GameScreen.maxSoundB, GameScreen.quickPercentHealItem);
-        writeByte(saveBuffer, GameScreen.maxSoundC, endingSeen ? 1 : 0);
+        writeByte(saveBuffer, GameScreen.quickFlatHealOffset, GameScreen.quickFlatHealItem);
+        writeByte(saveBuffer, GameScreen.quickPercentHealOffset, GameScreen.quickPercentHealItem);
+        writeByte(saveBuffer, GameScreen.endingSeenOffset, endingSeen ? 1 : 0);
     }
 
     private static void drawInt(Graphics graphics, int val, int x, int y, int anchor) {
@@ -2650,7 +2650,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       // This runs before the state switch and resetGame, and audio is stopped last.
       System.gc();
       setState(9);
-      cursorFlag = true;
+      keepProgress = true;
       resetGame();
       stopAllAudio();
     } else if(isJustPressed(131072)) {
@@ -3624,10 +3624,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             updateObjects();
         // All pending tracks run to completion in one frame. Input is then cleared so presses made
         // during that run do not reach the next frame.
-        if(animReady)
+        if(skipTracks)
         {
             for(; isAnyTrackActive(); updateSprites());
-            animReady = false;
+            skipTracks = false;
             clearInput();
         }
         drawScene();
@@ -3691,7 +3691,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         } else
         {
             // Backdrop scrolls in proportion to the camera over the map
-            updateScroll(camX * (columns2 - 13) / (cursorX2 - 13), camY * (overlayHeight - 17) / (cursorY2 - 17));
+            updateScroll(camX * (overlayWidth - 13) / (mapWidth - 13), camY * (overlayHeight - 17) / (mapHeight - 17));
             if(gameMode != 0)
                 drawMapTiles(camX, camY);
         }
@@ -3779,7 +3779,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          case 1:
             menuCursor = 0;
             screenGraphics.drawImage(bgImage, 0, 0, 0);
-            activeSlot = 0;
+            selectStep = 0;
             setState(37);
             playTrack(0, 7, -1, true);
             break;
@@ -3880,7 +3880,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                bgImage = null;
          }
 
-         cursorFlag = true;
+         keepProgress = true;
          resetGame();
          stopAllAudio();
       }
@@ -3978,10 +3978,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             gameMode = Tickable.NEXT_MODE[gameMode];
          }
 
-         dragStartY = -1;
-         dragStartX = -1;
-         baseMode = -1;
-         dragEndX = -1;
+         killTarget = -1;
+         killCount = -1;
+         timeLimitMs = -1;
+         timeLeftMs = -1;
          saveGame();
          saveRecord(true);
 
@@ -3990,31 +3990,31 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          }
 
          resetGame();
-         // With gridFlag set, play returns to state 2 on its first entry instead of loading the
+         // With choseSecondAnswer set, play returns to state 2 on its first entry instead of loading the
          // next stage.
-         if (gridFlag) {
+         if (choseSecondAnswer) {
             menuCursor = 0;
             setState(2);
             return;
          }
 
          setState(9);
-         cursorFlag = true;
+         keepProgress = true;
          resetGame();
          stopAllAudio();
       } else {
          // Mode 1 advances at once, with no banner and no key press.
          ++chapter;
          gameMode = Tickable.NEXT_MODE[gameMode];
-         dragStartY = -1;
-         dragStartX = -1;
-         baseMode = -1;
-         dragEndX = -1;
+         killTarget = -1;
+         killCount = -1;
+         timeLimitMs = -1;
+         timeLeftMs = -1;
          saveGame();
          saveRecord(true);
          resetGame();
          setState(9);
-         cursorFlag = true;
+         keepProgress = true;
          stopAllAudio();
       }
 
@@ -4064,7 +4064,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          if (isJustPressed(327712)) {
             gameMode = 9;
             setState(9);
-            cursorFlag = true;
+            keepProgress = true;
             resetGame();
             stopAllAudio();
          } else if (isJustPressed(131072)) {
@@ -4156,7 +4156,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          gameMode = Tickable.NEXT_MODE[chapter];
          creditsScroll = 0;
          setState(9);
-         cursorFlag = true;
+         keepProgress = true;
          resetGame();
          stopAllAudio();
       }
@@ -4470,7 +4470,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                         gameMode = 0;
                         System.gc();
                         setState(9);
-                        cursorFlag = true;
+                        keepProgress = true;
                         resetGame();
                         stopAllAudio();
                   }
@@ -4513,10 +4513,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          pageWipeActive = false;
          menuCursor = 0;
          animationTicks = 0;
-         dragStartY = -1;
-         dragStartX = -1;
-         baseMode = -1;
-         dragEndX = -1;
+         killTarget = -1;
+         killCount = -1;
+         timeLimitMs = -1;
+         timeLeftMs = -1;
          if (noSaveData) {
             resetGame2();
          } else {
@@ -4703,7 +4703,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				System.gc();
 				popState();
 				setState(9);
-				cursorFlag = true;
+				keepProgress = true;
 				resetGame();
 				stopAllAudio();
 				return;
@@ -4716,7 +4716,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 					gameMode = Tickable.stageLevels[chapter];
 					System.gc();
 					setState(9);
-					cursorFlag = true;
+					keepProgress = true;
 					resetGame();
 					stopAllAudio();
 				}
@@ -4968,9 +4968,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 	}
 
 	private static void drawScores() {
-		if (dragEndX > 0) {
-			// dragEndX is in milliseconds and is truncated to seconds; 30999 shows 30 in red.
-			int sec = dragEndX / 1000;
+		if (timeLeftMs > 0) {
+			// timeLeftMs is in milliseconds and is truncated to seconds; 30999 shows 30 in red.
+			int sec = timeLeftMs / 1000;
 			int color1 = sec > 30 ? 0x000000 : 0xff0000;
 			drawColoredText(screenGraphics, color1, String.valueOf(sec) + "", 120, 106,
 					Graphics.TOP | Graphics.HCENTER);
@@ -4978,8 +4978,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			screenGraphics.drawLine(102, 107, 141, 107);
 			screenGraphics.drawLine(102, 105, 141, 105);
 		}
-		if (dragStartY > 0) {
-			drawColoredText(screenGraphics, 0xffffff, dragStartX + " / "+ dragStartY, 5, 290,
+		if (killTarget > 0) {
+			drawColoredText(screenGraphics, 0xffffff, killCount + " / "+ killTarget, 5, 290,
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
 
@@ -5478,8 +5478,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		if (startColumn < 0) {
 			startColumn = 0;
 			drawStartColumn = 0;
-		} else if (startColumn > columns2 - 1) {
-			startColumn = columns2 - 1;
+		} else if (startColumn > overlayWidth - 1) {
+			startColumn = overlayWidth - 1;
 		}
 
 		// Levels whose mapTypeByMode entry is 3 keep a negative start row.
@@ -5574,11 +5574,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     if (ty < 0) {
                         ty += 17;
                     }
-                    cellMap[tx][ty] = x + row * columns2;
+                    cellMap[tx][ty] = x + row * overlayWidth;
                 }
                 // Mode 0 records cells but paints no overlay into the buffer.
                 if (gameMode == 0) continue;
-                GameScreen.drawTopTile(mapGraphics, tx * 20, ty * 20, x + row * columns2);
+                GameScreen.drawTopTile(mapGraphics, tx * 20, ty * 20, x + row * overlayWidth);
             }
         }
     }
@@ -5613,7 +5613,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     }
                     GameScreen.drawBottomTile(screenGraphics, px, py, cellMap[tileX % 13][tileY2]);
                 } else {
-                    GameScreen.drawBottomTile(screenGraphics, px, py, tileX + tileY * cursorX2);
+                    GameScreen.drawBottomTile(screenGraphics, px, py, tileX + tileY * mapWidth);
                 }
                 py += 20;
             }
@@ -5846,7 +5846,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     GameScreen.saveObject(obj, objIndex - 1);
                 } else if (objectStates[objIndex - 1] == -99) {
                     // A defeated enemy stays gone, so it no longer counts toward defeating them all.
-                    if (obj.type == 1 || obj.type == 2) dragStartY--;
+                    if (obj.type == 1 || obj.type == 2) killTarget--;
                     continue;
                 }else{
                 	loadObject(obj, objIndex - 1);
@@ -6174,7 +6174,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     /**
-     * While cursorFlag is set, counters and levelPicked survive one reset, and the flag is then
+     * While keepProgress is set, counters and levelPicked survive one reset, and the flag is then
      * cleared.
      */
     private static void resetGame() {
@@ -6218,7 +6218,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             GameScreen.cameraSubject.sprite = null;
         }
         cameraSubject = null;
-        if (!cursorFlag) {
+        if (!keepProgress) {
             for (i = 0; i < 8; ++i) {
                 GameObject.counters[i] = 0;
             }
@@ -6226,7 +6226,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 levelPicked[i] = 0;
             }
         } else {
-            cursorFlag = false;
+            keepProgress = false;
         }
         missionTextShown = false;
         System.gc();
@@ -6251,21 +6251,21 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         GameScreen.resetView();
         GameScreen.initStage();
         GameScreen.loadLevelLayout();
-        dragStartX = 0;
-        dragEndX = baseMode;
+        killCount = 0;
+        timeLeftMs = timeLimitMs;
         GameScreen.setState(8);
         GameScreen.setMenuTarget();
     }
 
     /**
      * Entry index holds the layer, and entry index + 1 begins with its width and height, which are
-     * left in cursorX2 and cursorY2. Callers copy them before the next call replaces them.
+     * left in mapWidth and mapHeight. Callers copy them before the next call replaces them.
      */
     private static byte[] readMapLayer(int index) throws Exception {
         byte[] data = GameScreen.readEntry(index);
         GameScreen.openEntry(index + 1);
-        GameScreen.cursorX2 = GameScreen.readStreamShort();
-        GameScreen.cursorY2 = GameScreen.readStreamShort();
+        GameScreen.mapWidth = GameScreen.readStreamShort();
+        GameScreen.mapHeight = GameScreen.readStreamShort();
         return data;
     }
 
@@ -6275,30 +6275,30 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     /**
-     * The overlay is read only when the stage has a name in soundNames. Afterwards cursorX2 and
-     * cursorY2 hold the size of the layer at entry 4, and frameIndex and frameDelay hold that size
+     * The overlay is read only when the stage has a name in overlayFileNames. Afterwards mapWidth and
+     * mapHeight hold the size of the layer at entry 4, and mapPixelWidth and mapPixelHeight hold that size
      * in pixels.
      */
     private static void loadStageData(int stageIndex) throws Exception {
-        if (soundNames[stageIndex] != null) {
-            GameScreen.openResource(soundNames[stageIndex]);
+        if (overlayFileNames[stageIndex] != null) {
+            GameScreen.openResource(overlayFileNames[stageIndex]);
             GameScreen.overlayLayer = GameScreen.readMapLayer(7);
             GameScreen.overlayFlips = GameScreen.readLayerBytes(9);
-            GameScreen.columns2 = GameScreen.cursorX2;
-            GameScreen.overlayHeight = GameScreen.cursorY2;
+            GameScreen.overlayWidth = GameScreen.mapWidth;
+            GameScreen.overlayHeight = GameScreen.mapHeight;
             GameScreen.closeResource();
         }
         GameScreen.openResource(levelFileNames[stageIndex]);
-        GameScreen.soundDataC = GameScreen.readMapLayer(1);
+        GameScreen.tileTypes = GameScreen.readMapLayer(1);
         GameScreen.bottomLayer = GameScreen.readMapLayer(4);
         GameScreen.bottomFlips = GameScreen.readLayerBytes(6);
-        GameScreen.frameIndex = GameScreen.cursorX2 * 20;
-        GameScreen.frameDelay = GameScreen.cursorY2 * 20;
+        GameScreen.mapPixelWidth = GameScreen.mapWidth * 20;
+        GameScreen.mapPixelHeight = GameScreen.mapHeight * 20;
         GameScreen.closeResource();
         // -1 entries become 0, so tileAt never reports -1 from the layer.
-        for (int i = 0; i < GameScreen.soundDataC.length; ++i) {
-            if (GameScreen.soundDataC[i] != -1) continue;
-            GameScreen.soundDataC[i] = 0;
+        for (int i = 0; i < GameScreen.tileTypes.length; ++i) {
+            if (GameScreen.tileTypes[i] != -1) continue;
+            GameScreen.tileTypes[i] = 0;
         }
         lastIndex = -1;
     }
@@ -6306,7 +6306,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     private static void clearLayers() {
         bottomLayer = null;
         bottomFlips = null;
-        soundDataC = null;
+        tileTypes = null;
         overlayLayer = null;
         overlayFlips = null;
     }
@@ -6317,7 +6317,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
      * something for cells fillTileRange has written.
      */
     public static final int tileAt(int x, int y) {
-        if (x < 0 || x >= cursorX2 || y >= cursorY2) {
+        if (x < 0 || x >= mapWidth || y >= mapHeight) {
             return 20;
         }
         if (GameScreen.mapTypeByMode[gameMode] == 3) {
@@ -6330,9 +6330,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         if (GameScreen.mapTypeByMode[gameMode] == 3) {
             int tx = x % 13;
             int ty = y % 17;
-            return soundDataC[cellMap[tx][ty]];
+            return tileTypes[cellMap[tx][ty]];
         }
-        return GameScreen.soundDataC[x + y * GameScreen.cursorX2];
+        return GameScreen.tileTypes[x + y * GameScreen.mapWidth];
     }
 
     private static void loadSinTable() throws Exception {
@@ -6410,10 +6410,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             DataInputStream dis = new DataInputStream(bas);
             dis.skip(6);
             int count = dis.readShort();
-            GameScreen.soundLists[index] = new String[count];
+            GameScreen.stringTables[index] = new String[count];
             int j = 0;
             while (j < count) {
-                GameScreen.soundLists[index][j] = dis.readUTF();
+                GameScreen.stringTables[index][j] = dis.readUTF();
                 ++j;
             }
             dis.close();
@@ -6425,7 +6425,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     static final String getString(int index, int offset) {
-        return GameScreen.soundLists[index][offset];
+        return GameScreen.stringTables[index][offset];
     }
 
     static final int writeByte(byte[] buf, int pos, int v) {
@@ -6480,7 +6480,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // getClass on the name gives String.class, and a leading "/" makes the name an absolute
         // classpath path.
         GameScreen.resourceStream = GameScreen.resourceName.getClass().getResourceAsStream(GameScreen.resourceName);
-        GameScreen.resHeaderA = (short)GameScreen.readStreamShort();
+        GameScreen.totalEntries = (short)GameScreen.readStreamShort();
         GameScreen.recordCount = (short)GameScreen.readStreamShort();
         GameScreen.recordStarts = new short[GameScreen.recordCount];
         int i = 0;
@@ -6494,13 +6494,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     /**
      * Reads one int per entry of the current record plus one closing offset, so the last entry's
-     * length is also a difference. With recordStarts {0, 10, 25}, resHeaderA 40 and record 2, that
-     * is 15 entries and 16 ints. The last record is bounded by resHeaderA.
+     * length is also a difference. With recordStarts {0, 10, 25}, totalEntries 40 and record 2, that
+     * is 15 entries and 16 ints. The last record is bounded by totalEntries.
      */
     private static void readOffsets() throws Exception {
         int recordLen;
         if (currentRecord == recordCount - 1) {
-            recordLen = resHeaderA - recordStarts[currentRecord];
+            recordLen = totalEntries - recordStarts[currentRecord];
         } else {
             recordLen = recordStarts[currentRecord + 1] - recordStarts[currentRecord];
         }
@@ -6826,16 +6826,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         short nAnims;
         int ptr = 0;
         nAnims = (short) data[ptr++];
-        animFrames = new byte[nAnims][][];
-        animTimesA = new short[nAnims];
-        animOffsets = new int[nAnims][];
+        trackBlocks = new byte[nAnims][][];
+        trackHeaders = new short[nAnims];
+        blockPositions = new int[nAnims][];
         for (int i = 0; i < nAnims; i++) {
-            animTimesA[i] = (short) ((data[ptr] & 0xFF) + ((data[ptr + 1] & 0xFF) << 8));
+            trackHeaders[i] = (short) ((data[ptr] & 0xFF) + ((data[ptr + 1] & 0xFF) << 8));
             ptr += 2;
             byte nFrames = data[ptr++];
             ptr += 2;
-            animFrames[i] = new byte[nFrames][];
-            animOffsets[i] = new int[nFrames];
+            trackBlocks[i] = new byte[nFrames][];
+            blockPositions[i] = new int[nFrames];
             for (int j = 0; j < nFrames; j++) {
                 int frameStart = ptr;
                 byte objType = data[ptr++];
@@ -6903,48 +6903,48 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 // Each block is copied with two extra trailing bytes holding the offset of its
                 // first group, least significant first. resetSprites rewinds from them, and
                 // updateSprites treats reaching them as the end of the block.
-                animFrames[i][j] = new byte[dataSize + 2];
-                animOffsets[i][j] = cmdStart - frameStart;
-                System.arraycopy(data, frameStart, animFrames[i][j], 0, dataSize);
-                animFrames[i][j][dataSize] = (byte) (animOffsets[i][j] & 0xFF);
-                animFrames[i][j][dataSize + 1] = (byte) ((animOffsets[i][j] >> 8) & 0xFF);
+                trackBlocks[i][j] = new byte[dataSize + 2];
+                blockPositions[i][j] = cmdStart - frameStart;
+                System.arraycopy(data, frameStart, trackBlocks[i][j], 0, dataSize);
+                trackBlocks[i][j][dataSize] = (byte) (blockPositions[i][j] & 0xFF);
+                trackBlocks[i][j][dataSize + 1] = (byte) ((blockPositions[i][j] >> 8) & 0xFF);
             }
         }
         // Allocated after parsing so that resetSprites can mark every track stopped with -1.
-        animTimesB = new short[nAnims];
+        trackTicks = new short[nAnims];
         resetSprites();
     }
 
     // Stops all tracks and rewinds every block to its first command.
     public static final void resetSprites() {
-        // In animTimesB, -1 means not started, -2 means stopped by stopTrack, and 0 or more is the
+        // In trackTicks, -1 means not started, -2 means stopped by stopTrack, and 0 or more is the
         // running tick. Only values of 0 or more count as active.
-        animFlag = false;
-        for (int i = 0; i < animTimesB.length; i++) {
-            animTimesB[i] = -1;
+        tracksSuspended = false;
+        for (int i = 0; i < trackTicks.length; i++) {
+            trackTicks[i] = -1;
         }
-        for (int i = 0; i < animTimesA.length; i++) {
-            byte[][] animArr = animFrames[i];
+        for (int i = 0; i < trackHeaders.length; i++) {
+            byte[][] animArr = trackBlocks[i];
             for (int j = 0; j < animArr.length; j++) {
                 byte[] arrFetch = animArr[j];
-                animOffsets[i][j] = (arrFetch[arrFetch.length - 2] & 0xFF) + (arrFetch[arrFetch.length - 1] << 8 & 0xFF);
+                blockPositions[i][j] = (arrFetch[arrFetch.length - 2] & 0xFF) + (arrFetch[arrFetch.length - 1] << 8 & 0xFF);
             }
         }
     }
 
     // Frees the animation script data.
     public static final void releaseSprites() {
-        animFrames = (byte[][][]) null;
-        animTimesA = null;
-        animTimesB = null;
-        animOffsets = (int[][]) null;
+        trackBlocks = (byte[][][]) null;
+        trackHeaders = null;
+        trackTicks = null;
+        blockPositions = (int[][]) null;
     }
 
     /** Starts the track */
     public static final void startTrack(int animId) {
         // Clearing input keeps keys pressed before the start from counting as new presses.
         camScripted = true;
-        animTimesB[animId] = 0;
+        trackTicks[animId] = 0;
         curtainTarget = 35;
         clearInput();
     }
@@ -6952,19 +6952,19 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     /** Stops the track */
     public static final void stopTrack(int animId) {
         camScripted = false;
-        animTimesB[animId] = -2;
+        trackTicks[animId] = -2;
         curtainTarget = 0;
         clearDisplay();
     }
 
-    // True when animFlag is not set and some track is running.
+    // True when tracksSuspended is not set and some track is running.
     public static final boolean isAnyTrackActive() {
-        if (animFlag) {
+        if (tracksSuspended) {
             return false;
         }
-        if (animTimesB != null) {
-            for (int i = 0; i < animTimesB.length; i++) {
-                if (animTimesB[i] >= 0) {
+        if (trackTicks != null) {
+            for (int i = 0; i < trackTicks.length; i++) {
+                if (trackTicks[i] >= 0) {
                     return true;
                 }
             }
@@ -6972,29 +6972,29 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         return false;
     }
 
-    // Runs one tick of every active track's scripts; guarded by animFlag.
+    // Runs one tick of every active track's scripts; guarded by tracksSuspended.
     public static final void updateSprites() {
-        if (animFlag) {
+        if (tracksSuspended) {
             return;
         }
 
         GameObject linkedObject = null;
         if (isJustPressed(131072)) {
-            animReady = true;
+            skipTracks = true;
         }
-        for (int i = 0; i < animTimesA.length; i++) {
-            if (animTimesB[i] >= 0) {
+        for (int i = 0; i < trackHeaders.length; i++) {
+            if (trackTicks[i] >= 0) {
                 boolean bIsEnd = true;
-                byte[][] blocks = animFrames[i];
+                byte[][] blocks = trackBlocks[i];
                 // Post-increment: this pass uses the old value, so the first pass after startTrack
                 // sees tick 0.
-                short tick = animTimesB[i]++;
+                short tick = trackTicks[i]++;
 
                 for (int i2 = 0; i2 < blocks.length; i2++) {
                     GameObject obj = null;
 
                     byte[] script = blocks[i2];
-                    if (animOffsets[i][i2] < script.length - 2) {
+                    if (blockPositions[i][i2] < script.length - 2) {
                         byte objType = script[0];
                         switch (objType) {
                             case 2: {
@@ -7024,7 +7024,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                             default:
                                 break;
                         }
-                        int pos = animOffsets[i][i2];
+                        int pos = blockPositions[i][i2];
                         int targetX = 0;
                         int targetY = 0;
                         short moveEnd = -1;
@@ -7059,21 +7059,21 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                                             if (cmd == 12) {
                                                 // Command 12 gives a centre point, so half of 240 by
                                                 // 320 is taken off. Commands 11 and 12 keep the
-                                                // camera within 0 to frameIndex - 240 and 0 to
-                                                // frameDelay - 320.
+                                                // camera within 0 to mapPixelWidth - 240 and 0 to
+                                                // mapPixelHeight - 320.
                                                 targetX -= 120;
                                                 targetY -= 160;
                                             }
                                             if (cmd == 11 || cmd == 12) {
                                                 if (targetX < 0) {
                                                     targetX = 0;
-                                                } else if (targetX > frameIndex - 240) {
-                                                    targetX = frameIndex - 240;
+                                                } else if (targetX > mapPixelWidth - 240) {
+                                                    targetX = mapPixelWidth - 240;
                                                 }
                                                 if (targetY < 0) {
                                                     targetY = 0;
-                                                } else if (targetY > frameDelay - 320) {
-                                                    targetY = frameDelay - 320;
+                                                } else if (targetY > mapPixelHeight - 320) {
+                                                    targetY = mapPixelHeight - 320;
                                                 }
                                             }
                                             moveEnd = blockTime;
@@ -7166,14 +7166,14 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                         // Once tick reaches the group time, the block moves past this group, and
                         // the next pass reads the next one.
                         if (blockTime == tick) {
-                            animOffsets[i][i2] = pos;
+                            blockPositions[i][i2] = pos;
                         } else if (blockTime < tick) {
-                            animOffsets[i][i2] = pos;
+                            blockPositions[i][i2] = pos;
                         }
                         // The block has ended when its offset reaches the two trailing bytes, and
                         // a type-3 object is removed then. The track stops only when every block
                         // has ended.
-                        if (animOffsets[i][i2] < script.length - 2) {
+                        if (blockPositions[i][i2] < script.length - 2) {
                             bIsEnd = false;
                         } else if (objType == 3) {
                             removeObject(obj);
@@ -7270,10 +7270,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     rs.closeRecordStore();
                     return;
                 }
-                rs.addRecord(saveBuffer, 0, maxSoundD);
+                rs.addRecord(saveBuffer, 0, saveRecordSize);
             } else {
                 if (save) {
-                    rs.setRecord(1, saveBuffer, 0, maxSoundD);
+                    rs.setRecord(1, saveBuffer, 0, saveRecordSize);
                 } else {
                     rs.getRecord(1, saveBuffer, 0);
                 }
@@ -7333,9 +7333,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     // Advances through the key sequence; true once it has been entered completely.
     private static boolean checkCombo() {
-        if (isJustPressed(channelVolumes[comboIndex])) {
+        if (isJustPressed(comboKeys[comboIndex])) {
             comboIndex++;
-            if (comboIndex == channelVolumes.length) {
+            if (comboIndex == comboKeys.length) {
                 comboIndex = 0;
                 clearInput();
                 return true;
@@ -7347,17 +7347,17 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     /**
-     * Run once per frame. It latches what the key callbacks gathered into prevKeys and
+     * Run once per frame. It latches what the key callbacks gathered into pressedKeys and
      * releasedKeys, then empties the gathering masks.
      */
     public static final void updateInput() {
         // Remembers the last nonzero press and counts updates since it. isDoubleTap accepts the
         // same mask again while this count is below 5.
-        if (prevKeys != 0) {
-            sequenceH = prevKeys;
-            sequenceI = 0;
+        if (pressedKeys != 0) {
+            lastPressKeys = pressedKeys;
+            framesSincePress = 0;
         }
-        sequenceI++;
+        framesSincePress++;
         // holdFrames goes back to -1 whenever the held set changes, then counts updates while
         // anything is held. The compare must come before heldPrev is overwritten.
         if (heldPrev != heldKeys) {
@@ -7367,7 +7367,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             holdFrames++;
         }
         heldPrev = heldKeys;
-        prevKeys = pressedNow;
+        pressedKeys = pressedNow;
         releasedKeys = releasedNow;
         pressedNow = 0;
         releasedNow = 0;
@@ -7404,7 +7404,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     public static final boolean isJustPressed(int mask) {
-        if ((prevKeys & mask) != 0) {
+        if ((pressedKeys & mask) != 0) {
             return true;
         }
         return false;
@@ -7420,14 +7420,14 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     public static final boolean isDoubleTap(int mask) {
         // Needs the current press to equal the last recorded one exactly, not just share a bit
         // with it.
-        if ((prevKeys & mask) != 0 && prevKeys == sequenceH && sequenceI < 5) {
+        if ((pressedKeys & mask) != 0 && pressedKeys == lastPressKeys && framesSincePress < 5) {
             return true;
         }
         return false;
     }
 
     public static final boolean anyInputPressed() {
-        if (prevKeys != 0) {
+        if (pressedKeys != 0) {
             return true;
         }
         return false;
@@ -7436,7 +7436,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     public static final void clearInput() {
         heldKeys = 0;
         heldPrev = 0;
-        prevKeys = 0;
+        pressedKeys = 0;
         releasedKeys = 0;
         pressedNow = 0;
         releasedNow = 0;
@@ -7444,37 +7444,37 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     /**
      * Rain overlay for gameMode 7. The first call seeds 30 drops; later calls move and draw only
-     * the first channelLimit, which must not exceed 30.
+     * the first rainDropCount, which must not exceed 30.
      */
     public static final void drawRain() {
-        if (!channelBusy) {
+        if (!rainSeeded) {
             for (int i = 0; i < 30; i++) {
-                channelA[i] = i * 8;
+                rainX[i] = i * 8;
                 // The start height is a percentage of the 320-pixel screen: a roll of 50 gives
                 // 160.
-                channelB[i] = 320 * randomRange(0, 100) / 100; // 随机垂直起点（像素）
+                rainY[i] = 320 * randomRange(0, 100) / 100; // 随机垂直起点（像素）
 
                 //rain速度
-                channelDataA[i] = (byte) (10 + randomRange(0, 8));
-                channelDataB[i] = (byte) (7 + randomRange(0, 6));
+                rainSpeedY[i] = (byte) (10 + randomRange(0, 8));
+                rainSpeedX[i] = (byte) (7 + randomRange(0, 6));
             }
-            channelBusy = true;
+            rainSeeded = true;
         }
 
         screenGraphics.setColor(0xdbdbdb); // 雨线颜色
 
-        for (int i = 0; i < channelLimit; i++) {
-            channelB[i] += channelDataA[i]; // 垂直移动
+        for (int i = 0; i < rainDropCount; i++) {
+            rainY[i] += rainSpeedY[i]; // 垂直移动
             // Drops move down and to the left, and the drawn streak (-7, +13) slants the same way.
-            channelA[i] -= channelDataB[i]; // 水平移动（斜着下降）
+            rainX[i] -= rainSpeedX[i]; // 水平移动（斜着下降）
 
             // 边界处理（循环滚动）
-            while (channelB[i] < 0) channelB[i] += 320;
-            while (channelB[i] > 320) channelB[i] -= 320;
-            while (channelA[i] > 240) channelA[i] -= 240;
-            while (channelA[i] < 0) channelA[i] += 240;
+            while (rainY[i] < 0) rainY[i] += 320;
+            while (rainY[i] > 320) rainY[i] -= 320;
+            while (rainX[i] > 240) rainX[i] -= 240;
+            while (rainX[i] < 0) rainX[i] += 240;
 
-            screenGraphics.drawLine(channelA[i], channelB[i], channelA[i] - 7, channelB[i] + 13); // 斜向雨线
+            screenGraphics.drawLine(rainX[i], rainY[i], rainX[i] - 7, rainY[i] + 13); // 斜向雨线
         }
 
         // 偶尔将整个屏幕刷成白色（闪电）
@@ -7528,8 +7528,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 midiPlayer.realize();
 
             } else {
-                playerB = Manager.createPlayer(is, "audio/x-wav");
-                playerB.realize();
+                wavPlayer = Manager.createPlayer(is, "audio/x-wav");
+                wavPlayer.realize();
             }
 
             is.close();
@@ -7549,7 +7549,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         if (soundId < 11) {
             player = midiPlayer;
         } else {
-            player = playerB;
+            player = wavPlayer;
         }
 
         // 400 is Player.STARTED. A track already playing on this player is left alone unless
@@ -7566,20 +7566,20 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         }
 
         currentTrack = soundId;
-        // preparePlayer replaces midiPlayer or playerB, so the local is fetched again below before
+        // preparePlayer replaces midiPlayer or wavPlayer, so the local is fetched again below before
         // it is started.
         preparePlayer(soundId);
 
         if (soundId < 11) {
             player = midiPlayer;
         } else {
-            player = playerB;
+            player = wavPlayer;
         }
 
         try {
             player.setLoopCount(loop);
             player.start();
-            loopState = -1;
+            savedTrack = -1;
         } catch (Exception e) {
         }
     }
@@ -7596,7 +7596,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if (index == 0) {
                 player = midiPlayer;
             } else {
-                player = playerB;
+                player = wavPlayer;
             }
 
             if (player == null) return;
@@ -7626,21 +7626,21 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
         // Modes 0, 4, 5 and 7 show one string. The other modes load a run of strings from index to
         // count inclusive, and if count is below index only one loads: index 5 with count 7 gives
-        // three lines. textLinesArr and textNumbers must hold that many.
+        // three lines. textLinesArr and textBoxPositions must hold that many.
         if (textMode == 0 || textMode == 4 || textMode == 5 || textMode == 7) {
             String result = getString(start, index);
             textLinesArr[0] = result;
         } else {
             if (count < index) count = index;
 
-            textLines = count - index + 1;
-            for (int i = 0; i < textLines; i++) {
+            textLineCount = count - index + 1;
+            for (int i = 0; i < textLineCount; i++) {
                 String dialogue = getString(start, index + i);
                 if (textMode == 6) textLinesArr[i] = dialogue.substring(0, dialogue.length());
                 else {
                     // Outside mode 6 each string starts with a digit that drawDialog uses to place
                     // the box (1 low, 2 or 3 high). "2Hi" stores 2 and the text "Hi".
-                    textNumbers[i] = dialogue.charAt(0) - '0';
+                    textBoxPositions[i] = dialogue.charAt(0) - '0';
                     textLinesArr[i] = dialogue.substring(1, dialogue.length());
                 }
             }
@@ -7657,7 +7657,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     public static final void clearFlags() {
-        for (int i = 0; i < flagBuf.length; i++) flagBuf[i] = 0x5f000000;
+        for (int i = 0; i < shadePixels.length; i++) shadePixels[i] = 0x5f000000;
     }
 
     /**
@@ -7750,9 +7750,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if (textMode == 6) dialogY = 170;
                 else {
                     // Only digits 1 to 3 are handled. Any other value leaves the box at y 0.
-                    if (textNumbers[textLine] == 1) dialogY = 170;
-                    else if (textNumbers[textLine] == 2) dialogY = 60;
-                    else if (textNumbers[textLine] == 3) dialogY = 60;
+                    if (textBoxPositions[textLine] == 1) dialogY = 170;
+                    else if (textBoxPositions[textLine] == 2) dialogY = 60;
+                    else if (textBoxPositions[textLine] == 3) dialogY = 60;
                 }
                 drawFrame(0, dialogY, 240, 120);
                 int nextScroll = drawWrappedFrom(screenGraphics, 0xFFFFFF, textLinesArr[textLine], 120, (dialogY + 10), 17, 230, 4);
@@ -7760,10 +7760,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 if (isJustPressed(262144)) {
                     // -1 means the current string has been fully shown, so move to the next string
                     // and restart its scroll; otherwise page on within the same string. textLine
-                    // never passes textLines.
+                    // never passes textLineCount.
                     if (nextScroll == -1) {
                         scrollPos = 0;
-                        if (textLine < textLines) {
+                        if (textLine < textLineCount) {
                             textLine++;
                         }
                     } else {
@@ -7771,9 +7771,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     }
                 } else if (isJustPressed(131072)) {
                     // Skips the remaining lines, and the check below then ends the dialogue.
-                    textLine = textLines;
+                    textLine = textLineCount;
                 }
-                if (textLine == textLines) {
+                if (textLine == textLineCount) {
                     if (textMode == 6) {
                         setState(27);
                         return;
@@ -7793,7 +7793,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                             setState(52);
                             return;
                         }
-                        if (gridFlag) {
+                        if (choseSecondAnswer) {
                             createBuffers();
                             setState(24);
                             return;
@@ -7801,8 +7801,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                         setState(15);
                         return;
                     }
-                    if (pendingItem > -1) {
-                        startTrack(pendingItem);
+                    if (pendingTrack > -1) {
+                        startTrack(pendingTrack);
                     }
                     setState(8);
                     return;
@@ -7845,7 +7845,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             // The two answers swap which object type, 20 or 16, gets 0xa0 and which gets 0x10.
             // Flags are only ORed in here, never cleared.
             if (choice == 0) {
-                gridH = 100;
+                choiceAnswer = 100;
                 for (int i = 0; i < objectCount; i++) {
                     if (objects[i] != null) {
                         if (objects[i].type == 20) objects[i].flags |= 0xa0;
@@ -7853,7 +7853,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     }
                 }
             } else {
-                gridH = 101;
+                choiceAnswer = 101;
                 for (int i = 0; i < objectCount; i++) {
                     if (objects[i] != null) {
                         if (objects[i].type == 16) objects[i].flags |= 0xa0;
@@ -7867,9 +7867,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     private static void buildLinks() {
-        // Built once: while gridA is non-null, later calls do nothing. The first pass counts
+        // Built once: while linkedObjectTable is non-null, later calls do nothing. The first pass counts
         // type-19 objects whose kind is not 5, with and without a link, to size the arrays.
-        if (gridA == null) {
+        if (linkedObjectTable == null) {
             int counter1 = 0;
             int counter2 = 0;
             for (int i = 0; i < objectCount; i++) {
@@ -7884,10 +7884,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 }
             }
 
-            gridA = new int[counter1][7];
-            // gridB takes the unlinked objects. colKind through colData must be distinct values
+            linkedObjectTable = new int[counter1][7];
+            // unlinkedObjectTable takes the unlinked objects. colKind through colData must be distinct values
             // in 0..6.
-            gridB = new int[counter2][7];
+            unlinkedObjectTable = new int[counter2][7];
 
             counter1 = 0;
             counter2 = 0;
@@ -7897,22 +7897,22 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                         objects[j].type == 19 &&
                         objects[j].kind != 5) {
                     if (objects[j].link != -1) {
-                        gridA[counter1][colKind] = objects[j].kind;
-                        gridA[counter1][colX] = objects[j].x;
-                        gridA[counter1][colY] = objects[j].y;
-                        gridA[counter1][colWidth] = objects[j].width;
-                        gridA[counter1][colHeight] = objects[j].height;
-                        gridA[counter1][colStatus] = objects[j].status;
-                        gridA[counter1][colData] = objects[j].data;
+                        linkedObjectTable[counter1][colKind] = objects[j].kind;
+                        linkedObjectTable[counter1][colX] = objects[j].x;
+                        linkedObjectTable[counter1][colY] = objects[j].y;
+                        linkedObjectTable[counter1][colWidth] = objects[j].width;
+                        linkedObjectTable[counter1][colHeight] = objects[j].height;
+                        linkedObjectTable[counter1][colStatus] = objects[j].status;
+                        linkedObjectTable[counter1][colData] = objects[j].data;
                         counter1 += 1;
                     } else {
-                        gridB[counter2][colKind] = objects[j].kind;
-                        gridB[counter2][colX] = objects[j].x;
-                        gridB[counter2][colY] = objects[j].y;
-                        gridB[counter2][colWidth] = objects[j].width;
-                        gridB[counter2][colHeight] = objects[j].height;
-                        gridB[counter2][colStatus] = objects[j].status;
-                        gridB[counter2][colData] = objects[j].data;
+                        unlinkedObjectTable[counter2][colKind] = objects[j].kind;
+                        unlinkedObjectTable[counter2][colX] = objects[j].x;
+                        unlinkedObjectTable[counter2][colY] = objects[j].y;
+                        unlinkedObjectTable[counter2][colWidth] = objects[j].width;
+                        unlinkedObjectTable[counter2][colHeight] = objects[j].height;
+                        unlinkedObjectTable[counter2][colStatus] = objects[j].status;
+                        unlinkedObjectTable[counter2][colData] = objects[j].data;
                         counter2 += 1;
                     }
                 }
@@ -7961,7 +7961,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
 
             if (completed[0] == 1 && completed[1] == 1 && completed[2] == 1 && completed[3] == 1 && completed[4] == 1) {
-                gridW = 5;
+                levelListMax = 5;
                 if (menuCursor == scrollTop + i) {
                     drawWrappedLines(screenGraphics, 0xff0000, getString(0, 306), 13, 102 + 140, 0, 230, 6);
                 } else if (completed[5] == 1) {
@@ -7972,7 +7972,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
         }
 
-        switch (activeSlot) {
+        switch (selectStep) {
             case 0: {
                 screenGraphics.setClip(0, 295, 240, 50);
                 screenGraphics.setColor(0x000000);
@@ -7983,7 +7983,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     screenGraphics.setClip(0, 300, 240, 18);
                     screenGraphics.setClip(0, 0, 240, 320); // 重置裁剪区
                     choiceIndex = 0;
-                    activeSlot++;
+                    selectStep++;
                 } else if (isJustPressed(131072)) {
                     menuCursor = 1;
                     gameMode = 0;
@@ -7996,12 +7996,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     if (menuCursor > 0) {
                         menuCursor--;
                     } else {
-                        menuCursor = gridW;
+                        menuCursor = levelListMax;
                     }
                     return;
                 }
                 if (isJustPressed(33024)) {
-                    if (menuCursor < gridW) {
+                    if (menuCursor < levelListMax) {
                         menuCursor++;
                     } else {
                         menuCursor = 0;
@@ -8031,11 +8031,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                         screenGraphics.setClip(0, 300, 240, 18); // 仅重绘底部提示区域
                         screenGraphics.drawImage(bgImage, 0, 0, 0);
                         screenGraphics.setClip(0, 0, 240, 320); // 重置裁剪区
-                        activeSlot++;
+                        selectStep++;
                     }
                 } else if (choiceIndex == 1) {
                     if (isJustPressed(65568)) {
-                        activeSlot--;
+                        selectStep--;
                     }
                 }
                 // With only two options, both keys just toggle choiceIndex between 0 and 1.
@@ -8094,10 +8094,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                         }
                     }
                     levelPicked[menuCursor] = 1;
-                    dragStartX = 0;
-                    dragEndX = baseMode;
+                    killCount = 0;
+                    timeLeftMs = timeLimitMs;
                     setState(9);
-                    cursorFlag = true;
+                    keepProgress = true;
                     resetGame();
                     stopAllAudio();
                     return;
@@ -8106,7 +8106,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     screenGraphics.setClip(0, 300, 240, 18); // 仅重绘底部提示区域
                     screenGraphics.drawImage(bgImage, 0, 0, 0);
                     screenGraphics.setClip(0, 0, 240, 320); // 重置裁剪区
-                    activeSlot--;
+                    selectStep--;
                 }
                 break;
             }
@@ -8117,7 +8117,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     public static final void handleInput(boolean checkSame) {
         if (gameMode == 0) return;
         // Clamping makes a start past the end count as equal in cases 2 and 3.
-        if (dragStartX > dragStartY) dragStartX = dragStartY;
+        if (killCount > killTarget) killCount = killTarget;
 
         switch (endCondition) {
             case 0: {
@@ -8144,7 +8144,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 return;
             }
             case 2: {
-                if (dragStartX == dragStartY) {
+                if (killCount == killTarget) {
                     if (GameObject.style == 0)
                         hero.play(26);
                     else if (GameObject.style == 1)
@@ -8155,7 +8155,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 return;
             }
             case 3: {
-                if (dragStartX == dragStartY) {
+                if (killCount == killTarget) {
                     if (GameObject.style == 0)
                         hero.play(26);
                     else if (GameObject.style == 1)
@@ -8163,11 +8163,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     else if (GameObject.style == 2)
                         hero.play(75);
                 }
-                if (dragEndX < 1000) setState(12);
+                if (timeLeftMs < 1000) setState(12);
                 return;
             }
             case 4: {
-                if (dragEndX < 1000) {
+                if (timeLeftMs < 1000) {
                     if (GameObject.style == 0)
                         hero.play(26);
                     else if (GameObject.style == 1)

@@ -165,7 +165,7 @@ public class GameObjectTest {
         load(3);
         GameObject enemy = find(1);
         kill(enemy);
-        assertEquals(1, GameScreen.dragStartX);
+        assertEquals(1, GameScreen.killCount);
         assertEquals(enemy.maxHp / 5, GameScreen.playerExp);
         assertTrue(GameScreen.bankGold >= 510 && GameScreen.bankGold <= 599);
         assertEquals(1, GameScreen.potionCount);
@@ -363,7 +363,7 @@ public class GameObjectTest {
         GameObject enemy = GameScreen.findObjectById(12);
         select(find(5));
         assertEquals(21, GameScreen.state);
-        assertEquals(2, GameScreen.textLines);
+        assertEquals(2, GameScreen.textLineCount);
         tap(-6);
         tap(-6);
         int farthest = 0;

@@ -25,7 +25,7 @@ public class ShopTest {
         GameScreen.closeResource();
         GameScreen.cursorIndex = 0;
         GameScreen.bankGold = 10000;
-        GameScreen.prevKeys = 0x10020;
+        GameScreen.pressedKeys = 0x10020;
     }
 
     @Test

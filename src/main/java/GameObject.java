@@ -14,15 +14,15 @@ import javax.microedition.lcdui.Graphics;
 final class GameObject {
     static Graphics graphics;
     // The active hero (0..2): picks per-hero animations and stats.
-    static int style;
+    static int heroIndex;
     // Arena (mode 9) waves: kills in this wave, kills the wave needs, and the frames left to the
-    // next new enemy (waveCount frames apart).
+    // next new enemy (spawnInterval frames apart).
     static int stageIndex;
     static int progress;
     static int target;
     static boolean completed;
-    static int timer;
-    static int waveCount;
+    static int spawnTimer;
+    static int spawnInterval;
     static GameObject pending;
     static GameObject lastSpawned;
     static GameObject cameraTarget;
@@ -64,7 +64,7 @@ final class GameObject {
     int status;
     int state;
     int subState;
-    int counter;
+    int cooldown;
     int saveSlot = -98;
     boolean enabled = true;
     int hp;
@@ -199,8 +199,8 @@ final class GameObject {
     }
 
     private void updateHero() {
-        int idle = IDLE[style];
-        if (action == WIN[style]) {
+        int idle = IDLE[heroIndex];
+        if (action == WIN[heroIndex]) {
             if (isActionDone()) {
                 int gm = GameScreen.gameMode;
                 if (gm > 1 && gm < 8) {
@@ -220,8 +220,8 @@ final class GameObject {
             }
             return;
         }
-        if (counter > 0) {
-            counter--;
+        if (cooldown > 0) {
+            cooldown--;
         }
         if (GameScreen.gameMode == 9) {
             updateArena();
@@ -238,7 +238,7 @@ final class GameObject {
             }
         }
         if (on != null && on.type == GOAL && GameScreen.endCondition < 2) {
-            GameScreen.handleInput(true);
+            GameScreen.checkStageEnd(true);
             return;
         }
         if (GameScreen.isJustPressed(KEY1)) {
@@ -247,11 +247,11 @@ final class GameObject {
                 GameScreen.useItem(slot);
             }
         }
-        if (GameScreen.isJustPressed(KEY0) && GameScreen.specialCharge == 60 && GameScreen.energy[style] >= 90
-                && (style == 0 ? GameScreen.hero0SpecialLearned : style == 1 ? GameScreen.hero1SpecialLearned : GameScreen.hero2SpecialLearned)) {
+        if (GameScreen.isJustPressed(KEY0) && GameScreen.specialCharge == 60 && GameScreen.energy[heroIndex] >= 90
+                && (heroIndex == 0 ? GameScreen.hero0SpecialLearned : heroIndex == 1 ? GameScreen.hero1SpecialLearned : GameScreen.hero2SpecialLearned)) {
             // The special: hits every enemy on screen and shows the hero's cut-in.
-            GameScreen.energy[style] -= 90;
-            hitEnemies(GameScreen.viewRect[0], GameScreen.viewRect[2], 320, GameScreen.attackPower[style] * 3);
+            GameScreen.energy[heroIndex] -= 90;
+            hitEnemies(GameScreen.viewRect[0], GameScreen.viewRect[2], 320, GameScreen.attackPower[heroIndex] * 3);
             GameScreen.specialCutIn = new GameObject();
             GameScreen.specialCutIn.sprite = sprite;
             GameScreen.specialCutIn.x = 120;
@@ -272,7 +272,7 @@ final class GameObject {
                 open(40);
             } else {
                 restart(idle + ATTACK);
-                hitEnemies(facingLeft ? x - 40 : x, facingLeft ? x : x + 40, 12, GameScreen.attackPower[style]);
+                hitEnemies(facingLeft ? x - 40 : x, facingLeft ? x : x + 40, 12, GameScreen.attackPower[heroIndex]);
             }
             return;
         }
@@ -292,7 +292,7 @@ final class GameObject {
             GameScreen.menuObject.x = 120;
             GameScreen.menuObject.y = 160;
         }
-        GameScreen.menuCursor = style;
+        GameScreen.menuCursor = heroIndex;
         GameScreen.setState(screen);
     }
 
@@ -300,10 +300,10 @@ final class GameObject {
     private void updateArena() {
         GameScreen.killCount = progress;
         GameScreen.killTarget = target;
-        if (completed || --timer > 0) {
+        if (completed || --spawnTimer > 0) {
             return;
         }
-        timer = waveCount;
+        spawnTimer = spawnInterval;
         int alive = 0;
         for (int i = 0; i < GameScreen.objectCount; i++) {
             GameObject o = GameScreen.objects[i];
@@ -353,7 +353,7 @@ final class GameObject {
         GameScreen.useItem(6);
         GameScreen.potionCount++;
         if (GameScreen.playerExpNeeded > 0 && GameScreen.playerExp >= GameScreen.playerExpNeeded) {
-            GameScreen.tick();
+            GameScreen.levelUp();
         }
         if (GameScreen.gameMode == 9 && ++progress >= target && !completed) {
             completed = true;
@@ -368,8 +368,8 @@ final class GameObject {
             }
             return;
         }
-        if (counter > 0) {
-            counter--;
+        if (cooldown > 0) {
+            cooldown--;
         }
         if ((action == ATTACK || action == HURT) && !isActionDone()) {
             return;
@@ -385,8 +385,8 @@ final class GameObject {
             return;
         }
         facingLeft = h.x < x;
-        if (inRange && counter == 0) {
-            counter = 20;
+        if (inRange && cooldown == 0) {
+            cooldown = 20;
             restart(ATTACK);
             return;
         }
@@ -394,12 +394,12 @@ final class GameObject {
     }
 
     private void hitHero(GameObject h) {
-        if (h.counter > 0 || GameScreen.currentHp <= 0 || h.action == WIN[style]) {
+        if (h.cooldown > 0 || GameScreen.currentHp <= 0 || h.action == WIN[heroIndex]) {
             return;
         }
         GameScreen.currentHp -= Math.max(1, 30 - GameScreen.defense / 5);
-        h.counter = 12;
-        h.restart(IDLE[style] + HURT);
+        h.cooldown = 12;
+        h.restart(IDLE[heroIndex] + HURT);
     }
 
     // Moves axis by axis, never onto a solid tile (20), and loops the walk or idle animation.

@@ -425,9 +425,9 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {0, -1, -1, 3, 5, 1, 1, 0, 0, 11, 11}, {0, -1, -1, 3, 5, 1, 1, 0, 0, 12, 12},
                 {0, -1, -1, 1, 1, 0, 1, 0, 3, 13, 13}, {0, -1, -1, 3, 5, 0, 0, -11, 0, 4, 4},
                 {0, -1, -1, 3, 5, 0, 0, -7, 0, 9, 9}, {0, -1, -1, 2, 1, 0, 0, -3, 0, 14, 14}};
-        // This stores the same array object as Tickable.layoutTable, not a copy, so a write
+        // This stores the same array object as Tickable.skillCounts, not a copy, so a write
         // through either name is seen through both.
-        skillKindCounts = Tickable.layoutTable;
+        skillKindCounts = Tickable.skillCounts;
         String[] patternStrings = {"5-5-5-5-5", "9,9,9", "5-9", "5-5-9", "5-5-5-9", "5-5-5-5-9", "5-5-5", "9-9-9", "5-5-9",
                 "5-5-5-9", "5-5-5", "9-9-9", "5-5-9", "5-5-5-9", "5-5-5", "9-9-9", "5-9", "5-5-9", "5-5-5-9"};
         altShopList = false;
@@ -638,10 +638,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     updateGameMenu();
                     break;
                 case 3:
-                    drawTitle2();
+                    drawSoundSettings();
                     break;
                 case 5:
-                    drawSelector();
+                    drawHelp();
                     break;
                 case 6:
                     drawCredits();
@@ -678,7 +678,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     drawDialog();
                     break;
                 case 23:
-                    drawMainMenu();
+                    drawSoundPrompt();
                     break;
                 case 24:
                     updateEnd();
@@ -691,7 +691,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     break;
                 case 31:
                     drawScene();
-                    drawMainMenu2();
+                    drawCharacterMenu();
                     break;
                 case 32:
                     drawItemsMenu();
@@ -719,16 +719,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     break;
                 case 40:
                     drawScene();
-                    drawOptions();
+                    drawChoice();
                     break;
                 case 43:
                     drawStageIntro();
                     break;
                 case 44:
-                    drawPanel();
+                    drawSpecialCutIn();
                     break;
                 case 45:
-                    returnToMenu();
+                    returnToPlay();
                     break;
                 case 47:
                     drawConfirmDialog();
@@ -737,7 +737,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     drawBuyMenu();
                     break;
                 case 49:
-                    drawMainMenu3();
+                    drawTownMenu();
                     break;
                 case 50:
                     drawPromptBox();
@@ -782,7 +782,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         painted = true;
     }
 
-    public final static void setMenuTarget() {
+    public final static void playModeMusic() {
         // Chooses the music track for the current gameMode. Modes not listed fall back to track 0.
         if (gameMode == 0) {
             playSound(0, 5, -1);
@@ -823,7 +823,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             stopAllAudio();
             playTrack(0, 8, 1, true);
         } else if (((state == 8) || (state == 21)) && (GameScreen.state == 9)) {
-            setMenuTarget();
+            playModeMusic();
         } else if ((state == 8) && (previousState == 17)) {
             // This replaces the requested state itself. Every check below, and the value stored,
             // use 17 instead of 8.
@@ -885,7 +885,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             if (((1L << gameMode) & 0x200L) != 0L) {
                 GameObject.stageIndex = 0;
                 startStage();
-                GameObject.waveCount = 10;
+                GameObject.spawnInterval = 10;
             }
         }
         hideHud = false;
@@ -1358,13 +1358,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             screenGraphics.drawImage(thirdLogoImage, 120, 160, 3);
         }
         if (frameCount == 1) {
-            saveRecord(false);
+            syncRecord(false);
             loadSinTable();
         } else if (frameCount == 16) {
             loadStringTable(1);
             loadStringTable(0);
         } else if (frameCount == 31) {
-            clearFlags();
+            fillShadeBuffer();
         } else if (frameCount >= 80) {
             firstLogoImage = null;
             secondLogoImage = null;
@@ -1439,7 +1439,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         }
     }
 
-    private static void drawMainMenu() {
+    private static void drawSoundPrompt() {
         screenGraphics.setClip(0, 0, 240, 320);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
@@ -1466,7 +1466,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             setState(2);
         } else if (isJustPressed(262144)) {
             noSaveData = false;
-            resetGame2();
+            resetProgress();
             System.gc();
             creditsScroll = 0;
             setState(20);
@@ -1494,7 +1494,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         }
     }
 
-    private static void drawSelector() {
+    private static void drawHelp() {
         if (previousState == 14) {
             fillScreen(0);
         } else {
@@ -1533,7 +1533,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     private static void drawGameplay() {
-        if (checkCombo()) {
+        if (checkCheatCode()) {
             GameObject.cheatMode = !GameObject.cheatMode;
         }
         if (uiObject.action == 17) {
@@ -1570,7 +1570,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         }
     }
 
-    private static void drawMainMenu2() {
+    private static void drawCharacterMenu() {
         screenGraphics.setClip(0, 0, 240, 320);
         int frame = 0;
         // Kind 8 plays its animation out, then switches to animation 0 centred at 120, 160 on the
@@ -1609,8 +1609,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             // Back saves both the game data and the record before leaving for state 8.
             if (isJustPressed(131072)) {
                 saveGame();
-                saveRecord(true);
-                setMenuTarget();
+                syncRecord(true);
+                playModeMusic();
                 setState(8);
             } else {
                 if (isJustPressed(327712)) {
@@ -1645,7 +1645,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         }
     }
 
-    public static final void tick() {
+    public static final void levelUp() {
         playerLevel++;
         playerMaxHp += 10;
         // playerMaxHp is capped at 999 and saved as a short, so it always fits.
@@ -1685,7 +1685,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         playTrack(1, 16, 1, true);
     }
 
-    public static final void resetGame2() {
+    public static final void resetProgress() {
         System.out.println("INITAssState");
         playerLevel = 1;
         playerMaxHp = 300;
@@ -1780,7 +1780,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // A new game is written out at once, so a later load finds consistent data.
         saveGame();
 
-        saveRecord(true);
+        syncRecord(true);
     }
 
     public static final void loadGame() {
@@ -1817,7 +1817,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // twice does not add the counts twice.
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 3; j++) {
-                skillKindCounts[i][j] = Tickable.baseHitTable[i][j];
+                skillKindCounts[i][j] = Tickable.baseSkillCounts[i][j];
             }
         }
         for (int i = 0; i < 6; i++) {
@@ -2003,10 +2003,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     private static void drawInt(Graphics graphics, int val, int x, int y, int anchor) {
-        drawText2(graphics, val + "", x, y, anchor);
+        drawDigits(graphics, val + "", x, y, anchor);
     }
 
-    private static void drawText2(Graphics graphics, String msg, int x, int y, int anchor) {
+    private static void drawDigits(Graphics graphics, String msg, int x, int y, int anchor) {
 
         int dx;
         int dy;
@@ -2037,7 +2037,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             ch = msg.charAt(i) - 48 + 15;
             // The first byte of a glyph's frame data selects its entry in widths, which sets the
             // advance to the next glyph.
-            n = (sprites[11].pixels[(sprites[11].frameOffsets[ch]) << 2] & 0xff);
+            n = (sprites[11].frameModules[(sprites[11].frameOffsets[ch]) << 2] & 0xff);
             // Two-digit strings are shifted 9 px right and one-digit strings 18 px right, so short
             // numbers line up with longer ones.
             if (msg.length() == 2) {
@@ -2060,7 +2060,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         dtx = 0;
         for (int i = 0; i < msg.length(); i++) {
             ch = msg.charAt(i) - 48 + 15;
-            n = (sprites[11].pixels[(sprites[11].frameOffsets[ch]) << 2] & 0xff);
+            n = (sprites[11].frameModules[(sprites[11].frameOffsets[ch]) << 2] & 0xff);
             dtx += (sprites[11].widths[n] & 0xff) + 0;
         }
         if (dtx > GameScreen.textWidth) {
@@ -2168,7 +2168,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
                     saveGame();
 
-                    saveRecord(true);
+                    syncRecord(true);
                 }
             } else if (isJustPressed(131072)) {
                 GameScreen.activeMenu = null;
@@ -2302,13 +2302,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             setState(31);
             // This reads the row recorded on the previous frame, because selectedSound is only
             // overwritten with the new menuCursor at the end of the method.
-            if (GameObject.style == 0) {
+            if (GameObject.heroIndex == 0) {
                 GameScreen.hero.play(0);
-            } else if (GameObject.style == 1) {
+            } else if (GameObject.heroIndex == 1) {
                 GameScreen.hero.play(27);
-            } else if (GameObject.style == 2) {
+            } else if (GameObject.heroIndex == 2) {
                 GameScreen.hero.play(0x34);
-            } else if (GameObject.style == 3) {
+            } else if (GameObject.heroIndex == 3) {
             }
         } else if (isHeld(65568) && levelNow[menuCursor] < 5) {
             if (potionCount > 0) {
@@ -2368,7 +2368,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     }
 
                     // energy always mirrors maxEnergy after each level-up, as it does in
-                    // resetGame2 and loadGame.
+                    // resetProgress and loadGame.
                     energy[menuCursor] = maxEnergy[menuCursor];
 
                     if (levelNow[menuCursor] < 5) {
@@ -2385,7 +2385,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
         handleMenuNav(3);
 
-        GameObject.style = menuCursor;
+        GameObject.heroIndex = menuCursor;
     }
 
   private static void drawSkillMap() {
@@ -2692,17 +2692,17 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     screenGraphics.setColor(0);
     screenGraphics.fillRect(9, 38, 222, 233);
     uiObject.sprite.drawFrame(screenGraphics, 0, 120, 160, 0, 0, 0);
-    if(GameObject.style == 0) {
+    if(GameObject.heroIndex == 0) {
       sprites[0].drawAnimation(screenGraphics, 0, 0, 50, 180, 0, 0, 0);
       drawInt(screenGraphics, energy[0], 138, 120, 0);
       drawInt(screenGraphics, maxEnergy[0], 182, 120, 0);
       drawInt(screenGraphics, attackPower[0], 165, 176, 0);
-    } else if(GameObject.style == 1) {
+    } else if(GameObject.heroIndex == 1) {
       sprites[0].drawAnimation(screenGraphics, 28, 0, 50, 180, 0, 0, 0);
       drawInt(screenGraphics, energy[1], 149, 120, 0);
       drawInt(screenGraphics, maxEnergy[1], 182, 120, 0);
       drawInt(screenGraphics, attackPower[1], 165, 176, 0);
-    } else if(GameObject.style == 2) {
+    } else if(GameObject.heroIndex == 2) {
       sprites[0].drawAnimation(screenGraphics, 53, 0, 50, 180, 0, 0, 0);
       drawInt(screenGraphics, energy[2], 144, 120, 0);
       drawInt(screenGraphics, maxEnergy[2], 182, 120, 0);
@@ -2734,14 +2734,14 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     else if(playerLevel == 50) drawColoredText(screenGraphics, 16711680, getString(0, 148), 180, 149, 3);
 
     drawInt(screenGraphics, defense, 165, 204, 0);
-    if(GameObject.style == 0) drawColoredText(screenGraphics, '\uff00', getString(0, 280), 160, 232, 6);
-    else if(GameObject.style == 1) drawColoredText(screenGraphics, '\uff00', getString(0, 281), 160, 232, 6);
-    else if(GameObject.style == 2) drawColoredText(screenGraphics, '\uff00', getString(0, 282), 160, 232, 6);
+    if(GameObject.heroIndex == 0) drawColoredText(screenGraphics, '\uff00', getString(0, 280), 160, 232, 6);
+    else if(GameObject.heroIndex == 1) drawColoredText(screenGraphics, '\uff00', getString(0, 281), 160, 232, 6);
+    else if(GameObject.heroIndex == 2) drawColoredText(screenGraphics, '\uff00', getString(0, 282), 160, 232, 6);
 
     uiObject.sprite.drawFrame(screenGraphics, 47, 30, 245, 0, 0, 0);
     drawColoredText(screenGraphics, 16742957, "" + bankGold, 40, 235, 0);
     if(isJustPressed(131072)) setState(31);
-    else if(isJustPressed(1024)) GameObject.style = ++GameObject.style % 3;
+    else if(isJustPressed(1024)) GameObject.heroIndex = ++GameObject.heroIndex % 3;
 
   }
 
@@ -2840,7 +2840,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
           // The game is saved before leaving. The list shown (altShopList) decides whether to return
           // to state 14 or 8.
           saveGame();
-          saveRecord(true);
+          syncRecord(true);
           if(altShopList) setState(14);
           else setState(8);
         }
@@ -3388,7 +3388,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {
                     // The game is saved before leaving. The next state depends on altShopList.
                     saveGame();
-                    saveRecord(true);
+                    syncRecord(true);
                     if(altShopList)
                     {
                         setState(14);
@@ -3615,10 +3615,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     private static void runFrame()
     {
-        handleInput(false);
+        checkStageEnd(false);
         // While a track is active, objects do not update. In mode 0 neither runs.
         if(isAnyTrackActive())
-            updateSprites();
+            runTracks();
         else
         if(gameMode != 0)
             updateObjects();
@@ -3626,7 +3626,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // during that run do not reach the next frame.
         if(skipTracks)
         {
-            for(; isAnyTrackActive(); updateSprites());
+            for(; isAnyTrackActive(); runTracks());
             skipTracks = false;
             clearInput();
         }
@@ -3660,7 +3660,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // In mode 0 only the main menu is drawn, and the stat recovery below does not run.
         if(gameMode == 0)
         {
-            drawMainMenu3();
+            drawTownMenu();
             return;
         }
         // Every 35 ticks each stat recovers by one up to its maximum
@@ -3696,7 +3696,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 drawMapTiles(camX, camY);
         }
         renderBoards();
-        updateEffect();
+        drawWeather();
         // The HUD is hidden while a track is active or in state 21. During a track the hint is
         // shown instead.
         if(!isAnyTrackActive() && state != 21)
@@ -3715,7 +3715,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         }
     }
 
-   private static void drawMainMenu3() {
+   private static void drawTownMenu() {
       screenGraphics.setClip(0, 0, 240, 320);
       screenGraphics.drawImage(bgImage, 0, 0, 0);
       if (!hideHud) {
@@ -3983,7 +3983,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          timeLimitMs = -1;
          timeLeftMs = -1;
          saveGame();
-         saveRecord(true);
+         syncRecord(true);
 
          if (!isJustPressed(327712) && !skipBanner) {
             return;
@@ -4011,7 +4011,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          timeLimitMs = -1;
          timeLeftMs = -1;
          saveGame();
-         saveRecord(true);
+         syncRecord(true);
          resetGame();
          setState(9);
          keepProgress = true;
@@ -4025,8 +4025,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       // STAGE_TARGETS is indexed by stageIndex, so callers must keep stageIndex below its length.
       GameObject.target = Tickable.STAGE_TARGETS[GameObject.stageIndex];
       GameObject.completed = false;
-      GameObject.timer = 0;
-      GameObject.timer = 20;
+      GameObject.spawnTimer = 0;
+      GameObject.spawnTimer = 20;
       GameObject.pending = null;
 
       for(int i = 0; i < 3; ++i) {
@@ -4036,11 +4036,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       }
 
       currentHp = playerMaxHp;
-      // Stage 0 keeps the current music. Later stages take a theme from STAGE_MUSIC, and themes
+      // Wave 0 keeps the current hero. Later waves take their hero from STAGE_HEROES, and values
       // outside 0..2 play nothing.
       if (GameObject.stageIndex != 0) {
-         GameObject.style = Tickable.STAGE_MUSIC[GameObject.stageIndex];
-         switch (GameObject.style) {
+         GameObject.heroIndex = Tickable.STAGE_HEROES[GameObject.stageIndex];
+         switch (GameObject.heroIndex) {
             case 0:
                hero.play(0);
                break;
@@ -4099,7 +4099,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
    }
 
-   public static final void drawPanel() {
+   public static final void drawSpecialCutIn() {
       screenGraphics.setClip(0, 0, 240, 320);
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 60, 240, 135);
@@ -4121,7 +4121,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
    }
 
-   public static final void returnToMenu() {
+   public static final void returnToPlay() {
       setState(8);
    }
 
@@ -4197,7 +4197,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          endingPhase = 0;
          resetGame();
          saveGame();
-         saveRecord(true);
+         syncRecord(true);
          setState(2);
          System.gc();
       }
@@ -4272,7 +4272,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                endingPhase = 0;
                resetGame();
                saveGame();
-               saveRecord(true);
+               syncRecord(true);
                setState(2);
                System.gc();
             }
@@ -4348,7 +4348,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
    private static void startNewGame() {
       drawPressPrompt();
       GameObject.active = false;
-      if (handleAction(frameCount) && isJustPressed(65568)) {
+      if (loadStep(frameCount) && isJustPressed(65568)) {
          needNewTip = true;
          resetGameState();
          initStage();
@@ -4384,10 +4384,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
    }
 
    /**
-    * mode is not used; only the music theme is reset.
+    * mode is not used; only the active hero is reset.
     */
    private static void resetPlayerState(int mode) {
-      GameObject.style = 0;
+      GameObject.heroIndex = 0;
    }
 
    private static void resetGameState() {
@@ -4401,12 +4401,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
    }
 
    private static void updateGameMenu() {
-      if (checkCombo()) {
+      if (checkCheatCode()) {
          GameObject.cheatMode = !GameObject.cheatMode;
          // The key sequence also opens the level list, page 2, the way the page wipe opens page 4.
          pushState();
          if (noSaveData) {
-            resetGame2();
+            resetProgress();
          } else {
             loadGame();
          }
@@ -4456,7 +4456,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                   switch (choiceIndex) {
                      case 0:
                         if (noSaveData) {
-                           resetGame2();
+                           resetProgress();
                            System.gc();
                            creditsScroll = 0;
                            setState(20);
@@ -4518,7 +4518,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
          timeLimitMs = -1;
          timeLeftMs = -1;
          if (noSaveData) {
-            resetGame2();
+            resetProgress();
          } else {
             loadGame();
          }
@@ -4691,7 +4691,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 					bgImage = null;
 					resetGame();
 					saveGame();
-					saveRecord(true);
+					syncRecord(true);
 					setState(2);
 					return;
 				}
@@ -4713,7 +4713,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 					return;
 				}
 				if (menuCursor == 1) {
-					gameMode = Tickable.stageLevels[chapter];
+					gameMode = Tickable.chapterModes[chapter];
 					System.gc();
 					setState(9);
 					keepProgress = true;
@@ -4750,7 +4750,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				break;
 			case 20:
 				setState(8);
-				setMenuTarget();
+				playModeMusic();
 				return;
 			case 21:
 				confirmPageOpen = true;
@@ -4785,7 +4785,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		}
 	}
 	
-	private static void drawTitle2() {
+	private static void drawSoundSettings() {
 		screenGraphics.setClip(0, 0, 240, 320);
 		fillScreen(0);
 		drawColoredText(screenGraphics, 0xffffff, getString(0, 4), 120, 30, Graphics.TOP | Graphics.HCENTER);
@@ -5199,19 +5199,19 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				continue;
 			}
 			screenGraphics.setColor(blueBarColors[0][y - 3]);
-			if (GameObject.style == 0 ) {
+			if (GameObject.heroIndex == 0 ) {
 				if (energy[0]> 0) {
 					// The bonus bar is at most 96 pixels, energy scaled against maxEnergy
 					// of the current hero.
-					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (energy[0] * 96) / maxEnergy[GameObject.style], 288+y);
+					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (energy[0] * 96) / maxEnergy[GameObject.heroIndex], 288+y);
 				}
-			} else if ( GameObject.style == 1) {
+			} else if ( GameObject.heroIndex == 1) {
 				if (energy[1] > 0) { 
-					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (energy[1] * 96) / maxEnergy[GameObject.style], 288+y);
+					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (energy[1] * 96) / maxEnergy[GameObject.heroIndex], 288+y);
 				}
-			} else if (GameObject.style == 2) {
+			} else if (GameObject.heroIndex == 2) {
 				if (energy[2] > 0) {
-					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (energy[2] * 96) / maxEnergy[GameObject.style], 288+y);
+					screenGraphics.drawLine(0 + 13 + 5,288+y, 13 + 5 + (energy[2] * 96) / maxEnergy[GameObject.heroIndex], 288+y);
 				}
 			}
 		}
@@ -5220,7 +5220,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			sprites[21].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
 		}
 
-		if (GameObject.style == 0 ) {
+		if (GameObject.heroIndex == 0 ) {
 			sprites[20].drawFrame(screenGraphics, 39, 130 + 5 + 20, 290, 0, 0, 0);
 			if (hero0Row15Learned) {
 				sprites[20].drawFrame(screenGraphics, 30, 185, 290, 0, 0, 0);
@@ -5228,7 +5228,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			if (hero0Row16Learned) {
 				sprites[20].drawFrame(screenGraphics, 31, 215, 290, 0, 0, 0);
 			}
-		} else if ( GameObject.style ==1) {
+		} else if ( GameObject.heroIndex ==1) {
 			sprites[20].drawFrame(screenGraphics, 40, 130 + 5 + 20, 290, 0, 0, 0);
 			if (hero1Row15Learned) {
 				sprites[20].drawFrame(screenGraphics, 33, 185, 290, 0, 0, 0);
@@ -5236,7 +5236,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			if (hero1Row16Learned) {
 				sprites[20].drawFrame(screenGraphics, 34, 215, 290, 0, 0, 0);
 			}
-		} else if (GameObject.style ==2) {
+		} else if (GameObject.heroIndex ==2) {
 			sprites[20].drawFrame(screenGraphics, 41, 130 + 5 + 20, 290, 0, 0, 0);
 			if (hero2Row15Learned) {
 				sprites[20].drawFrame(screenGraphics, 36, 185, 290, 0, 0, 0);
@@ -5279,7 +5279,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				}
 			}
 		}
-		if ((GameObject.style ==0)
+		if ((GameObject.heroIndex ==0)
 				&& (state != 14)) {
 			// bonusAnimPending is armed while specialCharge is below 60, so action 14 plays once after
 			// reaching 60. It is cleared after action 14 finishes and 15 is set.
@@ -5305,7 +5305,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				uiObject.draw();
 				return;
 			}
-		} else if (( GameObject.style ==1)
+		} else if (( GameObject.heroIndex ==1)
 				&& (state != 14)) {
 			if (specialCharge < 60) {
 				bonusAnimPending = true;
@@ -5329,7 +5329,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				uiObject.draw();
 				return;
 			}
-		} else if (GameObject.style == 2
+		} else if (GameObject.heroIndex == 2
 				&& (state != 14)) {
 			if (specialCharge < 60) {
 				bonusAnimPending = true;
@@ -5622,7 +5622,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     /**
-     * bufferImage is a ring of 13 by 17 tiles, 260 by 340 pixels, and the 240 by 320 view is cut
+     * mapImage is a ring of 13 by 17 tiles, 260 by 340 pixels, and the 240 by 320 view is cut
      * into one, two or four pieces where it crosses the ring edges. With x = 100, sx is 100 and ex
      * is 80, so columns 100..259 fill the left 160 pixels and columns 0..79 are placed at 160.
      */
@@ -5799,7 +5799,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         GameScreen.objectSaveData[index * 14 + 1] = (byte)o.subState;
         GameScreen.writeShort(objectSaveData, index * 14 + 2, (short)o.x);
         GameScreen.writeShort(objectSaveData, index * 14 + 4, (short)o.y);
-        GameScreen.writeInt(objectSaveData, index * 14 + 6, o.counter);
+        GameScreen.writeInt(objectSaveData, index * 14 + 6, o.cooldown);
         GameScreen.writeInt(objectSaveData, index * 14 + 10, o.flags);
     }
 
@@ -5809,7 +5809,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         o.subState = GameScreen.objectSaveData[index * 14 + 1];
         o.x = GameScreen.readShort(objectSaveData, index * 14 + 2);
         o.y = GameScreen.readShort(objectSaveData, index * 14 + 4);
-        o.counter = GameScreen.readInt(objectSaveData, index * 14 + 6);
+        o.cooldown = GameScreen.readInt(objectSaveData, index * 14 + 6);
         o.flags = GameScreen.readInt(objectSaveData, index * 14 + 10);
     }
 
@@ -5917,7 +5917,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
      * only once step passes 53, after closing the open resource. Any exception is printed and the
      * step reports not done.
      */
-    private static boolean handleAction(int step) {
+    private static boolean loadStep(int step) {
         try {
             if (step == 1) {
                 GameScreen.titleSprite = null;
@@ -5989,19 +5989,19 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     // or 6), where that frame's first module stands. spareSkillTree uses the first tree.
                     skillTreeWidth = 0;
                     for (int r = skillTreeSprite.frameOffsets[0]; r < skillTreeSprite.frameOffsets[1]; r++) {
-                        skillTreeWidth = Math.max(skillTreeWidth, skillTreeSprite.pixels[r * 4 + 1] + (skillTreeSprite.widths[skillTreeSprite.pixels[r * 4] & 255] & 255));
+                        skillTreeWidth = Math.max(skillTreeWidth, skillTreeSprite.frameModules[r * 4 + 1] + (skillTreeSprite.widths[skillTreeSprite.frameModules[r * 4] & 255] & 255));
                     }
                     int[][][] trees = {hero0SkillTree, hero1SkillTree, hero2SkillTree, spareSkillTree};
                     for (int t = 0; t < 4; t++) {
                         int anim = 4 + t % 3;
                         int r = skillTreeSprite.frameOffsets[t % 3] * 4;
-                        trees[t][0][1] = skillTreeSprite.pixels[r + 1];
-                        trees[t][0][2] = skillTreeSprite.pixels[r + 2];
+                        trees[t][0][1] = skillTreeSprite.frameModules[r + 1];
+                        trees[t][0][2] = skillTreeSprite.frameModules[r + 2];
                         for (int n = 0; n < (skillTreeSprite.frameCounts[anim] & 255); n++) {
                             int a = (skillTreeSprite.animOffsets[anim] + n) * 4;
                             r = skillTreeSprite.frameOffsets[skillTreeSprite.animFrames[a] & 255] * 4;
-                            trees[t][n + 1][1] = skillTreeSprite.animFrames[a + 2] + skillTreeSprite.pixels[r + 1];
-                            trees[t][n + 1][2] = skillTreeSprite.animFrames[a + 3] + skillTreeSprite.pixels[r + 2];
+                            trees[t][n + 1][1] = skillTreeSprite.animFrames[a + 2] + skillTreeSprite.frameModules[r + 1];
+                            trees[t][n + 1][2] = skillTreeSprite.animFrames[a + 3] + skillTreeSprite.frameModules[r + 2];
                         }
                     }
                 }
@@ -6254,7 +6254,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         killCount = 0;
         timeLeftMs = timeLimitMs;
         GameScreen.setState(8);
-        GameScreen.setMenuTarget();
+        GameScreen.playModeMusic();
     }
 
     /**
@@ -6902,7 +6902,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 int dataSize = ptr - frameStart;
                 // Each block is copied with two extra trailing bytes holding the offset of its
                 // first group, least significant first. resetSprites rewinds from them, and
-                // updateSprites treats reaching them as the end of the block.
+                // runTracks treats reaching them as the end of the block.
                 trackBlocks[i][j] = new byte[dataSize + 2];
                 blockPositions[i][j] = cmdStart - frameStart;
                 System.arraycopy(data, frameStart, trackBlocks[i][j], 0, dataSize);
@@ -6973,7 +6973,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     // Runs one tick of every active track's scripts; guarded by tracksSuspended.
-    public static final void updateSprites() {
+    public static final void runTracks() {
         if (tracksSuspended) {
             return;
         }
@@ -7038,7 +7038,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                         for (int k = 0; k < cmdCount; k++) {
                             byte cmd;
                             if ((cmd = script[pos++]) >= 100) {
-                                pos += execSpriteOpSize(cmd, script, pos, tick, blockTime);
+                                pos += runScriptOp(cmd, script, pos, tick, blockTime);
                             } else {
                                 switch (cmd) {
                                     case 11:
@@ -7234,7 +7234,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     // Runs an opcode from 100 on when its block is due; returns the operand size.
-    static final int execSpriteOpSize(int cmd, byte[] data, int pos, int frameStart, int frameEnd) {
+    static final int runScriptOp(int cmd, byte[] data, int pos, int frameStart, int frameEnd) {
         int size = getOpSize(cmd);
         if (frameStart != frameEnd) {
             return size;
@@ -7261,7 +7261,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     // Writes (save == true) or reads the save record.
-    public static final void saveRecord(boolean save) {
+    public static final void syncRecord(boolean save) {
         try {
             RecordStore rs;
             if ((rs = RecordStore.openRecordStore("/FND.sav", true)).getNumRecords() <= 0) {
@@ -7332,7 +7332,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     // Advances through the key sequence; true once it has been entered completely.
-    private static boolean checkCombo() {
+    private static boolean checkCheatCode() {
         if (isJustPressed(comboKeys[comboIndex])) {
             comboIndex++;
             if (comboIndex == comboKeys.length) {
@@ -7486,7 +7486,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         }
     }
 
-    public static final void updateEffect() {
+    public static final void drawWeather() {
         switch (gameMode) {
             case 7: {
                 drawRain();
@@ -7647,16 +7647,16 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             textLine = 0; // 当前行
         }
 
-        // The sound per style is 0, 28 or 53. handleInput picks 26, 51 or 75 by style in the same
+        // The animation per hero is 0, 28 or 53. checkStageEnd picks 26, 51 or 75 by hero in the same
         // way.
-        if (GameObject.style == 0) hero.play(0);
-        else if (GameObject.style == 1) hero.play(28);
-        else if (GameObject.style == 2) hero.play(53);
+        if (GameObject.heroIndex == 0) hero.play(0);
+        else if (GameObject.heroIndex == 1) hero.play(28);
+        else if (GameObject.heroIndex == 2) hero.play(53);
 
         return true;
     }
 
-    public static final void clearFlags() {
+    public static final void fillShadeBuffer() {
         for (int i = 0; i < shadePixels.length; i++) shadePixels[i] = 0x5f000000;
     }
 
@@ -7828,7 +7828,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         }
     }
 
-    public static final void drawOptions() {
+    public static final void drawChoice() {
         int dialogY = 100;
         int dialogHeight = 110;
 
@@ -7988,7 +7988,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     menuCursor = 1;
                     gameMode = 0;
                     stopAllAudio();
-                    setMenuTarget();
+                    playModeMusic();
                     setState(8);
                 }
                 // The cursor wraps between 0 and itemMax.
@@ -8114,20 +8114,20 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     }
 
-    public static final void handleInput(boolean checkSame) {
+    public static final void checkStageEnd(boolean atGoal) {
         if (gameMode == 0) return;
         // Clamping makes a start past the end count as equal in cases 2 and 3.
         if (killCount > killTarget) killCount = killTarget;
 
         switch (endCondition) {
             case 0: {
-                if (checkSame) {
+                if (atGoal) {
                     if (gameMode != 1) {
-                        if (GameObject.style == 0)
+                        if (GameObject.heroIndex == 0)
                             hero.play(26);
-                        else if (GameObject.style == 1)
+                        else if (GameObject.heroIndex == 1)
                             hero.play(51);
-                        else if (GameObject.style == 2)
+                        else if (GameObject.heroIndex == 2)
                             hero.play(75);
                         return;
                     }
@@ -8136,31 +8136,31 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 return;
             }
             case 1: {
-                if (checkSame) {
-                    if (GameObject.style == 0) hero.play(26);
-                    else if (GameObject.style == 1) hero.play(51);
-                    else if (GameObject.style == 2) hero.play(75);
+                if (atGoal) {
+                    if (GameObject.heroIndex == 0) hero.play(26);
+                    else if (GameObject.heroIndex == 1) hero.play(51);
+                    else if (GameObject.heroIndex == 2) hero.play(75);
                 }
                 return;
             }
             case 2: {
                 if (killCount == killTarget) {
-                    if (GameObject.style == 0)
+                    if (GameObject.heroIndex == 0)
                         hero.play(26);
-                    else if (GameObject.style == 1)
+                    else if (GameObject.heroIndex == 1)
                         hero.play(51);
-                    else if (GameObject.style == 2)
+                    else if (GameObject.heroIndex == 2)
                         hero.play(75);
                 }
                 return;
             }
             case 3: {
                 if (killCount == killTarget) {
-                    if (GameObject.style == 0)
+                    if (GameObject.heroIndex == 0)
                         hero.play(26);
-                    else if (GameObject.style == 1)
+                    else if (GameObject.heroIndex == 1)
                         hero.play(51);
-                    else if (GameObject.style == 2)
+                    else if (GameObject.heroIndex == 2)
                         hero.play(75);
                 }
                 if (timeLeftMs < 1000) setState(12);
@@ -8168,11 +8168,11 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             }
             case 4: {
                 if (timeLeftMs < 1000) {
-                    if (GameObject.style == 0)
+                    if (GameObject.heroIndex == 0)
                         hero.play(26);
-                    else if (GameObject.style == 1)
+                    else if (GameObject.heroIndex == 1)
                         hero.play(51);
-                    else if (GameObject.style == 2)
+                    else if (GameObject.heroIndex == 2)
                         hero.play(75);
                 }
                 return;

@@ -17,7 +17,7 @@ final class Sprite {
     int outline;
     // 4-byte frame-module records (module, dx, dy, flags); frameOffsets[f] is the first record of
     // frame f, counted in records, and frameOffsets[F] the end.
-    byte[] pixels;
+    byte[] frameModules;
     int[] frameOffsets;
     // Frames per animation, and 4-byte animation-frame records (frame, ticks, dx, dy).
     byte[] frameCounts;
@@ -64,8 +64,8 @@ final class Sprite {
         for (int f = 0; f < frames; f++) {
             frameOffsets[f + 1] = frameOffsets[f] + (data[p++] & 0xff);
         }
-        pixels = copy(data, p, frameOffsets[frames] * 4);
-        p += pixels.length;
+        frameModules = copy(data, p, frameOffsets[frames] * 4);
+        p += frameModules.length;
         int anims = data == null ? 0 : readShort(data, p);
         p += 2;
         frameCounts = new byte[anims];
@@ -105,14 +105,14 @@ final class Sprite {
             return;
         }
         for (int r = frameOffsets[frame]; r < frameOffsets[frame + 1]; r++) {
-            int m = pixels[r * 4] & 0xff;
+            int m = frameModules[r * 4] & 0xff;
             int w = widths[m] & 0xff;
             int h = heights[m] & 0xff;
             if (w == 0 || h == 0) {
                 continue;
             }
-            int mx = pixels[r * 4 + 1];
-            int my = pixels[r * 4 + 2];
+            int mx = frameModules[r * 4 + 1];
+            int my = frameModules[r * 4 + 2];
             if ((flags & 1) != 0) {
                 mx = -mx - w;
             }
@@ -121,7 +121,7 @@ final class Sprite {
             }
             // The same transforms as GameScreen's own tiles: mirror 2, flip 1, both 3.
             int t;
-            switch ((pixels[r * 4 + 3] ^ flags) & 3) {
+            switch ((frameModules[r * 4 + 3] ^ flags) & 3) {
                 case 1:
                     t = 2;
                     break;

@@ -1,13 +1,13 @@
 /**
  * The game's data tables. GameScreen implements this interface and reads them by name; the
- * arrays are constants as references, but their contents may be written (layoutTable is).
+ * arrays are constants as references, but their contents may be written (skillCounts is).
  */
 interface Tickable {
     // Per-tree counts of learned kind 0/1/2 skills, one row per hero and a spare row.
-    // GameScreen keeps this very array as its hitTable.
-    int[][] layoutTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
-    // Values copied into layoutTable when a game is loaded.
-    int[][] baseHitTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+    // GameScreen keeps this very array as its skillKindCounts.
+    int[][] skillCounts = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+    // Values copied into skillCounts when a game is loaded.
+    int[][] baseSkillCounts = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
 
     // Upgrade rows: level label, unused, price. Row 9 is the top level and is never bought.
     int[][] weaponTable = {{1, 0, 100}, {2, 0, 200}, {3, 0, 300}, {4, 0, 400}, {5, 0, 500},
@@ -29,7 +29,7 @@ interface Tickable {
     // Arena (mode 9): enemies to defeat in each wave, and the hero each wave after the first
     // switches to (0..2).
     int[] STAGE_TARGETS = {3, 3, 3, 3};
-    int[] STAGE_MUSIC = {0, 1, 2, 0};
+    int[] STAGE_HEROES = {0, 1, 2, 0};
 
     // The mode that follows each mode; [0] is the first mode of a new game (the tutorial). The
     // secret mission (7) leads on through 15 and 16 to the last stage (8).
@@ -59,5 +59,5 @@ interface Tickable {
     int[][] levelGridOffsets = {{20, 10}, {20, 50}, {20, 90}, {20, 130}};
 
     // The mode "continue" resumes for each saved chapter (a byte): always the town.
-    int[] stageLevels = new int[128];
+    int[] chapterModes = new int[128];
 }

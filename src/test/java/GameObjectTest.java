@@ -50,7 +50,7 @@ public class GameObjectTest {
     // A new game's stage of the given mode, through the loading screen and its "press 5", and its
     // opening dialog skipped by the right soft key.
     private static void load(int mode) {
-        GameScreen.resetGame2();
+        GameScreen.resetProgress();
         GameScreen.clearObjects();
         GameScreen.gameMode = mode;
         GameScreen.setState(9);

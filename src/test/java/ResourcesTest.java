@@ -51,7 +51,7 @@ public class ResourcesTest {
     @Test
     public void everyStageLoads() throws Exception {
         // initGame makes the sprite slots; a mode is picked, the game reset, and state 9 then
-        // calls handleAction with frame counts 1, 2, ... until it returns true. The town (mode 0)
+        // calls loadStep with frame counts 1, 2, ... until it returns true. The town (mode 0)
         // is left out: its step 52 loads /word.png with Image.createImage, which finds nothing
         // while no MIDlet is running.
         GameScreen.sprites = new Sprite[39];
@@ -59,10 +59,10 @@ public class ResourcesTest {
             Private.call("resetGame");
             GameScreen.gameMode = mode;
             for (int step = 1; step < 54; step++) {
-                assertFalse((Boolean) Private.call("handleAction", step));
+                assertFalse((Boolean) Private.call("loadStep", step));
             }
-            assertTrue((Boolean) Private.call("handleAction", 54));
-            // handleAction prints and swallows failures, so check what the steps built.
+            assertTrue((Boolean) Private.call("loadStep", 54));
+            // loadStep prints and swallows failures, so check what the steps built.
             assertEquals(20, GameScreen.tileAt(5, 15));
             assertEquals(0, GameScreen.tileAt(5, 10));
             assertEquals(mode != 14 && mode != 15 && mode != 17, Private.field("tileSheet").get(null) != null);

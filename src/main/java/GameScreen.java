@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
@@ -830,16 +829,15 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             state = 17;
         }
         if (state == 6) {
-            String str0 = getString(0, 39);
-            String str1 = ((MIDlet) cMidlet.app).getAppProperty("MIDlet-Version");
-            int pos0 = 0;
+            String text = getString(0, 39);
+            String version = cMidlet.app.getAppProperty("MIDlet-Version");
+            int pos = 0;
             // replace the version placeholder with the MIDlet version
-            if ((pos0 = str0.indexOf("X.X.X")) != -1) {
+            if ((pos = text.indexOf("X.X.X")) != -1) {
                 // The placeholder is 5 characters, so the text resumes 5 past its start. For
                 // example "Ver X.X.X" with version 1.0.2 becomes "Ver  1.0.2", with the extra
                 // space included.
-                String str2 = str0.substring(0, pos0) + " " + str1 + str0.substring(pos0 + 5);
-                stringTables[0][39] = str2;
+                stringTables[0][39] = text.substring(0, pos) + " " + version + text.substring(pos + 5);
             }
         }
         if (state == 2) {
@@ -2047,7 +2045,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             } else {
                 sprites[11].drawFrame(screenGraphics, ch, dtx, dty, 0, 0, 0);
             }
-            dtx += (sprites[11].widths[n] & 0xff) + 0;
+            dtx += sprites[11].widths[n] & 0xff;
         }
     }
 
@@ -2061,7 +2059,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         for (int i = 0; i < msg.length(); i++) {
             ch = msg.charAt(i) - 48 + 15;
             n = (sprites[11].frameModules[(sprites[11].frameOffsets[ch]) << 2] & 0xff);
-            dtx += (sprites[11].widths[n] & 0xff) + 0;
+            dtx += sprites[11].widths[n] & 0xff;
         }
         if (dtx > GameScreen.textWidth) {
             GameScreen.textWidth = dtx;
@@ -2758,8 +2756,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       screenGraphics.setColor(0);
       screenGraphics.fillRect(8, 38, 225, 235);
       uiObject.sprite.drawFrame(screenGraphics, 45, 120, 160, 0, 0, 0);
-      drawColoredText(screenGraphics, 16777215, getString(0, 285) + "", 75, 50, 0);
-      drawColoredText(screenGraphics, 16777215, getString(0, 286) + "", 75, 70, 0);
+      drawColoredText(screenGraphics, 16777215, getString(0, 285), 75, 50, 0);
+      drawColoredText(screenGraphics, 16777215, getString(0, 286), 75, 70, 0);
       firstItem = 0;
       itemCount = 6;
     }
@@ -2873,8 +2871,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(8, 38, 225, 230);
         uiObject.sprite.drawFrame(screenGraphics, 2, 120, 160, 0, 0, 0);
-        drawColoredText(screenGraphics, 16777215, getString(0, 285) + "", 90, 50, 0);
-        drawColoredText(screenGraphics, 16777215, getString(0, 286) + "", 90, 70, 0);
+        drawColoredText(screenGraphics, 16777215, getString(0, 285), 90, 50, 0);
+        drawColoredText(screenGraphics, 16777215, getString(0, 286), 90, 70, 0);
         if (cursorIndex == 0) {
             screenGraphics.setColor(16777215);
             screenGraphics.drawRect(38, 105, 170, 20);
@@ -4971,8 +4969,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		if (timeLeftMs > 0) {
 			// timeLeftMs is in milliseconds and is truncated to seconds; 30999 shows 30 in red.
 			int sec = timeLeftMs / 1000;
-			int color1 = sec > 30 ? 0x000000 : 0xff0000;
-			drawColoredText(screenGraphics, color1, String.valueOf(sec) + "", 120, 106,
+			int color = sec > 30 ? 0x000000 : 0xff0000;
+			drawColoredText(screenGraphics, color, String.valueOf(sec), 120, 106,
 					Graphics.TOP | Graphics.HCENTER);
 			screenGraphics.drawLine(102, 106, 141, 106);
 			screenGraphics.drawLine(102, 107, 141, 107);
@@ -5286,12 +5284,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			if (specialCharge < 60) {
 				bonusAnimPending = true;
 			} else if (energy[0]>= 90
-					&& hero0SpecialLearned==true) { 
+					&& hero0SpecialLearned) { 
 				uiObject.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
 			if (specialCharge== 60&& bonusAnimPending
 					&& energy[0]>= 90
-					&& hero0SpecialLearned==true) { 
+					&& hero0SpecialLearned) { 
 				uiObject.play(14);
 				uiObject.x = 0;
 				uiObject.y = 290;
@@ -5310,12 +5308,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			if (specialCharge < 60) {
 				bonusAnimPending = true;
 			} else if (energy[1] >= 90
-					&& hero1SpecialLearned==true) { 
+					&& hero1SpecialLearned) { 
 				uiObject.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
 			if (specialCharge== 60&& bonusAnimPending
 					&& energy[1]>= 90
-					&& hero1SpecialLearned==true) {
+					&& hero1SpecialLearned) {
 				uiObject.play(14);
 				uiObject.x = 0;
 				uiObject.y = 290;
@@ -5333,12 +5331,12 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				&& (state != 14)) {
 			if (specialCharge < 60) {
 				bonusAnimPending = true;
-			} else if (energy[2]>= 90&& hero2SpecialLearned==true) {
+			} else if (energy[2]>= 90&& hero2SpecialLearned) {
 				uiObject.sprite.drawFrame(screenGraphics, 79, 0, 281, 0, 0, 0);
 			}
 			if (specialCharge== 60&& bonusAnimPending
 					&& energy[2]>= 90
-					&& hero2SpecialLearned==true) {
+					&& hero2SpecialLearned) {
 				uiObject.play(14);
 				uiObject.x = 0;
 				uiObject.y = 290;
@@ -5603,15 +5601,15 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         int tye = (y + 319) / 20;
         int px = tx * 20 - x;
         for (int tileX = tx; tileX <= txe; ++tileX) {
-            int py = ty * 20 - y + 0;
+            int py = ty * 20 - y;
             for (int tileY = ty; tileY <= tye; ++tileY) {
                 // In mode 3 the layer index comes from the ring cell map, not from the map width.
                 if (mapTypeByMode[gameMode] == 3) {
-                    int tileY2 = tileY % 17;
-                    if (tileY2 < 0) {
-                        tileY2 += 17;
+                    int ringRow = tileY % 17;
+                    if (ringRow < 0) {
+                        ringRow += 17;
                     }
-                    GameScreen.drawBottomTile(screenGraphics, px, py, cellMap[tileX % 13][tileY2]);
+                    GameScreen.drawBottomTile(screenGraphics, px, py, cellMap[tileX % 13][ringRow]);
                 } else {
                     GameScreen.drawBottomTile(screenGraphics, px, py, tileX + tileY * mapWidth);
                 }
@@ -7870,50 +7868,50 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // Built once: while linkedObjectTable is non-null, later calls do nothing. The first pass counts
         // type-19 objects whose kind is not 5, with and without a link, to size the arrays.
         if (linkedObjectTable == null) {
-            int counter1 = 0;
-            int counter2 = 0;
+            int linkedCount = 0;
+            int unlinkedCount = 0;
             for (int i = 0; i < objectCount; i++) {
                 if (
                         objects[i] != null &&
                                 objects[i].type == 19 &&
                                 objects[i].kind != 5 &&
                                 objects[i].link != -1) {
-                    counter1 += 1;
+                    linkedCount += 1;
                 } else if (objects[i] != null && objects[i].type == 19 && objects[i].kind != 5) {
-                    counter2 += 1;
+                    unlinkedCount += 1;
                 }
             }
 
-            linkedObjectTable = new int[counter1][7];
+            linkedObjectTable = new int[linkedCount][7];
             // unlinkedObjectTable takes the unlinked objects. colKind through colData must be distinct values
             // in 0..6.
-            unlinkedObjectTable = new int[counter2][7];
+            unlinkedObjectTable = new int[unlinkedCount][7];
 
-            counter1 = 0;
-            counter2 = 0;
+            linkedCount = 0;
+            unlinkedCount = 0;
 
             for (int j = 0; j < objectCount; j++) {
                 if (objects[j] != null &&
                         objects[j].type == 19 &&
                         objects[j].kind != 5) {
                     if (objects[j].link != -1) {
-                        linkedObjectTable[counter1][colKind] = objects[j].kind;
-                        linkedObjectTable[counter1][colX] = objects[j].x;
-                        linkedObjectTable[counter1][colY] = objects[j].y;
-                        linkedObjectTable[counter1][colWidth] = objects[j].width;
-                        linkedObjectTable[counter1][colHeight] = objects[j].height;
-                        linkedObjectTable[counter1][colStatus] = objects[j].status;
-                        linkedObjectTable[counter1][colData] = objects[j].data;
-                        counter1 += 1;
+                        linkedObjectTable[linkedCount][colKind] = objects[j].kind;
+                        linkedObjectTable[linkedCount][colX] = objects[j].x;
+                        linkedObjectTable[linkedCount][colY] = objects[j].y;
+                        linkedObjectTable[linkedCount][colWidth] = objects[j].width;
+                        linkedObjectTable[linkedCount][colHeight] = objects[j].height;
+                        linkedObjectTable[linkedCount][colStatus] = objects[j].status;
+                        linkedObjectTable[linkedCount][colData] = objects[j].data;
+                        linkedCount += 1;
                     } else {
-                        unlinkedObjectTable[counter2][colKind] = objects[j].kind;
-                        unlinkedObjectTable[counter2][colX] = objects[j].x;
-                        unlinkedObjectTable[counter2][colY] = objects[j].y;
-                        unlinkedObjectTable[counter2][colWidth] = objects[j].width;
-                        unlinkedObjectTable[counter2][colHeight] = objects[j].height;
-                        unlinkedObjectTable[counter2][colStatus] = objects[j].status;
-                        unlinkedObjectTable[counter2][colData] = objects[j].data;
-                        counter2 += 1;
+                        unlinkedObjectTable[unlinkedCount][colKind] = objects[j].kind;
+                        unlinkedObjectTable[unlinkedCount][colX] = objects[j].x;
+                        unlinkedObjectTable[unlinkedCount][colY] = objects[j].y;
+                        unlinkedObjectTable[unlinkedCount][colWidth] = objects[j].width;
+                        unlinkedObjectTable[unlinkedCount][colHeight] = objects[j].height;
+                        unlinkedObjectTable[unlinkedCount][colStatus] = objects[j].status;
+                        unlinkedObjectTable[unlinkedCount][colData] = objects[j].data;
+                        unlinkedCount += 1;
                     }
                 }
             }
@@ -7934,8 +7932,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
         uiObject.sprite.drawFrame(screenGraphics, 1, 120, 160, 0, 0, 0);
 
-        drawColoredText(screenGraphics, 0xffffff, getString(0, 289) + "", 80, 50, 0);
-        drawColoredText(screenGraphics, 0xffffff, getString(0, 290) + "", 65, 70, 0);
+        drawColoredText(screenGraphics, 0xffffff, getString(0, 289), 80, 50, 0);
+        drawColoredText(screenGraphics, 0xffffff, getString(0, 290), 65, 70, 0);
 
         // === 绘制地图选择列表 ===
         for (int i = 0; i < 6; i++) {
@@ -8279,20 +8277,18 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     static final void blitBuffer(int x, int y, int width, int height, int offsetY, boolean tint) {
         try {
             int[] pixels = new int[88400];
-            int memo = 0;
-            int graphics1 = 0;
-            int r = 0;
-            int g = 0;
-            // graphics1 is 0, so width × height pixels are tinted and drawn; 240 × 320 gives
+            int offset = 0;
+            int topRow = 0;
+            // topRow is 0, so width × height pixels are tinted and drawn; 240 × 320 gives
             // 76800, which must fit in the 88400-entry array.
-            int max = height - graphics1;
-            int mode = width * max;
+            int rows = height - topRow;
+            int count = width * rows;
 
             if (tint) {
-                tintPixels(mode, pixels, offsetY);
+                tintPixels(count, pixels, offsetY);
             }
 
-            mapGraphics.drawRGB(pixels, memo, width, x, y + graphics1, width, max, false);
+            mapGraphics.drawRGB(pixels, offset, width, x, y + topRow, width, rows, false);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -3,7 +3,7 @@
 
 Run from the repository root:  python3 tools/gen_resources.py
 
-Formats are the ones GameScreen parses (../shared/design/RESOURCES.md) and the sheet layout documented
+Formats are the ones GameScreen parses and the sheet layout documented
 on Sprite.load. Every container is little-endian with one record; the string tables are big-endian,
 as DataInputStream reads them. The art is placeholder only: transparent modules with a one-pixel
 outline in one colour per sprite, opaque one-colour tiles, and one-colour PNGs.
@@ -278,9 +278,9 @@ LEVEL_OBJECTS = {
 # Map size in 20-px cells; W != 13, H != 17, W >= 12, H >= 16. Two wider maps.
 LEVEL_SIZES = {3: (36, 16), 8: (36, 16)}
 DEFAULT_SIZE = (24, 16)
-# Modes whose backdrop file name is null in GameScreen.soundNames: their sky is drawn by tiles.
+# Modes whose backdrop file name is null in GameScreen.overlayFileNames: their sky is drawn by tiles.
 NO_BACKDROP = (14, 15, 17)
-# Level entry 10, the stage scripts (RESOURCES.md): u8 track count; per track u16 time, u8 block
+# Level entry 10, the stage scripts: u8 track count; per track u16 time, u8 block
 # count, u16 unused; per block u8 object type (1 camera, 2 object by id), u8 unused, [u16 id],
 # u16 group count; per group u16 tick, u8 command count, commands (11 camera / 21 object: move to
 # s16 x, s16 y by that tick).

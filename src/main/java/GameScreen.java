@@ -4669,7 +4669,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
       --savedTop;
    }
 
-	private static void handleInput(int Level) {
+	private static void handleInput(int menu) {
 		// While the confirmation page is open, 131072 closes it and 262144 carries out the item
 		// that opened it (8, 21 or 0).
 		if (confirmPageOpen) {
@@ -4679,13 +4679,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				return;
 			} else if (isJustPressed(262144)) {
 				confirmPageOpen = false;
-				if (menuItemIds[Level][menuCursor] == 8) {
+				if (menuItemIds[menu][menuCursor] == 8) {
 					state = 11;
 					return;
-				} else if (menuItemIds[Level][menuCursor] == 21) {
+				} else if (menuItemIds[menu][menuCursor] == 21) {
 					reloadStage(false);
 					return;
-				} else if (menuItemIds[Level][menuCursor] == 0) {
+				} else if (menuItemIds[menu][menuCursor] == 0) {
 					bgImage = null;
 					resetGame();
 					saveGame();
@@ -4696,7 +4696,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
 			}
 		} else if (isJustPressed(327712)) {
-			if (Level == 2) {
+			if (menu == 2) {
 				gameMode = menuCursor;
 				System.gc();
 				popState();
@@ -4705,7 +4705,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				resetGame();
 				stopAllAudio();
 				return;
-			} else if (Level == 4) {
+			} else if (menu == 4) {
 				if (menuCursor == 0) {
 					setState(30);
 					return;
@@ -4721,7 +4721,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				return;
 			}
 
-			switch (menuItemIds[Level][menuCursor]) {
+			switch (menuItemIds[menu][menuCursor]) {
 			case 0:
 				confirmPageOpen = true;
 				return;
@@ -4756,7 +4756,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			// On level 0 this item opens state 3. Elsewhere it toggles sound, and currentSound is
 			// set to -1 when sound is turned off.
 			case 35:
-				if (Level == 0) {
+				if (menu == 0) {
 					menuCursor = 0;
 					setState(3);
 					return;
@@ -4769,7 +4769,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 					return;
 				}
 				if (audioEnabled) {
-					if (Level == 1) {
+					if (menu == 1) {
 						playSound(1, 14, 1);
 						return;
 					}
@@ -5352,31 +5352,31 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		}
 	}
 
-	private static void applyBonus(GameObject lb) {
-		if (lb.type == 11 && lb.action == 4) {
+	private static void applyBonus(GameObject obj) {
+		if (obj.type == 11 && obj.action == 4) {
 			GameObject.rewards[0] = 1;
-		} else if (lb.type == 27 && lb.action == 4) {
+		} else if (obj.type == 27 && obj.action == 4) {
 			GameObject.rewards[1] = 1;
-		} else if (lb.type == 20 && lb.action == 5) {
+		} else if (obj.type == 20 && obj.action == 5) {
 			GameObject.rewards[2] = 1;
-		} else if (lb.type == 25 && lb.action == 4) {
+		} else if (obj.type == 25 && obj.action == 4) {
 			GameObject.rewards[3] = 1;
 		}
 
-		if (lb.type == 0) {
+		if (obj.type == 0) {
 			// floating popups are shown for four frames and then cleared
 			for (int index = 0; index < 5; index++) {
 				// A value of 300 uses popup frame 23 and every other value uses 22; popupFrames
 				// also serves as the animation frame.
-				if (lb.popupValues[index] != 0) {
-					if (lb.popupFrames[index] >= 4) {
-						lb.popupValues[index] = 0;
-						lb.popupFrames[index] = 0;
+				if (obj.popupValues[index] != 0) {
+					if (obj.popupFrames[index] >= 4) {
+						obj.popupValues[index] = 0;
+						obj.popupFrames[index] = 0;
 					} else {
-						if (lb.popupValues[index] == 300) {
-							sprites[15].drawAnimation(screenGraphics, 23, lb.popupFrames[index]++,lb.x - camX, lb.box[1] - camY, 0, 0, 0);
+						if (obj.popupValues[index] == 300) {
+							sprites[15].drawAnimation(screenGraphics, 23, obj.popupFrames[index]++,obj.x - camX, obj.box[1] - camY, 0, 0, 0);
 						} else {
-							sprites[15].drawAnimation(screenGraphics, 22, lb.popupFrames[index]++,lb.x - camX, lb.box[1] - camY, 0, 0, 0);
+							sprites[15].drawAnimation(screenGraphics, 22, obj.popupFrames[index]++,obj.x - camX, obj.box[1] - camY, 0, 0, 0);
 						}
 					}
 				}
@@ -5385,10 +5385,10 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
 	}
 
-	private static void loadSprites(int Level) throws Exception {
-		// Levels 0 to 3 run in order. 0 opens "/22" and 1 closes it, so levelSpriteIds is read between
+	private static void loadSprites(int step) throws Exception {
+		// Steps 0 to 3 run in order. 0 opens "/22" and 1 closes it, so levelSpriteIds is read between
 		// them.
-		if (Level == 0) {
+		if (step == 0) {
 			openResource("/22");
 			final byte[] ids = levelSpriteIds;
 			if (gameMode == 0) {
@@ -5398,7 +5398,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 				// at 2*level+1, where -1 means none.
 				bottomTileSprite = loadSprite(ids[2 * gameMode + 0]);
 			}
-		} else if (Level == 1) {
+		} else if (step == 1) {
 			if (gameMode == 0) {
 				topTileSprite = null;
 			} else {
@@ -5408,13 +5408,13 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			}
 			needDrawTiles = true;
 			closeResource();
-		} else if (Level == 2) {
+		} else if (step == 2) {
 			if (bottomTileSprite != null) {
 				bottomTileSprite.imageSet = 0;
 				bottomTileSprite.setup(0, 0, -1, -1);
 				bottomTileSprite.prepare();
 			}
-		} else if (Level == 3) {
+		} else if (step == 3) {
 			if (topTileSprite != null) {
 				final byte[] frameIds = levelImageSets;
 				int index = 2 * gameMode + 1;
@@ -6939,18 +6939,18 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     /** Starts the track */
-    public static final void startTrack(int animId) {
+    public static final void startTrack(int trackId) {
         // Clearing input keeps keys pressed before the start from counting as new presses.
         camScripted = true;
-        trackTicks[animId] = 0;
+        trackTicks[trackId] = 0;
         curtainTarget = 35;
         clearInput();
     }
 
     /** Stops the track */
-    public static final void stopTrack(int animId) {
+    public static final void stopTrack(int trackId) {
         camScripted = false;
-        trackTicks[animId] = -2;
+        trackTicks[trackId] = -2;
         curtainTarget = 0;
         clearDisplay();
     }

@@ -7282,8 +7282,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     }
 
     /**
-     * Negative codes are the FullCanvas arrow, select and soft keys. The ASCII codes for 0 to 9,
-     * '#' and '*' map to bits 0 to 11. Unknown keys give 0.
+     * Negative codes are the FullCanvas arrow, select and soft keys. Canvas's KEY_NUM0 to KEY_NUM9,
+     * KEY_POUND and KEY_STAR map to bits 0 to 11. Unknown keys give 0.
      */
     private static int keyMask(int code) {
         switch (code) {
@@ -7301,29 +7301,29 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 return 0x40000;
             case -7:
                 return 131072;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
         }
         return 0;

@@ -324,14 +324,14 @@ public class GameObjectTest {
         GameScreen.hero.setPosition(160, 270);
         tap(-5);
         assertEquals(34, GameScreen.state);
-        Field hintX = Private.field("skillScrollX");
-        assertEquals(0, hintX.getInt(null));
+        Field skillScrollX = Private.field("skillScrollX");
+        assertEquals(0, skillScrollX.getInt(null));
         for (int i = 0; i < 14; i++) {
             tap(-4);
         }
         frame();
-        int x = GameScreen.hero0SkillTree[14][1] - hintX.getInt(null);
-        assertTrue(hintX.getInt(null) > 0);
+        int x = GameScreen.hero0SkillTree[14][1] - skillScrollX.getInt(null);
+        assertTrue(skillScrollX.getInt(null) > 0);
         assertTrue(GameScreen.hero0SkillTree[14][1] + 5 > 240 && x >= 0 && x + 5 <= 240);
         tap(-2);
         assertEquals(17, GameScreen.skillCursor);

@@ -473,7 +473,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         // point's, except in the first and last rows, where it is 47 more (141 against 94).
         menuLabelSlots = new int[][]{{121, 141, 1}, {197, 128, 1}, {178, 201, 1}, {71, 202, 1}, {44, 127, 1}, {121, 141, 1}};
         menuItemIds = new int[][]{{3, 35, 6, 7, 8}, {20, 35, 6, 0, 8}, {19}, {3, 35, 7, 6, 8}, {41, 42, 43}, {70, 71}};
-        // The three particle arrays are parallel, with 8 slots each. particleHead starts at -1,
+        // The three saved arrays are parallel, one state stack of 8 slots. savedTop starts at -1,
         // not at a slot index.
         savedStates = new int[8];
         savedMenuPages = new int[8];
@@ -489,7 +489,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 {45312, 65280, 65280, 65280, 45312, 309760}};
         bonusAnimPending = true;
         barWidth = 280;
-        // There are 36 entries here, matched one for one by the 36 entries of animFlags below, so
+        // There are 36 entries here, matched one for one by the 36 entries of levelImageSets below, so
         // keep the two arrays the same length.
         levelSpriteIds = new byte[]{0, 1, 0, 1, 0, 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 13, 12, 14, 15, 14, 6, 7, 6, 7, 8, 9, 8, 9, 10,
                 -1, 2, -1, 0, 1, 2, -1};
@@ -2298,7 +2298,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 menuObject.play(2);
             }
             setState(31);
-            // This reads the row recorded on the previous frame, because selectedSound is only
+            // This reads the row recorded on the previous frame, because GameObject.heroIndex is only
             // overwritten with the new menuCursor at the end of the method.
             if (GameObject.heroIndex == 0) {
                 GameScreen.hero.play(0);
@@ -3530,7 +3530,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                 continue;
             GameObject object;
             // An object is listed when it is visible or has flag 0x10 or 0x100 set. In mode type
-            // 3, objects whose linkedIndex is not -1 are left out. A trackedObject that is not
+            // 3, objects whose link is not -1 are left out. A trackedObject that is not
             // listed is released and cleared.
             if((object = objects[index]).isVisible() || (object.flags & 0x10) != 0 || (object.flags & 0x100) != 0)
             {
@@ -3577,7 +3577,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     private static void insertSorted(GameObject gameobject)
     {
         int position;
-        // Equal posY values go after existing entries, so ties keep insertion order. Smaller posY
+        // Equal y values go after existing entries, so ties keep insertion order. Smaller y
         // values are drawn first and end up behind later entries.
         for(position = 0; position < drawCount && drawList[position].y < gameobject.y; position++);
         // Shifts the tail up by one slot, so drawList needs room for drawCount + 1 entries.
@@ -4438,7 +4438,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
             if (menuCursor == 0) {
                if (isJustPressed(16388) && !noSaveData) {
-                  // With two entries, both directions simply toggle hintIndex between 0 and 1.
+                  // With two entries, both directions simply toggle choiceIndex between 0 and 1.
                   if (choiceIndex < 1) {
                      ++choiceIndex;
                   } else {
@@ -4753,7 +4753,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 			case 21:
 				confirmPageOpen = true;
 				return;
-			// On level 0 this item opens state 3. Elsewhere it toggles sound, and currentSound is
+			// On menu page 0 this item opens state 3. Elsewhere it toggles sound, and currentTrack is
 			// set to -1 when sound is turned off.
 			case 35:
 				if (menu == 0) {
@@ -5134,7 +5134,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 		}
 		int y;
 		int i = 0;
-		// Only rows 3 to 8 are drawn, and hpColorsA is indexed from 0. The bar length is currentHp
+		// Only rows 3 to 8 are drawn, and redBarColors is indexed from 0. The bar length is currentHp
 		// * 68 / playerMaxHp minus the row, so at half hp row 3 ends at x 78.
 		for (y = 0; y < 12; y++) {
 			if (y < 3 || y >= (3 + 6)) {
@@ -5790,8 +5790,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     // each saved object takes 14 bytes: byte, byte, short, short, int, int
     public static final void saveObject(GameObject o, int index) {
-        // Values are stored little-endian. state and subState keep only their low 8 bits and posX
-        // and posY their low 16, so a position outside -32768..32767 does not survive the round
+        // Values are stored little-endian. state and subState keep only their low 8 bits and x
+        // and y their low 16, so a position outside -32768..32767 does not survive the round
         // trip.
         GameScreen.objectSaveData[index * 14] = (byte)o.state;
         GameScreen.objectSaveData[index * 14 + 1] = (byte)o.subState;
@@ -7952,7 +7952,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
             drawWrappedLines(screenGraphics, textColor, itemText, 13, 102 + 28 * i, 0, 230, 6);
 
             // Row 5 is drawn in black on the black panel, so it stays hidden until the first five
-            // levels are completed. It then shows, and itemMax becomes 5 so the cursor can reach
+            // levels are completed. It then shows, and levelListMax becomes 5 so the cursor can reach
             // it.
             if (completed[5] == 0) {
                 drawWrappedLines(screenGraphics, 0x000000, getString(0, 306), 13, 102 + 140, 0, 230, 6);
@@ -7989,7 +7989,7 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
                     playModeMusic();
                     setState(8);
                 }
-                // The cursor wraps between 0 and itemMax.
+                // The cursor wraps between 0 and levelListMax.
                 if (isJustPressed(16388)) {
                     if (menuCursor > 0) {
                         menuCursor--;

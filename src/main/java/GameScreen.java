@@ -283,8 +283,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
     static int releasedNow;
     static int lastPressKeys;
     static int framesSincePress;
-    static int comboIndex;
-    static final int[] comboKeys;
+    static int cheatCodeIndex;
+    static final int[] cheatCodeKeys;
     static int[] rainX;
     static int[] rainY;
     static byte[] rainSpeedY;
@@ -529,8 +529,8 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
         endingSeenOffset = quickPercentHealOffset + 1;
         saveRecordSize = endingSeenOffset + 1;
         saveBuffer = new byte[saveRecordSize];
-        comboIndex = 0;
-        comboKeys = new int[]{2, 1, 1, 32};
+        cheatCodeIndex = 0;
+        cheatCodeKeys = new int[]{2, 1, 1, 32};
         // The four rain arrays are parallel, with 30 slots each. An index is valid in all
         // four only while their lengths stay equal.
         rainX = new int[30];
@@ -7331,15 +7331,15 @@ final class GameScreen extends FullCanvas implements Runnable, Tickable {
 
     // Advances through the key sequence; true once it has been entered completely.
     private static boolean checkCheatCode() {
-        if (isJustPressed(comboKeys[comboIndex])) {
-            comboIndex++;
-            if (comboIndex == comboKeys.length) {
-                comboIndex = 0;
+        if (isJustPressed(cheatCodeKeys[cheatCodeIndex])) {
+            cheatCodeIndex++;
+            if (cheatCodeIndex == cheatCodeKeys.length) {
+                cheatCodeIndex = 0;
                 clearInput();
                 return true;
             }
         } else if (anyInputPressed()) {
-            comboIndex = 0;
+            cheatCodeIndex = 0;
         }
         return false;
     }
